@@ -1,0 +1,1487 @@
+package com.torsazo.appstore.controllers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.torsazo.appstore.TorsazoStoreApp;
+import com.torsazo.appstore.R;
+import com.torsazo.appstore.activity.BaseActivity;
+import com.torsazo.appstore.appmgr.AppStateManager;
+import com.torsazo.appstore.core.messagemgr.MessageID;
+import com.torsazo.appstore.core.messagemgr.MessageManager;
+import com.torsazo.appstore.core.view.AppActionView;
+import com.torsazo.appstore.core.observer.AppListView;
+import com.torsazo.appstore.database.InnerListDao;
+import com.torsazo.appstore.database.InnerListEntity;
+import com.torsazo.appstore.database.LocalAppDao;
+import com.torsazo.appstore.database.LocalAppEntity;
+import com.torsazo.appstore.entity.AppDetail;
+import com.torsazo.appstore.entity.AppGroup;
+import com.torsazo.appstore.entity.AppInfo;
+import com.torsazo.appstore.entity.Badge;
+import com.torsazo.appstore.entity.Category;
+import com.torsazo.appstore.entity.CommentPage;
+import com.torsazo.appstore.entity.Hotword;
+import com.torsazo.appstore.entity.ListType;
+import com.torsazo.appstore.entity.Slot;
+import com.torsazo.appstore.entity.WatchApp;
+import com.torsazo.appstore.manager.AppListManager;
+import com.torsazo.appstore.manager.AppListManager.AppPage;
+import com.torsazo.appstore.manager.AppListManager.ListRequest;
+import com.torsazo.appstore.manager.AppListManager.SearchQuery;
+import com.torsazo.appstore.manager.ListManagerBase;
+import com.torsazo.appstore.module.applist.AppIconCache;
+import com.torsazo.appstore.module.applist.AppsDataModel;
+import com.torsazo.appstore.module.download.DownloadManager2;
+import com.torsazo.appstore.module.download.DownloadState;
+import com.torsazo.appstore.module.request.AppDetailRequest;
+import com.torsazo.appstore.module.request.AppListRequest;
+import com.torsazo.appstore.module.request.CommentListRequest;
+import com.torsazo.appstore.module.request.DiscoverRequest;
+import com.torsazo.appstore.module.request.HistoryBannerRequest;
+import com.torsazo.appstore.module.request.HomePageRequest;
+import com.torsazo.appstore.module.request.LocalAppsRequest;
+import com.torsazo.appstore.module.request.PaidAppsRequest;
+import com.torsazo.appstore.module.request.RecommendListRequest;
+import com.torsazo.appstore.module.request.SpecialTopicRequest;
+import com.torsazo.appstore.module.request.SubListRequest;
+import com.torsazo.appstore.module.request.SubmitCommentRequest;
+import com.torsazo.appstore.module.request.UpdateCheckRequest;
+import com.torsazo.appstore.module.request.UserCommentRequest;
+import com.torsazo.appstore.module.request.VersionListRequest;
+import com.torsazo.appstore.module.request.WearVersionRequest;
+import com.torsazo.appstore.module.search.SearchHistory;
+import com.torsazo.appstore.module.search.SearchMainRequest;
+import com.torsazo.appstore.module.search.SearchRequest;
+import com.torsazo.appstore.module.search.SearchTipsRequest;
+import com.torsazo.appstore.payment.PaymentHelper;
+import com.torsazo.appstore.util.ApiConfig;
+import com.torsazo.appstore.util.ApkUtil;
+import com.torsazo.appstore.util.AppSettings;
+import com.torsazo.appstore.util.CollectionUtil;
+import com.torsazo.appstore.util.NotificationHelper;
+import com.torsazo.appstore.util.SimpleAsyncTask;
+import com.torsazo.assistant.account.data.info.AccountInfo;
+import com.torsazo.assistant.account.data.model.Account;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public class AppListController extends QueryControllerBase<AppListController.AppQueryView>
+        implements AppListView, AppActionView, AppsDataModel.Callbacks {
+
+    private AppIconCache installSource;
+    private AppListManager appCache;
+    private DownloadManager2 downloadManager;
+    private Context context;
+    private AppsDataModel packageReceiver;
+    private boolean visible = true;
+    private Handler handler;
+    private PackageInfo packageInfo;
+
+    public AppListController(Context context) {
+        this.context = context;
+        MessageManager.getInstance().register(MessageID.OBSERVER_APP_STATE, this);
+        MessageManager.getInstance().register(MessageID.OBSERVER_DOWNLOAD, this);
+
+        appCache = new AppListManager(context);
+        downloadManager = new DownloadManager2(this.context);
+
+        installSource = new AppIconCache(this.context);
+        packageReceiver = new AppsDataModel(this.context, installSource);
+        registerPackageReceivers();
+        // Syncs every six hours while on wifi, otherwise retries after five minutes.
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) {
+                    if (!isNetworkConnected(context)) {
+                        handler.removeMessages(1);
+                        handler.sendEmptyMessageDelayed(1, 300000);
+                    } else {
+                        syncLocalApps();
+                        handler.removeMessages(1);
+                        handler.sendEmptyMessageDelayed(1, 21600000);
+                    }
+                }
+            }
+        };
+        handler.sendEmptyMessageDelayed(1, 300000);
+        try {
+            packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        if (AppSettings.getInstance(this.context).isReady()) {
+            refreshServerConfig();
+        }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("update_click");
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(updateClickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(updateClickReceiver, intentFilter);
+        }
+    }
+
+    public void refreshServerConfig() {
+        downloadManager.init();
+        appCache.init();
+        packageReceiver.setCallbacks(this);
+        packageReceiver.startLoader();
+        String stringExtra = AppSettings.getInstance(context).getWearVersion();
+        if ("wear_version_mms".equals(stringExtra)) {
+            ApiConfig.Endpoints.apiHost = "store-cn.example";
+            ApiConfig.Endpoints.suggestionUrl = "http://hints-cn.example/lookup?q=";
+            ApiConfig.Endpoints.latestAppsUrl = "http://feed.example/v1/newest.json?src=store&ch=home";
+        } else if ("wear_version_gms".equals(stringExtra)) {
+            ApiConfig.Endpoints.apiHost = "store-intl-a.example";
+            ApiConfig.Endpoints.suggestionUrl = "http://hints-intl-a.example/lookup?q=";
+            ApiConfig.Endpoints.latestAppsUrl = "http://feed.example/v1/newest.json?src=store&ch=home";
+        } else {
+            ApiConfig.Endpoints.apiHost = "store-intl.example";
+            ApiConfig.Endpoints.suggestionUrl = "http://hints-intl.example/lookup?q=";
+            ApiConfig.Endpoints.latestAppsUrl = "http://feed.example/v1/newest.json?src=store&ch=intl";
+        }
+        new LoadLocalAppsTask().execute();
+    }
+
+    private BroadcastReceiver updateClickReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (TextUtils.equals("update_click", intent.getAction())) {
+                String packageName = intent.getStringExtra("package_name");
+                if (!TextUtils.isEmpty(packageName)) {
+                    WatchApp app = appCache.getAppByPackage(packageName);
+                    if (app != null) {
+                        downloadManager.download(app);
+                    }
+                }
+                NotificationHelper.clear(context);
+            }
+        }
+    };
+
+    class LoadLocalAppsTask extends SimpleAsyncTask<Void, Void, Void> {
+
+        InnerListEntity unfinishedList;
+        InnerListEntity finishedList;
+        List<LocalAppEntity> unfinishedItems;
+        List<LocalAppEntity> finishedItems;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            TorsazoStoreApp app = ((TorsazoStoreApp) context.getApplicationContext());
+            InnerListDao innerListDao = app.getDaoSession().getInnerListDao();
+            LocalAppDao localAppDao = app.getDaoSession().getLocalAppDao();
+            unfinishedList = innerListDao.queryBuilder().where(InnerListDao.Properties.Type.eq(ListType.LIST_APP_DOWNLOAD_UNFINISHED.toString())).unique();
+            finishedList = innerListDao.queryBuilder().where(InnerListDao.Properties.Type.eq(ListType.LIST_APP_DOWNLOAD_FINISHED.toString())).unique();
+            if (unfinishedList == null) {
+                unfinishedList = new InnerListEntity();
+                unfinishedList.setName(ListType.LIST_APP_DOWNLOAD_UNFINISHED.getTypeName());
+                unfinishedList.setShowName(ListType.LIST_APP_DOWNLOAD_UNFINISHED.getTypeShowName());
+                unfinishedList.setType(ListType.LIST_APP_DOWNLOAD_UNFINISHED.toString());
+                long id = innerListDao.insert(unfinishedList);
+                unfinishedList = innerListDao.load(id);
+            } else {
+                unfinishedItems = localAppDao.queryBuilder().where(LocalAppDao.Properties.ListId.eq(unfinishedList.getId())).list();
+            }
+            if (finishedList == null) {
+                finishedList = new InnerListEntity();
+                finishedList.setName(ListType.LIST_APP_DOWNLOAD_FINISHED.getTypeName());
+                finishedList.setShowName(ListType.LIST_APP_DOWNLOAD_FINISHED.getTypeShowName());
+                finishedList.setType(ListType.LIST_APP_DOWNLOAD_FINISHED.toString());
+                long id = innerListDao.insert(finishedList);
+                finishedList = innerListDao.load(id);
+            } else {
+                finishedItems = localAppDao.queryBuilder().where(LocalAppDao.Properties.ListId.eq(finishedList.getId())).list();
+            }
+            Set<String> localApps = ApkUtil.getInstalledPackages(AppListController.this.context);
+            final boolean isWatch = WatchApp.isWatchDevice();
+            Set<String> appSet = new HashSet<>();
+            Iterator<String> iterator = localApps.iterator();
+            while (iterator.hasNext()) {
+                String packageName = iterator.next();
+                if (WatchApp.isInstalled(packageName, isWatch, AppListController.this.context)) {
+                    appSet.add(packageName);
+                }
+            }
+            if (finishedItems != null && finishedItems.size() > 0) {
+                for (Iterator<LocalAppEntity> iterator1 = finishedItems.iterator(); iterator1.hasNext(); ) {
+                    LocalAppEntity item = iterator1.next();
+                    File file = new File(WatchApp.getApkPath(item.getPackageName(), item.getVersionCode()));
+                    if (!file.exists()) {
+                        localAppDao.delete(item);
+                        iterator1.remove();
+                    } else {
+                        if (appSet != null && appSet.contains(item.getPackageName())) {
+                            iterator1.remove();
+                            localAppDao.delete(item);
+                        }
+                    }
+                }
+            }
+            if (unfinishedItems != null && unfinishedItems.size() > 0) {
+                for (Iterator<LocalAppEntity> iterator2 = unfinishedItems.iterator(); iterator2.hasNext(); ) {
+                    LocalAppEntity item = iterator2.next();
+                    if (appSet != null && appSet.contains(item.getPackageName())) {
+                        iterator2.remove();
+                        localAppDao.delete(item);
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            appCache.setListItems(finishedItems, ListType.LIST_APP_DOWNLOAD_FINISHED);
+            appCache.setListItems(unfinishedItems, ListType.LIST_APP_DOWNLOAD_UNFINISHED);
+            downloadManager.restore(appCache.getDownloadApps(), finishedList, unfinishedList);
+        }
+    }
+
+    public void markUnpaidApps() {
+        List<WatchApp> unpaid = appCache.getPaidApps();
+        if (!CollectionUtil.isEmpty(unpaid)) {
+            for (WatchApp app : unpaid) {
+                if (app.detail != null) {
+                    app.detail.setPayStatus("not_paid");
+                    updateAppState(app);
+                }
+            }
+        }
+        appCache.setPaidApps((List<WatchApp>) null);
+    }
+
+    public void loadPaidApps() {
+        new PaidAppsRequest(0, appCache).start();
+    }
+
+    public void markAppPaid(String packageName) {
+        WatchApp app = appCache.getAppByPackage(packageName);
+        if (app != null) {
+            if (!"paid".equals(app.detail.getPayStatus())) {
+                app.detail.setPayStatus("paid");
+            }
+            updateAppState(app);
+            downloadManager.download(app);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        visible = false;
+        if (resumePending) {
+            packageReceiver.forceReload(context, true);
+            resumePending = false;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        visible = true;
+    }
+
+    public interface AppQueryView extends QueryControllerBase.QueryItem<ItemActions> {
+        AppQueryType getAppQueryType();
+
+        String getRequestParameter();
+
+        void showLoadingProgress(boolean show);
+
+        void showSecondaryLoadingProgress(boolean show);
+
+        void showError(String error);
+    }
+
+    public interface ItemActions {
+
+        void reload();
+
+        void search(String packageName, AppQueryView queryView);
+
+        boolean isDownloading();
+
+        void download(WatchApp app);
+
+        void downloadVersion(WatchApp app, AppInfo appInfo);
+
+        void pauseDownload(WatchApp app);
+
+        void installApp(WatchApp app);
+
+        void cancelDownload(WatchApp app);
+
+        void loadMore(AppListQueryView item);
+
+        void refresh(AppListQueryView item);
+
+        void reloadHome(HomeView homeView);
+
+        void loadVersions(VersionListView versionListView);
+
+        void requestSearchTips(String packageName, AppQueryView queryView);
+
+        void addSearchHistory(String id);
+
+        void loadMoreComments(CommentView appQueryView);
+
+        void submitComment(Slot slot, AppQueryView appQueryView);
+
+        void purchase(Context context, WatchApp app);
+
+        void loadMoreSearchResults(String query, AppQueryView queryView);
+
+        void onAccountClick();
+
+        void reloadConfig();
+
+        void checkWearVersion(AppListQueryView item);
+
+        void reloadHistoryBanner(HistoryBannerView historyBannerView);
+
+        void reloadSubList(SubListView subListView);
+    }
+
+    @Override
+    protected ItemActions buildQueryActions(final AppQueryView view) {
+        return new ItemActions() {
+            @Override
+            public void purchase(Context context, WatchApp app) {
+                PaymentHelper.pay(context, app);
+            }
+
+            @Override
+            public void reload() {
+                AppListController.this.onQueryAdded(view);
+            }
+
+            @Override
+            public void search(String packageName, AppQueryView view) {
+                AppListController.this.searchApps(packageName, view);
+            }
+
+            @Override
+            public boolean isDownloading() {
+                return AppListController.this.downloadManager.isDownloading();
+            }
+
+            @Override
+            public void download(WatchApp app) {
+                AppListController.this.downloadManager.download(app);
+            }
+
+            @Override
+            public void downloadVersion(WatchApp app, AppInfo appInfo) {
+                AppListController.this.downloadManager.downloadVersion(app, appInfo);
+            }
+
+            @Override
+            public void pauseDownload(WatchApp app) {
+                AppListController.this.downloadManager.pause(app);
+            }
+
+            @Override
+            public void installApp(WatchApp app) {
+                File file = new File(app.filePath);
+                if (file.exists()) {
+                    ApkUtil.install(file);
+                }
+            }
+
+            @Override
+            public void cancelDownload(WatchApp app) {
+                AppListController.this.downloadManager.cancel(app);
+            }
+
+            @Override
+            public void loadMore(AppListQueryView item) {
+                String id = item.getRequestParameter();
+                if (id != null && !"null".equals(id)) {
+                    if (item instanceof RecommendListView) {
+                        AppPage page = appCache.getRecommendPage(((RecommendListView) item).getRequestParameter(), ((RecommendListView) item).getRecommendType());
+                        if (page != null) {
+                            page.page += 1;
+                        }
+                        RecommendListView v = (RecommendListView) item;
+                        new RecommendListRequest(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), 0, appCache).start();
+                    } else {
+                        try {
+                            String key = item.getRequestParameter();
+                            AppPage page = appCache.getAppPage(key);
+                            int next = 1;
+                            if (page != null) {
+                                next = page.page + 1;
+                                page.page = next;
+                            }
+                            new AppListRequest(getQueryId(item), key, next, appCache).start();
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void refresh(AppListQueryView item) {
+                String id = item.getRequestParameter();
+                if (id != null && !"null".equals(id)) {
+                    if (item instanceof RecommendListView) {
+                        RecommendListView v = (RecommendListView) item;
+                        new RecommendListRequest(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), 0, appCache).start();
+                    } else {
+                        new AppListRequest(getQueryId(item), item.getRequestParameter(), 1, appCache).start();
+                    }
+                }
+            }
+
+            @Override
+            public void reloadHome(HomeView homeView) {
+                new HomePageRequest(getQueryId(homeView), appCache).start();
+            }
+
+            @Override
+            public void loadVersions(VersionListView versionListView) {
+                WatchApp app = appCache.getAppByPackage(versionListView.getRequestParameter());
+                if (app != null && app.detail != null) {
+                    new VersionListRequest(getQueryId(versionListView), app, appCache).start();
+                }
+            }
+
+            @Override
+            public void requestSearchTips(String packageName, AppQueryView view) {
+                AppListController.this.requestSearchTips(packageName, view);
+            }
+
+            @Override
+            public void addSearchHistory(String id) {
+                SearchHistory.getInstance(AppListController.this.context).add(id);
+            }
+
+            @Override
+            public void loadMoreComments(CommentView appQueryView) {
+                ListRequest request = appCache.getComments();
+                if (request != null) {
+                    request.page += 1;
+                    new CommentListRequest(request.appId, getQueryId(appQueryView), request.page, appCache).start();
+                }
+            }
+
+            @Override
+            public void submitComment(Slot slot, AppQueryView view) {
+                WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+                if (app != null) {
+                    new SubmitCommentRequest(app, slot, getQueryId(view), appCache).start();
+                }
+            }
+
+            @Override
+            public void loadMoreSearchResults(String query, AppQueryView queryView) {
+                SearchQuery key = appCache.getSearchResult();
+                if (!TextUtils.isEmpty(query) && key != null && query.equals(key.query)) {
+                    key.page.page += 1;
+                    new SearchRequest(getQueryId(queryView), query, key.page.page, appCache).start();
+                }
+            }
+
+            @Override
+            public void onAccountClick() {
+                if (TextUtils.isEmpty(AccountInfo.getToken())) {
+                    getActivity().showLogin();
+                } else {
+                    getActivity().showAccount();
+                }
+            }
+
+            @Override
+            public void reloadConfig() {
+                AppListController.this.refreshServerConfig();
+            }
+
+            @Override
+            public void checkWearVersion(AppListQueryView item) {
+                if ("ticwear_version".equals(view.getRequestParameter())) {
+                    new WearVersionRequest(true, getQueryId(view), context, appCache).start();
+                }
+            }
+
+            @Override
+            public void reloadHistoryBanner(HistoryBannerView historyBannerView) {
+                new HistoryBannerRequest(getQueryId(historyBannerView), appCache).start();
+            }
+
+            @Override
+            public void reloadSubList(SubListView subListView) {
+                new SubListRequest("banner", subListView.getRequestParameter(), getQueryId(subListView), appCache).start();
+            }
+        };
+    }
+
+    @Override
+    protected void onQueryAdded(AppQueryView view) {
+        AppQueryType queryType = view.getAppQueryType();
+        switch (queryType) {
+            case APP_LIST:
+                if (!"ticwear_version".equals(view.getRequestParameter())) {
+                    loadAppList(view.getRequestParameter(), getQueryId(view));
+                }
+                break;
+            case APP_VERSION_LIST:
+                loadVersionList((VersionListView) view);
+                break;
+            case APP_LOCAL_LIST:
+                loadLocalList((LocalListView) view);
+                break;
+            case RECOMMEND_LIST:
+                RecommendListView listView = (RecommendListView) view;
+                loadRecommendList(listView.getRequestParameter(), listView.getRecommendType(), getQueryId(view));
+                break;
+            case APP_DETAIL_INFO:
+                loadDetailInfo(view.getRequestParameter(), (DetailInfoView) view);
+                break;
+            case APP_DISCOVER:
+                loadDiscover((DiscoverView) view);
+                break;
+            case APP_SEARCH_MAIN:
+                new SearchMainRequest(getQueryId(view), appCache).start();
+                break;
+            case APP_HOME_PAGE:
+                loadHomePage(getQueryId(view));
+                break;
+            case APP_COMMENT:
+                loadComments(view.getRequestParameter(), (CommentView) view);
+                break;
+            case APP_HISTORY_BANNER:
+                loadHistoryBanner((HistoryBannerView) view);
+                break;
+            case APP_SUB_LIST:
+                loadSubList((SubListView) view);
+                break;
+            case SPECIAL_TOPIC:
+                loadSpecialTopic((SpecialTopicView) view);
+                break;
+            case APP_PAID:
+                loadPaidList((PaidListView) view);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void loadHomePage(int ptid) {
+        if (CollectionUtil.isEmpty(appCache.getHomeGroups())) {
+            new HomePageRequest(ptid, appCache).start();
+        }
+    }
+
+    private void loadLocalList(LocalListView view) {
+        AppPage page = appCache.getAppPage("watchmust");
+        if (page == null || CollectionUtil.isEmpty(page.apps)) {
+            new AppListRequest(getQueryId(view), "watchmust", 1, appCache).start();
+        }
+        ArrayList<WatchApp> localApps = appCache.getLocalApps();
+        new LocalAppsRequest(localApps, getQueryId(view), appCache).start();
+    }
+
+    private void loadVersionList(VersionListView view) {
+        WatchApp app = appCache.getAppByPackage(view.getRequestParameter());
+        if (app != null && app.detail != null && CollectionUtil.isEmpty(app.detail.getVersions())) {
+            new VersionListRequest(getQueryId(view), app, appCache).start();
+        }
+    }
+
+    private void showWatchMust(List<WatchApp> apps, LocalListView view) {
+        AppGroup watchMust = new AppGroup();
+        watchMust.setId("watchmust");
+        watchMust.setName(context.getResources().getString(R.string.watch_must));
+        watchMust.setApps(apps);
+        List<AppGroup> appGroups = new ArrayList<>();
+        appGroups.add(watchMust);
+        view.setRecommendedGroups(appGroups);
+    }
+
+    private void loadAppList(String query, int ptid) {
+        AppPage page = appCache.getAppPage(query);
+        if (page != null && !CollectionUtil.isEmpty(page.apps)) {
+            AppQueryView queryView = (AppQueryView) getQuery(ptid);
+            if (queryView != null && TextUtils.equals(queryView.getRequestParameter(), query)) {
+                showAppList((AppListQueryView) queryView);
+            }
+        } else {
+            new AppListRequest(ptid, query, 1, appCache).start();
+        }
+    }
+
+    private void loadRecommendList(final String categoryId, final String city, int ptid) {
+        AppPage page = appCache.getRecommendPage(categoryId, city);
+        if (page != null && !CollectionUtil.isEmpty(page.apps)) {
+            RecommendListView queryView = (RecommendListView) getQuery(ptid);
+            if (queryView != null && TextUtils.equals(queryView.getRecommendType(), city)) {
+                showRecommendList(queryView);
+            }
+        } else {
+            new RecommendListRequest(city, ptid, categoryId, 0, appCache).start();
+        }
+    }
+
+    private void loadHistoryBanner(HistoryBannerView view) {
+        if (CollectionUtil.isEmpty(appCache.getBanners())) {
+            new HistoryBannerRequest(getQueryId(view), appCache).start();
+        }
+    }
+
+    private void loadSubList(SubListView view) {
+        AppGroup appGroup = appCache.getSubList();
+        if (appGroup == null || !TextUtils.equals(appGroup.getId(), view.getRequestParameter())) {
+            new SubListRequest("banner", view.getRequestParameter(), getQueryId(view), appCache).start();
+        }
+    }
+
+    private void loadDetailInfo(String query, DetailInfoView view) {
+        WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+        HashMap<String, String> params = new HashMap<>();
+        if (app == null || app.detail == null || CollectionUtil.isEmpty(app.detail.getDetailItems())) {
+            params.put("from", "fromUser");
+            if (app != null) {
+                params.put("from", app.from);
+                if ("search".equals(app.from)) {
+                    params.put("search_id", String.valueOf(app.searchId));
+                    params.put("query", app.query);
+                }
+            }
+            new AppDetailRequest(getQueryId(view), AccountInfo.getUserId(), query, params, appCache).start();
+        }
+    }
+
+    private void loadComments(String query, CommentView view) {
+        WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+        if (app != null && app.detail != null) {
+            ListRequest request = appCache.getComments();
+            if (request == null || request.comments == null
+                    || CollectionUtil.isEmpty(request.comments.getComments()) || request.appId != app.detail.getAppId()) {
+                new CommentListRequest(app.detail.getAppId(), getQueryId(view), 1, appCache).start();
+            }
+            String uid = AccountInfo.getUserId();
+            if (app.userComment == null && !TextUtils.isEmpty(uid)) {
+                new UserCommentRequest(app, getQueryId(view), Integer.valueOf(uid), appCache).start();
+            }
+        }
+    }
+
+    private void loadDiscover(DiscoverView discoverView) {
+        if (appCache.getCategories() == null ||
+                CollectionUtil.isEmpty(appCache.getCategories()) ||
+                CollectionUtil.isEmpty(appCache.getHomeGroups())) {
+            new DiscoverRequest(
+                    this.packageInfo, getQueryId(discoverView), appCache, context).start();
+        }
+    }
+
+    private void loadSpecialTopic(SpecialTopicView v) {
+        if (appCache.getSpecialTopic(v.getRequestParameter()) == null) {
+            new SpecialTopicRequest(v.getRequestParameter(), getQueryId(v), appCache).start();
+        }
+    }
+
+    private void loadPaidList(PaidListView view) {
+        if (TextUtils.isEmpty(AccountInfo.getToken())) {
+            view.showLogin();
+        } else {
+            new PaidAppsRequest(getQueryId(view), appCache).start();
+        }
+    }
+
+    private void searchApps(String query, AppQueryView queryView) {
+        new SearchRequest(getQueryId(queryView), query, 0, appCache).start();
+    }
+
+    private void requestSearchTips(String query, AppQueryView queryView) {
+        new SearchTipsRequest(getQueryId(queryView), query, appCache).start();
+    }
+
+    private final void refreshQuery(AppQueryType query) {
+        AppQueryView queryView = findQuery(query);
+        if (queryView != null) {
+            onQueryRemoved(queryView);
+        }
+    }
+
+    private final void refreshAppList(String query) {
+        AppQueryView queryView = findQuery(AppQueryType.APP_LIST, query);
+        if (queryView != null && TextUtils.equals(queryView.getRequestParameter(), query)) {
+            showAppList((AppListQueryView) queryView);
+        }
+    }
+
+    private final AppQueryView findQuery(AppQueryType queryType, String id) {
+        for (AppQueryView item : getQueries()) {
+            if (item.getAppQueryType() == queryType) {
+                if (TextUtils.equals(item.getRequestParameter(), id)) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    private AppQueryView findDownloadStatusView() {
+        for (AppQueryView item : getQueries()) {
+            if (item instanceof DownloadStatusView) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private AppQueryView findQuery(AppQueryType queryType) {
+        for (AppQueryView item : getQueries()) {
+            if (item.getAppQueryType() == queryType) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onQueryRemoved(AppQueryView view) {
+        super.onQueryRemoved(view);
+        if (view instanceof DownloadListView) {
+            showDownloadList((DownloadListView) view);
+        } else if (view instanceof VersionListView) {
+            showVersionList((VersionListView) view);
+        } else if (!(view instanceof LocalListView)) {
+            if (view instanceof DetailView) {
+                showDetail((DetailView) view);
+            } else if (!(view instanceof SearchResultView) && !(view instanceof AppListQueryView)) {
+                if (view instanceof DiscoverView) {
+                    showDiscover((DiscoverView) view);
+                } else if (view instanceof MineView) {
+                    showMine((MineView) view);
+                } else if (view instanceof SearchMainView) {
+                    showSearchMain((SearchMainView) view);
+                } else if (view instanceof HomeView) {
+                    showHome((HomeView) view);
+                } else if (view instanceof DownloadStatusView) {
+                    showDownloadStatus((DownloadStatusView) view);
+                } else if (view instanceof CommentView) {
+                    showComments((CommentView) view);
+                } else if (view instanceof DetailInfoView) {
+                    showDetailInfo((DetailInfoView) view);
+                } else if (view instanceof HistoryBannerView) {
+                    showHistoryBanner((HistoryBannerView) view);
+                } else if (view instanceof SubListView) {
+                    showSubList((SubListView) view);
+                } else if (view instanceof SpecialTopicView) {
+                    showSpecialTopic((SpecialTopicView) view);
+                }
+            }
+        }
+    }
+
+    private void showDetail(DetailView view) {
+        if (view != null) {
+            WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+            if (app != null && app.detail != null) {
+                app.queryId = getQueryId(view);
+                view.setApp(app);
+
+                updateDownloadStatus();
+            }
+        }
+    }
+
+    private void showDetailInfo(DetailInfoView view) {
+        if (view != null) {
+            WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+            if (app != null && app.detail != null &&
+                    !CollectionUtil.isEmpty(app.detail.getDetailItems())) {
+                view.setApp(app);
+            }
+        }
+    }
+
+    private void showComments(CommentView view) {
+        ListRequest request = appCache.getComments();
+        WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+        if (app != null) {
+            view.setApp(app);
+            if (request != null && request.appId == app.detail.getAppId()) {
+                view.setComments(request.comments);
+            }
+        }
+    }
+
+    private void showDiscover(DiscoverView view) {
+        if (view != null) {
+            ArrayList<Category> categories = appCache.getCategories();
+            if (categories != null && categories.size() > 0) {
+                view.setCategories(appCache.getCategories());
+            }
+            view.setAccount(AccountInfo.getAccount());
+            updateDownloadStatus();
+        }
+    }
+
+    private void showHistoryBanner(HistoryBannerView view) {
+        if (view != null) {
+            List<Badge> badges = appCache.getBanners();
+            if (CollectionUtil.isEmpty(badges)) {
+                view.setBanners(null);
+            } else {
+                view.setBanners(badges);
+            }
+        }
+    }
+
+    private void showSubList(SubListView view) {
+        if (view != null) {
+            AppGroup appGroup = appCache.getSubList();
+            if (appGroup != null && !CollectionUtil.isEmpty(appGroup.getItems())) {
+                List<WatchApp> apps = appGroup.getApps();
+                if (apps != null && apps.size() > 0) {
+                    for (WatchApp app : apps) {
+                        app.queryId = getQueryId(view);
+                        app.searchId = -1;
+                        app.from = "rec_sub_list";
+                    }
+                }
+                view.setGroup(appGroup);
+            } else {
+                view.setGroup(null);
+            }
+        }
+    }
+
+    private void showMine(MineView view) {
+        updateLocalCount();
+        updateDownloadCount();
+    }
+
+    private void showDownloadStatus(DownloadStatusView view) {
+        updateDownloadStatus();
+    }
+
+    private void showSearchMain(SearchMainView view) {
+        view.setHistoryItems(SearchHistory.getInstance(context).getAll());
+    }
+
+    private void showDownloadList(DownloadListView view) {
+        ArrayList<WatchApp> downloadApps = appCache.getDownloadApps();
+        if (downloadApps != null && downloadApps.size() > 0) {
+            for (WatchApp app : downloadApps) {
+                app.queryId = getQueryId(view);
+                app.searchId = -1;
+                app.from = "down";
+            }
+        }
+        view.setApps(downloadApps);
+    }
+
+    private void showLocalList(LocalListView view) {
+        ArrayList<WatchApp> localApps = appCache.getLocalApps();
+        if (localApps != null && localApps.size() > 0) {
+            for (WatchApp app : localApps) {
+                app.queryId = getQueryId(view);
+                app.searchId = -1;
+                app.from = "local";
+            }
+        }
+        view.setApps(localApps);
+        AppPage page = appCache.getAppPage("watchmust");
+        if (page != null && !CollectionUtil.isEmpty(page.apps)) {
+            showWatchMust(page.apps, view);
+        }
+    }
+
+    private void showAppList(AppListQueryView queryView) {
+        String query = queryView.getRequestParameter();
+        AppPage page = appCache.getAppPage(query);
+
+        if (page != null && page.apps != null && page.apps.size() > 0) {
+            for (WatchApp app : page.apps) {
+                app.searchId = -1;
+                app.from = "list";
+            }
+            queryView.setApps((ArrayList) page.apps);
+        } else {
+            queryView.setApps(null);
+        }
+    }
+
+    private void showRecommendList(RecommendListView queryView) {
+        AppPage page = appCache.getRecommendPage(queryView.getRequestParameter(), queryView.getRecommendType());
+        if (page != null && page.apps != null && page.apps.size() > 0) {
+            for (WatchApp app : page.apps) {
+                app.queryId = getQueryId(queryView);
+                app.searchId = -1;
+                app.from = "recommend_list";
+            }
+            queryView.setApps((ArrayList) page.apps);
+        } else {
+            queryView.setApps(null);
+        }
+    }
+
+    private void showVersionList(VersionListView view) {
+        WatchApp app = appCache.getAppByPackage(view.getRequestParameter());
+        if (app != null && app.detail != null) {
+            view.setApp(app);
+            if (!CollectionUtil.isEmpty(app.detail.getVersions())) {
+                view.setVersions(app.detail.getVersions());
+            }
+        }
+
+    }
+
+    private void showHome(HomeView view) {
+        List<AppGroup> searchList = appCache.getHomeGroups();
+
+        if (!CollectionUtil.isEmpty(searchList)) {
+
+            Iterator<AppGroup> it = searchList.iterator();
+            while (it.hasNext()) {
+                AppGroup option = it.next();
+                for (WatchApp app : option.getApps()) {
+                    app.queryId = getQueryId(view);
+                    app.searchId = -1;
+                    app.from = "home";
+                }
+            }
+
+            view.setGroups(searchList);
+        } else {
+            view.setGroups(null);
+        }
+
+    }
+
+    private void showSpecialTopic(SpecialTopicView view) {
+        if (view != null) {
+            AppDetail appDetail = appCache.getSpecialTopic(view.getRequestParameter());
+            if (appDetail != null && !CollectionUtil.isEmpty(appDetail.getApps())) {
+                view.setSpecialTopic(appDetail);
+            } else {
+                view.setSpecialTopic(null);
+            }
+        }
+    }
+
+
+    public void attachActivity(BaseActivity groupActivity) {
+        setActivity(groupActivity);
+    }
+
+    public void detachActivity(BaseActivity groupActivity) {
+        setActivity((BaseActivity) null);
+    }
+
+    public void updateAppState(WatchApp app) {
+        if (!CollectionUtil.isEmpty(getQueries())) {
+            for (AppQueryView view : getQueries()) {
+                if (view instanceof AppItemListener) {
+                    ((AppItemListener) view).updateApp(app);
+                }
+            }
+
+            if (DownloadState.Finished == app.downloadState && !app.skipInstall) {
+                ApkUtil.install(new File(app.filePath));
+            }
+        }
+    }
+
+    private void registerPackageReceivers() {
+        IntentFilter packageFilter = new IntentFilter(
+                Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        packageFilter.addDataScheme("package");
+        context.registerReceiver(packageReceiver, packageFilter);
+        IntentFilter sdFilter = new IntentFilter();
+        sdFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+        sdFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        sdFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
+        sdFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        context.registerReceiver(packageReceiver, sdFilter);
+    }
+
+    @Override
+    public boolean requestDeferredLoad() {
+        if (visible) {
+            resumePending = true;
+        }
+        return visible;
+    }
+
+    @Override
+    public void onLoadStarted() {
+
+    }
+
+    @Override
+    public void onAppsLoaded(ArrayList<WatchApp> apps) {
+        appCache.setInstalledApps(packageReceiver.getAllApps().apps == null ?
+                null : (ArrayList<WatchApp>) packageReceiver.getAllApps().apps.clone());
+        refreshQuery(AppQueryType.APP_LOCAL_LIST);
+
+        ArrayList<WatchApp>
+                localApps = appCache.getLocalApps();
+        if (localApps != null && localApps.size() > 0) {
+            for (WatchApp app : localApps) {
+                onLocalAppChanged(app);
+            }
+        }
+        AppStateManager.getInstance().notifyChanged();
+    }
+
+    @Override
+    public void onAppsAdded(ArrayList<WatchApp> apps) {
+        appCache.setInstalledApps(packageReceiver.getAllApps().apps == null ?
+                null : (ArrayList<WatchApp>) packageReceiver.getAllApps().apps.clone());
+        appCache.addApps(apps);
+        refreshQuery(AppQueryType.APP_LOCAL_LIST);
+    }
+
+    @Override
+    public void onAppsUpdated(ArrayList<WatchApp> apps) {
+        appCache.setInstalledApps(packageReceiver.getAllApps().apps == null ?
+                null : (ArrayList<WatchApp>) packageReceiver.getAllApps().apps.clone());
+        appCache.updateApps(apps);
+        refreshQuery(AppQueryType.APP_LOCAL_LIST);
+    }
+
+    @Override
+    public void onAppsRemoved(ArrayList<WatchApp> apps, boolean replacing) {
+        appCache.setInstalledApps(packageReceiver.getAllApps().apps == null ?
+                null : (ArrayList<WatchApp>) packageReceiver.getAllApps().apps.clone());
+        appCache.removeApps(apps);
+        refreshQuery(AppQueryType.APP_LOCAL_LIST);
+    }
+
+    @Override
+    public void onLoadFinished() {
+
+    }
+
+    @Override
+    public void onLocalAppChanged(WatchApp app) {
+        updateAppState(app);
+        updateLocalCount();
+        updateDownloadStatus();
+    }
+
+    @Override
+    public void onAppListLoaded(String packageName) {
+        refreshAppList(packageName);
+        if ("watchmust".equals(packageName)) {
+            AppQueryView queryView = findQuery(AppQueryType.APP_LOCAL_LIST);
+            if (queryView != null) {
+                AppPage page = appCache.getAppPage(packageName);
+                if (page != null && !CollectionUtil.isEmpty(page.apps)) {
+                    showWatchMust(page.apps, (LocalListView) queryView);
+                }
+            }
+        }
+        updateDownloadStatus();
+    }
+
+    @Override
+    public void onRecommendListLoaded(String datamodel, String categoryId) {
+        AppQueryView queryView = null;
+        for (AppQueryView item : getQueries()) {
+            if (item instanceof RecommendListView &&
+                    TextUtils.equals(item.getRequestParameter(), datamodel) &&
+                    TextUtils.equals(((RecommendListView) item).getRecommendType(), categoryId)) {
+                queryView = item;
+            }
+        }
+        if (queryView != null) {
+            showRecommendList((RecommendListView) queryView);
+            updateDownloadStatus();
+        }
+    }
+
+    @Override
+    public void onHomePageLoaded() {
+        AppQueryView queryView = findQuery(AppQueryType.APP_HOME_PAGE);
+        if (queryView != null) {
+            onQueryRemoved(queryView);
+        }
+    }
+
+    @Override
+    public void onAppDetailLoaded(AppListManager.AppDetailEvent appEvent) {
+        AppQueryView view = (AppQueryView) getQuery(appEvent.queryId);
+        AppQueryView detailView = findQuery(AppQueryType.APP_DETAIL);
+        if (detailView != null) {
+            appEvent.app.queryId = getQueryId(detailView);
+            ((DetailView) detailView).setApp(appEvent.app);
+        }
+        if (view instanceof DetailInfoView) {
+            ((DetailInfoView) view).setApp(appEvent.app);
+        }
+    }
+
+    @Override
+    public void onUserCommentLoaded(WatchApp app) {
+        AppQueryView view = (AppQueryView) getQuery(app.queryId);
+        if (view != null) {
+            CommentView commentView = null;
+            if (view instanceof CommentView) {
+                commentView = (CommentView) view;
+            } else {
+                for (AppQueryView item : getQueries()) {
+                    if (item instanceof CommentView) {
+                        if (TextUtils.equals(view.getRequestParameter(), item.getRequestParameter())) {
+                            commentView = (CommentView) item;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (commentView != null) {
+                commentView.setApp(app);
+            }
+        }
+    }
+
+    @Override
+    public void onCommentsLoaded(ListRequest commentEvent) {
+        AppQueryView view = (AppQueryView) getQuery(commentEvent.queryId);
+        if (view != null && view instanceof CommentView) {
+            ((CommentView) view).setComments(commentEvent.comments);
+        }
+    }
+
+    @Override
+    public void onSearchResultLoaded(SearchQuery event) {
+        SearchResultView searchResultView = (SearchResultView) getQuery(event.queryId);
+        if (searchResultView != null) {
+            ArrayList<WatchApp> apps = null;
+            if (event != null && event.page != null && event.page.apps != null &&
+                    event.page.apps.size() > 0) {
+                for (WatchApp app : event.page.apps) {
+                    app.queryId = getQueryId(searchResultView);
+                    app.searchId = -1;
+                    app.from = "search";
+                    app.query = event.query;
+                }
+                apps = (ArrayList<WatchApp>) event.page.apps;
+            }
+            searchResultView.setApps(apps);
+        }
+    }
+
+    @Override
+    public void onSearchTipsLoaded(List<String> tips) {
+        AppQueryView queryView = findQuery(AppQueryType.APP_SEARCH_MAIN);
+        if (queryView != null) {
+            ((SearchMainView) queryView).setTipItems(tips);
+        }
+    }
+
+    @Override
+    public void onHotwordsLoaded(List<Hotword> hotwords) {
+        AppQueryView queryView = findQuery(AppQueryType.APP_SEARCH_MAIN);
+        if (queryView != null) {
+            ((SearchMainView) queryView).setHotwordItems(hotwords);
+        }
+    }
+
+    @Override
+    public void onDiscoverLoaded() {
+        refreshQuery(AppQueryType.APP_DISCOVER);
+    }
+
+    @Override
+    public void onLoadingStateChanged(ListManagerBase.LoadingEvent listenerStartEvent) {
+        AppQueryView queryView = (AppQueryView) getQuery(listenerStartEvent.queryId);
+        if (queryView != null) {
+            if (listenerStartEvent.secondary) {
+                queryView.showSecondaryLoadingProgress(listenerStartEvent.show);
+            } else {
+                queryView.showLoadingProgress(listenerStartEvent.show);
+            }
+        }
+    }
+
+    @Override
+    public void onLoadError(ListManagerBase.ErrorEvent event) {
+        AppQueryView queryView = (AppQueryView) getQuery(event.queryId);
+        if (queryView != null) {
+            queryView.showError(event.message);
+        }
+    }
+
+    @Override
+    public void onDownloadStateChanged(WatchApp app) {
+        updateAppState(app);
+    }
+
+    @Override
+    public void onDownloadProgressChanged(WatchApp app) {
+        if (!CollectionUtil.isEmpty(getQueries())) {
+            for (AppQueryView view : getQueries()) {
+                if (view instanceof AppItemListener) {
+                    ((AppItemListener) view).updateProgress(app);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAppMessage(WatchApp app, String msg) {
+        for (AppQueryView view : getQueries()) {
+            if (view instanceof AppItemListener) {
+                ((AppItemListener) view).showAppMessage(app, msg);
+            }
+        }
+    }
+
+    @Override
+    public void onDownloadListChanged(int type) {
+        refreshQuery(AppQueryType.APP_DOWNLOAD_LIST);
+        updateDownloadCount();
+        updateDownloadStatus();
+    }
+
+    private void updateDownloadStatus() {
+        AppQueryView downloadStatusView = findDownloadStatusView();
+        if (downloadStatusView != null) {
+            boolean hasDownloading = false;
+            if (appCache.getDownloadApps() != null &&
+                    appCache.getDownloadApps().size() > 0) {
+                hasDownloading = true;
+            }
+            if (appCache.getLocalApps() != null &&
+                    appCache.getLocalApps().size() > 0) {
+                for (WatchApp app : appCache.getLocalApps()) {
+                    if (app.state == 4) {
+                        hasDownloading = true;
+                        break;
+                    }
+                }
+            }
+            ((DownloadStatusView) downloadStatusView).setHasDownloads(hasDownloading);
+        }
+    }
+
+    private void updateDownloadCount() {
+        AppQueryView view = findQuery(AppQueryType.APP_MINE);
+        int downloadListCount = 0;
+        if (appCache.getDownloadApps() != null) {
+            downloadListCount = appCache.getDownloadApps().size();
+        }
+        if (view != null) {
+            ((MineView) view).setDownloadListCount(downloadListCount);
+        }
+    }
+
+    private void updateLocalCount() {
+        AppQueryView view = findQuery(AppQueryType.APP_MINE);
+        int localListCount = 0;
+        ArrayList<WatchApp> localApps = appCache.getLocalApps();
+        if (localApps != null && localApps.size() > 0) {
+
+            for (WatchApp app : localApps) {
+                if (app.state == 4) {
+                    localListCount++;
+                }
+            }
+        }
+        if (view != null) {
+            ((MineView) view).setLocalListCount(localListCount);
+        }
+    }
+
+    private void syncLocalApps() {
+        ArrayList<WatchApp> localApps = appCache.getLocalApps();
+        if ("wear_version_mms".equals(AppSettings.getInstance(context).getWearVersion())) {
+            new WearVersionRequest(false, 0, context, appCache).start();
+        }
+        if (localApps != null && localApps.size() > 0) {
+            new UpdateCheckRequest(context, downloadManager, 0, localApps, appCache).start();
+        }
+    }
+
+    private boolean resumePending;
+
+    private boolean isNetworkConnected(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiNetworkInfo.isConnected()) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onHistoryBannerLoaded() {
+        refreshQuery(AppQueryType.APP_HISTORY_BANNER);
+    }
+
+    @Override
+    public void onSubListLoaded() {
+        refreshQuery(AppQueryType.APP_SUB_LIST);
+    }
+
+    @Override
+    public void onVersionListLoaded(WatchApp app) {
+        AppQueryView queryView = findQuery(AppQueryType.APP_VERSION_LIST, app.detail.getPackageName());
+        if (queryView != null) {
+            ((VersionListView) queryView).setVersions(app.detail.getVersions());
+        }
+    }
+
+    @Override
+    public void onSpecialTopicLoaded(String sid) {
+        AppQueryView view = findQuery(AppQueryType.SPECIAL_TOPIC, sid);
+        if (view != null) {
+            onQueryRemoved(view);
+        }
+    }
+
+    @Override
+    public void onPaidListLoaded() {
+        for (AppQueryView view : getQueries()) {
+            if (view.getAppQueryType() == AppQueryType.APP_PAID) {
+                List<WatchApp> paids = appCache.getPaidApps();
+                ((PaidListView) view).setApps(paids);
+            }
+        }
+    }
+
+    @Override
+    public void onCommentsEnd(int ptid) {
+        CommentView commentView = (CommentView) getQuery(ptid);
+        if (commentView != null) {
+            commentView.showNoMoreComments();
+        }
+    }
+
+    @Override
+    public void onLocalListChanged() {
+        for (AppQueryView view : getQueries()) {
+            if (view.getAppQueryType() == AppQueryType.APP_LOCAL_LIST) {
+                showLocalList((LocalListView) view);
+            }
+        }
+    }
+
+    public interface EmptyView extends AppQueryView {
+
+    }
+
+    public interface DownloadListView extends AppListQueryView {
+
+    }
+
+    public interface AppListQueryView extends AppItemListener {
+        void setApps(List<WatchApp> list);
+    }
+
+    public interface RecommendListView extends AppListQueryView {
+        String getRecommendType();
+    }
+
+    public interface LocalListView extends AppListQueryView {
+        void setRecommendedGroups(List<AppGroup> appGroup);
+    }
+
+    public interface SearchMainView extends AppQueryView {
+        void setHistoryItems(List<String> histories);
+
+        void setHotwordItems(List<Hotword> hotwords);
+
+        void setTipItems(List<String> tips);
+    }
+
+    public interface SearchResultView extends AppListQueryView {
+
+    }
+
+    public interface MineView extends AppQueryView {
+        void setDownloadListCount(int size);
+
+        void setLocalListCount(int size);
+    }
+
+    public interface DownloadStatusView extends AppQueryView {
+        void setHasDownloads(boolean show);
+    }
+
+    public interface PaidListView extends AppListQueryView {
+        void showLogin();
+    }
+
+    public interface SpecialTopicView extends AppItemListener {
+        void setSpecialTopic(AppDetail appDetail);
+    }
+
+    public interface DiscoverView extends DownloadStatusView, AppQueryView {
+        void setAccount(Account account);
+
+        void setCategories(List<Category> categories);
+    }
+
+    public interface DetailInfoView extends AppQueryView {
+        void setApp(WatchApp app);
+    }
+
+    public interface DetailView extends DownloadStatusView, AppItemListener {
+        void setApp(WatchApp app);
+    }
+
+    public interface HistoryBannerView extends AppQueryView {
+        void setBanners(List<Badge> badges);
+    }
+
+    public interface SubListView extends AppItemListener {
+        void setGroup(AppGroup appGroup);
+    }
+
+    public interface HomeView extends AppItemListener {
+        void setGroups(List<AppGroup> options);
+    }
+
+    public interface AppItemListener extends AppQueryView {
+        void showAppMessage(WatchApp app, String msg);
+
+        void updateApp(WatchApp app);
+
+        void updateProgress(WatchApp app);
+    }
+
+    public interface VersionListView extends AppQueryView {
+        void setApp(WatchApp app);
+
+        void setVersions(List<AppInfo> appInfos);
+    }
+
+    public interface CommentView extends AppQueryView {
+        void showNoMoreComments();
+
+        void setComments(CommentPage comments);
+
+        void setApp(WatchApp app);
+    }
+
+}

@@ -1,0 +1,287 @@
+package com.torsazo.appstore.entity;
+
+import android.text.TextUtils;
+
+import com.torsazo.appstore.util.CollectionUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 描述：描述应用信息
+ */
+public class AppInfo extends Node {
+
+    /**
+     * App entity. getPackageName and setPackageName read and write shortDescription. The
+     * packageName field is reached only through getPackageName2 and setPackageName2, which
+     * mergeFrom and the record mapping use.
+     */
+    private List<AppGroup> apps;
+    private List<AppInfo> relatedApps;
+    private String packageName = "";
+    private String description = "";
+    private String title;
+    private String note = "";
+    private List<String> tags = new ArrayList<String>();
+    private String category = "";
+    private String developer = "";
+    private String language = "";
+    private String ageRating = "";
+    private String copyright = "";
+    private String author = "";
+    private long installCount = 0;
+    private int minSdk = 0;
+    private int targetSdk = 0;
+    private String versionName;
+    private String releaseNotes = "";
+    private String changeLog = "";
+    private String iconUrl;
+    private String bannerUrl;
+    private String shortDescription;
+    private float rating;
+    private String downloadUrl;
+    private String md5;
+    private long fileSize;
+    private int status = 0;
+
+    /**
+     * Every AppInfo starts with type "type_app".
+     */
+    public AppInfo() {
+        setType("type_app");
+    }
+
+    public String getPackageName() {
+        return shortDescription;
+    }
+
+    public void setPackageName(String shortDescription) {
+        this.shortDescription = shortDescription;
+    }
+
+    public List<AppGroup> getGroups() {
+        return apps;
+    }
+
+    public void setGroups(List<AppGroup> groups) {
+        this.apps = groups;
+    }
+
+    public List<AppInfo> getRelatedApps() {
+        return relatedApps;
+    }
+
+    public void setRelatedApps(List<AppInfo> relatedApps) {
+        this.relatedApps = relatedApps;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
+
+    public void setMd5(String md5) {
+        this.md5 = md5;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public float getRating() {
+        return rating;
+    }
+
+    public void setRating(float rating) {
+        this.rating = rating;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getPackageName2() {
+        return packageName;
+    }
+
+    public void setPackageName2(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public void setTags(List<String> tags) {
+        this.tags = tags;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public String getDeveloper() {
+        return developer;
+    }
+
+    public void setDeveloper(String developer) {
+        this.developer = developer;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getAgeRating() {
+        return ageRating;
+    }
+
+    public void setAgeRating(String ageRating) {
+        this.ageRating = ageRating;
+    }
+
+    public void setCopyright(String copyright) {
+        this.copyright = copyright;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public long getInstallCount() {
+        return installCount;
+    }
+
+    public void setInstallCount(long installCount) {
+        this.installCount = installCount;
+    }
+
+    public int getMinSdk() {
+        return minSdk;
+    }
+
+    public void setMinSdk(int minSdk) {
+        this.minSdk = minSdk;
+    }
+
+    public int getTargetSdk() {
+        return targetSdk;
+    }
+
+    public void setTargetSdk(int targetSdk) {
+        this.targetSdk = targetSdk;
+    }
+
+    public String getReleaseNotes() {
+        return releaseNotes;
+    }
+
+    public void setReleaseNotes(String releaseNotes) {
+        this.releaseNotes = releaseNotes;
+    }
+
+    public String getChangeLog() {
+        return changeLog;
+    }
+
+    public void setChangeLog(String changeLog) {
+        this.changeLog = changeLog;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    public String getBannerUrl() {
+        return bannerUrl;
+    }
+
+    public void setBannerUrl(String bannerUrl) {
+        this.bannerUrl = bannerUrl;
+    }
+
+    /**
+     * Fills only the fields that are unset here from byId, and keeps every value already present.
+     * Empty strings, null, and 0 all count as unset, so a real rating or minSdk of 0 is replaced
+     * by byId's value. byId must not be null. The groups list is taken by reference, not copied.
+     */
+    public void mergeFrom(AppInfo byId) {
+        if(TextUtils.isEmpty(packageName)){
+            packageName = byId.getPackageName2();
+        }
+        if(TextUtils.isEmpty(versionName)){
+            versionName = byId.getVersionName();
+        }
+        if(rating == 0){
+            rating = byId.getRating();
+        }
+        if(TextUtils.isEmpty(language)){
+            language = byId.getLanguage();
+        }
+        if(TextUtils.isEmpty(name)){
+            name = byId.getName();
+        }
+        if(TextUtils.isEmpty(changeLog)){
+            changeLog = byId.getChangeLog();
+        }
+        if(minSdk == 0){
+            minSdk = byId.getMinSdk();
+        }
+
+        if(installCount == 0){
+            installCount = byId.getInstallCount();
+        }
+
+        if(CollectionUtil.isNullOrEmpty(apps)){
+            apps = byId.getGroups();
+        }
+    }
+}

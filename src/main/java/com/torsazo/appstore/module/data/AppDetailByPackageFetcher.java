@@ -1,0 +1,56 @@
+package com.torsazo.appstore.module.data;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.torsazo.appstore.TorsazoStoreApp;
+import com.torsazo.appstore.R;
+import com.torsazo.appstore.core.messagemgr.MessageID;
+import com.torsazo.appstore.core.messagemgr.MessageManager;
+import com.torsazo.appstore.core.view.AppListView;
+import com.torsazo.appstore.entity.AppDetail;
+import com.torsazo.appstore.manager.AppListManager;
+import com.torsazo.appstore.module.network.AppRequestManager;
+import com.torsazo.appstore.module.network.BaseLoader;
+
+/**
+ * Fetches the detail for one package and stores it under that package name.
+ */
+public class AppDetailByPackageFetcher extends BaseLoader
+    implements Response.ErrorListener, AppRequestManager.TopicCallback {
+
+  String packageName;
+
+  public AppDetailByPackageFetcher(String packageName, int loaderId,
+      AppListManager listManager) {
+    super(loaderId, listManager);
+    this.packageName = packageName;
+  }
+
+  @Override public void onErrorResponse(VolleyError error) {
+    onError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
+  }
+
+  public void fetchDetail() {
+    showLoading();
+    AppRequestManager.getInstance().fetchAppDetailByPackage(packageName, this, this);
+  }
+
+  @Override public void onStateReceived(final AppDetail detail) {
+    MessageManager.getInstance().post(new MessageManager.MessageTask() {
+      @Override public void execute() {
+        // Stored before the observer is registered, so the view update below can find the result
+        // under packageName.
+        listManager.putResults(packageName, detail, getConverter());
+        // Loading is hidden only when an OBSERVER_APP_STATE message arrives. Every response
+        // registers another observer.
+        MessageManager.getInstance().register(MessageID.OBSERVER_APP_STATE,
+            new MessageManager.MessageObserver<AppListView>() {
+              @Override public void onMessage(AppListView view) {
+                view.updateAppState(packageName);
+                hideLoading();
+              }
+            });
+      }
+    });
+  }
+}

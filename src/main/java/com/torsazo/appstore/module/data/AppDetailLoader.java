@@ -1,0 +1,71 @@
+package com.torsazo.appstore.module.data;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.torsazo.appstore.TorsazoStoreApp;
+import com.torsazo.appstore.R;
+import com.torsazo.appstore.core.messagemgr.MessageID;
+import com.torsazo.appstore.core.messagemgr.MessageManager;
+import com.torsazo.appstore.core.view.AppListView;
+import com.torsazo.appstore.entity.Slot;
+import com.torsazo.appstore.entity.WatchApp;
+import com.torsazo.appstore.manager.AppListManager;
+import com.torsazo.appstore.module.network.AppRequestManager;
+import com.torsazo.appstore.module.network.BaseLoader;
+
+/**
+ * Pushes a comment update for one slot. On success it reloads the slot's block and the app's info.
+ */
+public class AppDetailLoader extends BaseLoader implements Response.ErrorListener,
+        AppRequestManager.CommentUpdateCallback {
+
+    Slot appDetail;
+    WatchApp app;
+
+    public AppDetailLoader(WatchApp app, Slot appDetail, int blockIndex, AppListManager listManager) {
+        super(blockIndex, listManager);
+        this.appDetail = appDetail;
+        this.app = app;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        stopLoading();
+        showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
+    }
+
+    public void load() {
+        startLoading();
+        AppRequestManager.getInstance().loadCommentUpdate(appDetail, this, this);
+    }
+
+    @Override
+    public void onCommentUpdated(final Slot detail) {
+        MessageManager.getInstance().post(new MessageManager.MessageTask() {
+            @Override
+            public void run() {
+                // Both reloads use the original appDetail values, not the detail returned by the
+                // server. The block always restarts at page 1.
+                new PagedAppLoader(appDetail.getColumns(), type, 1, listManager).load();
+                new AppInfoLoader(app, type, appDetail.getWeight(), listManager).load();
+            }
+        });
+    }
+
+    @Override
+    public void onCommentUpdateFailed() {
+        // A failed update shows no error message; the view only gets a progress update for this
+        // block.
+        MessageManager.getInstance().post(new MessageManager.MessageTask() {
+            @Override
+            public void run() {
+                MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                    @Override
+                    public void onMessage() {
+                        view.updateProgress(AppDetailLoader.this.type);
+                    }
+                });
+            }
+        });
+    }
+}

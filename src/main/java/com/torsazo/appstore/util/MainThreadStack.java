@@ -1,0 +1,36 @@
+package com.torsazo.appstore.util;
+
+import java.util.Stack;
+
+/**
+ * A {@link Stack} whose operations first check that they are called on the main thread.
+ */
+public final class MainThreadStack<T> extends Stack<T> {
+    /**
+     * Only pop, push, peek and isEmpty check the thread; other inherited Stack methods, such as
+     * size or get, run without the check.
+     */
+    @Override
+    public final T pop() {
+        ThreadUtils.ensureOnMainThread();
+        return super.pop();
+    }
+
+    @Override
+    public final T push(T item) {
+        ThreadUtils.ensureOnMainThread();
+        return super.push(item);
+    }
+
+    @Override
+    public final T peek() {
+        ThreadUtils.ensureOnMainThread();
+        return super.peek();
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        ThreadUtils.ensureOnMainThread();
+        return super.isEmpty();
+    }
+}

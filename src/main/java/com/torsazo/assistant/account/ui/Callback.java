@@ -1,0 +1,8 @@
+package com.torsazo.assistant.account.ui;
+
+/**
+ * A completion signal that carries no result.
+ */
+public interface Callback {
+  void onDone();
+}

@@ -1,0 +1,25 @@
+package com.torsazo.log.strategy;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class TransferUploadStrategy extends UploadStrategy {
+
+  public TransferUploadStrategy(Context context) {
+    super(context);
+  }
+
+  @Override
+  public BatchWriter createWriter(Map<String, String> headers) throws IOException {
+    // Each call builds a fresh writer with its own client, so batches never share state.
+    return new HttpBatchWriter() {
+
+      @Override
+      protected String getUrl() {
+        return "https://collector.example/events";
+      }
+    };
+  }
+}
