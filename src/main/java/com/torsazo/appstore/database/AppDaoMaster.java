@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import de.greenrobot.dao.b_2;
+import de.greenrobot.dao.AbstractDaoMaster;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 1000): knows all DAOs.
 */ 
-public class AppDaoMaster extends b_2 {
+public class AppDaoMaster extends AbstractDaoMaster {
     /**
      * Passed to SQLiteOpenHelper. Raising it runs onUpgrade on existing databases, which in
      * UpgradingOpenHelper drops every table and all stored rows.
@@ -61,12 +61,16 @@ public class AppDaoMaster extends b_2 {
     
     public AppDaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
-        a(LocalAppDao.class);
-        a(InnerListDao.class);
+        registerDaoClass(LocalAppDao.class);
+        registerDaoClass(InnerListDao.class);
     }
 	
-    public AppDaoSession createSession() {
-        return new AppDaoSession(a, IdentityScopeType.Session, c);
+    public AppDaoSession newSession() {
+        return new AppDaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public AppDaoSession newSession(IdentityScopeType type) {
+        return new AppDaoSession(db, type, daoConfigMap);
     }
 
 }

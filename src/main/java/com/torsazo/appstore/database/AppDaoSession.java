@@ -2,36 +2,39 @@ package com.torsazo.appstore.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 
-public class AppDaoSession extends de.greenrobot.dao.c {
+public class AppDaoSession extends AbstractDaoSession {
 
     private final LocalAppDao localAppDao;
     private final InnerListDao innerListDao;
-    private final de.greenrobot.dao.a.a_2 localAppConfig;
-    private final de.greenrobot.dao.a.a_2 innerListConfig;
+    private final DaoConfig localAppConfig;
+    private final DaoConfig innerListConfig;
 
-    public AppDaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends de.greenrobot.dao.a_2<?, ?>>, de.greenrobot.dao.a.a_2> daoConfigMap) {
+    public AppDaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         // The map must hold entries for both DAO classes; a missing one makes get return null and
         // this call throw NullPointerException.
-        localAppConfig = daoConfigMap.get(LocalAppDao.class).a();
-        localAppConfig.a(type);
+        localAppConfig = daoConfigMap.get(LocalAppDao.class).clone();
+        localAppConfig.initIdentityScope(type);
 
-        innerListConfig = daoConfigMap.get(InnerListDao.class).a();
-        innerListConfig.a(type);
+        innerListConfig = daoConfigMap.get(InnerListDao.class).clone();
+        innerListConfig.initIdentityScope(type);
 
         // The configs are prepared above first because each DAO receives its config when
         // constructed.
         localAppDao = new LocalAppDao(localAppConfig, this);
         innerListDao = new InnerListDao(innerListConfig, this);
 
-        a(LocalAppEntity.class, localAppDao);
+        registerDao(LocalAppEntity.class, localAppDao);
 
-        a(InnerListEntity.class, innerListDao);
+        registerDao(InnerListEntity.class, innerListDao);
     }
     
     public LocalAppDao getLocalAppDao() {

@@ -4,12 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.f;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for table INNER_LIST.
  */
-public class InnerListDao extends de.greenrobot.dao.a_2<InnerListEntity, Long> {
+public class InnerListDao extends AbstractDao<InnerListEntity, Long> {
 
     /**
      * Must match the quoted table name in createTable and dropTable.
@@ -24,16 +26,16 @@ public class InnerListDao extends de.greenrobot.dao.a_2<InnerListEntity, Long> {
          * The leading numbers 0 to 5 follow the column order in createTable and the cursor offsets
          * in readEntity. Reordering one without the others mixes up columns.
          */
-        public final static f id = new f(0, Long.class, "id", true, "_id");
-        public final static f name = new f(1, String.class, "name", false, "NAME");
-        public final static f show_name = new f(2, String.class, "show_name", false, "SHOW_NAME");
-        public final static f uid = new f(3, Integer.class, "uid", false, "UID");
-        public final static f username = new f(4, String.class, "username", false, "USERNAME");
-        public final static f type = new f(5, String.class, "type", false, "TYPE");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property name = new Property(1, String.class, "name", false, "NAME");
+        public final static Property show_name = new Property(2, String.class, "show_name", false, "SHOW_NAME");
+        public final static Property uid = new Property(3, Integer.class, "uid", false, "UID");
+        public final static Property username = new Property(4, String.class, "username", false, "USERNAME");
+        public final static Property Type = new Property(5, String.class, "type", false, "TYPE");
     };
 
 
-    public InnerListDao(de.greenrobot.dao.a.a_2 config, AppDaoSession daoSession) {
+    public InnerListDao(DaoConfig config, AppDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -125,30 +127,14 @@ public class InnerListDao extends de.greenrobot.dao.a_2<InnerListEntity, Long> {
         }
     }
 
-    // Hooks of the base DAO, each delegating to the typed method above.
-    @Override
-    public Long a(InnerListEntity entity) {
-        return getKey(entity);
+    protected void readEntity(Cursor cursor, InnerListEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setName(cursor.getString(offset + 1));
+        entity.setShowName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setType(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
     }
 
-    @Override
-    protected Long a(InnerListEntity entity, long rowId) {
-        return updateKeyAfterInsert(entity, rowId);
+    protected boolean isEntityUpdateable() {
+        return true;
     }
-
-    @Override
-    protected void a(SQLiteStatement stmt, InnerListEntity entity) {
-        bindValues(stmt, entity);
-    }
-
-    @Override
-    public Long c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public InnerListEntity d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-    
 }

@@ -4,12 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.f;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for table LOCAL_APP.
  */
-public class LocalAppDao extends de.greenrobot.dao.a_2<LocalAppEntity, Long> {
+public class LocalAppDao extends AbstractDao<LocalAppEntity, Long> {
 
     public static final String TABLENAME = "LOCAL_APP";
 
@@ -21,26 +23,26 @@ public class LocalAppDao extends de.greenrobot.dao.a_2<LocalAppEntity, Long> {
          * The leading numbers 0 to 12 follow the column order in createTable, the bind indexes
          * minus one in bindValues, and the offsets in readEntity.
          */
-        public final static f Id = new f(0, Long.class, "id", true, "_id");
-        public final static f Online_id = new f(1, Integer.class, "online_id", false, "ONLINE_ID");
-        public final static f List_id = new f(2, Integer.class, "list_id", false, "LIST_ID");
-        public final static f Company = new f(3, String.class, "company", false, "COMPANY");
-        public final static f Name = new f(4, String.class, "name", false, "NAME");
-        public final static f Logo_url = new f(5, String.class, "logo_url", false, "LOGO_URL");
-        public final static f Description = new f(6, String.class, "description", false, "DESCRIPTION");
-        public final static f Developer_name = new f(7, String.class, "developer_name", false, "DEVELOPER_NAME");
-        public final static f Package_name = new f(8, String.class, "package_name", false, "PACKAGE_NAME");
-        public final static f Version = new f(9, String.class, "version", false, "VERSION");
-        public final static f File_size = new f(10, Long.class, "file_size", false, "FILE_SIZE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Online_id = new Property(1, Integer.class, "online_id", false, "ONLINE_ID");
+        public final static Property ListId = new Property(2, Integer.class, "list_id", false, "LIST_ID");
+        public final static Property Company = new Property(3, String.class, "company", false, "COMPANY");
+        public final static Property Name = new Property(4, String.class, "name", false, "NAME");
+        public final static Property Logo_url = new Property(5, String.class, "logo_url", false, "LOGO_URL");
+        public final static Property Description = new Property(6, String.class, "description", false, "DESCRIPTION");
+        public final static Property Developer_name = new Property(7, String.class, "developer_name", false, "DEVELOPER_NAME");
+        public final static Property Package_name = new Property(8, String.class, "package_name", false, "PACKAGE_NAME");
+        public final static Property Version = new Property(9, String.class, "version", false, "VERSION");
+        public final static Property File_size = new Property(10, Long.class, "file_size", false, "FILE_SIZE");
         /**
          * Primitive int, unlike the other numeric fields, so VERSION_CODE always has a value, 0
          * when never set.
          */
-        public final static f Version_code = new f(11, int.class, "version_code", false, "VERSION_CODE");
-        public final static f Apk_md5 = new f(12, String.class, "apk_md5", false, "APK_MD5");
+        public final static Property Version_code = new Property(11, int.class, "version_code", false, "VERSION_CODE");
+        public final static Property Apk_md5 = new Property(12, String.class, "apk_md5", false, "APK_MD5");
     };
 
-    public LocalAppDao(de.greenrobot.dao.a.a_2 config, AppDaoSession daoSession) {
+    public LocalAppDao(DaoConfig config, AppDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -176,30 +178,23 @@ public class LocalAppDao extends de.greenrobot.dao.a_2<LocalAppEntity, Long> {
         }
     }
 
-    // Hooks of the base DAO, each delegating to the typed method above.
-    @Override
-    public Long a(LocalAppEntity entity) {
-        return getKey(entity);
+    protected void readEntity(Cursor cursor, LocalAppEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setOnlineId(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setListId(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setCompany(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setLogoUrl(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setDescription(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setDeveloperName(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setPackageName(cursor.getString(offset + 8));
+        entity.setVersion(cursor.getString(offset + 9));
+        entity.setFileSize(cursor.isNull(offset + 10) ? null : cursor.getLong(offset + 10));
+        entity.setVersionCode(cursor.getInt(offset + 11));
+        entity.setApkMd5(cursor.getString(offset + 12));
     }
 
-    @Override
-    protected Long a(LocalAppEntity entity, long rowId) {
-        return updateKeyAfterInsert(entity, rowId);
+    protected boolean isEntityUpdateable() {
+        return true;
     }
-
-    @Override
-    protected void a(SQLiteStatement stmt, LocalAppEntity entity) {
-        bindValues(stmt, entity);
-    }
-
-    @Override
-    public Long c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public LocalAppEntity d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-    
 }

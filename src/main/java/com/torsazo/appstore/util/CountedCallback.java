@@ -13,7 +13,7 @@ public final class CountedCallback {
 
     public CountedCallback(int target, Listener listener) {
         this.counter = new AtomicInteger();
-        Validation.checkArgument(listener != null, "Listener cannot be null");
+        Preconditions.checkArgument(listener != null, "Listener cannot be null");
         this.target = target;
         this.listener = listener;
     }

@@ -12,25 +12,25 @@ public final class MainThreadStack<T> extends Stack<T> {
      */
     @Override
     public final T pop() {
-        ThreadUtils.ensureOnMainThread();
+        AppLog.checkThread();
         return super.pop();
     }
 
     @Override
     public final T push(T item) {
-        ThreadUtils.ensureOnMainThread();
+        AppLog.checkThread();
         return super.push(item);
     }
 
     @Override
     public final T peek() {
-        ThreadUtils.ensureOnMainThread();
+        AppLog.checkThread();
         return super.peek();
     }
 
     @Override
     public final boolean isEmpty() {
-        ThreadUtils.ensureOnMainThread();
+        AppLog.checkThread();
         return super.isEmpty();
     }
 }

@@ -69,7 +69,7 @@ public final class NetworkInfoUtil {
 		if (null != infoCache) {
 			info = infoCache.getNetworkInfo(context);
 		} else {
-			LogUtil.warn("NetworkInfoCache instance is not set in NetworkInfoUtil");
+			AppLog.log("NetworkInfoCache instance is not set in NetworkInfoUtil");
 		}
 
 		return classifyNetwork(info);

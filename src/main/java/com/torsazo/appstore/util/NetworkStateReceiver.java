@@ -97,7 +97,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 				if (_connected != connected || _wifiConnected != wifiConnected) {
 					// The observer is told only when connectivity or Wi-Fi status actually
 					// flipped.
-					MessageManager.getInstance().addObserver(
+					MessageManager.getInstance().post(
 							MessageID.OBSERVER_APP, new MessageManager.MessageObserver<StateView>() {
 								@Override
 								public void onMessage() {

@@ -53,10 +53,10 @@ public class SDCardUtils {
             if (isTriggerNecessary) {
                 // onMessage reads the static flag when it runs, not the value at registration
                 // time.
-                MessageManager.getInstance().addObserver(MessageID.OBSERVER_APP, new MessageManager.MessageObserver<StateView>() {
+                MessageManager.getInstance().post(MessageID.OBSERVER_APP, new MessageManager.MessageObserver<StateView>() {
                     @Override
                     public void onMessage() {
-                        view.showLoading(mounted);
+                        observer.showLoading(mounted);
                     }
                 });
             }
@@ -84,7 +84,7 @@ public class SDCardUtils {
             // A failed registration is only logged, and the flag keeps the value read above.
             context.registerReceiver(storageReceiver, filter);
         } catch (Exception e) {
-            Log.e("SDCardUtils", AppLog.getStackTraceString(e));
+            Log.e("SDCardUtils", AppLog.getStackTrace(e));
         }
     }
 
