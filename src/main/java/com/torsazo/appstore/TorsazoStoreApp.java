@@ -6,8 +6,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.multidex.MultiDexApplication;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -16,13 +17,12 @@ import com.android.volley.toolbox.Volley;
 import com.torsazo.android.common.utils.CommonConfig;
 import com.torsazo.android.common.utils.Logger;
 import com.torsazo.appstore.analytics.AppConfig;
-import com.torsazo.appstore.analytics.StatsTracker;
 import com.torsazo.appstore.controllers.AppListController;
 import com.torsazo.appstore.database.AppDaoSession;
-import com.torsazo.appstore.database.DaoMaster;
+import com.torsazo.appstore.database.AppDaoMaster;
 import com.torsazo.appstore.module.network.AppRequestManager;
-import com.torsazo.appstore.module.network.ModuleRegistry;
-import com.torsazo.appstore.network.NetworkUtils;
+import com.torsazo.appstore.account.util.AccountStore;
+import com.torsazo.appstore.stats.StatsTracker;
 import com.torsazo.appstore.util.AppSettings;
 import com.torsazo.appstore.util.NetworkInfoUtil;
 import com.torsazo.appstore.util.NetworkStateReceiver;
@@ -47,6 +47,11 @@ import com.umeng.message.entity.UMessage;
  */
 public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycleCounter.ForegroundListener, AccountManager.AccountChangeListener {
   private static TorsazoStoreApp instance;
+  /**
+   * AccountTracker accepts one init per process; a host that creates the application again in the
+   * same process (as Robolectric does per test) keeps the tracker of the first.
+   */
+  private static boolean accountTrackerReady;
   private PushAgent pushAgent;
 
   private AppDaoSession database;
@@ -158,13 +163,16 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
     // Receivers and stats are set up in every process. The rest runs only in the main process,
     // whose name equals the package name. If the lookup finds no match it returns "", and this
     // setup is skipped.
-    if (!getProcessName().equals(getPackageName())) {
+    if (!getCurrentProcessName().equals(getPackageName())) {
       return;
     }
     AppBuildInfo.init(getApplicationContext());
     initAccount(this);
     CompanionTracker.init(localAppConfig);
-    AccountTracker.init(localAppConfig, "appstore");
+    if (!accountTrackerReady) {
+      AccountTracker.init(localAppConfig, "appstore");
+      accountTrackerReady = true;
+    }
     AnalyticsHub.init(localAppConfig, "appstore");
     FeedbackManager.getInstance().setFeedbackInfo(FeedbackInfoFactory.createFeedbackInfo(this));
     AccountManager.getInstance().addAccountChangeListener(this);
@@ -177,19 +185,18 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
    * but opens a new session, builds a new controller and counter, and runs initPush again.
    */
   public void initServices() {
-    DaoMaster.MySQLiteHelper helper = new DaoMaster.MySQLiteHelper(this, "torsazo-companion-db", null);
+    AppDaoMaster.UpgradingOpenHelper helper = new AppDaoMaster.UpgradingOpenHelper(this, "torsazo-companion-db", null);
     SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
-    this.database = new DaoMaster(sqLiteDatabase).newSession();
+    this.database = new AppDaoMaster(sqLiteDatabase).newSession();
 
     if (this.requestQueue == null) {
       this.requestQueue = Volley.newRequestQueue(getApplicationContext());
     }
 
-    ModuleRegistry.init();
     NetworkInfoUtil.infoCache = new NetworkInfoUtil.NetworkInfoCache() {
       @Override
       public final NetworkInfo getNetworkInfo(Context paramAnonymousContext) {
-        return NetworkUtils.getActiveNetworkInfo(paramAnonymousContext);
+        return com.torsazo.appstore.network.NetworkStateReceiver.getNetworkInfo(paramAnonymousContext);
       }
     };
     this.lifecycleCounter = new AppLifecycleCounter(this);
@@ -205,6 +212,8 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
    * wechat and weibo. This depends on AppBuildInfo.init having run, which sets channel.
    */
   private void initAccount(Context context) {
+    com.torsazo.appstore.util.AppConfig.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    AccountStore.getInstance(context);
     AccountConstant.setPackageName("com.torsazo.appstore");
     AccountInfo localAccountInfo = new AccountInfo();
     localAccountInfo.setPackageName("com.torsazo.appstore");
@@ -250,7 +259,7 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
   /**
    * Returns "" when no running process has this pid.
    */
-  private String getProcessName() {
+  private String getCurrentProcessName() {
     String processName = "";
     int pid = android.os.Process.myPid();
     ActivityManager activityManager = (ActivityManager) getSystemService("activity");

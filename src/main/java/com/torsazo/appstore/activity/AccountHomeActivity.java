@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.torsazo.appstore.R;
-import com.torsazo.appstore.account.util.AccountManager;
+import com.torsazo.appstore.account.util.AccountStore;
 import com.torsazo.appstore.activity.base.BaseActivity;
 
 /**
@@ -15,13 +15,13 @@ import com.torsazo.appstore.activity.base.BaseActivity;
  */
 public class AccountHomeActivity extends BaseActivity implements View.OnClickListener {
 
-    private AccountManager accountManager;
+    private AccountStore accountManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_home);
-        accountManager = AccountManager.getInstance(getApplicationContext());
+        accountManager = AccountStore.getInstance(getApplicationContext());
         findViewById(R.id.account_home_login_btn).setOnClickListener(this);
         findViewById(R.id.account_home_signup_btn).setOnClickListener(this);
         ((Button) findViewById(R.id.account_home_enter_store)).setOnClickListener(this);

@@ -19,7 +19,7 @@ import com.torsazo.appstore.entity.Slot;
 import com.torsazo.appstore.ui.view.CircleNetworkImageView;
 import com.torsazo.assistant.account.AccountHelper;
 import com.torsazo.assistant.account.data.model.Account;
-import com.torsazo.assistant.account.data.store.AccountInfo;
+import com.torsazo.assistant.account.data.info.AccountInfo;
 
 import java.util.ArrayList;
 
@@ -71,8 +71,8 @@ public class CommentDialog extends AlertDialog {
 
 		if (comment != null) {
 			// Existing content prefills the input and the character count.
-			contentInput.setText(comment.getContent());
-			final int countOfWords = comment.getContent() == null ? 0 : comment.getContent().length();
+			contentInput.setText(comment.getTitle());
+			final int countOfWords = comment.getTitle() == null ? 0 : comment.getTitle().length();
 			inputHintView.setText(getContext().getResources()
 					.getString(R.string.app_comment_input_hint, countOfWords));
 		}
@@ -104,7 +104,7 @@ public class CommentDialog extends AlertDialog {
 					if (TextUtils.isEmpty(commentContent)){
 						commentContent = contentInput.getHint().toString();
 					}
-					comment.setContent(commentContent);
+					comment.setTitle(commentContent);
 					callback.onCommentSaved(comment);
 					dismiss();
 				}

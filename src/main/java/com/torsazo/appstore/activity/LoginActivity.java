@@ -12,20 +12,20 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.torsazo.appstore.AppConfig;
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.account.network.AccountApi;
 import com.torsazo.appstore.account.network.NetworkCallbacks;
-import com.torsazo.appstore.account.network.api.AccountInfo;
 import com.torsazo.appstore.account.network.api.LoginRequestBean;
 import com.torsazo.appstore.account.network.api.LoginResponseBean;
 import com.torsazo.appstore.account.util.AccountStore;
 import com.torsazo.appstore.account.util.AccountUtils;
 import com.torsazo.appstore.account.util.PasswordEncoder;
 import com.torsazo.appstore.activity.base.BaseActivity;
-import com.torsazo.appstore.analytics.Analytics;
+import com.torsazo.appstore.analytics.UsageTracker;
 import com.torsazo.appstore.ui.view.RippleDrawableCompBat;
-import com.torsazo.appstore.util.ButtonStateHelper;
+import com.torsazo.appstore.util.AppConfig;
+import com.torsazo.appstore.util.ViewHelper;
+import com.torsazo.assistant.account.data.info.AccountInfo;
 
 /**
  * Login page.
@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         phoneClearButton = findViewById(R.id.phone_clear);
         passwordClearButton = findViewById(R.id.password_clear);
 
-        ButtonStateHelper.setButtonEnabled(this, loginButton, false);
+        ViewHelper.setButtonEnabled(this, loginButton, false);
         loginButton.setOnClickListener(this);
         phoneClearButton.setOnClickListener(this);
         passwordClearButton.setOnClickListener(this);
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         handleIntent(getIntent());
 
         phoneInput.setSelection(phoneInput.getText().length());
-        ButtonStateHelper.setButtonEnabled(this, loginButton, false);
+        ViewHelper.setButtonEnabled(this, loginButton, false);
 
         if (!TextUtils.isEmpty(phoneInput.getText())) {
             phoneClearButton.setVisibility(View.VISIBLE);
@@ -132,9 +132,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void updateButtonState() {
         tipsView.setText("");
         if (!TextUtils.isEmpty(phoneInput.getText()) && !TextUtils.isEmpty(passwordInput.getText())) {
-            ButtonStateHelper.setButtonEnabled(this, loginButton, true);
+            ViewHelper.setButtonEnabled(this, loginButton, true);
         } else {
-            ButtonStateHelper.setButtonEnabled(this, loginButton, false);
+            ViewHelper.setButtonEnabled(this, loginButton, false);
         }
 
         if (!TextUtils.isEmpty(phoneInput.getText())) {
@@ -164,14 +164,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         tipsView.setTextColor(getResources().getColor(R.color.text_black));
         tipsView.setText(R.string.tips_login);
-        ButtonStateHelper.setButtonEnabled(this, loginButton, false);
+        ViewHelper.setButtonEnabled(this, loginButton, false);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Shown when no answer has cleared this timeout within 10 seconds
                 tipsView.setTextColor(getResources().getColor(R.color.error_msg));
                 tipsView.setText(getResources().getString(R.string.network_error));
-                ButtonStateHelper.setButtonEnabled(LoginActivity.this, loginButton, true);
+                ViewHelper.setButtonEnabled(LoginActivity.this, loginButton, true);
             }
         }, 10 * 1000);
 
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onResponse(LoginResponseBean response, boolean shouldHandle) {
                 if (shouldHandle) {
-                    ButtonStateHelper.setButtonEnabled(LoginActivity.this, loginButton, true);
+                    ViewHelper.setButtonEnabled(LoginActivity.this, loginButton, true);
                     if (response.isSuccess()) {
                         handler.removeCallbacksAndMessages(null);
                         AccountStore.getInstance(getApplicationContext()).saveAccountInfo(
@@ -193,12 +193,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         goToProfile();
                         tipsView.setText("");
 
-                        Analytics.onLoginSucceeded(getApplicationContext());
+                        UsageTracker.logEvent(getApplicationContext(), "login_success");
                     } else {
                         handler.removeCallbacksAndMessages(null);
                         tipsView.setTextColor(getResources().getColor(R.color.error_msg));
                         tipsView.setText(response.getErrorMsg());
-                        ButtonStateHelper.setButtonEnabled(LoginActivity.this, loginButton, true);
+                        ViewHelper.setButtonEnabled(LoginActivity.this, loginButton, true);
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onError(VolleyError error, boolean shouldHandle) {
                 if (shouldHandle) {
                     handler.removeCallbacksAndMessages(null);
-                    ButtonStateHelper.setButtonEnabled(LoginActivity.this, loginButton, true);
+                    ViewHelper.setButtonEnabled(LoginActivity.this, loginButton, true);
                     tipsView.setTextColor(getResources().getColor(R.color.error_msg));
                     tipsView.setText(getResources().getString(R.string.network_error));
                 }
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login:
-                Analytics.onLoginClicked(getApplicationContext());
+                UsageTracker.logEvent(getApplicationContext(), "login_click");
                 login();
                 break;
             case R.id.phone_clear:

@@ -110,15 +110,20 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // There is no return after this branch, so the rest of onCreate still runs on this
-        // instance; finish() only takes effect once onCreate has returned.
+        // instance; finish() only takes effect once onCreate has returned. The launch extras and
+        // data go to the splash, which hands them back when it opens this screen.
         if(!WelcomeActivity.mainLaunched) {
             finish();
-            startActivity(new Intent(this, WelcomeActivity.class));
+            Intent welcome = new Intent(this, WelcomeActivity.class);
+            if(getIntent().getExtras() != null) {
+                welcome.putExtras(getIntent().getExtras());
+            }
+            startActivity(welcome.setData(getIntent().getData()));
         }
         // A static handle to the live activity, cleared in onDestroy.
         instance = this;
         navigationManager = new NavigationManager(this);
-        navigationManager.attachActivity(this);
+        navigationManager.setActivity(this);
         navigationManager.addBackStackListener(new FragmentManager.OnBackStackChangedListener() {
             private boolean initialized;
             private int lastSize = 0;
@@ -193,7 +198,7 @@ public class MainActivity extends NetworkAwareActivity implements
             );
 
             statusBarTint = new StatusBarTintManager(this);
-            statusBarTint.setEnabled(true);
+            statusBarTint.setStatusBarTintEnabled(true);
         }
         savedState = savedInstanceState;
         contentFrame = (ViewGroup) findViewById(R.id.content_frame);
@@ -206,7 +211,7 @@ public class MainActivity extends NetworkAwareActivity implements
             // Restored entries are pushed only when the manager already has a current fragment.
             // The list was built from the Stack bottom first, so pushing in list order rebuilds
             // the same order.
-            if(savedStates != null && savedStates.size() != 0 && manager.getCurrentFragment() != null) {
+            if(savedStates != null && savedStates.size() != 0 && manager.currentFragment() != null) {
                 for(NavigationState state : savedStates) {
                     manager.backStack.push(state);
                 }
@@ -313,11 +318,10 @@ public class MainActivity extends NetworkAwareActivity implements
             if(value < 0) {
                 value = 0;
             }
-            // The fade is the visible share of the toolbar, scaled to 255. With toolbarHeight 100
-            // and offset -40, value is 60 and the result is 60 / 100 * 255 = 153. Any offset at or
-            // below -toolbarHeight clamps to 0.
-            rootView.setAlpha(value / (float) toolbarHeight * 255F);
-            navigationManager.setScrollOffset(offset);
+            // The fade is the visible share of the toolbar. With toolbarHeight 100 and offset -40,
+            // value is 60 and the alpha is 0.6. Any offset at or below -toolbarHeight clamps to 0.
+            rootView.setAlpha(value / (float) toolbarHeight);
+            navigationManager.setScrollPosition(offset);
         }
     }
 
@@ -403,7 +407,7 @@ public class MainActivity extends NetworkAwareActivity implements
         PlayDrawerLayout menuDrawer = drawerLayout;
         // checkIsConfigured runs before mDrawerAdapter is read.
         menuDrawer.checkIsConfigured();
-        outState.putBoolean("FinskyDrawerLayout.isAccountListExpanded", menuDrawer.mDrawerAdapter.isAccountListExpanded);
+        outState.putBoolean("FinskyDrawerLayout.isAccountListExpanded", menuDrawer.mDrawerAdapter.accountListEnabled);
         outState.putBoolean("FinskyDrawerLayout.isDrawerOpened", menuDrawer.isDrawerOpen());
     }
 
@@ -415,8 +419,8 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     public final void setTitle(String title) {
         actionBar.setBaseTitle(title);
-        navigationManager.setCurrentTitle(title);
-        BaseFragment baseFragment = navigationManager.getCurrentFragment();
+        navigationManager.setExtra(title);
+        BaseFragment baseFragment = navigationManager.currentFragment();
         if(baseFragment != null) {
             // The title text takes the current fragment's background colour.
             int backgroundColor = baseFragment.getBackgroundColor();
@@ -429,12 +433,55 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     public void setProgressVisible(boolean isProgress) {
         actionBar.setTransparentBar(isProgress);
+        navigationManager.setFromDeepLink(isProgress);
     }
 
     @Override
     public void hideContent() {
-        navigationManager.clearCurrent();
+        navigationManager.popCurrent();
         reloadContent();
+    }
+
+    /**
+     * Reloads the page on top, e.g. after the watch version was switched.
+     */
+    public void reloadContent() {
+        navigationManager.refreshCurrentPage();
+    }
+
+    /**
+     * A query was submitted from a page's search box; the expanded search item closes.
+     */
+    @Override
+    public void onSearchSubmitted() {
+        if(actionBar.searchMenuItem != null) {
+            MenuItemCompat.collapseActionView(actionBar.searchMenuItem);
+        }
+    }
+
+    @Override
+    public final void reset() {
+        actionBar.clearSearchQuery();
+        if(actionBarListener != null) {
+            actionBarListener.onActionBarReset();
+        }
+    }
+
+    @Override
+    public final void refresh() {
+        actionBar.refreshActionBar();
+        refreshDrawerState();
+    }
+
+    @Override
+    public final void show() {
+        if(toolbar != null) {
+            toolbar.setVisibility(View.VISIBLE);
+        }
+        actionBar.refreshActionBar();
+        if(actionBarListener != null) {
+            actionBarListener.onShown();
+        }
     }
 
     @Override
@@ -454,7 +501,7 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     public final void showContent() {
         setHeaderOffset(0);
-        navigationManager.setRootMode(true);
+        navigationManager.setRefreshed(true);
         // -1 passes no tab while search mode is off.
         actionBar.setSearchMode(false, -1);
     }
@@ -462,8 +509,8 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     public final void setSelectedTab(int tab) {
         setHeaderOffset(0);
-        navigationManager.setRootMode(false);
-        navigationManager.setCurrentTab(tab);
+        navigationManager.setRefreshed(false);
+        navigationManager.setPageSize(tab);
         actionBar.setSearchMode(true, tab);
     }
 
@@ -474,7 +521,7 @@ public class MainActivity extends NetworkAwareActivity implements
 
     @Override
     public final void showContent2() {
-        navigationManager.setToolbarMode(true);
+        navigationManager.setHidden(true);
         if(contentFrame != null && contentFrame.getPaddingTop() != 0) {
             ViewCompat.setPaddingRelative(
                     contentFrame, ViewCompat.getPaddingStart(contentFrame), 0, ViewCompat
@@ -485,7 +532,7 @@ public class MainActivity extends NetworkAwareActivity implements
 
     @Override
     public final void applyToolbarPadding() {
-        navigationManager.setToolbarMode(false);
+        navigationManager.setHidden(false);
         if(contentFrame != null) {
             int l = contentFrame.getPaddingTop();
             // Below KitKat the padding is the toolbar height alone. From KitKat on, the status bar
@@ -504,17 +551,17 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     public final void setTransparentStatusBar() {
         if(statusBarTint != null) {
-            statusBarTint.setTintColor(getResources().getColor(R.color.transparent));
+            statusBarTint.setStatusBarTintColor(getResources().getColor(R.color.transparent));
         }
-        navigationManager.setStatusBarTransparent(true);
+        navigationManager.setAnimated(true);
     }
 
     @Override
     public final void setOpaqueStatusBar() {
         if(statusBarTint != null) {
-            statusBarTint.setTintColor(getResources().getColor(R.color.titlebar_bg));
+            statusBarTint.setStatusBarTintColor(getResources().getColor(R.color.titlebar_bg));
         }
-        navigationManager.setStatusBarTransparent(false);
+        navigationManager.setAnimated(false);
     }
 
 
@@ -621,7 +668,7 @@ public class MainActivity extends NetworkAwareActivity implements
         // With an empty back stack, home is opened first so any destination opened below has an
         // entry beneath it.
         if(CollectionUtil.isNullOrEmpty(navigationManager.backStack)) {
-            navigationManager.navigateHome();
+            navigationManager.openHome();
         }
         if(intent != null) {
             PackageInfo packageInfo = null;
@@ -679,10 +726,10 @@ public class MainActivity extends NetworkAwareActivity implements
                 public void run() {
                     if (intent.getExtras() != null && intent.getExtras().containsKey("target")
                             && "watchface_download".equals(intent.getExtras().getString("target"))) {  //watchface download
-                        navigationManager.navigateHome();
+                        navigationManager.openHome();
                     } else if (intent.getExtras() != null && intent.getExtras().containsKey("entry_key")) {
                         if ("nav_mine".equals(intent.getExtras().getString("entry_key"))) {
-                            navigationManager.openMyApps();
+                            navigationManager.openMine();
                         } else if ("nav_detail".equals(intent.getExtras().getString("entry_key"))) {
                             String appId = intent.getExtras().getString("app_id");
                             if (!TextUtils.isEmpty(appId)) {
@@ -693,7 +740,7 @@ public class MainActivity extends NetworkAwareActivity implements
                             String bannerType = intent.getExtras().getString("banner_type");
                             if (!TextUtils.isEmpty(bannerId) && !TextUtils.isEmpty(bannerType)) {
                                 Badge badge = new Badge();
-                                badge.setBannerType(bannerType);
+                                badge.setType(bannerType);
                                 try {
                                     // A banner_id that does not parse as an integer leaves run()
                                     // at once, so no banner opens and the intent is not cleared.
@@ -742,7 +789,7 @@ public class MainActivity extends NetworkAwareActivity implements
         // The navigation manager's activity reference is dropped before teardown.
         navigationManager.activity = null;
         super.onDestroy();
-        Picasso.with(this).a(this);
+        Picasso.with(this).cancelTag(this);
         instance = null;
     }
 
@@ -750,13 +797,13 @@ public class MainActivity extends NetworkAwareActivity implements
     protected void onStart() {
         // Navigation resumes before super.onStart and pauses before super.onStop, so it is never
         // active while the activity is stopped.
-        navigationManager.resumeNavigation();
+        navigationManager.resume();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        navigationManager.pauseNavigation();
+        navigationManager.pause();
         super.onStop();
         lastPosition = -1;
         lastIndex = -1;
@@ -767,12 +814,12 @@ public class MainActivity extends NetworkAwareActivity implements
         if(drawerLayout.isDrawerOpen()) {
             drawerLayout.closeDrawer();
         } else {
-            BaseFragment fragment = navigationManager.getCurrentFragment();
+            BaseFragment fragment = navigationManager.currentFragment();
             // A current fragment that returns true from isBackAllowed takes the press, and nothing
             // else runs. Otherwise the navigation manager gets the press, and only if it declines
             // does the activity's default back run.
             if(fragment == null || !fragment.isBackAllowed()) {
-                boolean isFragmentHandleBackPress = navigationManager.handleBackPress();
+                boolean isFragmentHandleBackPress = navigationManager.back();
                 if(!isFragmentHandleBackPress) {
                     super.onBackPressed();
                 }
@@ -810,13 +857,14 @@ public class MainActivity extends NetworkAwareActivity implements
     }
 
     private Toolbar toolbar;
+    private boolean pendingSuper;
     private int lastPosition = -1;
     private int lastIndex = -1;
     private final Handler mainHandler = new Handler();
 
     private boolean isRootScreen() {
-        BaseFragment currentFragment = navigationManager.getVisibleFragment();
-        int type = navigationManager.getCurrentType();
+        BaseFragment currentFragment = navigationManager.findContentFragment();
+        int type = navigationManager.currentType();
         // Types 4, 2 and 6, or a visible TabbedBrowseFragment, count as root screens, where home
         // toggles the drawer instead of going back.
         return type == 4 || type == 2 || type == 6 || (currentFragment instanceof TabbedBrowseFragment);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsazo.appstore.R;
-import com.torsazo.appstore.activity.base.BaseTitleActivity;
+import com.torsazo.appstore.activity.base.BaseActivity;
 import com.torsazo.appstore.analytics.UsageTracker;
 import com.torsazo.appstore.ui.image.FifeImageView;
 import com.torsazo.appstore.util.ViewHelper;
@@ -16,23 +16,23 @@ import com.torsazo.assistant.account.data.AccountChangeListener;
 import com.torsazo.assistant.account.data.AccountManager;
 import com.torsazo.assistant.account.data.LogoutCallback;
 import com.torsazo.assistant.account.data.model.Account;
-import com.torsazo.assistant.account.data.store.AccountInfo;
-import com.torsazo.companion.base.ui.LoadingDialog;
+import com.torsazo.assistant.account.data.info.AccountInfo;
 import com.squareup.picasso.Picasso;
 
-import rx.j;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Profile screen: shows the signed-in account's avatar and name, offers logout, and redraws
  * whenever the account manager reports a change.
  */
-public class ProfileEntryActivity extends BaseTitleActivity
+public class ProfileEntryActivity extends BaseActivity
         implements View.OnClickListener, AccountChangeListener {
 
     private FifeImageView avatarImage;
     private TextView accountIdText;
     private LoadingDialog loadingDialog;
-    private rx.g.b subscriptions = new rx.g.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,9 +44,9 @@ public class ProfileEntryActivity extends BaseTitleActivity
         AccountManager.getInstance().addListener(this);
 
         // refreshAccount may return null; only a non-null result is passed to subscriptions.
-        j action = AccountManager.refreshAccount(this);
+        Subscription action = AccountManager.refreshAccount(this);
         if (action != null) {
-            subscriptions.a(action);
+            subscriptions.add(action);
         }
     }
 
@@ -58,7 +58,7 @@ public class ProfileEntryActivity extends BaseTitleActivity
         showProfile(AccountInfo.getAccount());
         // An empty or null session token means there is no signed-in session, so the screen closes
         // right after drawing.
-        if (TextUtils.isEmpty(AccountInfo.getSessionToken())) {
+        if (TextUtils.isEmpty(AccountInfo.getSessionId())) {
             this.finish();
         }
     }
@@ -68,7 +68,7 @@ public class ProfileEntryActivity extends BaseTitleActivity
         subscriptions.unsubscribe();
         AccountManager.getInstance().removeListener(this);
         super.onDestroy();
-        Picasso.with(this).a(this);
+        Picasso.with(this).cancelTag(this);
     }
 
     private void initViews() {
@@ -121,7 +121,7 @@ public class ProfileEntryActivity extends BaseTitleActivity
     private void logout() {
         showLoading();
 
-        j action = AccountManager.logout(new LogoutCallback() {
+        Subscription action = AccountManager.logout(new LogoutCallback() {
             @Override
             public void onSuccess() {
                 hideLoading();
@@ -137,7 +137,7 @@ public class ProfileEntryActivity extends BaseTitleActivity
                 hideLoading();
             }
         });
-        subscriptions.a(action);
+        subscriptions.add(action);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ProfileEntryActivity extends BaseTitleActivity
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
         }
-        loadingDialog.setMessageText("");
+        loadingDialog.setMessage("");
         loadingDialog.show();
     }
 

@@ -19,7 +19,7 @@ import com.torsazo.appstore.account.network.api.ResponseBean;
 import com.torsazo.appstore.account.util.AccountUtils;
 import com.torsazo.appstore.account.util.PasswordEncoder;
 import com.torsazo.appstore.activity.base.BaseActivity;
-import com.torsazo.appstore.util.ButtonStateHelper;
+import com.torsazo.appstore.util.ViewHelper;
 
 /**
  * Reset password page.
@@ -55,7 +55,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         confirmPasswordClearButton = findViewById(R.id.confirm_password_clear);
 
         resetButton.setOnClickListener(this);
-        ButtonStateHelper.setButtonEnabled(this, resetButton, false);
+        ViewHelper.setButtonEnabled(this, resetButton, false);
         passwordClearButton.setOnClickListener(this);
         confirmPasswordClearButton.setOnClickListener(this);
 
@@ -100,9 +100,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             confirmPasswordClearButton.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(passwordInput.getText()) && !TextUtils.isEmpty(confirmPasswordInput.getText())) {
-            ButtonStateHelper.setButtonEnabled(this, resetButton, true);
+            ViewHelper.setButtonEnabled(this, resetButton, true);
         } else {
-            ButtonStateHelper.setButtonEnabled(this, resetButton, false);
+            ViewHelper.setButtonEnabled(this, resetButton, false);
         }
     }
 
@@ -126,7 +126,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             tipsView.setText(R.string.tips_password_inconsistency);
             return;
         }
-        ButtonStateHelper.setButtonEnabled(this, resetButton, false);
+        ViewHelper.setButtonEnabled(this, resetButton, false);
 
         ResetPasswordRequestBean bean = new ResetPasswordRequestBean();
         bean.setPhone(phone);
@@ -136,7 +136,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onResponse(ResponseBean response, boolean shouldHandle) {
                 if (shouldHandle) {
-                    ButtonStateHelper.setButtonEnabled(ResetPasswordActivity.this, resetButton, true);
+                    ViewHelper.setButtonEnabled(ResetPasswordActivity.this, resetButton, true);
                     if (response.isSuccess()) {
                         finish();
                         goToLogin();
@@ -149,7 +149,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onError(VolleyError error, boolean shouldHandle) {
                 if (shouldHandle) {
-                    ButtonStateHelper.setButtonEnabled(ResetPasswordActivity.this, resetButton, true);
+                    ViewHelper.setButtonEnabled(ResetPasswordActivity.this, resetButton, true);
                     tipsView.setText(error.getMessage());
                 }
             }

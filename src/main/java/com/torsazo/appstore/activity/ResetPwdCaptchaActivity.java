@@ -22,7 +22,7 @@ import com.torsazo.appstore.account.network.api.ResponseBean;
 import com.torsazo.appstore.account.util.AccountUtils;
 import com.torsazo.appstore.activity.base.BaseActivity;
 import com.torsazo.appstore.receiver.SmsCodeReceiver;
-import com.torsazo.appstore.util.ButtonStateHelper;
+import com.torsazo.appstore.util.ViewHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -120,7 +120,7 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
         phoneEditText.addTextChangedListener(textWatcher);
         captchaEditText.addTextChangedListener(textWatcher);
 
-        ButtonStateHelper.setButtonEnabled(this, confirmButton, false);
+        ViewHelper.setButtonEnabled(this, confirmButton, false);
         setAcquireEnabled(false);
     }
 
@@ -212,9 +212,9 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
 
         if ((!TextUtils.isEmpty(phoneEditText.getText()))
                 && AccountUtils.isValidCaptcha(captchaEditText.getText().toString())) {
-            ButtonStateHelper.setButtonEnabled(this, confirmButton, true);
+            ViewHelper.setButtonEnabled(this, confirmButton, true);
         } else {
-            ButtonStateHelper.setButtonEnabled(this, confirmButton, false);
+            ViewHelper.setButtonEnabled(this, confirmButton, false);
         }
     }
 
@@ -257,7 +257,7 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
             this.phone = phone;
             requestBean.setPhone(phone);
             requestBean.setType("reset_pwd");
-            AccountApi.post(this, requestBean,
+            AccountApi.request(this, requestBean,
                     new NetworkCallbacks.ResponseCallback<ResponseBean>() {
                         @Override
                         public void onResponse(ResponseBean response, boolean success) {
@@ -288,16 +288,16 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
     private void verifyCaptcha() {
         // Disabled while the request runs to block repeat submits. It is enabled again only in
         // callbacks whose success flag is true.
-        ButtonStateHelper.setButtonEnabled(this, confirmButton, false);
+        ViewHelper.setButtonEnabled(this, confirmButton, false);
 
         CheckCaptchaRequestBean bean = new CheckCaptchaRequestBean();
         bean.setPhone(phone);
         bean.setCaptcha(captchaEditText.getText().toString());
-        AccountApi.post(this, bean, new NetworkCallbacks.ResponseCallback<ResponseBean>() {
+        AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<ResponseBean>() {
             @Override
             public void onResponse(ResponseBean response, boolean success) {
                 if (success) {
-                    ButtonStateHelper.setButtonEnabled(ResetPwdCaptchaActivity.this, confirmButton, true);
+                    ViewHelper.setButtonEnabled(ResetPwdCaptchaActivity.this, confirmButton, true);
                     if (response.isSuccess()) {
                         // finish() only schedules the close, so the next screen still starts from
                         // this context and this one leaves the back stack.
@@ -313,7 +313,7 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
             @Override
             public void onError(VolleyError error, boolean success) {
                 if (success) {
-                    ButtonStateHelper.setButtonEnabled(ResetPwdCaptchaActivity.this, confirmButton, true);
+                    ViewHelper.setButtonEnabled(ResetPwdCaptchaActivity.this, confirmButton, true);
                     tipsText.setText(error.getMessage());
                 }
             }

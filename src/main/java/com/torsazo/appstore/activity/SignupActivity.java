@@ -18,22 +18,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.torsazo.appstore.AppConfig;
 import com.torsazo.appstore.R;
-import com.torsazo.appstore.account.login.QqLoginManager;
 import com.torsazo.appstore.account.login.WeiboAuthListener;
-import com.torsazo.appstore.account.login.WeixinLoginManager;
 import com.torsazo.appstore.account.network.AccountApi;
 import com.torsazo.appstore.account.network.NetworkCallbacks;
+import com.torsazo.appstore.account.network.api.CheckCaptchaRequestBean;
 import com.torsazo.appstore.account.network.api.GetCaptchaRequestBean;
 import com.torsazo.appstore.account.network.api.ResponseBean;
-import com.torsazo.appstore.account.network.api.SignupCheckCaptchaRequestBean;
 import com.torsazo.appstore.account.util.AccountUtils;
 import com.torsazo.appstore.activity.base.BaseActivity;
-import com.torsazo.appstore.analytics.Analytics;
+import com.torsazo.appstore.activity.base.BrowserActivity;
+import com.torsazo.appstore.analytics.UsageTracker;
 import com.torsazo.appstore.receiver.SmsCodeReceiver;
 import com.torsazo.appstore.ui.view.RippleDrawableCompBat;
-import com.torsazo.appstore.util.ButtonStateHelper;
+import com.torsazo.appstore.util.AppConfig;
+import com.torsazo.appstore.util.ViewHelper;
+import com.torsazo.assistant.account.login.qq.QQLoginManager;
+import com.torsazo.assistant.account.login.wechat.WechatLoginManager;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
@@ -177,7 +178,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         acquireCaptchaButton.setOnClickListener(this);
 
-        ButtonStateHelper.setButtonEnabled(this, signupButton, false);
+        ViewHelper.setButtonEnabled(this, signupButton, false);
         signupButton.setOnClickListener(this);
         clearPhoneButton.setOnClickListener(this);
         phoneEditText.addTextChangedListener(textWatcher);
@@ -212,7 +213,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             clearPhoneButton.setVisibility(View.INVISIBLE);
         }
 
-        ButtonStateHelper.setButtonEnabled(this, signupButton, false);
+        ViewHelper.setButtonEnabled(this, signupButton, false);
         registerSmsReceiver();
     }
 
@@ -262,7 +263,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                 break;
 
             case R.id.accept_signup:
-                Analytics.recordSignupClick(getApplicationContext());
+                UsageTracker.logEvent(getApplicationContext(), "signup_click");
                 verifyCaptcha();
                 break;
 
@@ -278,7 +279,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
             case R.id.login_weixin:
                 loginType = 2;
-                WeixinLoginManager.getInstance().login(SignupActivity.this);
+                WechatLoginManager.getInstance(this).login(SignupActivity.this, new WeiboAuthListener(this));
                 // This screen closes right after starting Weixin login, so no result for it comes
                 // back here.
                 finish();
@@ -286,7 +287,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
             case R.id.login_qq:
                 loginType = 1;
-                QqLoginManager.getInstance().login(SignupActivity.this);
+                QQLoginManager.getInstance(this).login(SignupActivity.this, new WeiboAuthListener(this));
                 break;
 
             case R.id.login_weibo:
@@ -312,9 +313,9 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     private void onInputChanged() {
         if (AccountUtils.isValidPhone(phoneEditText.getText().toString())
                 && AccountUtils.isValidCaptcha(captchaEditText.getText().toString())) {
-            ButtonStateHelper.setButtonEnabled(this, signupButton, true);
+            ViewHelper.setButtonEnabled(this, signupButton, true);
         } else {
-            ButtonStateHelper.setButtonEnabled(this, signupButton, false);
+            ViewHelper.setButtonEnabled(this, signupButton, false);
         }
 
         clearPhoneButton.setVisibility(TextUtils.isEmpty(phoneEditText.getText()) ? View.INVISIBLE :
@@ -362,7 +363,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             GetCaptchaRequestBean requestBean = new GetCaptchaRequestBean();
             requestBean.setPhone(phone);
             requestBean.setType("register");
-            AccountApi.post(this, requestBean,
+            AccountApi.request(this, requestBean,
                     new NetworkCallbacks.ResponseCallback<ResponseBean>() {
                         @Override
                         public void onResponse(ResponseBean response, boolean success) {
@@ -393,21 +394,21 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     private void verifyCaptcha() {
         // Disabled while the request runs to block repeat submits. It is enabled again only in
         // callbacks whose success flag is true.
-        ButtonStateHelper.setButtonEnabled(this, signupButton, false);
+        ViewHelper.setButtonEnabled(this, signupButton, false);
 
         // Captured before the request, so the next screen gets exactly the values that were
         // checked even if the fields change meanwhile.
         final String phone = phoneEditText.getText().toString();
         final String captcha = captchaEditText.getText().toString();
 
-        SignupCheckCaptchaRequestBean bean = new SignupCheckCaptchaRequestBean();
+        CheckCaptchaRequestBean bean = new CheckCaptchaRequestBean();
         bean.setPhone(phone);
         bean.setCaptcha(captcha);
-        AccountApi.post(this, bean, new NetworkCallbacks.ResponseCallback<ResponseBean>() {
+        AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<ResponseBean>() {
             @Override
             public void onResponse(ResponseBean response, boolean success) {
                 if (success) {
-                    ButtonStateHelper.setButtonEnabled(SignupActivity.this, signupButton, true);
+                    ViewHelper.setButtonEnabled(SignupActivity.this, signupButton, true);
                     if (response.isSuccess()) {
                         // finish() only schedules the close, so the next screen still starts and
                         // this one leaves the back stack.
@@ -424,7 +425,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(VolleyError error, boolean success) {
                 if (success) {
-                    ButtonStateHelper.setButtonEnabled(SignupActivity.this, signupButton, true);
+                    ViewHelper.setButtonEnabled(SignupActivity.this, signupButton, true);
                     remindText.setTextColor(getResources().getColor(R.color.error_msg));
                     remindText.setText(error.getMessage());
                 }
@@ -450,7 +451,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         // Only QQ (1) and Weibo (3) forward results here. super is called afterwards in every
         // case.
         if (1 == loginType) {
-            QqLoginManager.getInstance().onActivityResult(requestCode, resultCode, data);
+            QQLoginManager.getInstance(this).onActivityResult(requestCode, resultCode, data);
         } else if (3 == loginType) {
             if (weiboSsoHandler != null) {
                 weiboSsoHandler.authorizeCallBack(requestCode, resultCode, data);

@@ -11,11 +11,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.torsazo.appstore.AppConfig;
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.account.network.AccountApi;
-import com.torsazo.appstore.account.network.RequestCallbacks;
-import com.torsazo.appstore.account.network.api.AccountInfo;
+import com.torsazo.appstore.account.network.NetworkCallbacks;
 import com.torsazo.appstore.account.network.api.LoginRequestBean;
 import com.torsazo.appstore.account.network.api.LoginResponseBean;
 import com.torsazo.appstore.account.network.api.RegisterRequestBean;
@@ -24,6 +22,8 @@ import com.torsazo.appstore.account.util.AccountStore;
 import com.torsazo.appstore.account.util.AccountUtils;
 import com.torsazo.appstore.account.util.PasswordEncoder;
 import com.torsazo.appstore.activity.base.BaseActivity;
+import com.torsazo.appstore.util.AppConfig;
+import com.torsazo.assistant.account.data.info.AccountInfo;
 
 /**
  * Second signup step: phone and captcha arrive as intent extras, and the user picks and confirms a
@@ -133,7 +133,7 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
      * even when both fields differ.
      */
     private void submitRegistration() {
-        String errorMsg = AccountUtils.validatePassword(this, passwordInput
+        String errorMsg = AccountUtils.checkPassword(this, passwordInput
                 .getText().toString());
         if (errorMsg != null) {
             tipsView.setText(errorMsg);
@@ -160,8 +160,8 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
         requestBean.setPassword(PasswordEncoder.encode(password));
         requestBean.setCaptcha(captcha);
 
-        AccountApi.register(this, requestBean,
-                new RequestCallbacks.ResponseCallback<ResponseBean>() {
+        AccountApi.request(this, requestBean,
+                new NetworkCallbacks.ResponseCallback<ResponseBean>() {
                     @Override
                     public void onResponse(final ResponseBean responseBean,
                             final boolean userData) {
@@ -171,6 +171,7 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
                                 // Registered: sign in with the new credentials
                                 login();
                             } else {
+                                resetButton.setEnabled(true);
                                 tipsView.setText(responseBean.getErrorMsg());
                             }
                         }
@@ -201,8 +202,8 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
         loginRequestBean.setPhone(phone);
         loginRequestBean.setPassword(PasswordEncoder.encode(password));
         loginRequestBean.setDeviceId(AppConfig.deviceId);
-        AccountApi.login(this, loginRequestBean,
-                new RequestCallbacks.ResponseCallback<LoginResponseBean>() {
+        AccountApi.request(this, loginRequestBean,
+                new NetworkCallbacks.ResponseCallback<LoginResponseBean>() {
 
                     @Override
                     public void onResponse(final LoginResponseBean responseBean,
@@ -213,7 +214,7 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
                                 // The account info is stored before leaving, so the profile screen
                                 // can read it.
                                 AccountStore.getInstance(getApplicationContext())
-                                        .setAccountInfo(
+                                        .saveAccountInfo(
                                                 AccountInfo.parseFrom(responseBean
                                                         .getResult()));
                                 finish();

@@ -87,13 +87,13 @@ public class VersionSelectActivity extends NetworkAwareActivity implements View.
 		super.onResume();
 		// Attached in onResume and detached in onPause, so the controller drives this view only
 		// while it is in the foreground.
-		getController().attachView(this);
+		getController().attach(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getController().detachView(this);
+		getController().detach(this);
 	}
 
 	private void startMain() {
@@ -135,7 +135,7 @@ public class VersionSelectActivity extends NetworkAwareActivity implements View.
 		// MainActivity.
 		v.setActivated(true);
 
-		callback.onVersionSelected();
+		callback.reloadConfig();
 		// 退出
 		startMain();
 		// Finishes 150 ms after MainActivity is started; the handler clears its own queue when it

@@ -46,7 +46,7 @@ public class WelcomeActivity extends Activity {
 		public void onTriggered() {
 			MessageManager.getInstance().post(new MessageManager.MessageTask() {
 				@Override
-				public void execute() {
+				public void run() {
 					startNextScreen();
 				}
 			});
@@ -89,7 +89,7 @@ public class WelcomeActivity extends Activity {
 			// Main screen was already launched, go on directly
 			startNextScreen();
 		} else {
-			MessageManager.getInstance().registerObserver(MessageID.OBSERVER_APP, messageObserver);
+			MessageManager.getInstance().register(MessageID.OBSERVER_APP, messageObserver);
 			setContentView(R.layout.activity_welcome);
 
 			if (!isChineseLocale()) {
@@ -109,7 +109,7 @@ public class WelcomeActivity extends Activity {
 			// Minimum splash time: one count arrives after 2000 ms regardless of other work.
 			MessageManager.getInstance().postDelayed(2000, new MessageManager.MessageTask() {
 				@Override
-				public void execute() {
+				public void run() {
 					startupLatch.countDown();
 				}
 			});
@@ -121,7 +121,7 @@ public class WelcomeActivity extends Activity {
 				startupLatch.countDown();
 				MessageManager.getInstance().post(new MessageManager.MessageTask() {
 					@Override
-					public void execute() {
+					public void run() {
 						initServices();
 					}
 				});
@@ -180,7 +180,7 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MessageManager.getInstance().unregisterObserver(MessageID.OBSERVER_APP, messageObserver);
+		MessageManager.getInstance().unregister(MessageID.OBSERVER_APP, messageObserver);
 	}
 
 	StateView messageObserver = new StateView() {
@@ -238,6 +238,7 @@ public class WelcomeActivity extends Activity {
 			final Intent intent = new Intent(this, MainActivity.class);
 			// Extras from the launching intent, such as "source", are passed on to MainActivity.
 			intent.putExtras(getIntent());
+			intent.setData(getIntent().getData());
 			startActivity(intent);
 		}
 		// Finishes in both branches, so Back does not return to the splash.

@@ -16,12 +16,11 @@ import android.text.TextUtils;
 
 import com.torsazo.appstore.TorsazoStoreApp;
 import com.torsazo.appstore.R;
-import com.torsazo.appstore.activity.BaseActivity;
-import com.torsazo.appstore.appmgr.AppStateManager;
+import com.torsazo.appstore.activity.ActivityNavigatorCallback;
 import com.torsazo.appstore.core.messagemgr.MessageID;
 import com.torsazo.appstore.core.messagemgr.MessageManager;
 import com.torsazo.appstore.core.view.AppActionView;
-import com.torsazo.appstore.core.observer.AppListView;
+import com.torsazo.appstore.core.view.AppListView;
 import com.torsazo.appstore.database.InnerListDao;
 import com.torsazo.appstore.database.InnerListEntity;
 import com.torsazo.appstore.database.LocalAppDao;
@@ -31,9 +30,9 @@ import com.torsazo.appstore.entity.AppGroup;
 import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.Badge;
 import com.torsazo.appstore.entity.Category;
-import com.torsazo.appstore.entity.CommentPage;
-import com.torsazo.appstore.entity.Hotword;
 import com.torsazo.appstore.entity.ListType;
+import com.torsazo.appstore.entity.Option;
+import com.torsazo.appstore.entity.Ranking;
 import com.torsazo.appstore.entity.Slot;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
@@ -45,27 +44,27 @@ import com.torsazo.appstore.module.applist.AppIconCache;
 import com.torsazo.appstore.module.applist.AppsDataModel;
 import com.torsazo.appstore.module.download.DownloadManager2;
 import com.torsazo.appstore.module.download.DownloadState;
-import com.torsazo.appstore.module.request.AppDetailRequest;
-import com.torsazo.appstore.module.request.AppListRequest;
-import com.torsazo.appstore.module.request.CommentListRequest;
-import com.torsazo.appstore.module.request.DiscoverRequest;
-import com.torsazo.appstore.module.request.HistoryBannerRequest;
-import com.torsazo.appstore.module.request.HomePageRequest;
-import com.torsazo.appstore.module.request.LocalAppsRequest;
-import com.torsazo.appstore.module.request.PaidAppsRequest;
-import com.torsazo.appstore.module.request.RecommendListRequest;
-import com.torsazo.appstore.module.request.SpecialTopicRequest;
-import com.torsazo.appstore.module.request.SubListRequest;
-import com.torsazo.appstore.module.request.SubmitCommentRequest;
-import com.torsazo.appstore.module.request.UpdateCheckRequest;
-import com.torsazo.appstore.module.request.UserCommentRequest;
-import com.torsazo.appstore.module.request.VersionListRequest;
-import com.torsazo.appstore.module.request.WearVersionRequest;
+import com.torsazo.appstore.module.data.AppDetailByPackageFetcher;
+import com.torsazo.appstore.module.data.AppDetailFetcher;
+import com.torsazo.appstore.module.data.AppDetailLoader;
+import com.torsazo.appstore.module.data.AppInfoLoader;
+import com.torsazo.appstore.module.data.AppListFetcher;
+import com.torsazo.appstore.module.data.AppStateFetcher;
+import com.torsazo.appstore.module.data.DetailLoader;
+import com.torsazo.appstore.module.data.DownloadSyncLoader;
+import com.torsazo.appstore.module.data.ExtraListLoader;
+import com.torsazo.appstore.module.data.HomePageLoader;
+import com.torsazo.appstore.module.data.InstalledAppsLoader;
+import com.torsazo.appstore.module.data.KeywordLoader;
+import com.torsazo.appstore.module.data.PagedAppFetcher;
+import com.torsazo.appstore.module.data.PagedAppLoader;
+import com.torsazo.appstore.module.data.RecommendLoader;
+import com.torsazo.appstore.module.data.UpdateListLoader;
 import com.torsazo.appstore.module.search.SearchHistory;
 import com.torsazo.appstore.module.search.SearchMainRequest;
 import com.torsazo.appstore.module.search.SearchRequest;
 import com.torsazo.appstore.module.search.SearchTipsRequest;
-import com.torsazo.appstore.payment.PaymentHelper;
+import com.torsazo.appstore.payment.PaymentUtil;
 import com.torsazo.appstore.util.ApiConfig;
 import com.torsazo.appstore.util.ApkUtil;
 import com.torsazo.appstore.util.AppSettings;
@@ -128,7 +127,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (AppSettings.getInstance(this.context).isReady()) {
+        if (AppSettings.getInstance(this.context).hasMsVersion()) {
             refreshServerConfig();
         }
         IntentFilter intentFilter = new IntentFilter();
@@ -142,10 +141,10 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     public void refreshServerConfig() {
         downloadManager.init();
-        appCache.init();
-        packageReceiver.setCallbacks(this);
-        packageReceiver.startLoader();
-        String stringExtra = AppSettings.getInstance(context).getWearVersion();
+        appCache.reset();
+        packageReceiver.bindCallbacks(this);
+        packageReceiver.startLoader(context, true);
+        String stringExtra = AppSettings.getInstance(context).getMsVersion();
         if ("wear_version_mms".equals(stringExtra)) {
             ApiConfig.Endpoints.apiHost = "store-cn.example";
             ApiConfig.Endpoints.suggestionUrl = "http://hints-cn.example/lookup?q=";
@@ -159,6 +158,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
             ApiConfig.Endpoints.suggestionUrl = "http://hints-intl.example/lookup?q=";
             ApiConfig.Endpoints.latestAppsUrl = "http://feed.example/v1/newest.json?src=store&ch=intl";
         }
+        ApiConfig.applyServerHost(context);
         new LoadLocalAppsTask().execute();
     }
 
@@ -168,12 +168,12 @@ public class AppListController extends QueryControllerBase<AppListController.App
             if (TextUtils.equals("update_click", intent.getAction())) {
                 String packageName = intent.getStringExtra("package_name");
                 if (!TextUtils.isEmpty(packageName)) {
-                    WatchApp app = appCache.getAppByPackage(packageName);
+                    WatchApp app = appCache.findAppByName(packageName);
                     if (app != null) {
                         downloadManager.download(app);
                     }
                 }
-                NotificationHelper.clear(context);
+                NotificationHelper.cancelUpdateNotification(context);
             }
         }
     };
@@ -186,10 +186,10 @@ public class AppListController extends QueryControllerBase<AppListController.App
         List<LocalAppEntity> finishedItems;
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Void doInBackground2(Void... params) {
             TorsazoStoreApp app = ((TorsazoStoreApp) context.getApplicationContext());
-            InnerListDao innerListDao = app.getDaoSession().getInnerListDao();
-            LocalAppDao localAppDao = app.getDaoSession().getLocalAppDao();
+            InnerListDao innerListDao = app.getDatabase().getInnerListDao();
+            LocalAppDao localAppDao = app.getDatabase().getLocalAppDao();
             unfinishedList = innerListDao.queryBuilder().where(InnerListDao.Properties.Type.eq(ListType.LIST_APP_DOWNLOAD_UNFINISHED.toString())).unique();
             finishedList = innerListDao.queryBuilder().where(InnerListDao.Properties.Type.eq(ListType.LIST_APP_DOWNLOAD_FINISHED.toString())).unique();
             if (unfinishedList == null) {
@@ -212,20 +212,20 @@ public class AppListController extends QueryControllerBase<AppListController.App
             } else {
                 finishedItems = localAppDao.queryBuilder().where(LocalAppDao.Properties.ListId.eq(finishedList.getId())).list();
             }
-            Set<String> localApps = ApkUtil.getInstalledPackages(AppListController.this.context);
+            Set<String> localApps = ApkUtil.getUserAppPackages(AppListController.this.context);
             final boolean isWatch = WatchApp.isWatchDevice();
             Set<String> appSet = new HashSet<>();
             Iterator<String> iterator = localApps.iterator();
             while (iterator.hasNext()) {
                 String packageName = iterator.next();
-                if (WatchApp.isInstalled(packageName, isWatch, AppListController.this.context)) {
+                if (WatchApp.isWatchAppInstalled(packageName, isWatch, AppListController.this.context)) {
                     appSet.add(packageName);
                 }
             }
             if (finishedItems != null && finishedItems.size() > 0) {
                 for (Iterator<LocalAppEntity> iterator1 = finishedItems.iterator(); iterator1.hasNext(); ) {
                     LocalAppEntity item = iterator1.next();
-                    File file = new File(WatchApp.getApkPath(item.getPackageName(), item.getVersionCode()));
+                    File file = new File(WatchApp.getApkFilePath(item.getPackageName(), item.getVersion()));
                     if (!file.exists()) {
                         localAppDao.delete(item);
                         iterator1.remove();
@@ -251,34 +251,35 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            appCache.setListItems(finishedItems, ListType.LIST_APP_DOWNLOAD_FINISHED);
-            appCache.setListItems(unfinishedItems, ListType.LIST_APP_DOWNLOAD_UNFINISHED);
-            downloadManager.restore(appCache.getDownloadApps(), finishedList, unfinishedList);
+            appCache.getDownloadedApps().clear();
+            appCache.setDownloads(finishedItems, ListType.LIST_APP_DOWNLOAD_FINISHED);
+            appCache.setDownloads(unfinishedItems, ListType.LIST_APP_DOWNLOAD_UNFINISHED);
+            downloadManager.restore(appCache.getDownloadedApps(), finishedList, unfinishedList);
         }
     }
 
     public void markUnpaidApps() {
-        List<WatchApp> unpaid = appCache.getPaidApps();
-        if (!CollectionUtil.isEmpty(unpaid)) {
+        List<WatchApp> unpaid = appCache.getPendingApps();
+        if (!CollectionUtil.isNullOrEmpty(unpaid)) {
             for (WatchApp app : unpaid) {
-                if (app.detail != null) {
-                    app.detail.setPayStatus("not_paid");
+                if (app.appInfo != null) {
+                    app.appInfo.setBannerUrl("not_paid");
                     updateAppState(app);
                 }
             }
         }
-        appCache.setPaidApps((List<WatchApp>) null);
+        appCache.setPendingApps((List<WatchApp>) null);
     }
 
     public void loadPaidApps() {
-        new PaidAppsRequest(0, appCache).start();
+        new UpdateListLoader(0, appCache).load();
     }
 
     public void markAppPaid(String packageName) {
-        WatchApp app = appCache.getAppByPackage(packageName);
+        WatchApp app = appCache.findAppByName(packageName);
         if (app != null) {
-            if (!"paid".equals(app.detail.getPayStatus())) {
-                app.detail.setPayStatus("paid");
+            if (!"paid".equals(app.appInfo.getBannerUrl())) {
+                app.appInfo.setBannerUrl("paid");
             }
             updateAppState(app);
             downloadManager.download(app);
@@ -290,7 +291,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         super.onPause();
         visible = false;
         if (resumePending) {
-            packageReceiver.forceReload(context, true);
+            packageReceiver.forceReload();
             resumePending = false;
         }
     }
@@ -367,7 +368,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         return new ItemActions() {
             @Override
             public void purchase(Context context, WatchApp app) {
-                PaymentHelper.pay(context, app);
+                PaymentUtil.startPayment(context, app);
             }
 
             @Override
@@ -402,9 +403,9 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
             @Override
             public void installApp(WatchApp app) {
-                File file = new File(app.filePath);
+                File file = new File(app.displayName);
                 if (file.exists()) {
-                    ApkUtil.install(file);
+                    ApkUtil.installApk(file);
                 }
             }
 
@@ -418,22 +419,22 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 String id = item.getRequestParameter();
                 if (id != null && !"null".equals(id)) {
                     if (item instanceof RecommendListView) {
-                        AppPage page = appCache.getRecommendPage(((RecommendListView) item).getRequestParameter(), ((RecommendListView) item).getRecommendType());
+                        AppPage page = appCache.getPageForKeys(((RecommendListView) item).getRequestParameter(), ((RecommendListView) item).getRecommendType());
                         if (page != null) {
-                            page.page += 1;
+                            page.total += 1;
                         }
                         RecommendListView v = (RecommendListView) item;
-                        new RecommendListRequest(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), 0, appCache).start();
+                        new PagedAppFetcher(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), page == null ? 1 : page.total, appCache).fetchPage();
                     } else {
                         try {
                             String key = item.getRequestParameter();
-                            AppPage page = appCache.getAppPage(key);
+                            AppPage page = appCache.getPage(key);
                             int next = 1;
                             if (page != null) {
-                                next = page.page + 1;
-                                page.page = next;
+                                next = page.total + 1;
+                                page.total = next;
                             }
-                            new AppListRequest(getQueryId(item), key, next, appCache).start();
+                            new KeywordLoader(getQueryId(item), key, next, appCache).load();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -447,23 +448,23 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 if (id != null && !"null".equals(id)) {
                     if (item instanceof RecommendListView) {
                         RecommendListView v = (RecommendListView) item;
-                        new RecommendListRequest(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), 0, appCache).start();
+                        new PagedAppFetcher(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), 1, appCache).fetchPage();
                     } else {
-                        new AppListRequest(getQueryId(item), item.getRequestParameter(), 1, appCache).start();
+                        new KeywordLoader(getQueryId(item), item.getRequestParameter(), 1, appCache).load();
                     }
                 }
             }
 
             @Override
             public void reloadHome(HomeView homeView) {
-                new HomePageRequest(getQueryId(homeView), appCache).start();
+                new RecommendLoader(getQueryId(homeView), appCache).load();
             }
 
             @Override
             public void loadVersions(VersionListView versionListView) {
-                WatchApp app = appCache.getAppByPackage(versionListView.getRequestParameter());
-                if (app != null && app.detail != null) {
-                    new VersionListRequest(getQueryId(versionListView), app, appCache).start();
+                WatchApp app = appCache.findAppByName(versionListView.getRequestParameter());
+                if (app != null && app.appInfo != null) {
+                    new ExtraListLoader(getQueryId(versionListView), app, appCache).load();
                 }
             }
 
@@ -479,36 +480,36 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
             @Override
             public void loadMoreComments(CommentView appQueryView) {
-                ListRequest request = appCache.getComments();
+                ListRequest request = appCache.getCallback();
                 if (request != null) {
-                    request.page += 1;
-                    new CommentListRequest(request.appId, getQueryId(appQueryView), request.page, appCache).start();
+                    request.type += 1;
+                    new PagedAppLoader(request.count, getQueryId(appQueryView), request.type, appCache).load();
                 }
             }
 
             @Override
             public void submitComment(Slot slot, AppQueryView view) {
-                WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+                WatchApp app = appCache.getAppByKey(view.getRequestParameter());
                 if (app != null) {
-                    new SubmitCommentRequest(app, slot, getQueryId(view), appCache).start();
+                    new AppDetailLoader(app, slot, getQueryId(view), appCache).load();
                 }
             }
 
             @Override
             public void loadMoreSearchResults(String query, AppQueryView queryView) {
-                SearchQuery key = appCache.getSearchResult();
+                SearchQuery key = appCache.getQuery();
                 if (!TextUtils.isEmpty(query) && key != null && query.equals(key.query)) {
-                    key.page.page += 1;
-                    new SearchRequest(getQueryId(queryView), query, key.page.page, appCache).start();
+                    key.results.total += 1;
+                    new SearchRequest(getQueryId(queryView), query, key.results.total, appCache).start();
                 }
             }
 
             @Override
             public void onAccountClick() {
-                if (TextUtils.isEmpty(AccountInfo.getToken())) {
+                if (TextUtils.isEmpty(AccountInfo.getSessionId())) {
                     getActivity().showLogin();
                 } else {
-                    getActivity().showAccount();
+                    getActivity().openProfile();
                 }
             }
 
@@ -520,18 +521,18 @@ public class AppListController extends QueryControllerBase<AppListController.App
             @Override
             public void checkWearVersion(AppListQueryView item) {
                 if ("ticwear_version".equals(view.getRequestParameter())) {
-                    new WearVersionRequest(true, getQueryId(view), context, appCache).start();
+                    new InstalledAppsLoader(true, getQueryId(view), context, appCache).loadInstalledApps();
                 }
             }
 
             @Override
             public void reloadHistoryBanner(HistoryBannerView historyBannerView) {
-                new HistoryBannerRequest(getQueryId(historyBannerView), appCache).start();
+                new AppListFetcher(getQueryId(historyBannerView), appCache).fetchList();
             }
 
             @Override
             public void reloadSubList(SubListView subListView) {
-                new SubListRequest("banner", subListView.getRequestParameter(), getQueryId(subListView), appCache).start();
+                new AppDetailFetcher("banner", subListView.getRequestParameter(), getQueryId(subListView), appCache).fetchById();
             }
         };
     }
@@ -588,78 +589,79 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void loadHomePage(int ptid) {
-        if (CollectionUtil.isEmpty(appCache.getHomeGroups())) {
-            new HomePageRequest(ptid, appCache).start();
+        if (CollectionUtil.isNullOrEmpty(appCache.getGroups())) {
+            new RecommendLoader(ptid, appCache).load();
         }
     }
 
     private void loadLocalList(LocalListView view) {
-        AppPage page = appCache.getAppPage("watchmust");
-        if (page == null || CollectionUtil.isEmpty(page.apps)) {
-            new AppListRequest(getQueryId(view), "watchmust", 1, appCache).start();
+        AppPage page = appCache.getPage("watchmust");
+        if (page == null || CollectionUtil.isNullOrEmpty(page.items)) {
+            new KeywordLoader(getQueryId(view), "watchmust", 1, appCache).load();
         }
-        ArrayList<WatchApp> localApps = appCache.getLocalApps();
-        new LocalAppsRequest(localApps, getQueryId(view), appCache).start();
+        ArrayList<WatchApp> localApps = appCache.getSortedApps();
+        new AppStateFetcher(localApps, getQueryId(view), appCache).fetchAppStates();
     }
 
     private void loadVersionList(VersionListView view) {
-        WatchApp app = appCache.getAppByPackage(view.getRequestParameter());
-        if (app != null && app.detail != null && CollectionUtil.isEmpty(app.detail.getVersions())) {
-            new VersionListRequest(getQueryId(view), app, appCache).start();
+        WatchApp app = appCache.findAppByName(view.getRequestParameter());
+        if (app != null && app.appInfo != null && CollectionUtil.isNullOrEmpty(app.appInfo.getRelatedApps())) {
+            new ExtraListLoader(getQueryId(view), app, appCache).load();
         }
     }
 
     private void showWatchMust(List<WatchApp> apps, LocalListView view) {
         AppGroup watchMust = new AppGroup();
         watchMust.setId("watchmust");
+        watchMust.setType("watchmust");
         watchMust.setName(context.getResources().getString(R.string.watch_must));
-        watchMust.setApps(apps);
+        watchMust.addChildren(apps);
         List<AppGroup> appGroups = new ArrayList<>();
         appGroups.add(watchMust);
         view.setRecommendedGroups(appGroups);
     }
 
     private void loadAppList(String query, int ptid) {
-        AppPage page = appCache.getAppPage(query);
-        if (page != null && !CollectionUtil.isEmpty(page.apps)) {
+        AppPage page = appCache.getPage(query);
+        if (page != null && !CollectionUtil.isNullOrEmpty(page.items)) {
             AppQueryView queryView = (AppQueryView) getQuery(ptid);
             if (queryView != null && TextUtils.equals(queryView.getRequestParameter(), query)) {
                 showAppList((AppListQueryView) queryView);
             }
         } else {
-            new AppListRequest(ptid, query, 1, appCache).start();
+            new KeywordLoader(ptid, query, 1, appCache).load();
         }
     }
 
     private void loadRecommendList(final String categoryId, final String city, int ptid) {
-        AppPage page = appCache.getRecommendPage(categoryId, city);
-        if (page != null && !CollectionUtil.isEmpty(page.apps)) {
+        AppPage page = appCache.getPageForKeys(categoryId, city);
+        if (page != null && !CollectionUtil.isNullOrEmpty(page.items)) {
             RecommendListView queryView = (RecommendListView) getQuery(ptid);
             if (queryView != null && TextUtils.equals(queryView.getRecommendType(), city)) {
                 showRecommendList(queryView);
             }
         } else {
-            new RecommendListRequest(city, ptid, categoryId, 0, appCache).start();
+            new PagedAppFetcher(city, ptid, categoryId, 1, appCache).fetchPage();
         }
     }
 
     private void loadHistoryBanner(HistoryBannerView view) {
-        if (CollectionUtil.isEmpty(appCache.getBanners())) {
-            new HistoryBannerRequest(getQueryId(view), appCache).start();
+        if (CollectionUtil.isNullOrEmpty(appCache.getTagList())) {
+            new AppListFetcher(getQueryId(view), appCache).fetchList();
         }
     }
 
     private void loadSubList(SubListView view) {
-        AppGroup appGroup = appCache.getSubList();
+        AppGroup appGroup = appCache.getDetail();
         if (appGroup == null || !TextUtils.equals(appGroup.getId(), view.getRequestParameter())) {
-            new SubListRequest("banner", view.getRequestParameter(), getQueryId(view), appCache).start();
+            new AppDetailFetcher("banner", view.getRequestParameter(), getQueryId(view), appCache).fetchById();
         }
     }
 
     private void loadDetailInfo(String query, DetailInfoView view) {
-        WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+        WatchApp app = appCache.getAppByKey(view.getRequestParameter());
         HashMap<String, String> params = new HashMap<>();
-        if (app == null || app.detail == null || CollectionUtil.isEmpty(app.detail.getDetailItems())) {
+        if (app == null || app.appInfo == null || CollectionUtil.isNullOrEmpty(app.appInfo.getGroups())) {
             params.put("from", "fromUser");
             if (app != null) {
                 params.put("from", app.from);
@@ -668,45 +670,45 @@ public class AppListController extends QueryControllerBase<AppListController.App
                     params.put("query", app.query);
                 }
             }
-            new AppDetailRequest(getQueryId(view), AccountInfo.getUserId(), query, params, appCache).start();
+            new DetailLoader(getQueryId(view), AccountInfo.getUserId(), query, params, appCache).load();
         }
     }
 
     private void loadComments(String query, CommentView view) {
-        WatchApp app = appCache.getDetailApp(view.getRequestParameter());
-        if (app != null && app.detail != null) {
-            ListRequest request = appCache.getComments();
-            if (request == null || request.comments == null
-                    || CollectionUtil.isEmpty(request.comments.getComments()) || request.appId != app.detail.getAppId()) {
-                new CommentListRequest(app.detail.getAppId(), getQueryId(view), 1, appCache).start();
+        WatchApp app = appCache.getAppByKey(view.getRequestParameter());
+        if (app != null && app.appInfo != null) {
+            ListRequest request = appCache.getCallback();
+            if (request == null || request.item == null
+                    || CollectionUtil.isNullOrEmpty(request.item.getSlots()) || request.count != app.appInfo.getTargetSdk()) {
+                new PagedAppLoader(app.appInfo.getTargetSdk(), getQueryId(view), 1, appCache).load();
             }
             String uid = AccountInfo.getUserId();
-            if (app.userComment == null && !TextUtils.isEmpty(uid)) {
-                new UserCommentRequest(app, getQueryId(view), Integer.valueOf(uid), appCache).start();
+            if (app.slot == null && !TextUtils.isEmpty(uid)) {
+                new AppInfoLoader(app, getQueryId(view), Integer.valueOf(uid), appCache).load();
             }
         }
     }
 
     private void loadDiscover(DiscoverView discoverView) {
-        if (appCache.getCategories() == null ||
-                CollectionUtil.isEmpty(appCache.getCategories()) ||
-                CollectionUtil.isEmpty(appCache.getHomeGroups())) {
-            new DiscoverRequest(
-                    this.packageInfo, getQueryId(discoverView), appCache, context).start();
+        if (appCache.getApps() == null ||
+                CollectionUtil.isNullOrEmpty(appCache.getApps()) ||
+                CollectionUtil.isNullOrEmpty(appCache.getGroups())) {
+            new HomePageLoader(
+                    this.packageInfo, getQueryId(discoverView), appCache, context).load();
         }
     }
 
     private void loadSpecialTopic(SpecialTopicView v) {
-        if (appCache.getSpecialTopic(v.getRequestParameter()) == null) {
-            new SpecialTopicRequest(v.getRequestParameter(), getQueryId(v), appCache).start();
+        if (appCache.getResults(v.getRequestParameter()) == null) {
+            new AppDetailByPackageFetcher(v.getRequestParameter(), getQueryId(v), appCache).fetchDetail();
         }
     }
 
     private void loadPaidList(PaidListView view) {
-        if (TextUtils.isEmpty(AccountInfo.getToken())) {
+        if (TextUtils.isEmpty(AccountInfo.getSessionId())) {
             view.showLogin();
         } else {
-            new PaidAppsRequest(getQueryId(view), appCache).start();
+            new UpdateListLoader(getQueryId(view), appCache).load();
         }
     }
 
@@ -768,7 +770,9 @@ public class AppListController extends QueryControllerBase<AppListController.App
             showDownloadList((DownloadListView) view);
         } else if (view instanceof VersionListView) {
             showVersionList((VersionListView) view);
-        } else if (!(view instanceof LocalListView)) {
+        } else if (view instanceof LocalListView) {
+            showLocalList((LocalListView) view);
+        } else {
             if (view instanceof DetailView) {
                 showDetail((DetailView) view);
             } else if (!(view instanceof SearchResultView) && !(view instanceof AppListQueryView)) {
@@ -799,9 +803,9 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showDetail(DetailView view) {
         if (view != null) {
-            WatchApp app = appCache.getDetailApp(view.getRequestParameter());
-            if (app != null && app.detail != null) {
-                app.queryId = getQueryId(view);
+            WatchApp app = appCache.getAppByKey(view.getRequestParameter());
+            if (app != null && app.appInfo != null) {
+                app.groupIndex = getQueryId(view);
                 view.setApp(app);
 
                 updateDownloadStatus();
@@ -811,30 +815,30 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showDetailInfo(DetailInfoView view) {
         if (view != null) {
-            WatchApp app = appCache.getDetailApp(view.getRequestParameter());
-            if (app != null && app.detail != null &&
-                    !CollectionUtil.isEmpty(app.detail.getDetailItems())) {
+            WatchApp app = appCache.getAppByKey(view.getRequestParameter());
+            if (app != null && app.appInfo != null &&
+                    !CollectionUtil.isNullOrEmpty(app.appInfo.getGroups())) {
                 view.setApp(app);
             }
         }
     }
 
     private void showComments(CommentView view) {
-        ListRequest request = appCache.getComments();
-        WatchApp app = appCache.getDetailApp(view.getRequestParameter());
+        ListRequest request = appCache.getCallback();
+        WatchApp app = appCache.getAppByKey(view.getRequestParameter());
         if (app != null) {
             view.setApp(app);
-            if (request != null && request.appId == app.detail.getAppId()) {
-                view.setComments(request.comments);
+            if (request != null && request.count == app.appInfo.getTargetSdk()) {
+                view.setComments(request.item);
             }
         }
     }
 
     private void showDiscover(DiscoverView view) {
         if (view != null) {
-            ArrayList<Category> categories = appCache.getCategories();
+            ArrayList<Category> categories = appCache.getApps();
             if (categories != null && categories.size() > 0) {
-                view.setCategories(appCache.getCategories());
+                view.setCategories(appCache.getApps());
             }
             view.setAccount(AccountInfo.getAccount());
             updateDownloadStatus();
@@ -843,8 +847,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showHistoryBanner(HistoryBannerView view) {
         if (view != null) {
-            List<Badge> badges = appCache.getBanners();
-            if (CollectionUtil.isEmpty(badges)) {
+            List<Badge> badges = appCache.getTagList();
+            if (CollectionUtil.isNullOrEmpty(badges)) {
                 view.setBanners(null);
             } else {
                 view.setBanners(badges);
@@ -854,12 +858,12 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showSubList(SubListView view) {
         if (view != null) {
-            AppGroup appGroup = appCache.getSubList();
-            if (appGroup != null && !CollectionUtil.isEmpty(appGroup.getItems())) {
-                List<WatchApp> apps = appGroup.getApps();
+            AppGroup appGroup = appCache.getDetail();
+            if (appGroup != null && !CollectionUtil.isNullOrEmpty(appGroup.getChildren())) {
+                List<WatchApp> apps = appGroup.getWatchApps();
                 if (apps != null && apps.size() > 0) {
                     for (WatchApp app : apps) {
-                        app.queryId = getQueryId(view);
+                        app.groupIndex = getQueryId(view);
                         app.searchId = -1;
                         app.from = "rec_sub_list";
                     }
@@ -885,10 +889,10 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void showDownloadList(DownloadListView view) {
-        ArrayList<WatchApp> downloadApps = appCache.getDownloadApps();
+        ArrayList<WatchApp> downloadApps = appCache.getDownloadedApps();
         if (downloadApps != null && downloadApps.size() > 0) {
             for (WatchApp app : downloadApps) {
-                app.queryId = getQueryId(view);
+                app.groupIndex = getQueryId(view);
                 app.searchId = -1;
                 app.from = "down";
             }
@@ -897,71 +901,71 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void showLocalList(LocalListView view) {
-        ArrayList<WatchApp> localApps = appCache.getLocalApps();
+        ArrayList<WatchApp> localApps = appCache.getSortedApps();
         if (localApps != null && localApps.size() > 0) {
             for (WatchApp app : localApps) {
-                app.queryId = getQueryId(view);
+                app.groupIndex = getQueryId(view);
                 app.searchId = -1;
                 app.from = "local";
             }
         }
         view.setApps(localApps);
-        AppPage page = appCache.getAppPage("watchmust");
-        if (page != null && !CollectionUtil.isEmpty(page.apps)) {
-            showWatchMust(page.apps, view);
+        AppPage page = appCache.getPage("watchmust");
+        if (page != null && !CollectionUtil.isNullOrEmpty(page.items)) {
+            showWatchMust(page.items, view);
         }
     }
 
     private void showAppList(AppListQueryView queryView) {
         String query = queryView.getRequestParameter();
-        AppPage page = appCache.getAppPage(query);
+        AppPage page = appCache.getPage(query);
 
-        if (page != null && page.apps != null && page.apps.size() > 0) {
-            for (WatchApp app : page.apps) {
+        if (page != null && page.items != null && page.items.size() > 0) {
+            for (WatchApp app : page.items) {
                 app.searchId = -1;
                 app.from = "list";
             }
-            queryView.setApps((ArrayList) page.apps);
+            queryView.setApps((ArrayList) page.items);
         } else {
             queryView.setApps(null);
         }
     }
 
     private void showRecommendList(RecommendListView queryView) {
-        AppPage page = appCache.getRecommendPage(queryView.getRequestParameter(), queryView.getRecommendType());
-        if (page != null && page.apps != null && page.apps.size() > 0) {
-            for (WatchApp app : page.apps) {
-                app.queryId = getQueryId(queryView);
+        AppPage page = appCache.getPageForKeys(queryView.getRequestParameter(), queryView.getRecommendType());
+        if (page != null && page.items != null && page.items.size() > 0) {
+            for (WatchApp app : page.items) {
+                app.groupIndex = getQueryId(queryView);
                 app.searchId = -1;
                 app.from = "recommend_list";
             }
-            queryView.setApps((ArrayList) page.apps);
+            queryView.setApps((ArrayList) page.items);
         } else {
             queryView.setApps(null);
         }
     }
 
     private void showVersionList(VersionListView view) {
-        WatchApp app = appCache.getAppByPackage(view.getRequestParameter());
-        if (app != null && app.detail != null) {
+        WatchApp app = appCache.findAppByName(view.getRequestParameter());
+        if (app != null && app.appInfo != null) {
             view.setApp(app);
-            if (!CollectionUtil.isEmpty(app.detail.getVersions())) {
-                view.setVersions(app.detail.getVersions());
+            if (!CollectionUtil.isNullOrEmpty(app.appInfo.getRelatedApps())) {
+                view.setVersions(app.appInfo.getRelatedApps());
             }
         }
 
     }
 
     private void showHome(HomeView view) {
-        List<AppGroup> searchList = appCache.getHomeGroups();
+        List<AppGroup> searchList = appCache.getGroups();
 
-        if (!CollectionUtil.isEmpty(searchList)) {
+        if (!CollectionUtil.isNullOrEmpty(searchList)) {
 
             Iterator<AppGroup> it = searchList.iterator();
             while (it.hasNext()) {
                 AppGroup option = it.next();
-                for (WatchApp app : option.getApps()) {
-                    app.queryId = getQueryId(view);
+                for (WatchApp app : option.getWatchApps()) {
+                    app.groupIndex = getQueryId(view);
                     app.searchId = -1;
                     app.from = "home";
                 }
@@ -976,8 +980,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showSpecialTopic(SpecialTopicView view) {
         if (view != null) {
-            AppDetail appDetail = appCache.getSpecialTopic(view.getRequestParameter());
-            if (appDetail != null && !CollectionUtil.isEmpty(appDetail.getApps())) {
+            AppDetail appDetail = appCache.getResults(view.getRequestParameter());
+            if (appDetail != null && !CollectionUtil.isNullOrEmpty(appDetail.getChildren())) {
                 view.setSpecialTopic(appDetail);
             } else {
                 view.setSpecialTopic(null);
@@ -986,16 +990,16 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
 
-    public void attachActivity(BaseActivity groupActivity) {
-        setActivity(groupActivity);
+    public void attachNavigator(ActivityNavigatorCallback navigator) {
+        setActivity(navigator);
     }
 
-    public void detachActivity(BaseActivity groupActivity) {
-        setActivity((BaseActivity) null);
+    public void detachNavigator(ActivityNavigatorCallback navigator) {
+        setActivity(null);
     }
 
     public void updateAppState(WatchApp app) {
-        if (!CollectionUtil.isEmpty(getQueries())) {
+        if (!CollectionUtil.isNullOrEmpty(getQueries())) {
             for (AppQueryView view : getQueries()) {
                 if (view instanceof AppItemListener) {
                     ((AppItemListener) view).updateApp(app);
@@ -1003,7 +1007,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
             }
 
             if (DownloadState.Finished == app.downloadState && !app.skipInstall) {
-                ApkUtil.install(new File(app.filePath));
+                ApkUtil.installApk(new File(app.displayName));
             }
         }
     }
@@ -1024,7 +1028,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     @Override
-    public boolean requestDeferredLoad() {
+    public boolean isDataLoaded() {
         if (visible) {
             resumePending = true;
         }
@@ -1032,52 +1036,51 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     @Override
-    public void onLoadStarted() {
+    public void startBinding() {
 
     }
 
     @Override
-    public void onAppsLoaded(ArrayList<WatchApp> apps) {
-        appCache.setInstalledApps(packageReceiver.getAllApps().apps == null ?
-                null : (ArrayList<WatchApp>) packageReceiver.getAllApps().apps.clone());
+    public void bindAllApps(ArrayList<WatchApp> apps) {
+        appCache.updateSortedApps(packageReceiver.getAppListStore().allApps == null ?
+                null : (ArrayList<WatchApp>) packageReceiver.getAppListStore().allApps.clone());
         refreshQuery(AppQueryType.APP_LOCAL_LIST);
 
         ArrayList<WatchApp>
-                localApps = appCache.getLocalApps();
+                localApps = appCache.getSortedApps();
         if (localApps != null && localApps.size() > 0) {
             for (WatchApp app : localApps) {
                 onLocalAppChanged(app);
             }
         }
-        AppStateManager.getInstance().notifyChanged();
     }
 
     @Override
-    public void onAppsAdded(ArrayList<WatchApp> apps) {
-        appCache.setInstalledApps(packageReceiver.getAllApps().apps == null ?
-                null : (ArrayList<WatchApp>) packageReceiver.getAllApps().apps.clone());
-        appCache.addApps(apps);
+    public void bindAppsAdded(ArrayList<WatchApp> apps) {
+        appCache.updateSortedApps(packageReceiver.getAppListStore().allApps == null ?
+                null : (ArrayList<WatchApp>) packageReceiver.getAppListStore().allApps.clone());
+        appCache.removeDownloaded(apps);
         refreshQuery(AppQueryType.APP_LOCAL_LIST);
     }
 
     @Override
-    public void onAppsUpdated(ArrayList<WatchApp> apps) {
-        appCache.setInstalledApps(packageReceiver.getAllApps().apps == null ?
-                null : (ArrayList<WatchApp>) packageReceiver.getAllApps().apps.clone());
-        appCache.updateApps(apps);
+    public void bindAppsUpdated(ArrayList<WatchApp> apps) {
+        appCache.updateSortedApps(packageReceiver.getAppListStore().allApps == null ?
+                null : (ArrayList<WatchApp>) packageReceiver.getAppListStore().allApps.clone());
+        appCache.deleteApps(apps);
         refreshQuery(AppQueryType.APP_LOCAL_LIST);
     }
 
     @Override
-    public void onAppsRemoved(ArrayList<WatchApp> apps, boolean replacing) {
-        appCache.setInstalledApps(packageReceiver.getAllApps().apps == null ?
-                null : (ArrayList<WatchApp>) packageReceiver.getAllApps().apps.clone());
-        appCache.removeApps(apps);
+    public void bindAppsRemoved(ArrayList<WatchApp> apps, boolean replacing) {
+        appCache.updateSortedApps(packageReceiver.getAppListStore().allApps == null ?
+                null : (ArrayList<WatchApp>) packageReceiver.getAppListStore().allApps.clone());
+        appCache.markIdle(apps);
         refreshQuery(AppQueryType.APP_LOCAL_LIST);
     }
 
     @Override
-    public void onLoadFinished() {
+    public void finishBinding() {
 
     }
 
@@ -1094,9 +1097,9 @@ public class AppListController extends QueryControllerBase<AppListController.App
         if ("watchmust".equals(packageName)) {
             AppQueryView queryView = findQuery(AppQueryType.APP_LOCAL_LIST);
             if (queryView != null) {
-                AppPage page = appCache.getAppPage(packageName);
-                if (page != null && !CollectionUtil.isEmpty(page.apps)) {
-                    showWatchMust(page.apps, (LocalListView) queryView);
+                AppPage page = appCache.getPage(packageName);
+                if (page != null && !CollectionUtil.isNullOrEmpty(page.items)) {
+                    showWatchMust(page.items, (LocalListView) queryView);
                 }
             }
         }
@@ -1128,21 +1131,26 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     @Override
-    public void onAppDetailLoaded(AppListManager.AppDetailEvent appEvent) {
-        AppQueryView view = (AppQueryView) getQuery(appEvent.queryId);
+    public void onAppDetailLoaded(AppListManager.AppItemEvent appEvent) {
+        AppQueryView view = (AppQueryView) getQuery(appEvent.position);
         AppQueryView detailView = findQuery(AppQueryType.APP_DETAIL);
         if (detailView != null) {
-            appEvent.app.queryId = getQueryId(detailView);
-            ((DetailView) detailView).setApp(appEvent.app);
+            appEvent.item.groupIndex = getQueryId(detailView);
+            ((DetailView) detailView).setApp(appEvent.item);
         }
         if (view instanceof DetailInfoView) {
-            ((DetailInfoView) view).setApp(appEvent.app);
+            ((DetailInfoView) view).setApp(appEvent.item);
+        }
+        AppQueryView commentView = findQuery(AppQueryType.APP_COMMENT);
+        if (commentView != null) {
+            loadComments(commentView.getRequestParameter(), (CommentView) commentView);
+            onQueryRemoved(commentView);
         }
     }
 
     @Override
     public void onUserCommentLoaded(WatchApp app) {
-        AppQueryView view = (AppQueryView) getQuery(app.queryId);
+        AppQueryView view = (AppQueryView) getQuery(app.groupIndex);
         if (view != null) {
             CommentView commentView = null;
             if (view instanceof CommentView) {
@@ -1165,26 +1173,26 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     @Override
     public void onCommentsLoaded(ListRequest commentEvent) {
-        AppQueryView view = (AppQueryView) getQuery(commentEvent.queryId);
+        AppQueryView view = (AppQueryView) getQuery(commentEvent.position);
         if (view != null && view instanceof CommentView) {
-            ((CommentView) view).setComments(commentEvent.comments);
+            ((CommentView) view).setComments(commentEvent.item);
         }
     }
 
     @Override
     public void onSearchResultLoaded(SearchQuery event) {
-        SearchResultView searchResultView = (SearchResultView) getQuery(event.queryId);
+        SearchResultView searchResultView = (SearchResultView) getQuery(event.position);
         if (searchResultView != null) {
             ArrayList<WatchApp> apps = null;
-            if (event != null && event.page != null && event.page.apps != null &&
-                    event.page.apps.size() > 0) {
-                for (WatchApp app : event.page.apps) {
-                    app.queryId = getQueryId(searchResultView);
+            if (event != null && event.results != null && event.results.items != null &&
+                    event.results.items.size() > 0) {
+                for (WatchApp app : event.results.items) {
+                    app.groupIndex = getQueryId(searchResultView);
                     app.searchId = -1;
                     app.from = "search";
                     app.query = event.query;
                 }
-                apps = (ArrayList<WatchApp>) event.page.apps;
+                apps = (ArrayList<WatchApp>) event.results.items;
             }
             searchResultView.setApps(apps);
         }
@@ -1199,7 +1207,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     @Override
-    public void onHotwordsLoaded(List<Hotword> hotwords) {
+    public void onHotwordsLoaded(List<Option> hotwords) {
         AppQueryView queryView = findQuery(AppQueryType.APP_SEARCH_MAIN);
         if (queryView != null) {
             ((SearchMainView) queryView).setHotwordItems(hotwords);
@@ -1212,20 +1220,20 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     @Override
-    public void onLoadingStateChanged(ListManagerBase.LoadingEvent listenerStartEvent) {
-        AppQueryView queryView = (AppQueryView) getQuery(listenerStartEvent.queryId);
+    public void onLoadingStateChanged(ListManagerBase.ActionFlags listenerStartEvent) {
+        AppQueryView queryView = (AppQueryView) getQuery(listenerStartEvent.id);
         if (queryView != null) {
-            if (listenerStartEvent.secondary) {
-                queryView.showSecondaryLoadingProgress(listenerStartEvent.show);
+            if (listenerStartEvent.selected) {
+                queryView.showSecondaryLoadingProgress(listenerStartEvent.enabled);
             } else {
-                queryView.showLoadingProgress(listenerStartEvent.show);
+                queryView.showLoadingProgress(listenerStartEvent.enabled);
             }
         }
     }
 
     @Override
-    public void onLoadError(ListManagerBase.ErrorEvent event) {
-        AppQueryView queryView = (AppQueryView) getQuery(event.queryId);
+    public void onLoadError(ListManagerBase.AppStatusEvent event) {
+        AppQueryView queryView = (AppQueryView) getQuery(event.code);
         if (queryView != null) {
             queryView.showError(event.message);
         }
@@ -1238,7 +1246,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     @Override
     public void onDownloadProgressChanged(WatchApp app) {
-        if (!CollectionUtil.isEmpty(getQueries())) {
+        if (!CollectionUtil.isNullOrEmpty(getQueries())) {
             for (AppQueryView view : getQueries()) {
                 if (view instanceof AppItemListener) {
                     ((AppItemListener) view).updateProgress(app);
@@ -1267,14 +1275,14 @@ public class AppListController extends QueryControllerBase<AppListController.App
         AppQueryView downloadStatusView = findDownloadStatusView();
         if (downloadStatusView != null) {
             boolean hasDownloading = false;
-            if (appCache.getDownloadApps() != null &&
-                    appCache.getDownloadApps().size() > 0) {
+            if (appCache.getDownloadedApps() != null &&
+                    appCache.getDownloadedApps().size() > 0) {
                 hasDownloading = true;
             }
-            if (appCache.getLocalApps() != null &&
-                    appCache.getLocalApps().size() > 0) {
-                for (WatchApp app : appCache.getLocalApps()) {
-                    if (app.state == 4) {
+            if (appCache.getSortedApps() != null &&
+                    appCache.getSortedApps().size() > 0) {
+                for (WatchApp app : appCache.getSortedApps()) {
+                    if (app.loadState == 4) {
                         hasDownloading = true;
                         break;
                     }
@@ -1287,8 +1295,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
     private void updateDownloadCount() {
         AppQueryView view = findQuery(AppQueryType.APP_MINE);
         int downloadListCount = 0;
-        if (appCache.getDownloadApps() != null) {
-            downloadListCount = appCache.getDownloadApps().size();
+        if (appCache.getDownloadedApps() != null) {
+            downloadListCount = appCache.getDownloadedApps().size();
         }
         if (view != null) {
             ((MineView) view).setDownloadListCount(downloadListCount);
@@ -1298,11 +1306,11 @@ public class AppListController extends QueryControllerBase<AppListController.App
     private void updateLocalCount() {
         AppQueryView view = findQuery(AppQueryType.APP_MINE);
         int localListCount = 0;
-        ArrayList<WatchApp> localApps = appCache.getLocalApps();
+        ArrayList<WatchApp> localApps = appCache.getSortedApps();
         if (localApps != null && localApps.size() > 0) {
 
             for (WatchApp app : localApps) {
-                if (app.state == 4) {
+                if (app.loadState == 4) {
                     localListCount++;
                 }
             }
@@ -1313,12 +1321,12 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void syncLocalApps() {
-        ArrayList<WatchApp> localApps = appCache.getLocalApps();
-        if ("wear_version_mms".equals(AppSettings.getInstance(context).getWearVersion())) {
-            new WearVersionRequest(false, 0, context, appCache).start();
+        ArrayList<WatchApp> localApps = appCache.getSortedApps();
+        if ("wear_version_mms".equals(AppSettings.getInstance(context).getMsVersion())) {
+            new InstalledAppsLoader(false, 0, context, appCache).loadInstalledApps();
         }
         if (localApps != null && localApps.size() > 0) {
-            new UpdateCheckRequest(context, downloadManager, 0, localApps, appCache).start();
+            new DownloadSyncLoader(context, downloadManager, 0, localApps, appCache).load();
         }
     }
 
@@ -1345,9 +1353,10 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     @Override
     public void onVersionListLoaded(WatchApp app) {
-        AppQueryView queryView = findQuery(AppQueryType.APP_VERSION_LIST, app.detail.getPackageName());
+        AppQueryView queryView = findQuery(AppQueryType.APP_VERSION_LIST, app.appInfo.getPackageName2());
         if (queryView != null) {
-            ((VersionListView) queryView).setVersions(app.detail.getVersions());
+            ((VersionListView) queryView).setApp(app);
+            ((VersionListView) queryView).setVersions(app.appInfo.getRelatedApps());
         }
     }
 
@@ -1363,7 +1372,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     public void onPaidListLoaded() {
         for (AppQueryView view : getQueries()) {
             if (view.getAppQueryType() == AppQueryType.APP_PAID) {
-                List<WatchApp> paids = appCache.getPaidApps();
+                List<WatchApp> paids = appCache.getPendingApps();
                 ((PaidListView) view).setApps(paids);
             }
         }
@@ -1409,7 +1418,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     public interface SearchMainView extends AppQueryView {
         void setHistoryItems(List<String> histories);
 
-        void setHotwordItems(List<Hotword> hotwords);
+        void setHotwordItems(List<Option> hotwords);
 
         void setTipItems(List<String> tips);
     }
@@ -1479,7 +1488,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     public interface CommentView extends AppQueryView {
         void showNoMoreComments();
 
-        void setComments(CommentPage comments);
+        void setComments(Ranking comments);
 
         void setApp(WatchApp app);
     }

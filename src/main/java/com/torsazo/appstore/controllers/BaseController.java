@@ -2,7 +2,7 @@ package com.torsazo.appstore.controllers;
 
 import com.torsazo.appstore.activity.ActivityNavigatorCallback;
 import com.torsazo.appstore.util.Preconditions2;
-import com.torsazo.appstore.util.ThreadChecks;
+import com.torsazo.appstore.util.AppLog;
 
 /**
  * A base class to provide life-cycle management for any controller.
@@ -19,8 +19,8 @@ abstract class BaseController {
 	 * @see #stop
 	 */
 	public final void start() {
-		// Start and stop both pass the ThreadChecks thread check.
-		ThreadChecks.checkThread();
+		// Start and stop both pass the main-thread check.
+		AppLog.checkThread();
 		// A second start without stop fails; onStart runs after started is set.
 		Preconditions2.checkState(!started, "Already inited");
 
@@ -39,7 +39,7 @@ abstract class BaseController {
 	 * @see #start
 	 */
 	public final void stop() {
-		ThreadChecks.checkThread();
+		AppLog.checkThread();
 
 		Preconditions2.checkState(started, "Not inited");
 

@@ -6,7 +6,7 @@ import com.torsazo.appstore.util.Preconditions2;
 import java.util.ArrayList;
 import java.util.List;
 
-abstract class Converter<T, R>
+public abstract class Converter<T, R>
 {
    final AppListManager appState;
 

@@ -13,9 +13,8 @@ import java.util.List;
 public class AppInfo extends Node {
 
     /**
-     * App entity. getPackageName and setPackageName read and write shortDescription. The
-     * packageName field is reached only through getPackageName2 and setPackageName2, which
-     * mergeFrom and the record mapping use.
+     * App entity. setPackageName writes shortDescription; getPackageName, getPackageName2 and
+     * setPackageName2 reach the packageName field, which mergeFrom and the record mapping use.
      */
     private List<AppGroup> apps;
     private List<AppInfo> relatedApps;
@@ -53,7 +52,7 @@ public class AppInfo extends Node {
     }
 
     public String getPackageName() {
-        return shortDescription;
+        return packageName;
     }
 
     public void setPackageName(String shortDescription) {
@@ -138,6 +137,14 @@ public class AppInfo extends Node {
 
     public void setPackageName2(String packageName) {
         this.packageName = packageName;
+    }
+
+    public String getDescription() {
+        return note;
+    }
+
+    public void setFullDescription(String description) {
+        this.note = description;
     }
 
     public void setDescription(String description) {

@@ -4,13 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.TransactionTooLargeException;
 import android.text.TextUtils;
 
-import com.torsazo.android.wearable.n;
-import com.torsazo.appstore.TorsazoClientHolder;
 import com.torsazo.appstore.TorsazoStoreApp;
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.database.LocalAppEntity;
@@ -51,6 +48,10 @@ public class WatchApp extends Node {
     public boolean compatible = false;
     public ListType listType;
     public String category;
+    public String from;
+    public String query;
+    public int searchId;
+    public boolean skipInstall;
 
     public WatchApp() {
         setType("type_watch_app");
@@ -237,24 +238,12 @@ public class WatchApp extends Node {
     }
 
     /**
-     * Returns false unless both calls succeed and a data item is returned. Uses the id of the node
-     * from the first call.
+     * True unless the chosen edition is mms or oversea, where only the ticwear key marks a watch
+     * app (as in isWatchApp); elsewhere the beta key counts too.
      */
-    public static boolean isCompatModeEnabled() {
-        boolean result = false;
-        com.torsazo.android.wearable.l.b nodesResult = n.f.a(TorsazoClientHolder.getClient()).await();
-        if (nodesResult.getStatus().isSuccess()) {
-            String nodeId = nodesResult.a().getId();
-            Uri uri = new Uri.Builder().scheme("wear").authority(nodeId).path("/aw_compat/enable_compat_mode").build();
-            com.torsazo.android.wearable.a_2.a_3 getDataResult = n.d.a(TorsazoClientHolder.getClient(), uri).await();
-
-            if (getDataResult.getStatus().isSuccess()) {
-                if (getDataResult.a() != null) {
-                    result = com.torsazo.android.wearable.h.a(getDataResult.a()).a().b("enable_compat_mode");
-                }
-            }
-        }
-        return result;
+    public static boolean isWatchDevice() {
+        String version = AppSettings.getInstance(TorsazoStoreApp.getInstance()).getMsVersion();
+        return !"wear_version_mms".equals(version) && !"wear_version_oversea".equals(version);
     }
 
     /**

@@ -85,7 +85,7 @@ public class AppListManager extends ListManagerBase {
             public void onMessage() {
                 // Reads the field when the message is delivered, not when it is posted. A later
                 // setQuery before delivery shows the newer query.
-                observer.onQueryChanged(AppListManager.this.query);
+                observer.onSearchResultLoaded(AppListManager.this.query);
             }
         });
     }
@@ -98,7 +98,7 @@ public class AppListManager extends ListManagerBase {
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
-                observer.onStatus(event);
+                observer.onLoadError(event);
             }
         });
     }
@@ -107,7 +107,7 @@ public class AppListManager extends ListManagerBase {
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
-                observer.onActionFlags(flags);
+                observer.onLoadingStateChanged(flags);
             }
         });
     }
@@ -116,7 +116,7 @@ public class AppListManager extends ListManagerBase {
         if (app != null) {
             appsByPackage.put(app.appInfo.getPackageName2(), app);
             if (app.appInfo != null) {
-                pages.put(app.appInfo.getAppId(), app);
+                pages.put(app.appInfo.getTargetSdk(), app);
             }
         }
     }
@@ -144,7 +144,7 @@ public class AppListManager extends ListManagerBase {
         for (final AppGroup group : groups) {
             if (group.getChildCount() > 0) {
                 final AppGroup copy = new AppGroup();
-                copy.setId(group.getId2());
+                copy.setId(group.getId());
                 copy.setType(group.getType());
                 copy.setGroupTitle(group.getGroupTitle());
 
@@ -172,7 +172,7 @@ public class AppListManager extends ListManagerBase {
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
-                observer.onPageChanged(key);
+                observer.onAppListLoaded(key);
             }
         });
     }
@@ -182,7 +182,7 @@ public class AppListManager extends ListManagerBase {
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
-                observer.onPageForKeysChanged(key, key2);
+                observer.onRecommendListLoaded(key, key2);
             }
         });
     }
@@ -193,7 +193,7 @@ public class AppListManager extends ListManagerBase {
             @Override
             public void onMessage() {
                 // Reads the field at delivery time, like setQuery.
-                observer.onListRequestChanged(callback);
+                observer.onCommentsLoaded(callback);
             }
         });
     }
@@ -245,7 +245,7 @@ public class AppListManager extends ListManagerBase {
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
-                observer.onTagListChanged();
+                observer.onHistoryBannerLoaded();
             }
         });
     }
@@ -259,7 +259,7 @@ public class AppListManager extends ListManagerBase {
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
-                observer.onDetailChanged();
+                observer.onSubListLoaded();
             }
         });
     }
@@ -271,7 +271,7 @@ public class AppListManager extends ListManagerBase {
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
-                observer.onAppChanged(app);
+                observer.onLocalAppChanged(app);
             }
         });
     }
@@ -373,7 +373,7 @@ public class AppListManager extends ListManagerBase {
     }
 
     public void setDownloads(final List<LocalAppEntity> dbApps, final ListType type) {
-        // Returns before clearing, so null or empty input keeps the previous download list.
+        // Adds to the download list; the caller clears it before loading both list types.
         if (dbApps == null || dbApps.size() <= 0) {
             return;
         }
@@ -387,12 +387,6 @@ public class AppListManager extends ListManagerBase {
             state = DownloadState.Failed;
         } else {
             return;
-        }
-
-        // Replaces rather than merges. Loading FINISHED and then UNFINISHED leaves only the
-        // unfinished apps.
-        if (downloadedApps.size() > 0) {
-            downloadedApps.clear();
         }
 
         WatchApp app;
@@ -419,7 +413,7 @@ public class AppListManager extends ListManagerBase {
             if (app.appInfo == null) {
                 app.appInfo = WatchApp.fromRecord(dba);
             }
-            app.sizeText = AppRequestManager.getInstance().getSizeText(app.appInfo,
+            app.sizeText = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
                     String.valueOf(app.appInfo.getStatus()));
             app.displayName = WatchApp.getApkFilePath(app.appInfo.getPackageName2(),
                    app.appInfo.getAuthor());
@@ -466,13 +460,13 @@ public class AppListManager extends ListManagerBase {
 
         // Groups without children are skipped, but the index still advances. Groups [A, empty, C]
         // give pages key_0 and key_2, matching source positions.
-        for (int i = 0; i < pagedResult.getGroups().size(); i++) {
-            AppGroup group = (AppGroup) pagedResult.getGroups().get(i);
+        for (int i = 0; i < pagedResult.getChildren().size(); i++) {
+            AppGroup group = (AppGroup) pagedResult.getChildren().get(i);
             final AppPage page = new AppPage();
             page.items = new ArrayList<WatchApp>();
             if (group.getChildCount() > 0) {
                 final AppGroup copy = new AppGroup();
-                copy.setId(group.getId2());
+                copy.setId(group.getId());
                 copy.setType(group.getType());
                 copy.setGroupTitle(group.getGroupTitle());
 
@@ -491,8 +485,8 @@ public class AppListManager extends ListManagerBase {
             }
         }
         // The passed AppDetail is modified in place and stored under key.
-        pagedResult.clearGroups();
-        pagedResult.setGroups(groups);
+        pagedResult.clearChildren();
+        pagedResult.addChildren(groups);
 
         resultsByQuery.put(key, pagedResult);
     }

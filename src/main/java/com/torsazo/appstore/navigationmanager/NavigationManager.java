@@ -107,7 +107,7 @@ public class NavigationManager {
 
 	public final void openAppDetail(final String pkgName, View view) {
 		if (!TextUtils.isEmpty(pkgName)) {
-			UsageTracker.trackAppDetail(activity.getApplicationContext());
+			UsageTracker.logIntoAppPage(activity.getApplicationContext());
 			push(3, null,
 					AppDetailFragment.newInstance(pkgName, null), false, view);
 		}
@@ -165,17 +165,17 @@ public class NavigationManager {
 				|| "week_rec".equals(badge.getType())) {
 			// For these badges the level, as a string, is passed on as the package name.
 			StatsTracker.getInstance().trackApp(String.valueOf(badge.getLevel()),
-					new ListPage(badge.getType(), badge.getTitle()));
+					new ListPage(badge.getType(), badge.getName()));
 			openAppDetail(String.valueOf(badge.getLevel()), null);
 		} else if ("banner_list".equals(badge.getType())) {
 			openAppList(
 					"推荐列表",
 					"banner_list",
 					String.valueOf(badge.getLevel()),
-					new ListPage(badge.getType(), badge.getTitle()));
+					new ListPage(badge.getType(), badge.getName()));
 		} else if ("more_rec".equals(badge.getType())) {
 			openAppList("更多推荐", "weekrecommend", null,
-					new ListPage(badge.getType(), badge.getTitle()));
+					new ListPage(badge.getType(), badge.getName()));
 		} else if ("banner_jump".equals(badge.getType())) {
 			// Opens the label as a URL in a separate activity, outside both back stacks. Unknown
 			// badge types do nothing.
@@ -434,6 +434,34 @@ public class NavigationManager {
 	public final void setPageSize(final int pageSize) {
 		if (!backStack.isEmpty()) {
 			backStack.peek().pageSize = pageSize;
+		}
+	}
+
+	public final void setFromDeepLink(final boolean fromDeepLink) {
+		if (!backStack.isEmpty()) {
+			backStack.peek().fromDeepLink = fromDeepLink;
+		}
+	}
+
+	/**
+	 * True when an entry was restored from saved state; such entries have no fragment.
+	 */
+	public final boolean hasRestoredState() {
+		for (NavigationState state : backStack) {
+			if (state.fragment == null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Reloads the page on top through its retry action.
+	 */
+	public final void refreshCurrentPage() {
+		final BaseFragment fragment = currentFragment();
+		if (fragment != null) {
+			fragment.onRetry();
 		}
 	}
 

@@ -80,25 +80,25 @@ public class AlipayTask implements Runnable {
                 Logger.log("Alipay", "Alipay resultStatus:" + resultStatus);
                 if (TextUtils.equals(resultStatus, "9000")) {
                     // 支付成功
-                    MessageManager.getInstance().notifyObservers(MessageID.OBSERVER_PAYMENT, new MessageManager.MessageObserver<ProgressView>() {
+                    MessageManager.getInstance().post(MessageID.OBSERVER_PAYMENT, new MessageManager.MessageObserver<ProgressView>() {
                         @Override
-                        public void onNotify() {
+                        public void onMessage() {
                             ((ProgressView) activity).showProgress(1);
                         }
                     });
                 } else if (TextUtils.equals(resultStatus, "6001")) {
                     // 交易取消
-                    MessageManager.getInstance().notifyObservers(MessageID.OBSERVER_PAYMENT, new MessageManager.MessageObserver<ProgressView>() {
+                    MessageManager.getInstance().post(MessageID.OBSERVER_PAYMENT, new MessageManager.MessageObserver<ProgressView>() {
                         @Override
-                        public void onNotify() {
+                        public void onMessage() {
                             ((ProgressView) activity).showSpeed(1);
                         }
                     });
                 } else {
                     // 支付失败
-                    MessageManager.getInstance().notifyObservers(MessageID.OBSERVER_PAYMENT, new MessageManager.MessageObserver<ProgressView>() {
+                    MessageManager.getInstance().post(MessageID.OBSERVER_PAYMENT, new MessageManager.MessageObserver<ProgressView>() {
                         @Override
-                        public void onNotify() {
+                        public void onMessage() {
                             ((ProgressView) activity).showSize(1);
                         }
                     });

@@ -31,7 +31,7 @@ import java.util.Locale;
 public class PaymentActivity extends BaseActivity implements
     View.OnClickListener, ProgressView {
   private static final String TAG = "PaymentActivity";
-  private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
+  static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
   /**
    * In seconds: 1800 is 30 minutes.
    */
@@ -174,7 +174,7 @@ public class PaymentActivity extends BaseActivity implements
 
   private void createOrder() {
     showProgress2(R.string.pay_create_order);
-    AppRequestManager.getInstance().createOrder(pkgName, new AppRequestManager.PayCallback() {
+    AppRequestManager.getInstance().getPayToken(pkgName, new AppRequestManager.PayCallback() {
       @Override
       public void onPayError(String result) {
         Toast.makeText(PaymentActivity.this, R.string.pay_network_error, Toast.LENGTH_SHORT).show();
@@ -209,7 +209,7 @@ public class PaymentActivity extends BaseActivity implements
       appId = WX_APP_ID;
     }
 
-    AppRequestManager.getInstance().pay(token, payType, appId, new AppRequestManager.PayCallback() {
+    AppRequestManager.getInstance().doPay(token, payType, appId, new AppRequestManager.PayCallback() {
       @Override
       public void onPayError(String result) {
         Toast.makeText(PaymentActivity.this, R.string.pay_network_error, Toast.LENGTH_SHORT).show();

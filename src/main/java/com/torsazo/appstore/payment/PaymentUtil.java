@@ -76,7 +76,7 @@ public class PaymentUtil {
     }
 
     public static boolean isLoggedIn() {
-        return !TextUtils.isEmpty(AccountInfo.getAccountId());
+        return !TextUtils.isEmpty(AccountInfo.getUserId());
     }
 
     /**
@@ -106,7 +106,7 @@ public class PaymentUtil {
 
         // registerApp runs before every sendReq on the shared instance.
         final IWXAPI wxApi = getWxApi(context);
-        wxApi.registerApp("YOUR_WX_APP_ID");
+        wxApi.registerApp(PaymentActivity.WX_APP_ID);
         wxApi.sendReq(req);
     }
 
@@ -116,7 +116,7 @@ public class PaymentUtil {
     public static void payWithAlipay(final Activity activity, String json) {
         AlipayOrder order = JSONObject.parseObject(json, AlipayOrder.class);
         // Only order_info is handed to the Alipay task.
-        new MyAlipayAsyncTask(activity).startPay(order.orderInfo);
+        new AlipayTask(activity).startPay(order.orderInfo);
     }
 
     public static boolean isWeChatInstalled(Context context) {
@@ -129,7 +129,7 @@ public class PaymentUtil {
      */
     private static IWXAPI getWxApi(Context context) {
         if (wxApi == null) {
-            wxApi = WXAPIFactory.createWXAPI(context.getApplicationContext(), "YOUR_WX_APP_ID", true);
+            wxApi = WXAPIFactory.createWXAPI(context.getApplicationContext(), PaymentActivity.WX_APP_ID, true);
         }
 
         return wxApi;

@@ -30,25 +30,25 @@ public abstract class BaseFeedbackActivity extends BaseActivity {
         setContentView(getLayoutId());
         // The later lifecycle callbacks use pageLogger, which is first assigned here.
         pageLogger = AnalyticsHub.getInstance().getPageTracker();
-        pageLogger.onPageCreated(getPageName());
+        pageLogger.onCreate(getPageName());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        pageLogger.onPageResumed(getPageName());
+        pageLogger.onShow(getPageName());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        pageLogger.onPagePaused(getPageName());
+        pageLogger.onHide(getPageName());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        pageLogger.onPageDestroyed(getPageName());
+        pageLogger.onDestroy(getPageName());
     }
 
     protected void logClick(@NonNull String action) {

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.torsazo.feedback.R2;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
      * Cached "cap reached" flag. Masks on all tiles are drawn from it.
      */
     private boolean limitReached;
-    private e transformation;
+    private CenterCrop transformation;
     /**
      * Set when the camera is launched. The activity reads it in onActivityResult for request code
      * 0.
@@ -68,7 +68,7 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
         this.selectedPaths = selectedPaths;
         // The incoming selection may already be at or over the cap.
         limitReached = this.selectedPaths.size() >= SELECTED_IMAGE_LIMIT;
-        transformation = new e(this.context);
+        transformation = new CenterCrop(this.context);
     }
 
     public void updateData(@NonNull List<String> imagePaths,
@@ -119,7 +119,7 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
             // Subtract 1 because position 0 is the camera tile.
             Glide.with(context)
                     .load(imagePaths.get(position - 1))
-                    .h()
+                    .asBitmap()
                     .transform(transformation)
                     .into(((ImageItemViewHolder) holder).previewImage);
             boolean selected = selectedPaths.contains(imagePaths.get(position - 1));

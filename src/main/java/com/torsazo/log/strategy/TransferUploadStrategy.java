@@ -2,6 +2,8 @@ package com.torsazo.log.strategy;
 
 import android.content.Context;
 
+import com.torsazo.appstore.util.ApiConfig;
+
 import java.io.IOException;
 import java.util.Map;
 
@@ -18,7 +20,7 @@ public class TransferUploadStrategy extends UploadStrategy {
 
       @Override
       protected String getUrl() {
-        return "https://collector.example/events";
+        return ApiConfig.serverUrl("https://collector.example/events");
       }
     };
   }

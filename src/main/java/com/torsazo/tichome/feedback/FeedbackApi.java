@@ -1,6 +1,7 @@
 package com.torsazo.tichome.feedback;
 
 import com.google.protobuf.ByteString;
+import com.torsazo.appstore.util.ApiConfig;
 import com.torsazo.be.feedbackhub.FeedbackProto;
 
 import java.io.IOException;
@@ -27,10 +28,10 @@ public class FeedbackApi {
     // The interceptor compresses only requests carrying a gzip Content-Encoding header, which
     // FeedbackService declares.
     return new OkHttpClient.Builder()
-        .a(new GzipRequestInterceptor())
-        .a(60, TimeUnit.SECONDS)
-        .c(60, TimeUnit.SECONDS)
-        .b(60, TimeUnit.SECONDS)
+        .addInterceptor(new GzipRequestInterceptor())
+        .connectTimeout(60, TimeUnit.SECONDS)
+        .writeTimeout(60, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
         .build();
   }
 
@@ -38,7 +39,7 @@ public class FeedbackApi {
     if (service == null) {
       Retrofit retrofit = new Retrofit.Builder()
           .client(buildClient())
-          .baseUrl("https://support.example")
+          .baseUrl(ApiConfig.serverUrl("https://support.example"))
           .addConverterFactory(ProtoConverterFactory.create())
           .build();
 

@@ -8,11 +8,11 @@ import com.torsazo.appstore.entity.WatchApp;
  */
 public interface AppActionView extends MessageListener
 {
-   public void showAppStatus(WatchApp app);
+   public void onDownloadStateChanged(WatchApp app);
 
-   public void showAppMessage(WatchApp app, String msg);
+   public void onAppMessage(WatchApp app, String msg);
 
-   public void showAppUpdate(WatchApp app);
+   public void onDownloadProgressChanged(WatchApp app);
 
-   public void showCount(int count);
+   public void onDownloadListChanged(int count);
 }

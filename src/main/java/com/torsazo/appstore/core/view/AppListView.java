@@ -9,54 +9,50 @@ import com.torsazo.appstore.manager.ListManagerBase;
 import java.util.List;
 
 /**
- * A list screen implements these; loading, retry, no-network, empty and login states are separate
- * calls.
+ * Data notices for the screens' controller: each names what was loaded into the list manager.
  */
 public interface AppListView extends MessageListener
 {
-   void showLoadingIndicator();
+   void onHomePageLoaded();
 
-   void hideLoadingIndicator();
+   void onDiscoverLoaded();
 
-   void showRetry();
+   void onHistoryBannerLoaded();
 
-   void showNoNetwork();
+   void onSubListLoaded();
 
-   public void showLogin();
-
-   /**
-    * The list arrives as Option items rather than WatchApp entries.
-    */
-   public void showAppList(List<Option> data);
-
-   public void showSubList(AppListManager.SearchQuery query);
-
-   void showRecommendList(AppListManager.AppItemEvent event);
-
-   public void showTags(List<String> tags);
-
-   public void showToast(String msg);
-
-   public void showDetail(AppListManager.AppStatusEvent app);
-
-   public void updateProgress(int loadProgress);
-
-   public void showApp(WatchApp app);
-
-   public void updateApp(WatchApp app);
-
-   public void showInstalled(WatchApp app);
+   public void onPaidListLoaded();
 
    /**
-    * Receives an error code string rather than display text.
+    * The hot words arrive as Option items rather than WatchApp entries.
     */
-   public void showError2(String errorCode);
+   public void onHotwordsLoaded(List<Option> data);
 
-   public void showBanners(ListManagerBase.ListRequest data);
+   public void onSearchResultLoaded(AppListManager.SearchQuery query);
 
-   void showComments(ListManagerBase.ActionFlags flags);
+   void onAppDetailLoaded(AppListManager.AppItemEvent event);
 
-   public void showMessage(String message, String messageTip);
+   public void onSearchTipsLoaded(List<String> tags);
 
-   void showEmpty();
+   public void onAppListLoaded(String key);
+
+   public void onLoadError(ListManagerBase.AppStatusEvent app);
+
+   public void onCommentsEnd(int queryId);
+
+   public void onVersionListLoaded(WatchApp app);
+
+   public void onLocalAppChanged(WatchApp app);
+
+   public void onUserCommentLoaded(WatchApp app);
+
+   public void onSpecialTopicLoaded(String key);
+
+   public void onCommentsLoaded(AppListManager.ListRequest data);
+
+   void onLoadingStateChanged(ListManagerBase.ActionFlags flags);
+
+   public void onRecommendListLoaded(String key, String key2);
+
+   void onLocalListChanged();
 }

@@ -21,6 +21,7 @@ import com.torsazo.appstore.util.TaskQueue;
 import java.lang.ref.WeakReference;
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -459,7 +460,7 @@ public class AppsDataModel extends BroadcastReceiver {
     private List<PackageInfo> queryInstalledApps() {
       final PackageManager packageManager = context.getPackageManager();
       List<PackageInfo> apps = new ArrayList<>();
-      List<String> pkgs = ApkUtil.getUserAppPackages(context);
+      Collection<String> pkgs = ApkUtil.getUserAppPackages(context);
       for (String p : pkgs) {
         PackageInfo info = null;
         try {

@@ -32,21 +32,20 @@ public class AppDetailByPackageFetcher extends BaseLoader
 
   public void fetchDetail() {
     showLoading();
-    AppRequestManager.getInstance().fetchAppDetailByPackage(packageName, this, this);
+    AppRequestManager.getInstance().loadTopic(packageName, this, this);
   }
 
-  @Override public void onStateReceived(final AppDetail detail) {
+  @Override public void onTopicLoaded(final AppDetail detail) {
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
-      @Override public void execute() {
-        // Stored before the observer is registered, so the view update below can find the result
+      @Override public void run() {
+        // Stored before the message is posted, so the view update below can find the result
         // under packageName.
         listManager.putResults(packageName, detail, getConverter());
-        // Loading is hidden only when an OBSERVER_APP_STATE message arrives. Every response
-        // registers another observer.
-        MessageManager.getInstance().register(MessageID.OBSERVER_APP_STATE,
+        // Loading is hidden when the OBSERVER_APP_STATE message is delivered.
+        MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE,
             new MessageManager.MessageObserver<AppListView>() {
-              @Override public void onMessage(AppListView view) {
-                view.updateAppState(packageName);
+              @Override public void onMessage() {
+                observer.onSpecialTopicLoaded(packageName);
                 hideLoading();
               }
             });

@@ -36,13 +36,13 @@ public class AppDetailFetcher extends BaseLoader
     showLoading();
     // id must be a decimal integer string, or Integer.valueOf throws NumberFormatException. This
     // always requests page 1 with 20 items.
-    AppRequestManager.getInstance().fetchSection(type, Integer.valueOf(id), 1, 20, this, this);
+    AppRequestManager.getInstance().loadBannerApps(type, Integer.valueOf(id), 1, 20, this, this);
   }
 
-  @Override public void onAppDetailReceived(final AppGroup group) {
+  @Override public void onSectionLoaded(final AppGroup group) {
     hideLoading();
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
-      @Override public void execute() {
+      @Override public void run() {
         // A new group is built instead of changing the received one. Only the id, type, title,
         // summary and children are carried over.
         AppGroup gi = new AppGroup();

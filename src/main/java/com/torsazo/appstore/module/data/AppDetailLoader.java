@@ -36,7 +36,7 @@ public class AppDetailLoader extends BaseLoader implements Response.ErrorListene
 
     public void load() {
         startLoading();
-        AppRequestManager.getInstance().loadCommentUpdate(appDetail, this, this);
+        AppRequestManager.getInstance().updateComment(appDetail, this, this);
     }
 
     @Override
@@ -59,10 +59,10 @@ public class AppDetailLoader extends BaseLoader implements Response.ErrorListene
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {
-                MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        view.updateProgress(AppDetailLoader.this.type);
+                        observer.onCommentsEnd(AppDetailLoader.this.type);
                     }
                 });
             }

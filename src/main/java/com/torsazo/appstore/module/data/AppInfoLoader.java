@@ -37,21 +37,20 @@ public class AppInfoLoader extends BaseLoader implements Response.ErrorListener,
     }
 
     public void load() {
-        AppRequestManager.getInstance().loadAppInfo(app.appInfo.getTargetSdk(), page, this, this);
+        AppRequestManager.getInstance().loadComment(app.appInfo.getTargetSdk(), page, this, this);
     }
 
     @Override
-    public void onSlotLoaded(final Slot slot) {
+    public void onCommentLoaded(final Slot slot) {
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {
-                // The slot is set before the view observer is subscribed, so showInstalled sees
-                // it.
+                // The slot is set before the message is posted, so the view sees it.
                 app.slot = slot;
-                MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        view.showInstalled(app);
+                        observer.onUserCommentLoaded(app);
                     }
                 });
             }

@@ -27,7 +27,7 @@ public class AppListFetcher extends BaseLoader
 
   public void fetchList() {
     showLoading();
-    AppRequestManager.getInstance().fetchBanners(this, this);
+    AppRequestManager.getInstance().loadBanners(this, this);
   }
 
   @Override
@@ -35,7 +35,7 @@ public class AppListFetcher extends BaseLoader
     // Loading is hidden as soon as the response arrives, before the posted list update runs.
     hideLoading();
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
-      @Override public void execute() {
+      @Override public void run() {
         // The raw List cast passes the Badge list to setTagList as it is.
         listManager.setTagList((List) banners);
       }

@@ -45,22 +45,21 @@ public class AppStateFetcher extends BaseLoader
     for (WatchApp entity : entities) {
       packageNames.add(entity.getPackageName());
     }
-    AppRequestManager.getInstance().fetchAppsByPackages(packageNames, this, this);
+    AppRequestManager.getInstance().checkAppsVersion(packageNames, this, this);
   }
 
   @Override  public void onAppListLoaded(final List<AppInfo> all) {
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
-      @Override public void execute() {
-        // A null or empty response skips conversion but still registers the observer below.
+      @Override public void run() {
+        // A null or empty response skips conversion but still notifies the views below.
         if(!CollectionUtil.isNullOrEmpty(all)) {
           ((Converter) getConverter()).convertAll(all);
         }
-        // Loading is hidden only when an OBSERVER_APP_STATE message reaches this observer. Each
-        // response registers one more observer.
-        MessageManager.getInstance().register(MessageID.OBSERVER_APP_STATE,
+        // Loading is hidden when the OBSERVER_APP_STATE message is delivered.
+        MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE,
             new MessageManager.MessageObserver<AppListView>() {
-          @Override public void onMessage(AppListView view) {
-            view.showLogin();
+          @Override public void onMessage() {
+            observer.onLocalListChanged();
             hideLoading();
           }
         });

@@ -86,10 +86,10 @@ public class DetailLoader extends BaseLoader implements Response.ErrorListener,
 
                 // The event is final so this observer can capture it. It is shown whether or not
                 // an app was found.
-                MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        view.showDetail(event);
+                        observer.onAppDetailLoaded(event);
                     }
                 });
             }
@@ -106,7 +106,7 @@ public class DetailLoader extends BaseLoader implements Response.ErrorListener,
         // A digits-only value is parsed as an int id. Digits beyond the int range make
         // Integer.valueOf throw.
         if (TextUtils.isDigitsOnly(idOrPackage)) {
-            AppRequestManager.getInstance().loadDetailById(Integer.valueOf(idOrPackage), params, this, this);
+            AppRequestManager.getInstance().loadDetail(Integer.valueOf(idOrPackage), params, this, this);
             requestById(Integer.valueOf(idOrPackage));
         } else {
             AppRequestManager.getInstance().loadDetailByPackage(idOrPackage, params, this, this);

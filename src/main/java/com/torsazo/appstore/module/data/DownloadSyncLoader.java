@@ -75,7 +75,7 @@ public class DownloadSyncLoader extends BaseLoader implements Response.ErrorList
     public void load() {
         // With no packages, no request is made and no callback follows.
         if (!packageNames.isEmpty()) {
-            AppRequestManager.getInstance().loadAppStates(packageNames, this, this);
+            AppRequestManager.getInstance().checkAppsVersion(packageNames, this, this);
         }
     }
 

@@ -37,10 +37,10 @@ public class ExtraListLoader extends BaseLoader implements Response.ErrorListene
                 ExtraListLoader.this.app.appInfo.setRelatedApps(apps);
                 // Loading stops before the view is told to show the app with its new related list.
                 stopLoading();
-                MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        view.showApp(ExtraListLoader.this.app);
+                        observer.onVersionListLoaded(ExtraListLoader.this.app);
                     }
                 });
             }
@@ -54,7 +54,7 @@ public class ExtraListLoader extends BaseLoader implements Response.ErrorListene
 
     public void load() {
         startLoading();
-        AppRequestManager.getInstance().loadRelatedApps(String.valueOf(this.app.appInfo.getTargetSdk()), this, this);
+        AppRequestManager.getInstance().loadListVersion(String.valueOf(this.app.appInfo.getTargetSdk()), this, this);
     }
 
 }

@@ -80,10 +80,10 @@ public class HomePageLoader extends BaseLoader implements Response.ErrorListener
                 if (CollectionUtil.isNullOrEmpty(listManager.getGroups())){
                     AppRequestManager.getInstance().loadHomepage(HomePageLoader.this, HomePageLoader.this);
                 }else {
-                    MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                    MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                         @Override
                         public void onMessage() {
-                            view.showLoadingIndicator();
+                            observer.onDiscoverLoaded();
                         }
                     });
                 }
@@ -104,16 +104,17 @@ public class HomePageLoader extends BaseLoader implements Response.ErrorListener
                             // bannerItem, the banner nodes are not set. Only the first group
                             // titled "banner" is used.
                             if (bannerItem != null){
-                                bannerItem.setNodes(group.getChildren());
+                                bannerItem.clearChildren();
+                                bannerItem.addChildren(group.getChildren());
                             }
                             break;
                         }
                     }
                 }
-                MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        view.showLoadingIndicator();
+                        observer.onDiscoverLoaded();
                     }
                 });
             }

@@ -53,7 +53,7 @@ public class InstalledAppsLoader extends BaseLoader
    */
   @Override public void onAppListLoaded(final List<AppInfo> all) {
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
-      @Override public void execute() {
+      @Override public void run() {
         if (all != null && all.size() > 0) {
           apps.addAll(((Converter) getConverter()).convertAll(all));
         }
@@ -121,7 +121,7 @@ public class InstalledAppsLoader extends BaseLoader
           } else {
             //fetch by package and set
             AppRequestManager.getInstance()
-                .fetchAppsByPackages(pendingPackages, InstalledAppsLoader.this,
+                .checkAppsVersion(pendingPackages, InstalledAppsLoader.this,
                     InstalledAppsLoader.this);
           }
         }

@@ -48,7 +48,7 @@ public class KeywordLoader extends BaseLoader implements Response.ErrorListener,
                 // An empty response leaves items and the page number as they were, but the page is
                 // still stored.
                 if (apps != null && apps.size() > 0) {
-                    page.page = KeywordLoader.this.page;
+                    page.total = KeywordLoader.this.page;
                     // Results go into a new list rather than the cached one. For example, 40 held
                     // items plus 20 new ones gives 60.
                     List<WatchApp> items = new ArrayList<>();
@@ -81,9 +81,9 @@ public class KeywordLoader extends BaseLoader implements Response.ErrorListener,
         }
         // A digits-only keyword is sent through the id search instead of the text search.
         if (TextUtils.isDigitsOnly(keyword)){
-            AppRequestManager.getInstance().loadKeywordById(keyword, this.page, 20, this, this);
+            AppRequestManager.getInstance().loadSublist(keyword, this.page, 20, this, this);
         }else {
-            AppRequestManager.getInstance().loadKeyword(keyword, this.page, 20, this, this);
+            AppRequestManager.getInstance().loadAppList(keyword, this.page, 20, this, this);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
 import com.torsazo.appstore.convert.Converter;
-import com.torsazo.appstore.manager.ActionFlags;
+import com.torsazo.appstore.manager.ListManagerBase.ActionFlags;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.module.network.BaseLoader;
 
@@ -36,7 +36,7 @@ public class PagedAppFetcher extends BaseLoader
 
   @Override public void onAppListLoaded(final List<AppInfo> all) {
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
-      @Override public void execute() {
+      @Override public void run() {
         AppListManager.AppPage targetPage =
             listManager.getPageForKeys(category, key);
         // Page 1 always starts from an empty list, so a reload drops cached items instead of
@@ -81,6 +81,6 @@ public class PagedAppFetcher extends BaseLoader
       showLoading();
     }
     AppRequestManager.getInstance()
-        .fetchAppList(category, key, page, 20, this, this);
+        .loadRecommendation(category, key, page, 20, this, this);
   }
 }

@@ -37,16 +37,16 @@ public class PagedAppLoader extends BaseLoader implements Response.ErrorListener
     }
 
     public void load() {
-        // For later pages, flags are raised before the request and cleared in onBlockLoaded. The
+        // For later pages, flags are raised before the request and cleared in onCommentSummaryLoaded. The
         // first page instead ends with stopLoading.
         if (this.page > 1){
             listManager.postFlags(new ListManagerBase.ActionFlags(type, true, true));
         }
-        AppRequestManager.getInstance().loadBlock(pageType, this.page, 20, this, this);
+        AppRequestManager.getInstance().loadCommentSummary(pageType, this.page, 20, this, this);
     }
 
     @Override
-    public void onBlockLoaded(final Ranking ranking) {
+    public void onCommentSummaryLoaded(final Ranking ranking) {
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {

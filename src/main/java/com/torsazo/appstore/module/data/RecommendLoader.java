@@ -43,10 +43,10 @@ public class RecommendLoader extends BaseLoader implements Response.ErrorListene
                 listManager.loadDownloads(groups, getConverter());
                 // The view is notified before stopLoading is called, both inside the same posted
                 // task.
-                MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        view.showEmpty();
+                        observer.onHomePageLoaded();
                     }
                 });
                 stopLoading();

@@ -34,7 +34,7 @@ public class UpdateListLoader extends BaseLoader implements Response.ErrorListen
 
     public void load() {
         startLoading();
-        AppRequestManager.getInstance().loadUpdates(this, this);
+        AppRequestManager.getInstance().loadUserPaidApps(this, this);
     }
 
     @Override
@@ -45,11 +45,11 @@ public class UpdateListLoader extends BaseLoader implements Response.ErrorListen
                 // The whole response replaces the pending list; earlier entries are not merged in.
                 List<WatchApp> pendingApps = ((Converter) getConverter()).convertAll(apps);
                 listManager.setPendingApps(pendingApps);
-                // The observer is subscribed before stopLoading runs, inside the same posted task.
-                MessageManager.getInstance().subscribe(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
+                // The message is posted before stopLoading runs, inside the same posted task.
+                MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        view.showNoNetwork();
+                        observer.onPaidListLoaded();
                     }
                 });
                 stopLoading();

@@ -30,7 +30,7 @@ import com.torsazo.appstore.module.upgrade.UpgradeInfo;
 import com.torsazo.appstore.util.ApiConfig;
 import com.torsazo.appstore.util.AppSettings;
 import com.torsazo.appstore.util.ViewHelper;
-import com.torsazo.assistant.account.data.user.AccountInfo;
+import com.torsazo.assistant.account.data.info.AccountInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -86,7 +86,7 @@ public class AppRequestManager {
             ApiConfig.Endpoints.suggestionUrl =
                     "http://twen.suggestion.app.watchstore.example/suggestion?query=";
         }
-
+        ApiConfig.applyServerHost(this.context);
     }
 
     private String getLanguageCode() {
@@ -97,7 +97,7 @@ public class AppRequestManager {
     private Map<String, String> getCommonParams() {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("wwid", AccountInfo.getWwid());
-        params.put("uid", AccountInfo.getUid());
+        params.put("uid", AccountInfo.getUserId());
         params.put("device_id", AppBuildInfo.appFlavor);
         params.put("version_code", AppBuildInfo.versionCode);
         params.put("package", AppBuildInfo.packageName);
@@ -130,7 +130,7 @@ public class AppRequestManager {
 
     private String buildSecureUrl(List<String> path, Map<String, String> queryParams) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
+        builder.scheme(ApiConfig.Endpoints.payScheme)
                 .encodedAuthority(ApiConfig.Endpoints.payHost);
         for (String s : path) {
             builder.appendPath(s);
@@ -252,10 +252,10 @@ public class AppRequestManager {
                             return;
                         }
                         AppGroup group = new AppGroup();
-                        group.setGroupId(String.valueOf(bannerId));
+                        group.setId(String.valueOf(bannerId));
                         group.setSummary(response.optString("image"));
                         List<AppInfo> data = parseApps(response);
-                        group.setApps(data);
+                        group.addChildren(data);
                         if (data == null) {
                             errorListener.onErrorResponse(new VolleyError("empty data"));
                         } else {
@@ -624,7 +624,7 @@ public class AppRequestManager {
                           final TopicCallback callback,
                           final Response.ErrorListener errorListener) {
         List<String> path = new ArrayList<String>();
-        path.add("get_user_paid_apps");
+        path.add("special_topic");
         path.add("");
         Map<String, String> params = getCommonParams();
         params.put("language", getLanguageCode());
@@ -892,7 +892,7 @@ public class AppRequestManager {
 
     private Category parseCategory(JSONObject data) {
         Category category = new Category();
-        category.setCategoryId(String.valueOf(data.optInt("id")));
+        category.setGroupName(String.valueOf(data.optInt("id")));
         category.setCategoryName(data.optString("category_name"));
         return category;
     }
@@ -939,7 +939,7 @@ public class AppRequestManager {
         app.setAuthor(data.optString("version"));
         app.setInstallCount(data.optInt("file_size"));
         app.setMinSdk(data.optInt("download_count"));
-        app.setLogoUrl(
+        app.setSummary(
                 ViewHelper.buildSizedImageUrl(
                         data.optString("logo_url"),
                         context.getResources().getDimensionPixelSize(R.dimen.app_logo_width),
@@ -1110,7 +1110,7 @@ public class AppRequestManager {
 
         // parse topic info
         detail.setName(response.optString("description"));
-        detail.setAppId(response.optString("id"));
+        detail.setGroupName(response.optString("id"));
         detail.setShareUrl(response.optString("image_detail"));
         detail.setSourceUrl(response.optString("image_home"));
         detail.setPage(response.optInt("is_deleted"));
@@ -1127,7 +1127,7 @@ public class AppRequestManager {
             host.setUrl(styleJson.optString("description_color"));
             host.setEmail(styleJson.optString("subtitle_color"));
             host.setPhone(styleJson.optString("title_color"));
-            detail.setSponsor(host);
+            detail.setApp(host);
         }
 
         // parse inner apps
@@ -1146,7 +1146,7 @@ public class AppRequestManager {
                             group.addChild(app);
                         }
                     }
-                    detail.addSection(group);
+                    detail.addChild(group);
                 }
             }
         }

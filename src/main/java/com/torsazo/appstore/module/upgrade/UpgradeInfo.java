@@ -26,6 +26,7 @@ public class UpgradeInfo {
         editor.putString("upgrade_info_download_url", downloadUrl);
         editor.putLong("upgrade_file_size", fileSize);
         editor.putString("upgrade_info_time", publishTime);
+        editor.putInt("upgrade_prompted_times", promptedTimes);
         editor.apply();
     }
 

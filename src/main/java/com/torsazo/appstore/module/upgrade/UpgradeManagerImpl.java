@@ -37,7 +37,7 @@ import java.io.File;
 @TargetApi(9)
 public class UpgradeManagerImpl implements Response.ErrorListener, StateView, AppUpdateCallback {
     private static final String TAG = "UpgradeManagerImpl";
-    private static final String DOWNLOAD_FOLDER_NAME = "companion/download";
+    private static final String DOWNLOAD_FOLDER_NAME = Environment.DIRECTORY_DOWNLOADS;
     private static final String APK_FILENAME_POSTFIX = ".apk";
 
     private static final long MAX_PROMPT_TIMES = 3;
@@ -79,13 +79,13 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
         if (started) {
             return;
         }
-        MessageManager.getInstance().registerListener(MessageID.OBSERVER_APP, this);
+        MessageManager.getInstance().register(MessageID.OBSERVER_APP, this);
 
         if (false == NetworkStateReceiver.isConnected2()) {
             return;
         }
         started = true;
-        AppRequestManager.getInstance().checkUpgrade(this, this);
+        AppRequestManager.getInstance().checkAppUpdate(this, this);
         upgradeInfo.load(TorsazoStoreApp.getInstance());
         shouldPrompt = shouldPromptUpdate();
     }
@@ -221,7 +221,7 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
     }
 
     @Override
-    public void onUpgradeInfo(final UpgradeInfo info) {
+    public void onAppUpdateLoaded(final UpgradeInfo info) {
         MessageManager.getInstance().post(new MessageTask() {
             @Override
             public void run() {
@@ -258,10 +258,10 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
                 request.setAllowedOverRoaming(true);
 
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                request.setMimeType(mime.getMimeTypeFromExtension(APK_FILENAME_POSTFIX));
+                request.setMimeType(mime.getMimeTypeFromExtension("apk"));
                 request.setVisibleInDownloadsUi(true);
                 request.setShowRunningNotification(true);
-                request.setDestinationInExternalPublicDir("/download/", saveFileName);
+                request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER_NAME, saveFileName);
                 IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 TorsazoStoreApp.getInstance().registerReceiver(this, filter);
                 downloadId = manager.enqueue(request);

@@ -47,7 +47,7 @@ public class DownloadServiceConnection extends AbstractServiceBinder {
         // Rebinds through the message queue after the service drops, with no callback to run.
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
-            public void execute() {
+            public void run() {
                 connect(null);
             }
         });

@@ -51,7 +51,7 @@ public class LocalServiceConnection extends AbstractServiceBinder {
         localInterface = null;
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
-            public void execute() {
+            public void run() {
                 connect(new Callback() {
                     @Override
                     public void onReady() {

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torsazo.appstore.core.messagemgr.MessageManager;
-import com.torsazo.appstore.core.messagemgr.MessageManager.MessageObserver;
 import com.torsazo.appstore.core.messagemgr.MessageManager.MessageTask;
 import com.torsazo.appstore.core.messagemgr.ThreadMessageHandler;
 import com.torsazo.appstore.service.download.DownloadDelegate.ErrorCode;
@@ -172,6 +171,8 @@ public final class DownloadCore implements DownloadListener {
                 this.http = new HttpTask(context, task.url, task.apkPath, offset, this);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                setError(DownloadDelegate.ErrorCode.NET_ERROR);
+                return Step.FAILED;
             }
             http.setHandler(messageCenter.getHandler());
             http.start();
@@ -302,7 +303,7 @@ public final class DownloadCore implements DownloadListener {
     }
 
     private void post(MessageTask run) {
-        MessageManager.getInstance().post(task.handler == null ? mainHandler : task.handler, (MessageObserver) run);
+        MessageManager.getInstance().postTo(task.handler == null ? mainHandler : task.handler, run);
     }
 
     // Returns true when the usable space is below the required amount
@@ -352,7 +353,7 @@ public final class DownloadCore implements DownloadListener {
         @Override
         public void run() {
             try {
-                with.listener.onProgress(with.taskId, startOffset, downloadedBytes, speed);
+                with.listener.onProgress(with.taskId, downloadedBytes, startOffset, speed);
             } catch (Throwable e) {
                 Log.e("DownloadCore", AppLog.getStackTrace(e));
             }

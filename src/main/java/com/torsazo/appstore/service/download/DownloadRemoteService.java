@@ -23,7 +23,7 @@ public final class DownloadRemoteService extends AidlRemoteInterface.RemoteStub 
         MessageTask task = new MessageTask() {
             @Override
             public void run() {
-                LocalServiceConnection.getInstance().stopAll();
+                DownloadDispatcher.stopAll();
             }
         };
         MessageManager.getInstance().post(task);
@@ -34,7 +34,7 @@ public final class DownloadRemoteService extends AidlRemoteInterface.RemoteStub 
         MessageTask task = new MessageTask() {
             @Override
             public void run() {
-                LocalServiceConnection.getInstance().stopService();
+                LocalServiceConnection.getInstance().disconnect();
             }
         };
         MessageManager.getInstance().post(task);

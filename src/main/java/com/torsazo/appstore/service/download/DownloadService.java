@@ -25,6 +25,7 @@ public class DownloadService extends Service {
         if (messageQueue == null) {
             messageQueue = new ThreadMessageHandler();
             DownloadDispatcher.setMessageHandler(messageQueue);
+            DownloadCache.setMessageHandler(messageQueue);
         }
         if (binder == null) {
             binder = new DownloadRemoteService(this);

@@ -36,12 +36,15 @@ public class DownloadServiceConnection implements ServiceConnection {
                 public void onTriggered() {
                     connectCallback = null;
                     state = ConnectState.CONNECTED;
-                    MessageManager.getInstance().notifyObservers(MessageID.OBSERVER_APP, new MessageObserver<StateView>() {
+                    MessageManager.getInstance().post(MessageID.OBSERVER_APP, new MessageObserver<StateView>() {
                         @Override
-                        public void run() {
-                            callback.onConnected();
+                        public void onMessage() {
+                            observer.reload();
                         }
                     });
+                    if (callback != null) {
+                        callback.onConnected();
+                    }
                 }
             });
             if (com.torsazo.appstore.service.connection.DownloadServiceConnection.getInstance().isConnected()) {
@@ -49,7 +52,7 @@ public class DownloadServiceConnection implements ServiceConnection {
             } else {
                 AbstractServiceBinder.Callback remote = new AbstractServiceBinder.Callback() {
                     @Override
-                    public void onConnected() {
+                    public void onReady() {
                         connectCallback.countDown();
                     }
                 };

@@ -12,7 +12,7 @@ public class LocalInterfaceImpl extends ILocalInterface.Stub {
         // checks its thread with AppLog.checkThread.
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
-            public void execute() {
+            public void run() {
                 DownloadServiceConnection.getInstance().notifyConnected();
             }
         });

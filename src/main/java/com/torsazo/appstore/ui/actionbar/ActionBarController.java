@@ -82,7 +82,7 @@ public final class ActionBarController {
 
         // Refresh the ActionBar whenever the back stack changes; the search query is
         // cleared on every change after the first one.
-        navigationManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        navigationManager.addBackStackListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public final void onBackStackChanged() {
                 // The flag is static, so only the first back stack change after class load keeps
@@ -301,7 +301,7 @@ public final class ActionBarController {
                 // Not on a search page, so the navigation manager decides.
                 if (searchMenuItem != null) {
                     if (!legacyActionBar) {
-                        searchMenuItem.setVisible(navigationManager.isSearchEnabled());
+                        searchMenuItem.setVisible(navigationManager.canNavigate());
                     }
                 }
             }

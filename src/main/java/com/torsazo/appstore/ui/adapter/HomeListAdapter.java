@@ -202,10 +202,10 @@ public class HomeListAdapter extends RecyclerView.Adapter {
         if (v.getId() == R.id.item_icon_panel) {
           WatchApp watchApp = (WatchApp) v.getTag();
           navigator
-              .openAppDetail(watchApp.appInfo, v.findViewById(R.id.item_icon), "home", "head");
+              .openAppInfo(watchApp.appInfo, v.findViewById(R.id.item_icon), "home", "head");
         } else {
           AppGroup group = (AppGroup) v.getTag();
-          navigator.openList(group.getId2(), group.getType(), null,
+          navigator.openAppList(group.getId(), group.getType(), null,
               new StatsTracker.ListPage("home_head", "home_head"));
         }
       }
@@ -214,7 +214,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
     public void bind(AppGroup card, int cardPosition) {
       itemView.setTag(card);
       moreText.setTag(card);
-      List<Node> items = card.getItems();
+      List<Node> items = card.getChildren();
       // Only the first item is shown. The group must be non-empty, and its first item must be a
       // WatchApp.
       WatchApp item = (WatchApp) items.get(0);
@@ -223,7 +223,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
 
       nameText.setText(item.appInfo.getReleaseNotes());
       descText.setText(item.appInfo.getVersionName());
-      titleText.setText(card.getId2());
+      titleText.setText(card.getId());
 
       icon.setDefaultDrawable(context.getResources().getDrawable(R.drawable.app_online_default));
       icon.setImage(item.appInfo.getSummary(), true);
@@ -266,8 +266,8 @@ public class HomeListAdapter extends RecyclerView.Adapter {
           TextView more = container.findViewById(R.id.item_title_more);
           AppGroup group = (AppGroup) more.getTag();
           WatchApp watchApp = (WatchApp) v.getTag();
-          navigator.openAppDetail(watchApp.appInfo, v.findViewById(R.id.item_icon), "home_" + group.getType(),
-              group.getId2());
+          navigator.openAppInfo(watchApp.appInfo, v.findViewById(R.id.item_icon), "home_" + group.getType(),
+              group.getId());
           // Only these four group types are logged. Other types open the detail without a usage
           // event.
           if ("hot_download".equals(group.getType())) {
@@ -281,8 +281,8 @@ public class HomeListAdapter extends RecyclerView.Adapter {
           }
         } else {
           AppGroup group = (AppGroup) v.getTag();
-          navigator.openList(group.getId2(), group.getType(), null,
-              new StatsTracker.ListPage("home_" + group.getType(), group.getId2()));
+          navigator.openAppList(group.getId(), group.getType(), null,
+              new StatsTracker.ListPage("home_" + group.getType(), group.getId()));
 
           if ("hot_download".equals(group.getType())) {
             UsageTracker.logRisingAppAll(context.getApplicationContext());
@@ -298,7 +298,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
     };
 
     public void bind(AppGroup card, int cardPosition) {
-      List<Node> items = card.getItems();
+      List<Node> items = card.getChildren();
       moreText.setTag(card);
 
       // The first card hides its top divider. Both branches are needed for recycled holders.
@@ -336,14 +336,14 @@ public class HomeListAdapter extends RecyclerView.Adapter {
           itemViews.actionButton.setUpAppStatus(watchApp);
           itemViews.actionButton
               .setListType(card.getType(), new StatsTracker.ListPage("home_" + card.getType(),
-                  card.getId2()));
+                  card.getId()));
           itemViews.actionButton.setUiCallBack(listener);
         } else {
           cardViews.get(i).setVisibility(View.GONE);
         }
       }
 
-      titleText.setText(card.getId2());
+      titleText.setText(card.getId());
     }
 
     /**
@@ -394,7 +394,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindTopics(AppGroup card, int cardPosition) {
-      List<Node> items = card.getItems();
+      List<Node> items = card.getChildren();
 
       if (cardPosition == 0) {
         divider.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
           panel.addView(itemView);
         }
         views.iconPanel.setTag(item);
-        views.banner.setImage(item.getImageUrl(), true);
+        views.banner.setImage(item.getPackageName(), true);
       }
     }
 
@@ -438,11 +438,11 @@ public class HomeListAdapter extends RecyclerView.Adapter {
 
       @Override
       public void onClick(View v) {
-        // Topic items open a list, passing the item's link along with its id and type.
+        // Topic items open the special topic: the id holds its title, the version code its id.
         if (v.getId() == R.id.item_icon_panel) {
           PackageMeta packageMeta = (PackageMeta) v.getTag();
-          navigator.openList(packageMeta.getId2(), packageMeta.getType(), packageMeta.getLink(),
-              new StatsTracker.ListPage("home_" + packageMeta.getType(), packageMeta.getId2()));
+          navigator.openSpecialTopic(packageMeta.getId(), packageMeta.getType(), packageMeta.getVersionCode(),
+              new StatsTracker.ListPage("home_" + packageMeta.getType(), packageMeta.getId()));
         }
       }
     };

@@ -116,7 +116,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
         }
 
         public void bind(AppGroup itemInfo, final int position) {
-            List<Node> nodes = itemInfo.getNodes();
+            List<Node> nodes = itemInfo.getChildren();
 
             // This tag is read back by the "more" click listener and by itemClickListener, so it
             // must be set on every bind.
@@ -147,7 +147,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
 
 
                     cardHolder.iconPanel.setTag(watchApp);
-                    cardHolder.name.setText(watchApp.appInfo.getName());
+                    cardHolder.name.setText(watchApp.appInfo.getReleaseNotes());
 
                     cardHolder.icon.setDefaultDrawable(context.getResources().getDrawable(R.drawable
                             .app_online_default));
@@ -158,13 +158,13 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
                     // The stats list name is "special_topic_" plus the group type; for example,
                     // type 3 gives "special_topic_3".
                     cardHolder.optButton.setListType(itemInfo.getType(), new StatsTracker
-                            .ListPage("special_topic_" + itemInfo.getType(), itemInfo.getId2()));
+                            .ListPage("special_topic_" + itemInfo.getType(), itemInfo.getId()));
                     cardHolder.optButton.setUiCallBack(uiCallBack);
                 } else {
                     cardViews.get(i).setVisibility(View.GONE);
                 }
             }
-            title.setText(itemInfo.getId2());
+            title.setText(itemInfo.getId());
             titleMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -172,8 +172,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
                     // Position is the one captured at bind time. For example, request parameter
                     // "home" at row 2 gives "home_2".
                     String tag = requestParameterProvider.getRequestParameter() + "_" + position;
-                    navigator.showAppList(itemInfo1.getId2(), tag, null, new StatsTracker.ListPage(
-                            "special_topic_" + itemInfo1.getType(), itemInfo1.getId2()), false);
+                    navigator.openAppList(itemInfo1.getId(), tag, null, new StatsTracker.ListPage(
+                            "special_topic_" + itemInfo1.getType(), itemInfo1.getId()), false);
                 }
             });
         }
@@ -217,9 +217,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
                     // item_icon_panel is nested in home_list_card.
                     AppGroup appGroup = (AppGroup) ((RelativeLayout) v.getParent().getParent().getParent()).findViewById(R.id.item_title_more).getTag();
                     WatchApp appInfo = (WatchApp) v.getTag();
-                    navigator.showAppDetail(appInfo.appInfo, v.findViewById(R.id
+                    navigator.openAppInfo(appInfo.appInfo, v.findViewById(R.id
                                     .item_icon), "special_topic_" + appGroup.getType(),
-                            appGroup.getId2());
+                            appGroup.getId());
                 }
             }
         };

@@ -369,8 +369,17 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onClick(View view) {
             for( WatchApp app: apps){
-                uiCallback.updateApp(app);
+                uiCallback.download(app);
             }
+        }
+    }
+
+    static public class LocalAppItemHolder extends RecyclerView.ViewHolder{
+        AppLocalListItemVIew itemView;
+
+        public LocalAppItemHolder(AppLocalListItemVIew view) {
+            super(view);
+            itemView = view;
         }
     }
 
@@ -415,7 +424,7 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View view) {
             // Uses the tag set during binding rather than the item given to the constructor.
             AppGroup item = (AppGroup)view.getTag();
-            navigator.openAppList(item.getId2(), item.getType(), null, new StatsTracker.ListPage("local_list_watch_must","watch_must"));
+            navigator.openAppList(item.getName(), item.getType(), null, new StatsTracker.ListPage("local_list_watch_must","watch_must"));
         }
     }
 
@@ -429,7 +438,7 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public final void onClick(View v) {
             if (navigator != null)
-                navigator.openDetail(app.appInfo, v.findViewById(R.id.iv_icon),"local_list", app.loadState == 4 ? "update" : "normal");
+                navigator.openAppInfo(app.appInfo, v.findViewById(R.id.iv_icon),"local_list", app.loadState == 4 ? "update" : "normal");
         }
     }
     /**
@@ -466,8 +475,8 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     cardItemViews.nameView.setText(app.appInfo.getName());
                     cardItemViews.iconView.setDefaultDrawable(context.getResources().getDrawable(R.drawable.app_online_default));
                     cardItemViews.iconView.setImage(app.appInfo.getIconUrl(), true);
-                    cardItemViews.scoreView.setScore(app.appInfo.getScore());
-                    cardItemViews.downloadCountView.setText(WatchApp.formatDownloadCount(String.valueOf(app.appInfo.getDownloadCount())) + "次下载");
+                    cardItemViews.scoreView.setScore(app.appInfo.getRating());
+                    cardItemViews.downloadCountView.setText(WatchApp.formatDownloadCount(String.valueOf(app.appInfo.getMinSdk())) + "次下载");
 
                     // The icon click handler reads the app from this tag.
                     cardItemViews.iconPanel.setTag(app);
@@ -507,7 +516,7 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 switch (id) {
                     case R.id.item_icon_panel:
                         WatchApp app = (WatchApp)v.getTag();
-                        navigator.openDetail(app.appInfo,(v.findViewById(R.id.item_icon)),"local_list_watch_must","watch_must");
+                        navigator.openAppInfo(app.appInfo,(v.findViewById(R.id.item_icon)),"local_list_watch_must","watch_must");
 
 
                         break;

@@ -35,11 +35,13 @@ public class RecommendGalleryAdapter extends RecyclerView.Adapter {
   }
 
   /**
-   * A null or empty list keeps the previous items. Otherwise the list is copied.
+   * A null or empty list clears the items. Otherwise the list is copied.
    */
   public void setItems(List<Badge> items) {
     if (items != null && items.size() > 0) {
       this.items = new ArrayList<>(items);
+    } else {
+      this.items = null;
     }
   }
 
@@ -73,7 +75,7 @@ public class RecommendGalleryAdapter extends RecyclerView.Adapter {
     @Override
     public void onClick(View v) {
       if (navigator != null) {
-        navigator.openBadge(item);
+        navigator.openBanner(item);
       }
     }
   }

@@ -89,7 +89,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             boundViews.put(app.getPackageName(), itemView);
             // Kept for the visible-range check in the refresh methods.
             app.position = position;
-            itemView.init(controller, uiCallback, "search_result", new StatsTracker.ListPage("search_result", "search_result"));
+            itemView.init(controller, uiCallback, searchFragmentName, new StatsTracker.ListPage("search_result", "search_result"));
             itemView.buildView(app);
 
             itemView.setOnClickListener(new SearchItemClickListener(app));
@@ -166,7 +166,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public final void onClick(View v) {
             if (navigator != null)
-                navigator.openDetail(app.appInfo, v.findViewById(R.id.iv_icon), "search_result", "search_result");
+                navigator.openAppInfo(app.appInfo, v.findViewById(R.id.iv_icon), "search_result", "search_result");
         }
     }
 }

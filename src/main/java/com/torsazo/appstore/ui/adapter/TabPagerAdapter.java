@@ -30,8 +30,7 @@ import java.util.Map;
 /**
  * Builds one page per Node. The page kind is chosen from the node's category id.
  */
-public class TabPagerAdapter extends PagerAdapter implements me.henrytao.smoothappbarlayout.b,
-        me.henrytao.smoothappbarlayout.b.b_2 {
+public class TabPagerAdapter extends PagerAdapter {
 
     private final NavigationManager navigator;
     private final ActionBarHost actionBar;
@@ -63,7 +62,6 @@ public class TabPagerAdapter extends PagerAdapter implements me.henrytao.smootha
      * Returns null while the page is not instantiated. An instantiated page must also implement
      * ViewProvider.
      */
-    @Override
     public View a(int position) {
         return pages.get(position).fragment != null ? ((ViewProvider) pages.get(position).fragment)
                 .getView() : null;
@@ -74,7 +72,6 @@ public class TabPagerAdapter extends PagerAdapter implements me.henrytao.smootha
      * offset; for example, offset 300 and y 120 gives scrollBy(0, -180). The runnable runs only
      * when the page's view is a RecyclerView.
      */
-    @Override
     public void a(int position, int y, final Runnable runnable) {
         View view = a(position);
         if (view instanceof RecyclerView) {
@@ -137,10 +134,10 @@ public class TabPagerAdapter extends PagerAdapter implements me.henrytao.smootha
         TabbedPageHost legacyView = null;
 
         // The listed ids map to dedicated page kinds; any other id gets a TabListFragment.
-        switch (Integer.valueOf(module.getCategoryId())) {
+        switch (Integer.valueOf(module.getGroupName())) {
             case 8:
                     legacyView = new ParameterizedListFragment(String.valueOf(module
-                            .getCategoryId()), context, navigator, inflater, page, actionBar,
+                            .getGroupName()), context, navigator, inflater, page, actionBar,
                             pageListener, null);
                 break;
 
@@ -238,7 +235,7 @@ public class TabPagerAdapter extends PagerAdapter implements me.henrytao.smootha
 
     public final String getPageTitleText(int position) {
         // An out-of-range position yields an empty title instead of throwing.
-        return (position >= pages.size()) ? "" : pages.get(position).item.getId2();
+        return (position >= pages.size()) ? "" : pages.get(position).item.getId();
     }
 
     /**

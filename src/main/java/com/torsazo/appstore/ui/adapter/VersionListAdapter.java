@@ -104,10 +104,10 @@ public class VersionListAdapter extends RecyclerView.Adapter {
             .getInstance().trackAppClick(new StatsTracker.ListPage("version_list", "version_list"), app);
         // The qualified this picks the adapter's WatchApp, because the listener's own field is
         // also named app.
-        listener.onVersionSelected(VersionListAdapter.this.app, app);
+        listener.downloadVersion(VersionListAdapter.this.app, app);
       }
       if (navigator != null) {
-        navigator.goBack();
+        navigator.back();
       }
     }
   }

@@ -30,7 +30,7 @@ import com.torsazo.appstore.ui.drawer.PlayDrawerLayout.DrawerCallbacks;
 import com.torsazo.appstore.ui.drawer.PlayDrawerLayout.PrimaryAction;
 import com.torsazo.appstore.ui.drawer.PlayDrawerLayout.SecondaryAction;
 import com.torsazo.appstore.ui.search.PlaySearchToolbar;
-import com.torsazo.appstore.util.NetworkUtil;
+import com.torsazo.appstore.util.UserAgentUtil;
 import com.torsazo.assistant.account.data.AccountManager;
 import com.torsazo.assistant.account.data.model.Account;
 import com.torsazo.assistant.account.data.info.AccountInfo;
@@ -103,7 +103,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         mNavigationManager = this.mMainActivity.navigationManager;
         refresh();
 
-        mNavigationManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        mNavigationManager.addBackStackListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public final void onBackStackChanged() {
                 // Posted rather than called directly, so the drawer is rebuilt on the handler's
@@ -194,7 +194,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         }
         // Re-reads the account on every open so the header reflects any account change made since
         // the last refresh().
-        mDrawerAdapter.currentAccount = AccountInfo.getCurrentAccount();
+        mDrawerAdapter.currentAccount = AccountInfo.getAccount();
         mDrawerAdapter.notifyDataSetChanged();
         mMainActivity.enableHardwareLayer();
     }
@@ -203,14 +203,14 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         // The flag keeps attach and detach paired, so the controller sees at most one attach per
         // detach even if open or close fires more than once.
         if (!mIsAttach) {
-            mMainController.attachUi(this);
+            mMainController.attach(this);
             mIsAttach = true;
         }
     }
 
     private void detachUi() {
         if (mIsAttach) {
-            mMainController.detachUi(this);
+            mMainController.detach(this);
             mIsAttach = false;
         }
     }
@@ -219,7 +219,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
     public final boolean onCurrentAccountClicked(Account account) {
         // mMainUiCallbacks is set only by setCallbacks(), which must have been called before an
         // account click arrives.
-        this.mMainUiCallbacks.onAccountClicked();
+        this.mMainUiCallbacks.onAccountClick();
         return true;
     }
 
@@ -252,34 +252,34 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
      * docked view.
      */
     public final void refresh() {
-        List<PrimaryAction> list = new ArrayList<>();
-        List<PrimaryAction> list2 = new ArrayList<>();
-        List<PrimaryAction> list3 = new ArrayList<>();
+        List<PlayDrawerLayout.DrawerItem> list = new ArrayList<>();
+        List<PlayDrawerLayout.DrawerItem> list2 = new ArrayList<>();
+        List<PlayDrawerLayout.DrawerItem> list3 = new ArrayList<>();
         list.add(new PrimaryAction(getResources().getString(R.string.drawer_item_home), R.drawable.drawer_item_home, true, 1, new Runnable() {
             public void run() {
-                FinskyDrawerLayout.this.mNavigationManager.goToHome();
+                FinskyDrawerLayout.this.mNavigationManager.openHome();
             }
         }));
         list.add(new PrimaryAction(getResources().getString(R.string.drawer_item_recommend), R.drawable.drawer_item_recommend, true, 1, new Runnable() {
             public void run() {
-                FinskyDrawerLayout.this.mNavigationManager.goToRecommend();
+                FinskyDrawerLayout.this.mNavigationManager.openHistoryBanner();
             }
         }));
         list.add(new PrimaryAction(getResources().getString(R.string.app_store_tab_mine), R.drawable.drawer_item_mine, true, 4, new Runnable() {
             public void run() {
-                FinskyDrawerLayout.this.mNavigationManager.goToMine();
+                FinskyDrawerLayout.this.mNavigationManager.openMine();
                 UsageTracker.logMyApps(mMainActivity.getApplicationContext());
             }
         }));
         list.add(new PrimaryAction(getResources().getString(R.string.app_store_tab_download), R.drawable.drawer_item_down, true, 3, new Runnable() {
             public void run() {
-                FinskyDrawerLayout.this.mNavigationManager.goToDownloads();
+                FinskyDrawerLayout.this.mNavigationManager.openDownloadList();
                 UsageTracker.logDownloadList(mMainActivity.getApplicationContext());
             }
         }));
         list2.add(new PrimaryAction(getResources().getString(R.string.app_store_setting), R.drawable.drawer_item_setting, true, 1, new Runnable() {
             public void run() {
-                FinskyDrawerLayout.this.mNavigationManager.goToSettings();
+                FinskyDrawerLayout.this.mNavigationManager.openSettings();
                 UsageTracker.logSettings(mMainActivity.getApplicationContext());
             }
         }));
@@ -307,7 +307,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         }));
         list3.add(new PrimaryAction(getResources().getString(R.string.check_update), R.drawable.drawer_item_check_update, true, 1, new Runnable() {
             public void run() {
-                if (NetworkUtil.isNetworkAvailable(getContext().getApplicationContext())) {
+                if (UserAgentUtil.isNetworkConnected(getContext().getApplicationContext())) {
                     UpgradeManagerImpl.getInstance().checkUpdate();
                 } else {
                     // Duration 0 is Toast.LENGTH_SHORT.
@@ -319,7 +319,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         }));
         list3.add(new PrimaryAction(getResources().getString(R.string.aboaut_title), R.drawable.drawer_item_about, true, 1, new Runnable() {
             public void run() {
-                FinskyDrawerLayout.this.mNavigationManager.goToAbout();
+                FinskyDrawerLayout.this.mNavigationManager.openAbout();
                 UsageTracker.logAbout(mMainActivity.getApplicationContext());
             }
         }));
@@ -345,7 +345,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         }
 
         super.checkIsConfigured();
-        this.mDrawerAdapter.currentAccount = AccountInfo.getCurrentAccount();
+        this.mDrawerAdapter.currentAccount = AccountInfo.getAccount();
         // Clicks are routed through onPrimaryActionClicked rather than a separate adapter
         // listener.
         this.mDrawerAdapter.primaryActionListener = null;
@@ -408,7 +408,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
     }
 
     @Override
-    public void setCallbacks(AppListController.ItemActions callbacks) {
-        mMainUiCallbacks = callbacks;
+    public void setCallbacks(Object callbacks) {
+        mMainUiCallbacks = (AppListController.ItemActions) callbacks;
     }
 }

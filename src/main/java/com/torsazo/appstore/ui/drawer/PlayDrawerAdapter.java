@@ -37,7 +37,7 @@ public final class PlayDrawerAdapter extends BaseAdapter {
         public final void onClick(View view) {
             // The callback runs before the drawer closes, and every primary or mine item click
             // ends by closing it.
-            callbacks.onPrimaryActionClicked(item);
+            callbacks.onPrimaryActionClicked((PlayDrawerLayout.PrimaryAction) item);
             drawer.closeDrawer();
         }
     }
@@ -70,6 +70,7 @@ public final class PlayDrawerAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(context);
         this.callbacks = callbacks;
         this.drawer = drawer;
+        this.accountListEnabled = accountListEnabled;
     }
 
     @Override

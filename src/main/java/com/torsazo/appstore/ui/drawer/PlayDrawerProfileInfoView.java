@@ -74,10 +74,10 @@ public class PlayDrawerProfileInfoView extends FrameLayout implements View.OnCli
         // A name is shown only when there is an account and a non-empty default display name. The
         // nickname wins, and an empty nickname falls back to the default name; otherwise the login
         // tip is shown.
-        if (mProfileAccount != null && !TextUtils.isEmpty(AccountHelper.getDefaultDisplayName())) {
+        if (mProfileAccount != null && !TextUtils.isEmpty(AccountHelper.getUserName())) {
             String name = mProfileAccount.nickName;
             if (TextUtils.isEmpty(name)) {
-                name = AccountHelper.getDefaultDisplayName();
+                name = AccountHelper.getUserName();
             }
 
             mDisplayName.setText(name);
@@ -104,6 +104,7 @@ public class PlayDrawerProfileInfoView extends FrameLayout implements View.OnCli
         }
 
         avatar.setContentDescription(contentDescription);
+        avatar.setLoadListener(this);
 
         // Set before either setImage call, so it applies on both the no-URL path and the URL path.
         avatar.setDefaultDrawable(getResources().getDrawable(R.drawable.avatar_drawer));

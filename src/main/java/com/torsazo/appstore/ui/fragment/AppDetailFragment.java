@@ -113,8 +113,8 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
         appId = getArguments().getString("_id");
 
         // If no app info has arrived yet, the title falls back to the default detail string.
-        // setAppInfo stores the app but does not call this again.
-        updateTitle();
+        // setApp stores the app but does not call this again.
+        updateActionBar();
 
         // rootView is the view inflated in createContentView. Binding assumes that has already
         // run.
@@ -126,7 +126,7 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.activity_app_details, container, false);
         FragmentHost host = (FragmentHost) getActivity();
-        host.getActionBar().hideMenu();
+        host.getActionBarHost().reset();
 
         return rootView;
     }
@@ -159,19 +159,19 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
             public void onEnd() {
                 // If the fragment left the resumed state during the animation, the pop is skipped.
                 if (isResumed())
-                    navigationManager.popBackStack();
+                    navigationManager.back();
             }
         });
         return true;
     }
 
     @Override
-    public final void updateTitle() {
-        actionBar.clearItems();
-        actionBar.resetState();
+    public final void updateActionBar() {
+        actionBar.reset();
+        actionBar.refresh();
         String title = getResources().getString(R.string.app_store_detail);
-        if (task != null && task.appInfo != null && !TextUtils.isEmpty(task.appInfo.getId2()))
-            title = task.appInfo.getId2();
+        if (task != null && task.appInfo != null && !TextUtils.isEmpty(task.appInfo.getId()))
+            title = task.appInfo.getId();
         host.setProgressVisible(false);
         host.setTitle(title);
         host.showContent();
@@ -304,17 +304,17 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
 
     private void bindAppInfo() {
         showContent();
-        nameView.setText(task.appInfo.getDisplayName());
-        String developerName = task.appInfo.getDeveloperName();
+        nameView.setText(task.appInfo.getReleaseNotes());
+        String developerName = task.appInfo.getAgeRating();
         // The literal string "null" counts as missing. The name falls back first to the developer
         // fallback, then to the placeholder string.
         if (TextUtils.isEmpty(developerName) || "null".equals(developerName))
-            developerName = task.appInfo.getDeveloperFallback();
+            developerName = task.appInfo.getDeveloper();
         if (TextUtils.isEmpty(developerName) || "null".equals(developerName))
             developerName = getString(R.string.content_null);
 
         developerView.setText(developerName);
-        String size = Formatter.formatFileSize(getActivity(), task.appInfo.getSize());
+        String size = Formatter.formatFileSize(getActivity(), task.appInfo.getInstallCount());
         sizeView.setText(size);
         downloadButton.setUiCallBack(presenter);
         downloadButton.setUpAppStatus(task);
@@ -322,19 +322,21 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
         String url = task.appInfo.getSummary();
         iconView.setImage(url, true);
         downCountView.setText(WatchApp
-                .formatDownloadCount(String.valueOf((task.appInfo.getDownloadCount())))
+                .formatDownloadCount(String.valueOf((task.appInfo.getMinSdk())))
                 + getString(R.string.app_detail_down_count));
         // onPageSelected hides the button while task is null. If the comments tab was already
-        // selected before info arrived, the button is shown here.
-        if (pager.getCurrentItem() == 1)
+        // selected before info arrived, the button is shown and wired here.
+        if (pager.getCurrentItem() == 1) {
+            commentButton.setOnClickListener((CommentListFragment) pagerAdapter.getCurrentFragment());
             commentButton.setVisibility(View.VISIBLE);
+        }
         // "all" or an empty value means no hardware restriction, so the line is hidden.
-        if ("all".equals(task.appInfo.getSupportedHardware())
-                || TextUtils.isEmpty(task.appInfo.getSupportedHardware())) {
+        if ("all".equals(task.appInfo.getMd5())
+                || TextUtils.isEmpty(task.appInfo.getMd5())) {
             hardwareView.setVisibility(View.GONE);
         } else {
             String text = String.format(getResources().getString(R.string.app_detail_support_hardware),
-                    task.appInfo.getSupportedHardware());
+                    task.appInfo.getMd5());
             hardwareView.setVisibility(View.VISIBLE);
             hardwareView.setText(text);
         }
@@ -396,7 +398,6 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
         return appId;
     }
 
-    @Override
     public void setPresenter(AppListController.ItemActions presenter) {
         this.presenter = presenter;
     }
@@ -407,7 +408,7 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
     }
 
     @Override
-    public void setAppInfo(WatchApp task) {
+    public void setApp(WatchApp task) {
         this.task = task;
         // If the fragment is not attached yet, binding is retried once after 50 ms. The retry
         // reads the field, not the parameter, so a newer task set in between wins. If the fragment
@@ -510,12 +511,15 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
 
     @Override
     public void onCommentSaved(Slot newSlot) {
-        presenter.handleSlotClick(newSlot, this);
+        presenter.submitComment(newSlot, this);
 
     }
 
-    @Override
     public void setActive(boolean isActive) {
+    }
+
+    @Override
+    public void setHasDownloads(boolean show) {
     }
 
     @Override

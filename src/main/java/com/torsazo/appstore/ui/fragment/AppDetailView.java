@@ -23,7 +23,6 @@ import com.torsazo.appstore.AppBuildInfo;
 import com.torsazo.appstore.TorsazoStoreApp;
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.activity.BigPictureActivity;
-import com.torsazo.appstore.analytics.StatsTracker;
 import com.torsazo.appstore.controllers.AppListController;
 import com.torsazo.appstore.controllers.AppListController.DetailInfoView;
 import com.torsazo.appstore.controllers.AppListController.ItemActions;
@@ -31,11 +30,12 @@ import com.torsazo.appstore.controllers.AppQueryType;
 import com.torsazo.appstore.entity.AppGroup;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.navigationmanager.NavigationManager;
+import com.torsazo.appstore.stats.StatsTracker;
 import com.torsazo.appstore.analytics.UsageTracker;
 import com.torsazo.appstore.ui.actionbar.ActionBarHost;
-import com.torsazo.appstore.ui.adapter.AppDetailAdapter.AppListCallback;
-import com.torsazo.appstore.ui.adapter.AppDetailPagerAdapter.PageInfo;
-import com.torsazo.appstore.ui.adapter.AppDetailPagerAdapter.PageListener;
+import com.torsazo.appstore.ui.adapter.AppListBase.AppListCallback;
+import com.torsazo.appstore.ui.adapter.TabPagerAdapter.PageInfo;
+import com.torsazo.appstore.ui.adapter.TabPagerAdapter.PageListener;
 import com.torsazo.appstore.ui.image.FifeImageView;
 import com.torsazo.appstore.ui.layout.ListLayoutConfig;
 import com.torsazo.appstore.ui.view.AppCommentScoreView;
@@ -119,7 +119,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
             if (view.getId() == R.id.item_icon_panel) {
                 com.torsazo.appstore.entity.AppInfo info = (com.torsazo.appstore.entity.AppInfo) view
                         .getTag();
-                navigator.goToDetail(info, view.findViewById(R.id.item_icon), "detail_recomment", "");
+                navigator.openAppInfo(info, view.findViewById(R.id.item_icon), "detail_recomment", "");
             } else {
                 // The first group is the same one bindRecommend() shows. get(0) needs at least one
                 // group, and bindRecommend() hides the recommend list when there are none.
@@ -127,7 +127,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                 StatsTracker.getInstance()
                         .logPageJump(new StatsTracker.ListPage("recommend_list", "recommend_list"),
                                 new StatsTracker.ListPage("detail", appInfo.getPackageName()));
-                navigator.goToAppList(recommendgroup.getId2(), recommendgroup.getType(),
+                navigator.openRecommendList(recommendgroup.getId(), recommendgroup.getType(),
                         String.valueOf(appInfo.appInfo.getTargetSdk()));
             }
         }
@@ -338,14 +338,14 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
 
     public void register() {
         if (!registered) {
-            dataController.showRecommendList(this);
+            dataController.attach(this);
             registered = true;
         }
     }
 
     public void unregister() {
         if (registered) {
-            dataController.removeListener(this);
+            dataController.detach(this);
             registered = false;
         }
     }
@@ -428,7 +428,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
             recommendList.setVisibility(View.VISIBLE);
             recommendDivider.setVisibility(View.VISIBLE);
             AppGroup appGroup = (AppGroup) appInfo.appInfo.getGroups().get(0);
-            recommendTitle.setText(appGroup.getId2());
+            recommendTitle.setText(appGroup.getId());
             recommendMore.setOnClickListener(recommendClickListener);
 
             List<com.torsazo.appstore.entity.Node> nodeList = appGroup.getChildren();
@@ -445,7 +445,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                     holder.nameText.setText(info.getReleaseNotes());
                     holder.iconImage.setDefaultDrawable(context.getResources().getDrawable(
                             R.drawable.app_online_default));
-                    holder.iconImage.setImage(info.getIconUrl(), true);
+                    holder.iconImage.setImage(info.getSummary(), true);
                     holder.scoreView.setScore(info.getRating());
                     holder.downloadCountText.setText(WatchApp.formatDownloadCount(String
                             .valueOf(info.getMinSdk())) + context.getString(R.string.app_detail_down_count));
@@ -492,7 +492,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                 StatsTracker.getInstance()
                         .logPageJump(new StatsTracker.ListPage("version_list", "version_list"),
                                 new StatsTracker.ListPage("detail", appInfo.getPackageName()));
-                navigator.goToVersionList(appInfo.getPackageName());
+                navigator.openAppVersions(appInfo.getPackageName());
                 break;
             default:
                 break;
@@ -694,7 +694,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
     }
 
     @Override
-    public void onAppDetailLoaded(WatchApp appInfo) {
+    public void setApp(WatchApp appInfo) {
         bindAppDetail(appInfo);
     }
 

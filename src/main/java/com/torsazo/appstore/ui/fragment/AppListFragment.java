@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torsazo.appstore.R;
-import com.torsazo.appstore.analytics.StatsTracker;
-import com.torsazo.appstore.controllers.AppListController.AppListView;
+import com.torsazo.appstore.stats.StatsTracker;
+import com.torsazo.appstore.controllers.AppListController.AppListQueryView;
 import com.torsazo.appstore.controllers.AppListController.ItemActions;
 import com.torsazo.appstore.controllers.AppQueryType;
 import com.torsazo.appstore.entity.WatchApp;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Scrollable list of apps for one category, with optional pull-to-refresh and paging.
  */
-public class AppListFragment extends SwipeBackFragment implements AppListView {
+public class AppListFragment extends SwipeBackFragment implements AppListQueryView {
 
     protected String category;
     protected String title;
@@ -60,7 +60,7 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
         @Override
         protected boolean loadMore() {
             if (canRefresh && callbacks != null) {
-                callbacks.requestMore(AppListFragment.this);
+                callbacks.loadMore(AppListFragment.this);
             }
             return false;
         }
@@ -71,8 +71,8 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
 
             if (adapter != null) {
                 // Copies the visible range into the adapter on every scroll.
-                adapter.firstVisibleItem = firstVisiblePosition;
-                adapter.lastVisibleItem = lastVisiblePosition;
+                adapter.visibleStart = firstVisiblePosition;
+                adapter.visibleEnd = lastVisiblePosition;
             }
         }
     };
@@ -108,14 +108,14 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
         title = getArguments().getString("title");
         pageType = getArguments().getString("page_type");
         canRefresh = getArguments().getBoolean("can_refresh");
-        configureActionBar();
+        updateActionBar();
         setupViews();
     }
 
     @Override
-    public final void configureActionBar() {
-        actionBar.resetLayout();
-        actionBar.resetMenu();
+    public final void updateActionBar() {
+        actionBar.reset();
+        actionBar.show();
         host.setProgressVisible(false);
         host.setTitle(title);
         host.showContent();
@@ -165,7 +165,7 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
                 @Override
                 public void onRefresh() {
                     if (callbacks != null) {
-                        callbacks.requestRefresh(AppListFragment.this);
+                        callbacks.refresh(AppListFragment.this);
                     }
                 }
             });
@@ -202,7 +202,7 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
     @Override
     public void showError(String message) {
         emptyText.setVisibility(View.GONE);
-        stateIndicator.showErrorMessage(message);
+        stateIndicator.showErrorView(message);
 
         // On error the list is emptied, so stale items are never shown beside the error message.
         appList = null;
@@ -216,7 +216,7 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
 
     @Override
     public void showLoadingProgress(boolean isPrimaryLoading) {
-        // This only turns the spinner on. onAppListLoaded() and showError() turn it off.
+        // This only turns the spinner on. setApps() and showError() turn it off.
         if (isPrimaryLoading) {
             refreshLayout.setRefreshing(true);
         }
@@ -237,11 +237,11 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
     }
 
     @Override
-    public void onAppListLoaded(List<WatchApp> data) {
+    public void setApps(List<WatchApp> data) {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
         }
-        stateIndicator.hideIndicators();
+        stateIndicator.showContentView();
         // An empty or null result shows the "no result" text. The adapter is still given the data
         // below.
         if (data == null || data.size() == 0) {
@@ -249,7 +249,7 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
         }
         appList = data;
         tagItemsWithOwner();
-        adapter.setItemActions(callbacks);
+        adapter.setUiCallback(callbacks);
         adapter.setApps(appList);
         adapter.notifyDataSetChanged();
     }
@@ -287,25 +287,25 @@ public class AppListFragment extends SwipeBackFragment implements AppListView {
 
 
     @Override
-    public void updateItem(WatchApp result) {
+    public void updateApp(WatchApp result) {
         // Item updates that arrive before setupViews() are dropped.
         if (adapter != null) {
-            adapter.updateApp(result);
+            adapter.refreshAppStatus(result);
         }
     }
 
 
     @Override
-    public void refreshItem(WatchApp result) {
+    public void updateProgress(WatchApp result) {
         if (adapter != null) {
-            adapter.refreshApp(result);
+            adapter.refreshDownloadProgress(result);
         }
     }
 
     @Override
-    public void updateItemKey(WatchApp result, String newKey) {
+    public void showAppMessage(WatchApp result, String newKey) {
         if (adapter != null) {
-            adapter.updateAppKey(result, newKey);
+            adapter.showMessageAndRefresh(result, newKey);
         }
     }
 

@@ -99,9 +99,9 @@ public abstract class AppListRecyclerViewScrollerListener extends RecyclerView.O
             // second.
             if (this.scrollState != RecyclerView.SCROLL_STATE_IDLE
                     && this.scrollState != RecyclerView.SCROLL_STATE_DRAGGING) {
-                picasso.b(recyclerView.getContext());
+                picasso.pauseTag(recyclerView.getContext());
             } else {
-                picasso.c(recyclerView.getContext());
+                picasso.resumeTag(recyclerView.getContext());
             }
         }
     }

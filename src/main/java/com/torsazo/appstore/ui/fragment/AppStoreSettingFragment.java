@@ -36,7 +36,7 @@ import java.util.List;
  * panel listing apps that can be replaced.
  */
 public class AppStoreSettingFragment extends SwipeBackFragment
-    implements View.OnClickListener, AppListController.AppListView {
+    implements View.OnClickListener, AppListController.AppListQueryView {
 
   private ViewGroup rootView;
   private ToggleButton autoUpdateSwitch;
@@ -96,13 +96,13 @@ public class AppStoreSettingFragment extends SwipeBackFragment
     super.onActivityCreated(savedInstanceState);
     // settings must exist before bindViews, because the listeners and updateVersionUi read it.
     settings = AppSettings.getInstance(getActivity());
-    setupActionBar();
+    updateActionBar();
     bindViews();
   }
 
-  @Override public final void setupActionBar() {
-    actionBar.hideSearchBar();
-    actionBar.showBackButton();
+  @Override public final void updateActionBar() {
+    actionBar.reset();
+    actionBar.refresh();
     host.setProgressVisible(false);
     host.setTitle(getResources().getString(R.string.app_store_setting));
     host.showContent();
@@ -133,7 +133,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
     icViewTitleText = (TextView) rootView.findViewById(R.id.tv_ic_view_title);
     replaceAllText = (TextView) rootView.findViewById(R.id.tv_replace_all);
     // While replaceAll is true the button offers "replace all". A tap starts replacing every app
-    // from the last non-empty showApps and flips the label to "stop all". The next tap stops each
+    // from the last non-empty setApps and flips the label to "stop all". The next tap stops each
     // of them. Before any list arrives, a tap only flips the label.
     replaceAllText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -144,7 +144,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
               getResources().getString(R.string.ticwear_version_stop_all));
           if (!CollectionUtil.isNullOrEmpty(updatableApps)) {
             for (WatchApp item : updatableApps) {
-              controller.replaceApp(item);
+              controller.download(item);
             }
           }
         } else {
@@ -154,7 +154,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
               .getString(R.string.ticwear_version_replace_all));
           if (!CollectionUtil.isNullOrEmpty(updatableApps)) {
             for (WatchApp item : updatableApps) {
-              controller.stopReplace(item);
+              controller.cancelDownload(item);
             }
           }
         }
@@ -181,7 +181,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
           updateListView.setVisibility(View.VISIBLE);
           animateHeight(updateListView, 0, replaceHeight);
           if (settings.isCheckTicwearVersion()) {
-            controller.loadVersions(AppStoreSettingFragment.this);
+            controller.checkWearVersion(AppStoreSettingFragment.this);
           }
         } else {
           updateListExpanded = false;
@@ -290,7 +290,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
         // Turning the check on triggers onSystemSwitch. Turning it off only stores the flag and
         // updates the label.
         if (on) {
-          controller.onSystemSwitch();
+          controller.checkWearVersion(AppStoreSettingFragment.this);
         }
         updateCheckText();
       }
@@ -358,7 +358,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
     }
   }
 
-  @Override public void setController(AppListController.ItemActions controller) {
+  public void setController(AppListController.ItemActions controller) {
     this.controller = controller;
   }
 
@@ -367,7 +367,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
     // a warning. A successful pick stores the version, refreshes the settings, then hides the
     // content.
     if (controller != null) {
-      if (controller.isSystemSwitching()) {
+      if (controller.isDownloading()) {
         Toast.makeText(getActivity(), getResources().getString(R.string.switch_system_warn),
             Toast.LENGTH_LONG).show();
       } else {
@@ -377,7 +377,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
             UsageTracker.logSetTicwear(getActivity().getApplicationContext());
             updateVersionUi();
             updateVersionIcons();
-            controller.refreshSettings();
+            controller.reloadConfig();
             host.hideContent();
             break;
           }
@@ -386,7 +386,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
             UsageTracker.logSetAndroidWear(getActivity().getApplicationContext());
             updateVersionUi();
             updateVersionIcons();
-            controller.refreshSettings();
+            controller.reloadConfig();
             host.hideContent();
             break;
           }
@@ -405,8 +405,8 @@ public class AppStoreSettingFragment extends SwipeBackFragment
         @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
           super.onScrolled(recyclerView, dx, dy);
           if (null != adapter) {
-            adapter.firstVisiblePosition = firstVisiblePosition;
-            adapter.lastVisiblePosition = lastVisiblePosition;
+            adapter.visibleStart = firstVisiblePosition;
+            adapter.visibleEnd = lastVisiblePosition;
           }
         }
       };
@@ -441,21 +441,21 @@ public class AppStoreSettingFragment extends SwipeBackFragment
     return false;
   }
 
-  @Override public void onAppAdded(WatchApp item) {
+  @Override public void updateApp(WatchApp item) {
     if (null != adapter) {
-      adapter.addApp(item);
+      adapter.refreshAppStatus(item);
     }
   }
 
-  @Override public void onAppRemoved(WatchApp item) {
+  @Override public void updateProgress(WatchApp item) {
     if (null != adapter) {
-      adapter.removeApp(item);
+      adapter.refreshDownloadProgress(item);
     }
   }
 
-  @Override public void onAppUpdated(WatchApp item, String packageName) {
+  @Override public void showAppMessage(WatchApp item, String packageName) {
     if (null != adapter) {
-      adapter.updateApp(item, packageName);
+      adapter.showMessageAndRefresh(item, packageName);
     }
   }
 
@@ -463,7 +463,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
    * An empty or null result collapses the panel to wrap its empty text. updatableApps is not
    * changed in that case.
    */
-  @Override public void showApps(List<WatchApp> apps) {
+  @Override public void setApps(List<WatchApp> apps) {
     if (apps == null || apps.size() == 0) {
       itemsList.setVisibility(View.GONE);
       replaceAllText.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class AppStoreSettingFragment extends SwipeBackFragment
     // 3 apps at 120 px each with replaceHeight 96 gives a list of 360 and a panel of 456.
     int currentHeight = computeListHeight();
     tagItems();
-    adapter.setController(controller);
+    adapter.setUiCallback(controller);
     adapter.setApps(apps);
     adapter.notifyDataSetChanged();
     animateHeight(updateListView, replaceHeight,

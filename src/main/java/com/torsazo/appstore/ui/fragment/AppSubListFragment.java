@@ -59,8 +59,8 @@ public class AppSubListFragment extends SwipeBackFragment implements
 			super.onScrolled(view, dx, dy);
 			// adapter is null until initViews runs.
 			if (adapter != null) {
-				adapter.firstVisiblePosition = this.firstVisiblePosition;
-				adapter.lastVisiblePosition = this.lastVisiblePosition;
+				adapter.visibleStart = this.firstVisiblePosition;
+				adapter.visibleEnd = this.lastVisiblePosition;
 			}
 		}
 	};
@@ -105,9 +105,9 @@ public class AppSubListFragment extends SwipeBackFragment implements
 		title = getArguments().getString("title");
 		pageType = getArguments().getString("page_type");
 
-		// setupHost needs title, and initViews needs category, pageType and title, so the
+		// updateActionBar needs title, and initViews needs category, pageType and title, so the
 		// arguments are read first.
-		setupHost();
+		updateActionBar();
 		initViews();
 	}
 
@@ -142,7 +142,7 @@ public class AppSubListFragment extends SwipeBackFragment implements
 					public void onRefresh() {
 						// A pull to refresh does nothing until bindCallbacks has run.
 						if (callbacks != null) {
-							callbacks.refresh(AppSubListFragment.this);
+							callbacks.reloadSubList(AppSubListFragment.this);
 						}
 					}
 				});
@@ -150,12 +150,12 @@ public class AppSubListFragment extends SwipeBackFragment implements
 
 	// 设置标题栏相关信息
 	@Override
-	public final void setupHost() {
-		actionBar.resetActions();
-		actionBar.updateActions();
-		host.setHomeMode(false);
+	public final void updateActionBar() {
+		actionBar.reset();
+		actionBar.show();
+		host.setProgressVisible(false);
 		host.setTitle(title);
-		host.updateTitleBar();
+		host.showContent();
 	}
 
 	@Override
@@ -201,10 +201,10 @@ public class AppSubListFragment extends SwipeBackFragment implements
 
 	@Override
 	public void showError(String errorMessage) {
-		stateLayout.showErrorMessage(errorMessage);
+		stateLayout.showErrorView(errorMessage);
 		this.emptyText.setVisibility(View.GONE);
 		items = null;
-		adapter.setItems(items);
+		adapter.setApps(items);
 		adapter.notifyDataSetChanged();
 		// Also stops the pull-to-refresh spinner on error, not only on results.
 		if (swipeRefreshLayout != null) {
@@ -214,7 +214,7 @@ public class AppSubListFragment extends SwipeBackFragment implements
 
 	@Override
 	public void showLoadingProgress(boolean show) {
-		// Only turns the spinner on. It is turned off in showResults and showError, so false does
+		// Only turns the spinner on. It is turned off in setGroup and showError, so false does
 		// nothing here.
 		if (show) {
 			swipeRefreshLayout.setRefreshing(true);
@@ -236,11 +236,11 @@ public class AppSubListFragment extends SwipeBackFragment implements
 	}
 
 	@Override
-	public void showResults(AppGroup appList) {
+	public void setGroup(AppGroup appList) {
 		if (swipeRefreshLayout != null) {
 			swipeRefreshLayout.setRefreshing(false);
 		}
-		stateLayout.showDataView();
+		stateLayout.showContentView();
 		// A null group, null children and an empty list all count as empty. The empty view is
 		// attached again and the "no results" text is shown.
 		if (appList == null
@@ -255,8 +255,8 @@ public class AppSubListFragment extends SwipeBackFragment implements
 
 		// bindCallbacks here does not reach the adapter, so the callback is passed to it on every
 		// result.
-		adapter.setUiCallBack(callbacks);
-		adapter.setItems(items);
+		adapter.setUiCallback(callbacks);
+		adapter.setApps(items);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -281,24 +281,24 @@ public class AppSubListFragment extends SwipeBackFragment implements
 	}
 
 	@Override
-	public void onAppAdded(WatchApp app) {
+	public void updateApp(WatchApp app) {
 		// Ignored while the adapter does not yet exist (before initViews).
 		if (adapter != null) {
-			adapter.updateAppStatus(app);
+			adapter.refreshAppStatus(app);
 		}
 	}
 
 	@Override
-	public void onAppRemoved(WatchApp app) {
+	public void updateProgress(WatchApp app) {
 		if (adapter != null) {
-			adapter.updateDownloadProgress(app);
+			adapter.refreshDownloadProgress(app);
 		}
 	}
 
 	@Override
-	public void onAppUpdated(WatchApp app, String message) {
+	public void showAppMessage(WatchApp app, String message) {
 		if (adapter != null) {
-			adapter.showToastAndRefresh(app, message);
+			adapter.showMessageAndRefresh(app, message);
 		}
 	}
 }

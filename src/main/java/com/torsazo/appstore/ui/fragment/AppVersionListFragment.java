@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Version history screen for one app; the app id comes from the "_id" argument, and the header is
- * filled by setAppInfo.
+ * filled by setApp.
  */
 public class AppVersionListFragment extends SwipeBackFragment implements  AppListController.VersionListView {
    
@@ -60,7 +60,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
     
     /**
      * Never pages: loadMore always returns false, so the whole history arrives in one
-     * showAppVersions call.
+     * setVersions call.
      */
     private AppListRecyclerViewScrollerListener scrollListener = new AppListRecyclerViewScrollerListener() {
 
@@ -105,7 +105,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
         super.onActivityCreated(savedInstanceState);
         Bundle args = getArguments();
         appId = args.getString("_id");
-        setupActionBar();
+        updateActionBar();
         initViews();
     }
 
@@ -120,9 +120,9 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
     }
 
     @Override
-    public final void setupActionBar() {
-        actionBar.clearActionBar();
-        actionBar.refreshActionBar();
+    public final void updateActionBar() {
+        actionBar.reset();
+        actionBar.refresh();
         host.setProgressVisible(false);
         host.setTitle(getResources().getString(R.string.app_history_version));
         host.showContent();
@@ -157,7 +157,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
             @Override
             public void onRefresh() {
                 if (controller4 != null) {
-                    controller4.loadVersionList(AppVersionListFragment.this);
+                    controller4.loadVersions(AppVersionListFragment.this);
                 }
 
             }
@@ -178,7 +178,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
     private void bindAppInfo() {
         titleView.setText(appInfo.appInfo.getReleaseNotes());
         iconView.setDefaultDrawable(getResources().getDrawable(R.drawable.app_online_default));
-        iconView.setImage(appInfo.appInfo.getIconUrl(), true);
+        iconView.setImage(appInfo.appInfo.getSummary(), true);
         // The shown name falls back from getAgeRating to getDeveloper to a fixed placeholder; the
         // literal text "null" counts as empty at each step.
         String author = appInfo.appInfo.getAgeRating();
@@ -260,7 +260,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
     @Override
     public void showError(String errorMessage) {
         noResultsView.setVisibility(View.GONE);
-        stateManager.showError(errorMessage);
+        stateManager.showErrorView(errorMessage);
         appVersions = null;
         adapter.setItems(appVersions);
         adapter.notifyDataSetChanged();
@@ -268,8 +268,15 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
             swipeRefreshLayout.setRefreshing(false);
     }
 
+    @Override
+    public void onRetry() {
+        if (controller4 != null) {
+            controller4.loadVersions(this);
+        }
+    }
+
     /**
-     * Only turns the spinner on; showAppVersions and showError turn it off.
+     * Only turns the spinner on; setVersions and showError turn it off.
      */
     @Override
     public void showLoadingProgress(boolean isLoading) {
@@ -306,11 +313,11 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
      * Stops the refresh spinner first, so a pull that returns an empty list still finishes.
      */
     @Override
-    public void showAppVersions(List<AppInfo> items) {
+    public void setVersions(List<AppInfo> items) {
         if(swipeRefreshLayout != null){
             swipeRefreshLayout.setRefreshing(false);
         }
-        stateManager.showContent();
+        stateManager.showContentView();
         // Without any history, list the current version only.
         if(CollectionUtil.isNullOrEmpty(items)){
             items = new ArrayList<AppInfo>(1);
@@ -328,7 +335,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
      * Stores the app and immediately refills the header views, so initViews must already have run.
      */
     @Override
-    public void setAppInfo(WatchApp app) {
+    public void setApp(WatchApp app) {
         appInfo = app;
         bindAppInfo();
     }

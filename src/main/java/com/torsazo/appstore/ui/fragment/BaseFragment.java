@@ -83,7 +83,7 @@ public abstract class BaseFragment extends Fragment implements AppListController
     public void onDestroyView() {
         super.onDestroyView();
         if (actionBar != null) {
-            actionBar.setListener(null);
+            actionBar.setActionBarListener(null);
         }
     }
 
@@ -106,10 +106,10 @@ public abstract class BaseFragment extends Fragment implements AppListController
         }
         savedState = false;
         if (null != actionBar) {
-            actionBar.setListener(this);
+            actionBar.setActionBarListener(this);
         }
         // The exit transition is set only where transitions are supported, and lasts 400 ms.
-        if (NavigationManager.supportsTransitions()) {
+        if (NavigationManager.isLollipopMr1OrLater()) {
             Transition transition = createSharedTransition();
             if (transition != null) {
                 setExitTransition(transition.setDuration(400));
@@ -170,6 +170,18 @@ public abstract class BaseFragment extends Fragment implements AppListController
     @Override
     public void onActionBarReset() {
 
+    }
+
+    @Override
+    public void onShown() {
+    }
+
+    @Override
+    public void onTransitionStart() {
+    }
+
+    @Override
+    public void onTransitionEnd() {
     }
 
     public int getBackgroundColor() {

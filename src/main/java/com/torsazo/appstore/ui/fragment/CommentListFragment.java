@@ -23,7 +23,7 @@ import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.navigationmanager.NavigationManager;
 import com.torsazo.appstore.ui.LoginLauncher;
 import com.torsazo.appstore.ui.actionbar.ActionBarHost;
-import com.torsazo.appstore.ui.adapter.AppDetailAdapter;
+import com.torsazo.appstore.ui.adapter.AppListBase;
 import com.torsazo.appstore.ui.adapter.CommentAdapter;
 import com.torsazo.appstore.ui.adapter.TabPagerAdapter;
 import com.torsazo.appstore.ui.layout.ContentStateManager;
@@ -38,7 +38,7 @@ import com.torsazo.companion.base.ui.ConfirmDialog;
  * updates through register.
  */
 public class CommentListFragment extends AbstractTabFragment implements View.OnClickListener,
-        CommentDialog.CommentCallback, AppListController.CommentView, AppDetailAdapter.AppListCallback,
+        CommentDialog.CommentCallback, AppListController.CommentView, AppListBase.AppListCallback,
         ContentStateManager.ContentStateListener {
     
    private ViewGroup rootView;
@@ -66,7 +66,7 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
        protected boolean loadMore() {
            boolean loadMore = false;
            if (controller5 != null) {
-               controller5.loadComments(CommentListFragment.this);
+               controller5.loadMoreComments(CommentListFragment.this);
                loadMore = true;
            }
            return loadMore;
@@ -91,9 +91,9 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
    }
 
    @Override
-   public void loadMore() {
+   public void onRetry() {
        if (controller5 != null) {
-           controller5.refresh();
+           controller5.reload();
        }
    }
 
@@ -105,6 +105,9 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
    @Override
    public boolean hasMore() {
        View firstView = recyclerView.getChildAt(0);
+       if (firstView == null) {
+           return false;
+       }
        int [] loc = new int[2];
        firstView.getLocationOnScreen(loc);
        int viewTop = loc[1];
@@ -167,14 +170,14 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
      */
     public void register() {
         if (!registered) {
-          controller.loadCommentList(this);
+          controller.attach(this);
           registered = true;
         }
     }
     
     public void unregister() {
         if (registered) {
-            controller.unloadCommentList(this);
+            controller.detach(this);
             registered = false;
         }
     }
@@ -226,7 +229,7 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
   
     @Override
     public void showError(String message) {
-            stateManager.showError(message);
+            stateManager.showErrorView(message);
     }
     
 
@@ -240,8 +243,8 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
      * switched.
      */
     @Override
-    public void showComments(Ranking comments) {
-        stateManager.showContent();
+    public void setComments(Ranking comments) {
+        stateManager.showContentView();
         if(comments != null && !CollectionUtil.isNullOrEmpty(comments.getSlots())){
             this.comments = comments;
             adapter3.setComments(comments);
@@ -250,14 +253,14 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
     }
 
     @Override
-    public void setAppInfo(WatchApp app) {
+    public void setApp(WatchApp app) {
         appInfo = app;
     }
 
     @Override
     public void onClick(View v) {
         UsageTracker.logClickAddComment(context.getApplicationContext());
-        String account = com.torsazo.assistant.account.data.local.AccountInfo.getUserId();
+        String account = com.torsazo.assistant.account.data.info.AccountInfo.getUserId();
         // Without a user id the login screen opens instead of the comment dialog.
         if (TextUtils.isEmpty(account)) {
             LoginLauncher.launch(context, null);
@@ -294,11 +297,12 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
     @Override
     public void onCommentSaved(Slot slot) {
         UsageTracker.logAddComment(context.getApplicationContext());
-        controller5.saveComment(slot, this);
+        controller5.submitComment(slot, this);
     }
 
     @Override
-    public void showExpiredDialog() {
+    public void showNoMoreComments() {
+        // The controller sends this when the server refuses a saved comment (expired session).
         // The dialog is built once and reused, and the isShowing check keeps it from being shown
         // twice.
         if (expiredDialog == null) {

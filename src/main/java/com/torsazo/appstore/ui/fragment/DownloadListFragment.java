@@ -22,8 +22,8 @@ import com.torsazo.appstore.ui.swipeback.page.SwipeBackFragment;
 import java.util.List;
 
 /**
- * Downloads screen; updates come from the controller through showDownloads, addApp, removeApp and
- * updateAppStatus.
+ * Downloads screen; updates come from the controller through setApps, updateApp, updateProgress and
+ * showAppMessage.
  */
 public class DownloadListFragment extends SwipeBackFragment  implements
         AppListController.DownloadListView  {
@@ -61,8 +61,8 @@ public class DownloadListFragment extends SwipeBackFragment  implements
                     // Scroll events can arrive before initViews has created the adapter, hence the
                     // null check.
                     if (DownloadListFragment.this.adapter != null) {
-                        DownloadListFragment.this.adapter.firstVisible = firstVisiblePosition;
-                        DownloadListFragment.this.adapter.lastVisible = lastVisiblePosition;
+                        DownloadListFragment.this.adapter.visibleStart = firstVisiblePosition;
+                        DownloadListFragment.this.adapter.visibleEnd = lastVisiblePosition;
                     }
                 }
             };
@@ -109,14 +109,14 @@ public class DownloadListFragment extends SwipeBackFragment  implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setupActionBar();
+        updateActionBar();
         initViews();
     }
 
     @Override
-    public final void setupActionBar() {
-        actionBar.clearActionBar();
-        actionBar.refreshActionBar();
+    public final void updateActionBar() {
+        actionBar.reset();
+        actionBar.refresh();
         host.setProgressVisible(false);
         host.setTitle(getResources().getString(R.string.app_store_tab_download));
         host.showContent();
@@ -144,7 +144,7 @@ public class DownloadListFragment extends SwipeBackFragment  implements
         @Override
         public void onRefresh() {
           if (controller6 != null) {
-            controller6.refresh();
+            controller6.refresh(DownloadListFragment.this);
 
           }
 
@@ -179,7 +179,7 @@ public class DownloadListFragment extends SwipeBackFragment  implements
     }
     
     @Override
-    public void showDownloads(List<WatchApp> item) {
+    public void setApps(final List<WatchApp> item) {
       // Updates can arrive before the fragment is attached. In that case it retries once after 50
       // ms, and if still not attached the list is dropped.
       if (isAdded()) {
@@ -208,8 +208,8 @@ public class DownloadListFragment extends SwipeBackFragment  implements
         noResultsView.setText(getResources().getString(R.string.download_null));
     }
         downloadedApps = item;
-        adapter.setListener(controller6);
-        adapter.setItems(item);
+        adapter.setUiCallback(controller6);
+        adapter.setApps(item);
         adapter.notifyDataSetChanged();
     }
     
@@ -227,21 +227,21 @@ public class DownloadListFragment extends SwipeBackFragment  implements
      * These three calls are ignored until initViews has created the adapter.
      */
     @Override
-    public void addApp(WatchApp app) {
+    public void updateApp(WatchApp app) {
         if(adapter != null)
-        adapter.addApp(app);
+        adapter.refreshAppStatus(app);
     }
 
     @Override
-    public void removeApp(WatchApp app) {
+    public void updateProgress(WatchApp app) {
         if(adapter != null)
-        adapter.removeApp(app);
+        adapter.refreshDownloadProgress(app);
     }
 
     @Override
-    public void updateAppStatus(WatchApp app, String status) {
+    public void showAppMessage(WatchApp app, String status) {
         if(adapter != null){
-            adapter.updateAppStatus(app, status);
+            adapter.showMessageAndRefresh(app, status);
         }
     }
 

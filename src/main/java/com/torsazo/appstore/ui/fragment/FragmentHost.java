@@ -32,4 +32,6 @@ public interface FragmentHost {
 
     public ActionBarHost getActionBarHost();
 
+    public void onSearchSubmitted();
+
 }

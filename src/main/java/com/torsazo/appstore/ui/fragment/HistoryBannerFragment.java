@@ -64,21 +64,21 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
         // container2 is set in createContentView, which runs before this, so initViews can find
         // its children here.
         this.initViews(this.container2);
-        this.setupActionBar();
+        this.updateActionBar();
     }
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is not attached to the parent here. It is returned so the caller can attach it.
         this.container2 = (ViewGroup) inflater.inflate(R.layout.list_tab_wrapper, container, false);
-        ((FragmentHost)getActivity()).getAppBar().clearMenu();
+        ((FragmentHost)getActivity()).getActionBarHost().reset();
         return container2;
     }
 
     @Override
-    public final void setupActionBar() {
+    public final void updateActionBar() {
         actionBar.reset();
-        actionBar.clearMenu();
+        actionBar.show();
         String title = getString(R.string.drawer_item_recommend);
         this.host.setProgressVisible(false);
         this.host.setTitle(title);
@@ -109,7 +109,7 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
                 // A pull before any callbacks are bound only shows the refresh spinner. No request
                 // is sent.
                 if (callbacks != null) {
-                    callbacks.refresh(HistoryBannerFragment.this);
+                    callbacks.reloadHistoryBanner(HistoryBannerFragment.this);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
     @Override
     public void onRetry() {
         if (callbacks != null){
-            callbacks.refresh(this);
+            callbacks.reloadHistoryBanner(this);
         }
     }
 
@@ -214,7 +214,6 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
         return false;
     }
 
-    @Override
     public View getScrollableView() {
         return this.recyclerView;
     }
@@ -225,7 +224,7 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
      * @param appList app list
      */
     @Override
-    public void showResults(final List<Badge> appList) {
+    public void setBanners(final List<Badge> appList) {
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);

@@ -52,7 +52,7 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
     private HomeListAdapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * This is null or empty until the first usable result. While it holds cards, showResults
+     * This is null or empty until the first usable result. While it holds cards, setGroups
      * ignores new results.
      */
     private List<AppGroup> items;
@@ -100,11 +100,11 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
      * reload data
      */
     @Override
-    public void reload() {
-        // This uses refresh, unlike the parameterized tab's reload. It does nothing until
+    public void onRetry() {
+        // This uses reloadHome, unlike the parameterized tab's reload. It does nothing until
         // callbacks are bound.
         if (callbacks != null){
-            callbacks.refresh(this);
+            callbacks.reloadHome(this);
         }
     }
 
@@ -142,11 +142,11 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
                 @Override
                 public void onRefresh() {
                     if (callbacks != null) {
-                        // Clearing items first lets the next showResults rebuild the cards instead
+                        // Clearing items first lets the next setGroups rebuild the cards instead
                         // of ignoring them.
                         items = null;
                         UsageTracker.logRefreshHome(HomePageFragment.this.context.getApplicationContext());
-                        callbacks.refresh(HomePageFragment.this);
+                        callbacks.reloadHome(HomePageFragment.this);
                     }
                 }
             });
@@ -164,7 +164,7 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
 
     public void setDataCallbacks(AppListController.ItemActions callbacks){
         this.callbacks = callbacks;
-        // If the adapter does not exist yet, showResults sets the listener later.
+        // If the adapter does not exist yet, setGroups sets the listener later.
         if (adapter != null){
             adapter.setListener(this.callbacks);
         }
@@ -218,7 +218,7 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
      */
     public void register() {
         if (!registered && container != null) {
-            controller.attachView(this);
+            controller.attach(this);
             registered = true;
         }
     }
@@ -228,7 +228,7 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
      */
     public void unregister() {
         if (registered) {
-            controller.detachView(this);
+            controller.detach(this);
             registered = false;
         }
     }
@@ -246,18 +246,18 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
     }
 
     @Override
-    public void addItem(WatchApp watchApp) {
+    public void updateApp(WatchApp watchApp) {
         // This needs the adapter, so it must only be called after getHostView.
         adapter.refreshAppStatus(watchApp);
     }
 
     @Override
-    public void removeItem(WatchApp watchApp) {
+    public void updateProgress(WatchApp watchApp) {
         adapter.updateProgress(watchApp);
     }
 
     @Override
-    public void updateItem(WatchApp watchApp, String requestUri){
+    public void showAppMessage(WatchApp watchApp, String requestUri){
         adapter.onAppMessage(watchApp, requestUri);
     }
 
@@ -303,7 +303,7 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
     }
 
     @Override
-    public void showResults(final List<AppGroup> appGroups) {
+    public void setGroups(final List<AppGroup> appGroups) {
         adapter.setListener(this.callbacks);
         AppGroup specialTopic = null;
 
@@ -358,7 +358,7 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
     }
 
     @Override
-    public View getScrollableView() {
+    public View getView() {
         return this.recyclerView;
     }
 

@@ -126,15 +126,15 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
                 @Override
                 public void onRefresh() {
                     // Without callbacks the pull does nothing. The spinner then stays on until
-                    // showApps or showError turns it off.
+                    // setApps or showError turns it off.
                     if (callbacks != null) {
-                        callbacks.refresh();
+                        callbacks.refresh(LocalAppListFragment.this);
                     }
                 }
             });
 
             // Attaches only after every view is assigned, because controller callbacks such as
-            // showApps use them.
+            // setApps use them.
             register();
         }
         return rootView;
@@ -215,7 +215,7 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
 
     @Override
     public void showError(String message) {
-        errorIndicator.showError(message);
+        errorIndicator.showErrorView(message);
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
@@ -223,7 +223,7 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
 
     @Override
     public void showLoadingProgress(boolean show) {
-        // Only turns the spinner on. showApps and showError turn it off.
+        // Only turns the spinner on. setApps and showError turn it off.
         if (show && swipeRefresh != null) {
             swipeRefresh.setRefreshing(true);
         }
@@ -250,30 +250,30 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
     }
 
     @Override
-    public void onAppAdded(WatchApp app) {
+    public void updateApp(WatchApp app) {
         if (adapter6 != null) {
             adapter6.refreshAppStatus(app);
         }
     }
 
     @Override
-    public void onAppRemoved(WatchApp app) {
+    public void updateProgress(WatchApp app) {
         if (adapter6 != null) {
             adapter6.refreshDownloadProgress(app);
         }
     }
 
     @Override
-    public void onAppUpdated(WatchApp app, String message) {
+    public void showAppMessage(WatchApp app, String message) {
         if (adapter6 != null) {
             adapter6.showMessageAndRefresh(app, message);
         }
     }
 
     @Override
-    public void showApps(List<WatchApp> apps) {
+    public void setApps(List<WatchApp> apps) {
         // Leaves the loading or error state and stops the spinner before rebinding.
-        errorIndicator.showContent();
+        errorIndicator.showContentView();
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
@@ -325,7 +325,7 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
     }
 
     @Override
-    public void onAppsUpdated(List<AppGroup> appGroups) {
+    public void setRecommendedGroups(List<AppGroup> appGroups) {
         bindPendingApps(appGroups);
     }
 
@@ -345,7 +345,7 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
     public void onRetry() {
         // Retry from the error indicator issues the same refresh as pull-to-refresh.
         if (callbacks != null) {
-            callbacks.refresh();
+            callbacks.refresh(this);
         }
     }
 }

@@ -99,7 +99,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
     @Override
     public void onRetry() {
         if (callbacks != null) {
-            callbacks.refresh();
+            callbacks.reload();
         }
     }
 
@@ -146,7 +146,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
                         // this happens without callbacks.
                         PaidAppListFragment.this.apps = null;
                         UsageTracker.logRefreshCategory(PaidAppListFragment.this.context.getApplicationContext());
-                        callbacks.refresh();
+                        callbacks.reload();
                     }
                 }
             });
@@ -185,7 +185,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
 
     public void register() {
         if (!registered) {
-            // Attaching waits for the view, because controller callbacks such as showApps and
+            // Attaching waits for the view, because controller callbacks such as setApps and
             // showError use it.
             if (rootView != null) {
                 controller.attach(this);
@@ -211,9 +211,9 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
 
     @Override
     public void showError(String message) {
-        errorIndicator.showError(message);
+        errorIndicator.showErrorView(message);
 
-        // Resets the label because showLoginRequired changes the text of the same button.
+        // Resets the label because showLogin changes the text of the same button.
         Button button = (Button) rootView.findViewById(R.id.retry_button);
         button.setText(context.getString(R.string.network_retry));
 
@@ -244,17 +244,19 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
     }
 
     @Override
-    public void showApps(List<WatchApp> apps) {
+    public void setApps(List<WatchApp> apps) {
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
 
-        errorIndicator.showContent();
+        errorIndicator.showContentView();
         // A null or empty list shows the empty view with the paid-app text. The adapter still
         // receives that list.
         if (apps == null || apps.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             emptyText.setText(context.getString(R.string.paid_app_empty));
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
         this.apps = apps;
         adapter7.setUiCallback(callbacks);
@@ -263,7 +265,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
     }
 
     @Override
-    public void showLoginRequired() {
+    public void showLogin() {
         // Reuses the error state, then relabels the retry button and makes it open login. This
         // must follow showError, which resets the button text.
         showError(context.getString(R.string.login_tip));
@@ -272,7 +274,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginLauncher.start(context, null);
+                LoginLauncher.launch(context, null);
             }
         });
     }
@@ -293,21 +295,21 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
     }
 
     @Override
-    public void onAppAdded(WatchApp app) {
+    public void updateApp(WatchApp app) {
         if (adapter7 != null) {
             adapter7.refreshAppStatus(app);
         }
     }
 
     @Override
-    public void onAppRemoved(WatchApp app) {
+    public void updateProgress(WatchApp app) {
         if (adapter7 != null) {
             adapter7.refreshDownloadProgress(app);
         }
     }
 
     @Override
-    public void onAppUpdated(WatchApp app, String md5) {
+    public void showAppMessage(WatchApp app, String md5) {
         if (adapter7 != null) {
             adapter7.showMessageAndRefresh(app, md5);
         }

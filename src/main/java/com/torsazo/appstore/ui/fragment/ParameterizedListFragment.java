@@ -84,7 +84,7 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
      * reload data
      */
     @Override
-    public void reload() {
+    public void onRetry() {
         // This calls reload, not refresh. It does nothing until callbacks are bound.
         if (callbacks != null){
             callbacks.reload();
@@ -130,7 +130,7 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
                 @Override
                 public void onRefresh() {
                     if (callbacks != null) {
-                        callbacks.refresh(ParameterizedListFragment.this);
+                        callbacks.reloadHistoryBanner(ParameterizedListFragment.this);
                     }
                 }
             });
@@ -198,7 +198,7 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
         // All three conditions are needed. If they are met in either order (view built, then
         // activated, or the reverse), the view is attached exactly once.
         if (!registered && visible && container != null) {
-            controller.attachView(this);
+            controller.attach(this);
             registered = true;
         }
     }
@@ -209,7 +209,7 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
     public void unregister() {
         // This is guarded so repeated calls never detach twice.
         if (registered) {
-            controller.detachView(this);
+            controller.detach(this);
             registered = false;
         }
     }
@@ -269,7 +269,7 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
     }
 
     @Override
-    public void showResults(final List<Badge> appList) {
+    public void setBanners(final List<Badge> appList) {
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
@@ -305,7 +305,7 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
     }
 
     @Override
-    public View getScrollableView() {
+    public View getView() {
         return this.recyclerView;
     }
 

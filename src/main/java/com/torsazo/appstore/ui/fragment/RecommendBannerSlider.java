@@ -49,7 +49,7 @@ public class RecommendBannerSlider extends BaseSliderView implements BaseSliderV
     @Override
     public void onSliderClick(BaseSliderView slider) {
         // banner must actually be a Badge, or this cast throws ClassCastException.
-        navigator.openBadge((Badge)banner);
+        navigator.openBanner((Badge)banner);
         // Only the first two positions are logged; taps on later banners are not tracked.
         if(position == 0){
             UsageTracker.logBanner1(mContext.getApplicationContext());

@@ -31,10 +31,12 @@ public class RecommendListFragment extends AppListFragment implements
 		// 构造参数
 		Bundle args = new Bundle();
 		// These keys must match the ones read back; "app_id" is read in onActivityCreated and
-		// saved in onSaveInstanceState.
+		// saved in onSaveInstanceState, "page_type" and "can_refresh" in AppListFragment.
 		args.putString("category", category);
 		args.putString("title", title);
 		args.putString("app_id", appId);
+		args.putString("page_type", "recommend_list");
+		args.putBoolean("can_refresh", true);
 		// 添加参数到fragment中
 		fragment.setArguments(args);
 		return fragment;
@@ -72,7 +74,7 @@ public class RecommendListFragment extends AppListFragment implements
 	}
 
 	@Override
-	public String getAppId() {
+	public String getRecommendType() {
 		return appId;
 	}
 }

@@ -87,7 +87,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
             // Reports true only when a controller exists to ask for the next page.
             boolean isMore = controller2 != null;
             if (controller2 != null) {
-                controller2.loadMoreResults(query, SearchFragment.this);
+                controller2.loadMoreSearchResults(query, SearchFragment.this);
                 isMore = true;
             }
             return isMore;
@@ -144,7 +144,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
         setupViews();
 
         updateActionBar();
-        actionBar.syncState();
+        actionBar.refresh();
         toolbarSpace = getResources().getDimensionPixelSize(R.dimen.toolbar_space);
         // onScrolled reads headerController, so it must exist before the first scroll event
         // arrives.
@@ -214,7 +214,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
         final ActionBarController actionBarController = ((MainActivity) host).getActionBarController();
 
         host.setTitle(query);
-        actionBar.enterSearchMode();
+        actionBar.reset();
         host.setProgressVisible(true);
         host.setSelectedTab(2);
         actionBarController.setSearchQuery(query);
@@ -228,12 +228,12 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
     public void performSearch(String query) {
         this.query = query;
         if (controller2 != null) {
-            controller2.loadResults(query, this);
+            controller2.search(query, this);
         }
     }
 
     @Override
-    public void onResultsLoaded(final List<WatchApp> results) {
+    public void setApps(final List<WatchApp> results) {
 
         // If the fragment is not attached yet, it tries once more after 50ms. If it is still not
         // attached then, the results are dropped.
@@ -256,7 +256,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
             // Any load stops the refresh spinner, whether or not it found results.
             swipeRefresh.setRefreshing(false);
         }
-        stateManager.showContent();
+        stateManager.showContentView();
         // A null list and an empty list are both shown as "no results" and logged as such.
         if (results == null || results.size() == 0) {
             recyclerView.setEmptyView(rootView.findViewById(R.id.no_results_view));
@@ -318,7 +318,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
 
     @Override
     public void showError(String errorMessage) {
-        stateManager.showError(errorMessage);
+        stateManager.showErrorView(errorMessage);
         // An error clears the shown results; the adapter is handed null.
         results = null;
         adapter.setApps(results);
@@ -377,7 +377,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
     }
 
     @Override
-    public void addItem(WatchApp item) {
+    public void updateApp(WatchApp item) {
 
         if (adapter != null) {
             adapter.refreshAppStatus(item);
@@ -385,14 +385,14 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
     }
 
     @Override
-    public void removeItem(WatchApp item) {
+    public void updateProgress(WatchApp item) {
         if (adapter != null) {
             adapter.refreshDownloadProgress(item);
         }
     }
 
     @Override
-    public void updateItem(final WatchApp item, final String message) {
+    public void showAppMessage(final WatchApp item, final String message) {
         if (adapter != null) {
             adapter.showMessageAndRefresh(item, message);
         }

@@ -81,19 +81,19 @@ public class SpecialTopicFragment extends SwipeBackFragment implements
 		super.onActivityCreated(savedInstanceState);
 		id = getArguments().getString("_id");
 		title = getArguments().getString("title");
-		// setupHost needs title, so the arguments are read first. initViews must run before any
+		// updateActionBar needs title, so the arguments are read first. initViews must run before any
 		// show* call, since those use stateLayout and adapter.
-		setupHost();
+		updateActionBar();
 		initViews();
 	}
 
 	@Override
-	public final void setupHost() {
-		actionBar.resetActions();
-		actionBar.updateActions();
-		host.setHomeMode(false);
+	public final void updateActionBar() {
+		actionBar.reset();
+		actionBar.show();
+		host.setProgressVisible(false);
 		host.setTitle(title);
-		host.updateTitleBar();
+		host.showContent();
 	}
 
 	@Override
@@ -136,15 +136,15 @@ public class SpecialTopicFragment extends SwipeBackFragment implements
 	 */
 	private void bindTopic() {
 		// parse and apply title category color
-		rootView.setBackgroundColor(ColorUtils.parseColor(specialTopic.getColorScheme()
-				.getBackgroundColor()));
-		bannerImage.setImage(specialTopic.getBannerImage(), true);
+		rootView.setBackgroundColor(ColorUtils.parseColor(specialTopic.getApp()
+				.getName()));
+		bannerImage.setImage(specialTopic.getShareUrl(), true);
 		// intro
-		introText.setTextColor(ColorUtils.parseColor(specialTopic.getColorScheme()
-				.getTextColor()));
+		introText.setTextColor(ColorUtils.parseColor(specialTopic.getApp()
+				.getUrl()));
 		introText.setText(specialTopic.getName());
-		int backgroundColor = ColorUtils.parseColor(specialTopic.getColorScheme()
-				.getBackgroundColor());
+		int backgroundColor = ColorUtils.parseColor(specialTopic.getApp()
+				.getName());
 		dividerView.setBackgroundColor(ColorUtils.deriveColor(backgroundColor));
 	}
 
@@ -181,7 +181,7 @@ public class SpecialTopicFragment extends SwipeBackFragment implements
 	@Override
 	public void showError(String errorMessage) {
 		emptyText.setVisibility(View.GONE);
-		stateLayout.showErrorMessage(errorMessage);
+		stateLayout.showErrorView(errorMessage);
 		// Clears the groups so old content does not remain behind the error.
 		items = null;
 		adapter.setItems(items);
@@ -193,7 +193,7 @@ public class SpecialTopicFragment extends SwipeBackFragment implements
 		if (show) {
 			stateLayout.showLoadingIndicator();
 		} else {
-			stateLayout.showDataView();
+			stateLayout.showContentView();
 		}
 	}
 
@@ -224,9 +224,9 @@ public class SpecialTopicFragment extends SwipeBackFragment implements
 	}
 
 	@Override
-	public void showTopic(AppDetail iaps) {
+	public void setSpecialTopic(AppDetail iaps) {
 		this.specialTopic = iaps;
-		stateLayout.showDataView();
+		stateLayout.showContentView();
 		emptyText.setVisibility(View.GONE);
 
 		// The data view is shown first, then showError replaces it for a null topic.
@@ -260,18 +260,18 @@ public class SpecialTopicFragment extends SwipeBackFragment implements
 	}
 
 	@Override
-	public void onAppAdded(WatchApp app) {
+	public void updateApp(WatchApp app) {
 		adapter.updateAppStatus(app);
 
 	}
 
 	@Override
-	public void onAppRemoved(WatchApp app) {
+	public void updateProgress(WatchApp app) {
 		adapter.updateDownloadProgress(app);
 	}
 
 	@Override
-	public void onAppUpdated(WatchApp app, String message) {
+	public void showAppMessage(WatchApp app, String message) {
 		adapter.showToastAndRefresh(app, message);
 	}
 }

@@ -36,7 +36,7 @@ import java.util.List;
  * the controller and the suffix of the cache and stats key.
  */
 public class TabListFragment extends AbstractTabFragment
-    implements AppListController.AppListView, ViewProvider,
+    implements AppListController.AppListQueryView, ViewProvider,
     ContentStateManager.ContentStateListener {
 
   private boolean registered;
@@ -71,15 +71,15 @@ public class TabListFragment extends AbstractTabFragment
       ListLayoutConfig listLayoutConfig) {
     super(context, nm, inflater, pageInfo, actionBar, pageListener,
         listLayoutConfig);
-    this.categoryId = category.getId();
+    this.categoryId = category.getGroupName();
     this.tabTitle = category.getCategoryName();
     this.cacheKey = "tab_" + categoryId;
   }
 
   @Override
-  public void reload() {
+  public void onRetry() {
     if (controller3 != null) {
-      controller3.reload(this);
+      controller3.refresh(this);
     }
   }
 
@@ -119,11 +119,11 @@ public class TabListFragment extends AbstractTabFragment
       swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
         @Override public void onRefresh() {
           if (controller3 != null) {
-            // Dropping the current list first means showApps always applies the reloaded result,
+            // Dropping the current list first means setApps always applies the reloaded result,
             // even when its size matches the old one.
             apps = null;
             UsageTracker.logRefreshCategory(context.getApplicationContext());
-            controller3.reload(TabListFragment.this);
+            controller3.refresh(TabListFragment.this);
           }
         }
       });
@@ -171,7 +171,7 @@ public class TabListFragment extends AbstractTabFragment
     // Only activation records a stats page load; deactivation records nothing.
     autoLoad = active;
     if (autoLoad) {
-      StatsTracker.getInstance().load(new StatsTracker.ListPage(cacheKey,tabTitle),null);
+      StatsTracker.getInstance().trackPage(new StatsTracker.ListPage(cacheKey,tabTitle),null);
     }
   }
 
@@ -180,14 +180,14 @@ public class TabListFragment extends AbstractTabFragment
    */
   public void registerBus() {
     if (!registered && rootView != null) {
-      controller.register(this);
+      controller.attach(this);
       registered = true;
     }
   }
 
   public void unregisterBus() {
     if (registered) {
-      controller.unregister(this);
+      controller.detach(this);
       registered = false;
     }
   }
@@ -209,8 +209,8 @@ public class TabListFragment extends AbstractTabFragment
           if (null != adapter2) {
             // The adapter reads the visible range from its own fields, so it is copied after every
             // scroll.
-            adapter2.firstVisiblePosition = firstVisiblePosition;
-            adapter2.lastVisiblePosition = lastVisiblePosition;
+            adapter2.visibleStart = firstVisiblePosition;
+            adapter2.visibleEnd = lastVisiblePosition;
           }
         }
       };
@@ -224,9 +224,9 @@ public class TabListFragment extends AbstractTabFragment
 
   @Override
   public void showError(String errorString) {
-    stateLayout.showError(errorString);
+    stateLayout.showErrorView(errorString);
     rootView.findViewById(R.id.no_results_view).setVisibility(View.GONE);
-    // Clearing apps here ensures the next showApps replaces the list whatever its size.
+    // Clearing apps here ensures the next setApps replaces the list whatever its size.
     apps = null;
     adapter2.setApps(apps);
     adapter2.notifyDataSetChanged();
@@ -256,22 +256,22 @@ public class TabListFragment extends AbstractTabFragment
    * Always stops the refresh spinner and switches to content, even for an empty result.
    */
   @Override
-  public void showApps(List<WatchApp> apps2) {
+  public void setApps(List<WatchApp> apps2) {
     if (swipeRefresh != null) {
       swipeRefresh.setRefreshing(false);
     }
-    stateLayout.showContent();
+    stateLayout.showContentView();
     if (apps2 == null || apps2.size() == 0) {
       showEmptyView();
       emptyText.setText(context.getString(R.string.no_reslut));
     }
     // The adapter list is replaced only when there is no current list, the new one is null, or the
     // sizes differ. A same-size result over a non-empty list is not applied; single items change
-    // through onAppAdded, onAppRemoved and onAppUpdated.
+    // through updateApp, updateProgress and showAppMessage.
     if (CollectionUtil.isNullOrEmpty(apps) || null == apps2
         || apps.size() != apps2.size()) {
       apps = apps2;
-      adapter2.setController(controller3);
+      adapter2.setUiCallback(controller3);
       adapter2.setApps(apps2);
       adapter2.notifyDataSetChanged();
     }
@@ -296,21 +296,21 @@ public class TabListFragment extends AbstractTabFragment
     return categoryId;
   }
 
-  @Override public void onAppAdded(WatchApp item) {
+  @Override public void updateApp(WatchApp item) {
     if (null != adapter2) {
-      adapter2.addApp(item);
+      adapter2.refreshAppStatus(item);
     }
   }
 
-  @Override public void onAppRemoved(WatchApp item) {
+  @Override public void updateProgress(WatchApp item) {
     if (null != adapter2) {
-      adapter2.removeApp(item);
+      adapter2.refreshDownloadProgress(item);
     }
   }
 
-  @Override public void onAppUpdated(WatchApp item, String packageName) {
+  @Override public void showAppMessage(WatchApp item, String packageName) {
     if (null != adapter2) {
-      adapter2.updateApp(item, packageName);
+      adapter2.showMessageAndRefresh(item, packageName);
     }
   }
 

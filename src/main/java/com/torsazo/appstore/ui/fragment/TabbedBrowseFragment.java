@@ -26,12 +26,10 @@ import com.torsazo.appstore.controllers.AppListController;
 import com.torsazo.appstore.controllers.AppQueryType;
 import com.torsazo.appstore.entity.Category;
 import com.torsazo.appstore.entity.Node;
-import com.torsazo.appstore.ui.actionbar.ActionBarStyler;
 import com.torsazo.appstore.ui.actionbar.FinskySearchToolbar;
 import com.torsazo.appstore.ui.adapter.TabPagerAdapter;
 import com.torsazo.appstore.ui.headerlist.HeaderListAdapter;
 import com.torsazo.appstore.ui.layout.ContentStateManager;
-import com.torsazo.appstore.ui.layout.PlayHighlightsOverlayView;
 import com.torsazo.appstore.util.CollectionUtil;
 import com.torsazo.appstore.util.ExtraStore;
 import com.torsazo.appstore.util.ScreenDimens;
@@ -72,14 +70,12 @@ public class TabbedBrowseFragment extends BaseFragment implements
     private TabLayout tabLayout;
     List<Category> pages;
     private SliderLayout slider;
-    private PlayHighlightsOverlayView highlightsOverlay;
     public ViewPager viewPager;
     public TabPagerAdapter pagerAdapter;
     AppListController.ItemActions presenter;
     private AppBarLayout appBarLayout;
     private Toolbar toolbar;
     private HeaderListAdapter headerShadow;
-    private ActionBarStyler searchBar;
     private int searchToolbarHeight;
 
     @Override
@@ -88,11 +84,11 @@ public class TabbedBrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAccountData(Account account) {
+    public void setAccount(Account account) {
     }
 
     @Override
-    public void onPagesLoaded(List<Category> pages) {
+    public void setCategories(List<Category> pages) {
         this.pages = pages;
         // A null or empty list leaves hasEntries false, so showContent does nothing and the
         // loading placeholder stays up.
@@ -113,7 +109,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setHasDownloads(boolean active) {
     }
 
     @Override
@@ -131,16 +127,16 @@ public class TabbedBrowseFragment extends BaseFragment implements
 
     public void showErrorPlaceholder(String message) {
         if (isAlive()) {
-            placeholderController.showError(message);
+            placeholderController.showErrorView(message);
         }
     }
 
     @Override
     public void showLoadingProgress(boolean show) {
         if (show) {
-            placeholderController.showLoading();
+            placeholderController.showLoadingIndicator();
         } else {
-            placeholderController.hideLoading();
+            placeholderController.showContentView();
         }
     }
 
@@ -219,7 +215,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
             contentHeight -= ScreenDimens.getStatusBarHeight(getActivity());
         }
         if (toolbar instanceof FinskySearchToolbar) {
-            ((FinskySearchToolbar)toolbar).configure(new FinskySearchToolbar.SearchToolbarListener(context));
+            ((FinskySearchToolbar)toolbar).configure(new FinskySearchToolbar.Configurator(context));
         }
         // Pads the top of the action bar container by the status bar height and keeps the other
         // paddings.
@@ -240,10 +236,10 @@ public class TabbedBrowseFragment extends BaseFragment implements
         if (hasEntries) {
             setupTabsAndPager();
         } else {
-            placeholderController.showLoading();
+            placeholderController.showLoadingIndicator();
         }
 
-        rebindActionBar();
+        updateActionBar();
         actionBar.refresh();
     }
 
@@ -268,7 +264,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public final void rebindActionBar() {
+    public final void updateActionBar() {
         host.setTitle(category);
         actionBar.reset();
         host.setProgressVisible(true);
@@ -284,7 +280,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
         super.onResume();
         // Listens to app bar offsets only while this is the active fragment. The listener is
         // removed in onPause.
-        if (navigationManager.getActiveFragment() == this) {
+        if (navigationManager.currentFragment() == this) {
             if (appBarLayout != null) {
                 appBarLayout.addOnOffsetChangedListener(this);
             }
@@ -340,11 +336,6 @@ public class TabbedBrowseFragment extends BaseFragment implements
             viewPager = null;
         }
         pagerAdapter = null;
-        if (searchBar != null) {
-            searchBar.release();
-            searchBar = null;
-        }
-        highlightsOverlay = null;
         placeholderController = null;
         super.onDestroyView();
     }
@@ -370,9 +361,6 @@ public class TabbedBrowseFragment extends BaseFragment implements
         // leave the status bar overlay alone.
         if (pagerAdapter != null && pagerAdapter.getCount() == 1) {
             super.onHidden();
-            if(searchBar != null) {
-                searchBar.setStatusBarOverlay(true);
-            }
         }
     }
 
@@ -380,9 +368,6 @@ public class TabbedBrowseFragment extends BaseFragment implements
     public final void onShown() {
         if (pagerAdapter != null && pagerAdapter.getCount() == 1) {
             super.onShown();
-            if(searchBar != null) {
-                searchBar.setStatusBarOverlay(false);
-            }
         }
     }
 
@@ -400,7 +385,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
     public final void showContent() {
         // isAdded guards the posted call, which can run after the fragment is detached.
         if (hasEntries && isAdded()) {
-            placeholderController.hideLoading();
+            placeholderController.showContentView();
             setupTabsAndPager();
         }
     }
@@ -419,7 +404,6 @@ public class TabbedBrowseFragment extends BaseFragment implements
         toolbarLayout.setExpandedTitleColor(getResources().getColor(android.R.color.transparent));
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         tabLayout.setVisibility(View.VISIBLE);
-        setupTabPadding(tabLayout);
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         // Works on a copy so pages keeps every category. Needs at least one entry for get(0);
         // callers check hasEntries. Example: [A, B, C] gives slider A and tabs B, C.
@@ -442,6 +426,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setSelectedTabIndicatorHeight(resources.getDimensionPixelSize(R.dimen.indicator_height));
         tabLayout.setupWithViewPager(viewPager);
+        setupTabPadding(tabLayout);
 
         // Builds the slider only if the first category has children, with one slide per child and
         // that child's index.
@@ -454,7 +439,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
             }
             slider.setSliderList(sliderList);
         }
-        placeholderController.hideLoading();
+        placeholderController.showContentView();
         // Same one-time tab jump as onResume, for when the pages arrive after resume.
         if (isWatchfaceDownloadIntent() && viewPager != null && !CollectionUtil.isNullOrEmpty(tabEntries)) {
             int selectIndex = findInitialTabIndex();
@@ -500,7 +485,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
      */
     private int findInitialTabIndex() {
         for (int i = 0; i < tabEntries.size(); i++) {
-            if (6 == Integer.valueOf(((Category) (Object) tabEntries.get(i)).getTypeId())) {
+            if (6 == Integer.valueOf(((Category) (Object) tabEntries.get(i)).getGroupName())) {
                 return i;
             }
         }
@@ -530,7 +515,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
             if (currentFragment != null) {
                 // 0 means the app bar is fully expanded. Collapsing makes the offset negative.
                 if (verticalOffset == 0) {
-                    actionBar.setScrollOffset(0);
+                    actionBar.setHeaderOffset(0);
                     currentFragment.setHeaderExpanded(true);
                 } else {
                     // Example: contentHeight 472 and offset -500 give a scroll offset of -28.
@@ -538,7 +523,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
                     // unchanged.
                     if (verticalOffset < -contentHeight) {
                         int remaining = contentHeight + verticalOffset;
-                        actionBar.setScrollOffset(remaining);
+                        actionBar.setHeaderOffset(remaining);
                     }
                     currentFragment.setHeaderExpanded(false);
                 }

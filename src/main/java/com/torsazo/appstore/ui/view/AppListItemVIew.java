@@ -134,21 +134,21 @@ public class AppListItemVIew extends RelativeLayout {
 
         });
         // The name comes from appInfo when it is present; otherwise the label is used.
-        String appName = app.appInfo == null ? app.label.toString() : app.appInfo.getName();
+        String appName = app.appInfo == null ? app.label.toString() : app.appInfo.getReleaseNotes();
 
         // 应用名称
         appDesc1.setText(appName);
         // 应用图标URL
         appIcon.setDefaultDrawable(getResources().getDrawable(R.drawable.app_online_default));
-        appIcon.setImage(app.appInfo.getIconUrl(), true);
+        appIcon.setImage(app.appInfo.getSummary(), true);
 
         // 评分视图
         setScore(app);
         // 应用大小
-        String fsize = Formatter.formatFileSize(getContext(), app.appInfo.getSize());
+        String fsize = Formatter.formatFileSize(getContext(), app.appInfo.getInstallCount());
         appSize.setText(fsize);
         // 简单描述
-        String intros = app.appInfo.getIntro();
+        String intros = app.appInfo.getLanguage();
         // Both branches set all three panels, because a reused row keeps the heights from its last
         // bind.
         if (TextUtils.isEmpty(intros)) {
@@ -191,7 +191,7 @@ public class AppListItemVIew extends RelativeLayout {
     void setScore(WatchApp app) {
         // The score panel is made visible on every bind.
         score_panel.setVisibility(VISIBLE);
-        score_panel.setScore(app.appInfo.getScore());
+        score_panel.setScore(app.appInfo.getRating());
     }
 
     OnClickListener optClick2 = new OnClickListener() {
@@ -220,7 +220,7 @@ public class AppListItemVIew extends RelativeLayout {
                         // 已付款操作, 执行下载
                         appOpt2.setVisibility(View.GONE);
                         cancelBtn.setVisibility(View.VISIBLE);
-                        mCallbacks.startDownload(a);
+                        mCallbacks.download(a);
                         // The download event is logged only for a first install (loadState 0), not
                         // for an update (loadState 4).
                         logDownEvent(a);
@@ -236,7 +236,7 @@ public class AppListItemVIew extends RelativeLayout {
                     } else {
                         appOpt2.setVisibility(View.GONE);
                         cancelBtn.setVisibility(View.VISIBLE);
-                        mCallbacks.startDownload(a);
+                        mCallbacks.download(a);
                     }
                     return;
                 }
@@ -262,7 +262,7 @@ public class AppListItemVIew extends RelativeLayout {
 
                             appOpt2.setVisibility(View.GONE);
                             cancelBtn.setVisibility(View.VISIBLE);
-                            mCallbacks.retryDownload(a);
+                            mCallbacks.download(a);
                         }
                         break;
                     default:
@@ -304,7 +304,7 @@ public class AppListItemVIew extends RelativeLayout {
             // Failed retries and Finished cancels; in the download list these match the retry and
             // cancel labels that setDownloadItemInfo puts on appOpt1.
             if (a.downloadState != null && a.downloadState == DownloadState.Failed) {
-                mCallbacks.retryDownload(a);
+                mCallbacks.download(a);
                 return;
             }
             if (a.downloadState != null && a.downloadState == DownloadState.Finished) {
@@ -316,7 +316,7 @@ public class AppListItemVIew extends RelativeLayout {
 
             // ACTION_DELETE expects a "package:" URI. The package name is taken from appInfo when
             // present, otherwise from packageName.
-            Uri packageURI = Uri.parse("package:" + (a.appInfo == null ? a.packageName : a.appInfo.getPackageName()));
+            Uri packageURI = Uri.parse("package:" + (a.appInfo == null ? a.packageName : a.appInfo.getPackageName2()));
 
             intent.setData(packageURI);
 

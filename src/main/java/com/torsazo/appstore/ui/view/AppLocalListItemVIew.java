@@ -186,7 +186,7 @@ public class AppLocalListItemVIew extends LinearLayout {
 
     // Size is only known from appInfo. Without it the row shows "--".
     String sizeStr = appItem.appInfo != null ? Formatter.formatFileSize(getContext(),
-        appItem.appInfo.getSize()) : "--";
+        appItem.appInfo.getInstallCount()) : "--";
     appInfo1.setText(sizeStr);
 
     // A versionName of "1.2" shows as "v1.2" in both text views.
@@ -300,14 +300,14 @@ public class AppLocalListItemVIew extends LinearLayout {
         if (item.downloadState != null && item.loadState != 1) {
           switch (item.downloadState) {
             case Finished:
-              mCallbacks.install(item);
+              mCallbacks.installApp(item);
               break;
             case Failed:
               // The button becomes cancel before the download starts, so the row reacts before the
               // callback returns.
               appOpt1.setVisibility(View.GONE);
               cancelBtn.setVisibility(View.VISIBLE);
-              mCallbacks.startDownload(item);
+              mCallbacks.download(item);
               break;
 
             case Waiting:
@@ -333,11 +333,11 @@ public class AppLocalListItemVIew extends LinearLayout {
             if (item.loadState == 0) {
               appOpt1.setVisibility(View.GONE);
               cancelBtn.setVisibility(View.VISIBLE);
-              mCallbacks.startDownload(item);
+              mCallbacks.download(item);
             } else if (item.loadState == 4) {
               appOpt1.setVisibility(View.GONE);
               cancelBtn.setVisibility(View.VISIBLE);
-              mCallbacks.startDownload(item);
+              mCallbacks.download(item);
             }
           }
 

@@ -167,7 +167,7 @@ public class DownloadButton extends TextView {
                 } else {
                     // Only the paid first download from loadState 0 is reported to the trackers;
                     // updates and retries after Failed are not.
-                    UsageTracker.onDownloadClick(getContext().getApplicationContext());
+                    UsageTracker.logDownloadInAppPage(getContext().getApplicationContext());
                     mUiCallbacks.download(mWatchApp);
                     StatsTracker.getInstance().recordDownload(new StatsTracker.ListPage("detail", mWatchApp.appInfo.getId()), mWatchApp.appInfo);
                 }
@@ -190,7 +190,7 @@ public class DownloadButton extends TextView {
                     mUiCallbacks.cancelDownload(mWatchApp);
                     break;
                 case Finished:
-                    mUiCallbacks.install(mWatchApp);
+                    mUiCallbacks.installApp(mWatchApp);
                     break;
                 case Failed:
                     mUiCallbacks.download(mWatchApp);
@@ -210,9 +210,9 @@ public class DownloadButton extends TextView {
         int giveWidth = MeasureSpec.getSize(widthMeasureSpec);
         int giveHeight = MeasureSpec.getSize(heightMeasureSpec);
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(widthMeasureSpec);
-        // Width must be an exact size or unconstrained; AT_MOST, which wrap_content usually
-        // yields, throws. The view then takes the given size as it is.
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        // Width and height must be exact sizes or unconstrained; AT_MOST, which wrap_content
+        // usually yields, throws. The view then takes the given size as it is.
         if (widthMode == MeasureSpec.AT_MOST) {
             throw new IllegalStateException("NetAppButton cannot have a WRAP_CONTENT property");
         }

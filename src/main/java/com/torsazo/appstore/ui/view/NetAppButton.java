@@ -249,14 +249,14 @@ public class NetAppButton extends TextView {
             if (mWatchApp.loadState != 1) {
                 if (mWatchApp.loadState == 0) {
                     if (!PaymentUtil.isPaid(mWatchApp)) {
-                        mUiCallbacks.pay(getContext(), mWatchApp);
+                        mUiCallbacks.purchase(getContext(), mWatchApp);
                     } else {
                         mUiCallbacks.download(mWatchApp);
                         logDownEvent(mWatchApp);
                     }
                 } else if (mWatchApp.loadState == 4) {
                     if (!PaymentUtil.isPaid(mWatchApp)) {
-                        mUiCallbacks.pay(getContext(), mWatchApp);
+                        mUiCallbacks.purchase(getContext(), mWatchApp);
                     } else {
                         mUiCallbacks.download(mWatchApp);
                     }
@@ -265,7 +265,7 @@ public class NetAppButton extends TextView {
         } else {
             switch (mWatchApp.downloadState) {
                 case Finished:
-                    mUiCallbacks.install(mWatchApp);
+                    mUiCallbacks.installApp(mWatchApp);
                     break;
                 case Failed:
                     mUiCallbacks.download(mWatchApp);
@@ -273,10 +273,10 @@ public class NetAppButton extends TextView {
                 case Paused:
                     break;
                 case Waiting:
-                    mUiCallbacks.cancel(mWatchApp);
+                    mUiCallbacks.cancelDownload(mWatchApp);
                     break;
                 case Downloading:
-                    mUiCallbacks.cancel(mWatchApp);
+                    mUiCallbacks.cancelDownload(mWatchApp);
                     break;
             }
         }

@@ -2,6 +2,7 @@ package com.torsazo.appstore.account.network.api;
 
 import com.alibaba.fastjson.JSON;
 import com.torsazo.appstore.account.network.RequestEntity;
+import com.torsazo.appstore.util.ApiConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public abstract class RequestBean<T> implements Serializable {
 	}
 
     public String url() {
-		return "https://account.example/" + restMethod();
+		return ApiConfig.Endpoints.accountUrl + restMethod();
     }
 
 	/**

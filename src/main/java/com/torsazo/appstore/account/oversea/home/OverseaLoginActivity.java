@@ -29,11 +29,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.torsazo.appstore.AppConfig;
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.account.network.AccountApi;
 import com.torsazo.appstore.account.network.NetworkCallbacks;
-import com.torsazo.appstore.account.network.api.AccountInfo;
 import com.torsazo.appstore.account.network.api.LoginResponseBean;
 import com.torsazo.appstore.account.network.api.ThirdpartyLoginRequestBean;
 import com.torsazo.appstore.account.oversea.network.api.LoginByMailBean;
@@ -43,9 +41,11 @@ import com.torsazo.appstore.account.util.PasswordEncoder;
 import com.torsazo.appstore.activity.LoadingDialog;
 import com.torsazo.appstore.activity.ProfileEntryActivity;
 import com.torsazo.appstore.activity.base.BaseActivity;
-import com.torsazo.appstore.analytics.Analytics;
+import com.torsazo.appstore.analytics.UsageTracker;
 import com.torsazo.appstore.ui.view.RippleDrawableCompBat;
+import com.torsazo.appstore.util.AppConfig;
 import com.torsazo.appstore.util.AppLog;
+import com.torsazo.assistant.account.data.info.AccountInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +134,7 @@ public class OverseaLoginActivity extends BaseActivity implements
 			// Login type is recorded before the request is sent, so it is set even if the login
 			// then fails. Google uses 5 and Facebook 4.
 			AccountStore.getInstance(getApplicationContext()).setLoginType(5);
-			ThirdpartyLoginApi.login(this, bean, new NetworkCallbacks.ResponseCallback<LoginResponseBean>() {
+			AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<LoginResponseBean>() {
 				@Override
 				public void onResponse(LoginResponseBean data, boolean isMainThread) {
 					AppLog.log("google login:" + data);
@@ -234,7 +234,7 @@ public class OverseaLoginActivity extends BaseActivity implements
 		Log.i("auth_login", bean.getThirdParty());
 		showLoadingDialog();
 		AccountStore.getInstance(getApplicationContext()).setLoginType(4);
-		ThirdpartyLoginApi.login(this, bean,
+		AccountApi.request(this, bean,
 				new NetworkCallbacks.ResponseCallback<LoginResponseBean>() {
 					@Override
 					public void onResponse(
@@ -424,7 +424,7 @@ public class OverseaLoginActivity extends BaseActivity implements
 							.toString()));
 			bean.setDeviceId(AppConfig.deviceId);
 			showLoadingDialog();
-			AccountApi.loginByMail(this, bean,
+			AccountApi.request(this, bean,
 					new NetworkCallbacks.ResponseCallback<LoginResponseBean>() {
 						@Override
 						public void onResponse(
@@ -488,7 +488,7 @@ public class OverseaLoginActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.login:
 			// Tracked on every tap, even when the email then fails validation.
-			Analytics.trackLoginClick(getApplicationContext());
+			UsageTracker.logEvent(getApplicationContext(), "login_click");
 			attemptEmailLogin();
 			break;
 		case R.id.phone_clear:

@@ -28,7 +28,7 @@ import com.torsazo.appstore.account.util.PasswordEncoder;
 import com.torsazo.appstore.activity.LoadingDialog;
 import com.torsazo.appstore.activity.MailSentDialog;
 import com.torsazo.appstore.activity.base.BaseActivity;
-import com.torsazo.appstore.analytics.Analytics;
+import com.torsazo.appstore.analytics.UsageTracker;
 import com.torsazo.appstore.ui.view.RippleDrawableCompBat;
 
 import java.lang.ref.WeakReference;
@@ -169,7 +169,7 @@ public class OverseaResetPasswordActivity extends BaseActivity implements View.O
                 mailClearButton.setVisibility(View.INVISIBLE);
                 break;
             case R.id.accept_signup:
-                Analytics.trackAccept(getApplicationContext());
+                UsageTracker.logEvent(getApplicationContext(), "accept_signup");
                 submitReset();
                 break;
             case R.id.acquire_captcha:
@@ -300,13 +300,12 @@ public class OverseaResetPasswordActivity extends BaseActivity implements View.O
         bean.setUsage("reset_pwd");
         // Both callbacks call hideLoading, which relies on this call having created the dialog.
         showLoading();
-        AccountApi.sendRequest(this, bean, new NetworkCallbacks.ResponseCallback<MailResponseBean>() {
+        AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<MailResponseBean>() {
             @Override
             public void onResponse(MailResponseBean response, boolean needCallback) {
 
                 hideLoading();
 
-                showMailDialog();
                 if (!needCallback) {
                     return;
                 }
@@ -314,6 +313,7 @@ public class OverseaResetPasswordActivity extends BaseActivity implements View.O
                     // Starts the countdown at once. tickCountdown then reschedules itself every
                     // second.
                     countdownHandler.sendEmptyMessage(1);
+                    showMailDialog();
                 } else {
                     // A rejected request re-enables the button right away, without a countdown, so
                     // the user can retry.
@@ -379,7 +379,7 @@ public class OverseaResetPasswordActivity extends BaseActivity implements View.O
 
 
         showLoading();
-        AccountApi.sendRequest(this, bean, new NetworkCallbacks.ResponseCallback<ResponseBean>() {
+        AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<ResponseBean>() {
             @Override
             public void onResponse(ResponseBean response, boolean needCallback) {
                 hideLoading();

@@ -24,11 +24,11 @@ import com.torsazo.appstore.account.oversea.network.api.RegisterByMailRequestBea
 import com.torsazo.appstore.account.util.AccountUtils;
 import com.torsazo.appstore.account.util.EmailValidator;
 import com.torsazo.appstore.account.util.PasswordEncoder;
-import com.torsazo.appstore.activity.BrowserActivity;
 import com.torsazo.appstore.activity.LoadingDialog;
 import com.torsazo.appstore.activity.MailSentDialog;
 import com.torsazo.appstore.activity.base.BaseActivity;
-import com.torsazo.appstore.analytics.Analytics;
+import com.torsazo.appstore.activity.base.BrowserActivity;
+import com.torsazo.appstore.analytics.UsageTracker;
 import com.torsazo.appstore.ui.view.RippleDrawableCompBat;
 
 import java.lang.ref.WeakReference;
@@ -147,7 +147,7 @@ public class OverseaSignupActivity extends BaseActivity implements View.OnClickL
                 mailClearButton.setVisibility(View.INVISIBLE);
                 break;
             case R.id.accept_signup:
-                Analytics.trackAccept(getApplicationContext());
+                UsageTracker.logEvent(getApplicationContext(), "accept_signup");
                 submitRegister();
                 break;
             case R.id.acquire_captcha:
@@ -285,7 +285,7 @@ public class OverseaSignupActivity extends BaseActivity implements View.OnClickL
         bean.setUsage("register");
         // Both callbacks rely on this call having created the dialog that hideLoading dismisses.
         showLoading();
-        AccountApi.sendRequest(this, bean, new NetworkCallbacks.ResponseCallback<MailResponseBean>() {
+        AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<MailResponseBean>() {
             @Override
             public void onResponse(MailResponseBean response, boolean needCallback) {
                 if (!needCallback) {
@@ -365,7 +365,7 @@ public class OverseaSignupActivity extends BaseActivity implements View.OnClickL
         bean.setPassword(PasswordEncoder.encode(passwordEdit.getText().toString()));
 
         showLoading();
-        AccountApi.sendRequest(this, bean, new NetworkCallbacks.ResponseCallback<MailResponseBean>() {
+        AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<MailResponseBean>() {
             @Override
             public void onResponse(MailResponseBean response, boolean needCallback) {
                 hideLoading();

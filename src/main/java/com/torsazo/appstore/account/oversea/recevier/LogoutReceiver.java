@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.g;
-import com.facebook.login.d;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.torsazo.appstore.util.AppLog;
 
 /**
@@ -23,8 +23,8 @@ public class LogoutReceiver extends BroadcastReceiver {
     }
 
     private void logoutFacebook(Context context) {
-        g.a(context);
-        d.a().b();
+        FacebookSdk.sdkInitialize(context);
+        LoginManager.getInstance().logOut();
         AppLog.log("facebook logout");
     }
 }

@@ -122,8 +122,8 @@ public class SwipeBackFragment extends BaseFragment {
         }
         // The host is given the content frame and action bar container here, so onCreateView must
         // already have filled these fields.
-        host.setContentContainer(contentFrame);
-        host.setActionBarContainer((ViewGroup) container.findViewById(R.id.action_bar_container));
+        host.setContentView2(contentFrame);
+        host.addContentView((ViewGroup) container.findViewById(R.id.action_bar_container));
 
     }
 

@@ -1,0 +1,7 @@
+package com.torsazo.appstore.ui.search;
+
+/**
+ * A suggested query offered under the search box.
+ */
+public class SearchSuggestion {
+}

@@ -1,0 +1,7 @@
+package com.torsazo.assistant.account.data;
+
+public interface LogoutCallback {
+    void onSuccess();
+
+    void onFailure(String errorMessage);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services sign-in: sign-in is not rebuilt here; called members only.
+package com.google.android.gms.common.api;
+
+public class Api<O> {
+}
