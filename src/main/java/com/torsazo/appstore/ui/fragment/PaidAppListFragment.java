@@ -87,7 +87,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
         super(context, navigationManager, inflater, page, actionBar, parentTab, layoutCfg);
         // The category id keys the adapter and the cache key, and the name is the list key for
         // stats. An id of "7" gives cacheKey "tab_7".
-        paidTabKey = currentPaidTab.getCategoryId();
+        paidTabKey = currentPaidTab.getGroupName();
         appListKey = currentPaidTab.getCategoryName();
         cacheKey = "tab_" + paidTabKey;
     }
