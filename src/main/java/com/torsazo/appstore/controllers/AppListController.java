@@ -1293,18 +1293,18 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void updateDownloadCount() {
-        AppQueryView view = findQuery(AppQueryType.APP_MINE);
         int downloadListCount = 0;
         if (appCache.getDownloadedApps() != null) {
             downloadListCount = appCache.getDownloadedApps().size();
         }
-        if (view != null) {
-            ((MineView) view).setDownloadListCount(downloadListCount);
+        for (AppQueryView view : getQueries()) {
+            if (view.getAppQueryType() == AppQueryType.APP_MINE) {
+                ((MineView) view).setDownloadListCount(downloadListCount);
+            }
         }
     }
 
     private void updateLocalCount() {
-        AppQueryView view = findQuery(AppQueryType.APP_MINE);
         int localListCount = 0;
         ArrayList<WatchApp> localApps = appCache.getSortedApps();
         if (localApps != null && localApps.size() > 0) {
@@ -1315,8 +1315,10 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 }
             }
         }
-        if (view != null) {
-            ((MineView) view).setLocalListCount(localListCount);
+        for (AppQueryView view : getQueries()) {
+            if (view.getAppQueryType() == AppQueryType.APP_MINE) {
+                ((MineView) view).setLocalListCount(localListCount);
+            }
         }
     }
 

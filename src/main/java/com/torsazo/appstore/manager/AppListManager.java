@@ -238,10 +238,8 @@ public class AppListManager extends ListManagerBase {
     }
 
     public void setTagList(final List<Badge> tagList) {
-        if (tagList != null && tagList.size() > 0) {
-            this.tagList = new ArrayList<Badge>(tagList);
-        }
-        // Observers are notified even when an empty list was ignored.
+        // A reload that brings no banners clears the old ones.
+        this.tagList = tagList != null && tagList.size() > 0 ? new ArrayList<Badge>(tagList) : null;
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {

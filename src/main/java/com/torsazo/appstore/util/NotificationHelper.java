@@ -117,7 +117,7 @@ public class NotificationHelper {
             updateIntent.putExtra("package_name", list.get(0).appInfo.getPackageName());
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             RemoteViews headsUpNotificationSmall = new RemoteViews(context.getPackageName(), R.layout.notification_view_one_update);
-            String title = String.format(context.getResources().getString(R.string.notification_update_one_title), list.get(0).appInfo.getName());
+            String title = String.format(context.getResources().getString(R.string.notification_update_one_title), list.get(0).appInfo.getReleaseNotes());
 
             headsUpNotificationSmall.setTextViewText(R.id.notification_title, title);
 

@@ -472,9 +472,9 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     CardItemViews cardItemViews = (CardItemViews)cards.get(i).getTag();
                     cards.get(i).setVisibility(View.VISIBLE);
                     WatchApp app = (WatchApp)apps.get(i);
-                    cardItemViews.nameView.setText(app.appInfo.getName());
+                    cardItemViews.nameView.setText(app.appInfo.getReleaseNotes());
                     cardItemViews.iconView.setDefaultDrawable(context.getResources().getDrawable(R.drawable.app_online_default));
-                    cardItemViews.iconView.setImage(app.appInfo.getIconUrl(), true);
+                    cardItemViews.iconView.setImage(app.appInfo.getSummary(), true);
                     cardItemViews.scoreView.setScore(app.appInfo.getRating());
                     cardItemViews.downloadCountView.setText(WatchApp.formatDownloadCount(String.valueOf(app.appInfo.getMinSdk())) + "次下载");
 

@@ -149,13 +149,13 @@ public class AppLocalListItemVIew extends LinearLayout {
     });
 
     // Without appInfo the title comes from label, so label must be non-null in that case.
-    String name = appItem.appInfo == null ? appItem.label.toString() : appItem.appInfo.getName();
+    String name = appItem.appInfo == null ? appItem.label.toString() : appItem.appInfo.getReleaseNotes();
 
     appDesc1.setText(name);
 
     // Icon order is remote URL, then local bitmap, then the default drawable.
-    if (appItem.appInfo != null && !TextUtils.isEmpty(appItem.appInfo.getIconUrl())) {
-      appIcon.setImage(appItem.appInfo.getIconUrl(), true);
+    if (appItem.appInfo != null && !TextUtils.isEmpty(appItem.appInfo.getSummary())) {
+      appIcon.setImage(appItem.appInfo.getSummary(), true);
     } else {
       if (appItem.icon != null) {
         appIcon.setLocalImageBitmap(appItem.icon);
