@@ -234,8 +234,12 @@ class StoreEndpoints {
         return ok(apps(apps, wwid, lang));
     }
 
+    /**
+     * recommendation/{list type}/{app id}/{page}/{size}/: the app's details page asks for its
+     * "similar" list with the app's numeric id.
+     */
     private JSONObject recommendation(String[] seg, String wwid, String lang) {
-        JSONObject app = data.app(seg[1]);
+        JSONObject app = seg[2].matches("\\d+") ? data.app(Integer.parseInt(seg[2])) : data.app(seg[2]);
         if (app == null) {
             return error("no such app");
         }
