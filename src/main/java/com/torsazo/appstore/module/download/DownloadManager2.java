@@ -10,7 +10,6 @@ import com.torsazo.appstore.core.messagemgr.MessageManager.MessageObserver;
 import com.torsazo.appstore.core.view.AppActionView;
 import com.torsazo.appstore.database.InnerListEntity;
 import com.torsazo.appstore.database.LocalAppDao;
-import com.torsazo.appstore.database.LocalAppEntity;
 import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.ListType;
 import com.torsazo.appstore.entity.WatchApp;
@@ -81,14 +80,13 @@ public class DownloadManager2 {
         app.progress = 0;
         app.childIndex = 0;
         if (!downloadApps.contains(app)) {
-            LocalAppEntity record = WatchApp.toRecord(app.appInfo);
-            record.setVersion(version.getAuthor());
-            record.setVersionCode(version.getStatus());
-            record.setApkMd5(version.getTitle());
-            app.localEntity = record;
+            app.localEntity = WatchApp.toRecord(app.appInfo);
             downloadApps.add(app);
             notifyListChanged();
         }
+        app.localEntity.setVersion(version.getAuthor());
+        app.localEntity.setVersionCode(version.getStatus());
+        app.localEntity.setApkMd5(version.getTitle());
         store(app, unfinishedList, ListType.LIST_APP_DOWNLOAD_UNFINISHED);
 
         DownloadProxy proxy = DownloadServiceConnection.getProxy();

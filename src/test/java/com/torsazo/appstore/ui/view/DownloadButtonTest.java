@@ -1,0 +1,87 @@
+package com.torsazo.appstore.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.view.View.MeasureSpec;
+import android.widget.TextView;
+
+import com.torsazo.appstore.controllers.AppListController;
+import com.torsazo.appstore.entity.AppInfo;
+import com.torsazo.appstore.entity.WatchApp;
+import com.torsazo.appstore.module.download.DownloadState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadButtonTest {
+    private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private final List<String> calls = new ArrayList<>();
+    private final AppListController.ItemActions actions = (AppListController.ItemActions) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class[]{AppListController.ItemActions.class},
+            (proxy, method, args) -> {
+                calls.add(method.getName());
+                return method.getReturnType() == boolean.class ? false : null;
+            });
+
+    private static WatchApp app(int loadState, String payStatus, DownloadState state) {
+        AppInfo info = new AppInfo();
+        info.setIconUrl("6");
+        info.setBannerUrl(payStatus);
+        WatchApp app = new WatchApp(info);
+        app.loadState = loadState;
+        app.downloadState = state;
+        return app;
+    }
+
+    /** The label the button shows for the app, and what a click on it calls. */
+    private String click(TextView button, WatchApp app) {
+        if (button instanceof DownloadButton) {
+            ((DownloadButton) button).setUiCallBack(actions);
+            ((DownloadButton) button).setUpAppStatus(app);
+        } else {
+            ((NetAppButton) button).setUiCallBack(actions);
+            ((NetAppButton) button).setUpAppStatus(app);
+        }
+        calls.clear();
+        button.performClick();
+        return button.getText() + " -> " + calls;
+    }
+
+    @Test
+    public void buttonsShowTheStateAndPriceAndActOnThem() {
+        for (TextView button : new TextView[]{new DownloadButton(activity), new NetAppButton(activity, null)}) {
+            assertEquals("¥6 -> [purchase]", click(button, app(0, "not_paid", null)));
+            assertEquals("Download -> [download]", click(button, app(0, "paid", null)));
+            assertEquals("Update -> [download]", click(button, app(4, "paid", null)));
+            assertEquals("Cancel -> [cancelDownload]", click(button, app(0, "paid", DownloadState.Downloading)));
+            assertEquals("Install -> [installApp]", click(button, app(0, "paid", DownloadState.Finished)));
+            assertEquals("Download -> [download]", click(button, app(0, "paid", DownloadState.Failed)));
+            assertEquals("Installed -> []", click(button, app(1, "paid", DownloadState.Finished)));
+            assertFalse(button.isEnabled());
+        }
+    }
+
+    @Test
+    public void detailButtonTakesAnExactHeightAndRefusesWrapContent() {
+        DownloadButton button = new DownloadButton(activity);
+        button.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
+        assertEquals(80, button.getMeasuredHeight());
+        try {
+            button.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(80, MeasureSpec.AT_MOST));
+            fail("a wrap_content height must be refused");
+        } catch (IllegalStateException expected) {
+        }
+    }
+}
