@@ -1,0 +1,67 @@
+package com.torsazo.appstore.ui.fragment;
+
+import static com.torsazo.appstore.module.download.DownloadsTestApp.shows;
+import static com.torsazo.appstore.module.download.DownloadsTestApp.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.torsazo.appstore.R;
+import com.torsazo.appstore.module.download.DownloadsTestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalAppListFragmentTest {
+    private final DownloadsTestApp t = new DownloadsTestApp();
+
+    @Before
+    public void setUp() throws Exception {
+        t.install("com.example.watch.heartrate", 6);
+        t.start();
+        t.nav.openMine();
+        waitFor(() -> shows(t.row("Heart Rate"), "Update"));
+    }
+
+    @After
+    public void tearDown() {
+        t.server.stop();
+    }
+
+    @Test
+    public void installedAppWithAnUpdateIsUpdatedFromItsRow() throws Exception {
+        t.row("Heart Rate").findViewById(R.id.app_list_item_opt1).performClick();
+        assertArrayEquals(t.server.data().apk(104, 7), t.installedApk());
+    }
+
+    @Test
+    public void uninstallAsksThePlatformToDeleteThePackage() throws Exception {
+        while (shadowOf(t.app).getNextStartedActivity() != null) {
+        }
+        t.row("Heart Rate").findViewById(R.id.app_list_item_opt2).performClick();
+        Intent delete = shadowOf(t.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.example.watch.heartrate", delete.getDataString());
+    }
+
+    @Test
+    public void listIsRedrawnWhenTheAppIsRemoved() throws Exception {
+        shadowOf(t.app.getPackageManager()).deletePackage("com.example.watch.heartrate");
+        t.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.watch.heartrate")));
+        waitFor(() -> !shows(t.nav.currentFragment().getView(), "Update all"));
+    }
+
+    @Test
+    public void watchMustCardOpensItsWholeList() throws Exception {
+        t.main.findViewById(R.id.section_all).performClick();
+        waitFor(() -> t.nav.currentFragment() instanceof AppListFragment);
+        t.row("Flashlight");
+    }
+}
