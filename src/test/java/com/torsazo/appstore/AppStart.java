@@ -6,17 +6,23 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.util.SparseArray;
 import android.widget.TextView;
 
 import com.torsazo.appstore.activity.MainActivity;
 import com.torsazo.appstore.activity.VersionSelectActivity;
 import com.torsazo.appstore.account.util.AccountStore;
 import com.torsazo.appstore.activity.WelcomeActivity;
+import com.torsazo.appstore.controllers.AppListController;
+import com.torsazo.appstore.core.messagemgr.MessageID;
+import com.torsazo.appstore.core.messagemgr.MessageManager;
+import com.torsazo.appstore.module.applist.AppsDataModel;
 import com.torsazo.appstore.service.download.DownloadService;
 import com.torsazo.appstore.service.download.LocalService;
 import com.torsazo.appstore.util.ApiConfig;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +55,7 @@ public final class AppStart {
      * this test's application hears account changes and the download service is not bound yet.
      */
     public static void newProcess(Application app, StoreServer server) throws Exception {
+        endLastProcess();
         WelcomeActivity.mainLaunched = false;
         setStatic(AppSettings.class, "instance", null);
         setStatic(AccountStore.class, "instance", null);
@@ -68,6 +76,30 @@ public final class AppStart {
             Intent intent = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /**
+     * All tests share the installed-apps loader's thread: a load that an earlier test left waiting
+     * for its screens, which are gone, is cancelled, as the end of that process would have done.
+     */
+    public static void endLastProcess() throws Exception {
+        Field groups = MessageManager.class.getDeclaredField("groups");
+        groups.setAccessible(true);
+        Object listeners = ((SparseArray<?>) groups.get(MessageManager.getInstance()))
+                .get(MessageID.OBSERVER_APP_STATE);
+        List<?> controllers = listeners == null ? new ArrayList<Object>() : (List<?>) listeners;
+        Field receiver = AppListController.class.getDeclaredField("packageReceiver");
+        Field loader = AppsDataModel.class.getDeclaredField("loaderTask");
+        receiver.setAccessible(true);
+        loader.setAccessible(true);
+        for (Object controller : controllers) {
+            Object task = controller instanceof AppListController ? loader.get(receiver.get(controller)) : null;
+            if (task != null) {
+                Method cancel = task.getClass().getDeclaredMethod("cancel");
+                cancel.setAccessible(true);
+                cancel.invoke(task);
+            }
         }
     }
 
@@ -166,8 +198,20 @@ public final class AppStart {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
+            wakeMainThread();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * A device's main thread wakes for each frame, and its idle handlers (such as the installed
+     * apps' loader waits for) run then; Robolectric's runs them only after a message.
+     */
+    public static void wakeMainThread() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+            }
+        });
     }
 }

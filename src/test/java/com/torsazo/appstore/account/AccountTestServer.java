@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.torsazo.appstore.AppStart;
 import com.torsazo.appstore.TorsazoStoreApp;
 import com.torsazo.appstore.account.util.AccountStore;
 import com.torsazo.appstore.util.ApiConfig;
@@ -31,6 +32,7 @@ public class AccountTestServer {
     public AccountTestServer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ApiConfig.SERVER_HOST, server.host()).commit();
         ApiConfig.applyServerHost(app);
+        AppStart.endLastProcess();
         app.initServices();
         // Robolectric keeps static state between tests: end an earlier test's session and drop
         // the listeners of earlier tests' applications (this one registered itself last).
@@ -52,6 +54,7 @@ public class AccountTestServer {
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
+            AppStart.wakeMainThread();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.torsazo.appstore.AppStart;
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.TorsazoStoreApp;
 import com.torsazo.appstore.account.util.AccountStore;
@@ -57,7 +58,7 @@ public class AppListControllerTest {
     private AppListController controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = StoreServer.start();
         app = (TorsazoStoreApp) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -67,6 +68,7 @@ public class AppListControllerTest {
         AccountStore.getInstance(app).write(new AccountInfo());
         // AppRequestManager is a static singleton that an earlier test may have built
         ApiConfig.applyServerHost(app);
+        AppStart.endLastProcess();
         app.initServices();
         controller = app.getUserController();
     }
@@ -284,6 +286,7 @@ public class AppListControllerTest {
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
+            AppStart.wakeMainThread();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

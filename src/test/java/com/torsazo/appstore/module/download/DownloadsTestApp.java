@@ -22,7 +22,10 @@ import com.torsazo.appstore.AppStart;
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.TorsazoStoreApp;
 import com.torsazo.appstore.activity.MainActivity;
+import com.torsazo.appstore.controllers.AppListController;
+import com.torsazo.appstore.module.applist.AppsDataModel;
 import com.torsazo.appstore.navigationmanager.NavigationManager;
+import com.torsazo.appstore.util.TaskQueue;
 import com.torsazo.stub.server.StoreServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +34,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -78,7 +83,27 @@ public class DownloadsTestApp {
         }
         main = AppStart.openHome(next);
         nav = main.getNavigationManager();
+        waitForInstalledApps();
         return this;
+    }
+
+    /**
+     * Waits until the app's scan of the installed apps is handed to the controller, as it is long
+     * before a user gets to a screen, so that no test races the scan's thread.
+     */
+    private void waitForInstalledApps() throws Exception {
+        final AppsDataModel model = (AppsDataModel) field(AppListController.class, "packageReceiver")
+                .get(app.getUserController());
+        final Field task = field(AppsDataModel.class, "loaderTask");
+        final List<?> binds = (List<?>) field(TaskQueue.class, "pendingTasks")
+                .get(field(AppsDataModel.class, "uiQueue").get(model));
+        waitFor(() -> task.get(model) == null && binds.isEmpty());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -86,6 +111,7 @@ public class DownloadsTestApp {
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
+            AppStart.wakeMainThread();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torsazo.appstore.AppStart;
 import com.torsazo.appstore.TorsazoStoreApp;
 import com.torsazo.appstore.activity.MainActivity;
 import com.torsazo.appstore.navigationmanager.NavigationManager;
@@ -38,6 +39,7 @@ class BrowseTestApp {
     BrowseTestApp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ApiConfig.SERVER_HOST, server.host()).commit();
         ApiConfig.applyServerHost(app);
+        AppStart.endLastProcess();
         app.initServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         nav = activity.getNavigationManager();
@@ -49,6 +51,7 @@ class BrowseTestApp {
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
+            AppStart.wakeMainThread();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
