@@ -80,21 +80,28 @@ public final class AppStart {
     }
 
     /**
-     * All tests share the installed-apps loader's thread: a load that an earlier test left waiting
-     * for its screens, which are gone, is cancelled, as the end of that process would have done.
+     * Ends what an earlier test's app left running in this JVM, as the end of its process would:
+     * its controllers stop hearing the messages of this one, and a load of the installed apps
+     * that waits for its screens, which are gone, on the loader thread that all tests share, is
+     * cancelled.
      */
     public static void endLastProcess() throws Exception {
         Field groups = MessageManager.class.getDeclaredField("groups");
         groups.setAccessible(true);
         Object listeners = ((SparseArray<?>) groups.get(MessageManager.getInstance()))
                 .get(MessageID.OBSERVER_APP_STATE);
-        List<?> controllers = listeners == null ? new ArrayList<Object>() : (List<?>) listeners;
+        List<?> controllers = listeners == null ? new ArrayList<Object>() : new ArrayList<Object>((List<?>) listeners);
         Field receiver = AppListController.class.getDeclaredField("packageReceiver");
         Field loader = AppsDataModel.class.getDeclaredField("loaderTask");
         receiver.setAccessible(true);
         loader.setAccessible(true);
         for (Object controller : controllers) {
-            Object task = controller instanceof AppListController ? loader.get(receiver.get(controller)) : null;
+            if (!(controller instanceof AppListController)) {
+                continue;
+            }
+            MessageManager.getInstance().unregister(MessageID.OBSERVER_APP_STATE, (AppListController) controller);
+            MessageManager.getInstance().unregister(MessageID.OBSERVER_DOWNLOAD, (AppListController) controller);
+            Object task = loader.get(receiver.get(controller));
             if (task != null) {
                 Method cancel = task.getClass().getDeclaredMethod("cancel");
                 cancel.setAccessible(true);
