@@ -23,6 +23,7 @@ import com.torsazo.appstore.controllers.AppListController;
 import com.torsazo.appstore.core.messagemgr.MessageID;
 import com.torsazo.appstore.core.messagemgr.MessageManager;
 import com.torsazo.appstore.module.applist.AppsDataModel;
+import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.service.download.DownloadService;
 import com.torsazo.appstore.service.download.LocalService;
 import com.torsazo.appstore.util.ApiConfig;
@@ -81,11 +82,13 @@ public final class AppStart {
 
     /**
      * Ends what an earlier test's app left running in this JVM, as the end of its process would:
-     * its controllers stop hearing the messages of this one, and a load of the installed apps
-     * that waits for its screens, which are gone, on the loader thread that all tests share, is
-     * cancelled.
+     * its request manager goes (with its request queue, where a request whose answer came after
+     * that test would hold back the same request of this one), its controllers stop hearing the
+     * messages of this one, and a load of the installed apps that waits for its screens, which are
+     * gone, on the loader thread that all tests share, is cancelled.
      */
     public static void endLastProcess() throws Exception {
+        setStatic(AppRequestManager.class, "instance", null);
         Field groups = MessageManager.class.getDeclaredField("groups");
         groups.setAccessible(true);
         Object listeners = ((SparseArray<?>) groups.get(MessageManager.getInstance()))
