@@ -588,13 +588,19 @@ class StoreEndpoints {
     }
 
     /**
-     * The APK of an app version, whole or from a Range's first byte on (206).
+     * The APK of an app version, whole or from a Range's first byte on (206). A priced app's APK
+     * only for a user (wwid) who has paid for it: others get 402.
      */
     private void download(HttpExchange ex, StoreServer.Request req, int appId) throws IOException {
         String versionCode = req.param("apk_version_code");
         byte[] apk = data.apk(appId, versionCode == null ? 0 : Integer.parseInt(versionCode));
         if (apk == null) {
             StoreServer.reply(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        JSONObject app = data.app(appId);
+        if (priced(app) && !data.isPaid(req.param("wwid"), app.getString("package"))) {
+            StoreServer.reply(ex, 402, "text/plain", new byte[0]);
             return;
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");

@@ -1007,6 +1007,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
             }
 
             if (DownloadState.Finished == app.downloadState && !app.skipInstall) {
+                app.skipInstall = true;
                 ApkUtil.installApk(new File(app.displayName));
             }
         }

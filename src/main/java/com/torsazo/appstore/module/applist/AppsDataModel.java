@@ -531,6 +531,8 @@ public class AppsDataModel extends BroadcastReceiver {
 
           i++;
         }
+        // A full load binds allApps; only a package change's own adds go to bindAppsAdded.
+        appListStore.addedApps.clear();
 
         if (AppsDataModel.this.batchDelay > 0 && i < N) {
           try {

@@ -78,6 +78,7 @@ public class DownloadManager2 {
         app.displayName = WatchApp.getApkFilePath(app.getPackageName(), version.getAuthor());
         app.downloadState = DownloadState.Waiting;
         app.progress = 0;
+        app.skipInstall = false;
         app.childIndex = 0;
         if (!downloadApps.contains(app)) {
             app.localEntity = WatchApp.toRecord(app.appInfo);

@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -49,6 +50,7 @@ public class DownloadsTestApp {
     public final TorsazoStoreApp app = (TorsazoStoreApp) RuntimeEnvironment.getApplication();
     public MainActivity main;
     public NavigationManager nav;
+    private final List<String> installs = new ArrayList<>();
 
     public DownloadsTestApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -166,6 +168,16 @@ public class DownloadsTestApp {
             return install[0] != null;
         });
         return Files.readAllBytes(new File(install[0].getData().getPath()).toPath());
+    }
+
+    /** The APK files that the package installer was started with so far, in order. */
+    public List<String> installs() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if ("application/vnd.android.package-archive".equals(i.getType())) {
+                installs.add(new File(i.getData().getPath()).getName());
+            }
+        }
+        return installs;
     }
 
     /** The download requests the server got so far. */

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailFragmentTest {
@@ -182,17 +183,22 @@ public class AppDetailFragmentTest {
         started(LoginActivity.class);
     }
 
+    /** Opens the app's version history from its detail and returns the row of this version. */
+    private View versionRow(View detail, String version) throws Exception {
+        detail.findViewById(R.id.app_history_version).performClick();
+        waitFor(() -> t.nav.currentFragment() instanceof AppVersionListFragment && t.nav.currentFragment().isResumed());
+        RecyclerView rows = list(t.nav.currentFragment().getView(), VersionListAdapter.class, 2);
+        waitFor(() -> text(rows, version) != null);
+        return (View) text(rows, version).getParent().getParent();
+    }
+
     @Test
     public void aVersionTapDownloadsThatVersionAndReturnsToTheDetail() throws Exception {
-        View root = openDetail();
-        root.findViewById(R.id.app_history_version).performClick();
-        waitFor(() -> t.nav.currentFragment() instanceof AppVersionListFragment && t.nav.currentFragment().isResumed());
-        View versions = t.nav.currentFragment().getView();
-        RecyclerView rows = list(versions, VersionListAdapter.class, 2);
-        assertEquals("Heart Rate", ((TextView) versions.findViewById(R.id.tv_main_list_title)).getText().toString());
-        waitFor(() -> text(rows, "V3.0.0") != null);
+        View row = versionRow(openDetail(), "V3.0.0");
+        TextView title = (TextView) t.nav.currentFragment().getView().findViewById(R.id.tv_main_list_title);
+        assertEquals("Heart Rate", title.getText().toString());
 
-        ((View) text(rows, "V3.0.0").getParent().getParent()).findViewById(R.id.app_list_item_opt2).performClick();
+        row.findViewById(R.id.app_list_item_opt2).performClick();
         waitFor(() -> {
             for (StoreServer.Request r : t.server.requests()) {
                 if (r.path.startsWith("/api/download/104/") && "6".equals(r.param("apk_version_code"))) {
@@ -202,5 +208,16 @@ public class AppDetailFragmentTest {
             return false;
         });
         assertTrue(t.nav.currentFragment() instanceof AppDetailFragment);
+    }
+
+    @Test
+    public void aPricedAppsVersionIsRefusedToAUserWhoHasNotPaid() throws Exception {
+        t.start();
+        t.nav.openAppDetail("com.example.watch.golf", null);
+        waitFor(() -> t.nav.currentFragment() instanceof AppDetailFragment
+                && text(t.nav.currentFragment().getView(), "Fairway Team") != null);
+        versionRow(t.nav.currentFragment().getView(), "V1.2.0").findViewById(R.id.app_list_item_opt2).performClick();
+        waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(t.installs().isEmpty());
     }
 }

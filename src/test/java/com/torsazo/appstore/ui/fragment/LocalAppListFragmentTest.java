@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocalAppListFragmentTest {
     private final DownloadsTestApp t = new DownloadsTestApp();
@@ -39,6 +42,22 @@ public class LocalAppListFragmentTest {
     public void installedAppWithAnUpdateIsUpdatedFromItsRow() throws Exception {
         t.row("Heart Rate").findViewById(R.id.app_list_item_opt1).performClick();
         assertArrayEquals(t.server.data().apk(104, 7), t.installedApk());
+    }
+
+    @Test
+    public void updateAllStartsTheInstallerOnceForEachApp() throws Exception {
+        t.install("com.example.watch.snake", 8);
+        t.start();
+        t.nav.openMine();
+        waitFor(() -> shows(t.row("Snake"), "Update"));
+        t.installs().clear();
+        t.nav.currentFragment().getView().findViewById(R.id.update_all).performClick();
+        waitFor(() -> t.installs().size() >= 2);
+        t.nav.openMine();
+        waitFor(() -> shows(t.row("Snake"), "Install"));
+        Collections.sort(t.installs());
+        assertEquals(Arrays.asList("com.example.watch.heartrate_3.1.0.apk", "com.example.watch.snake_2.2.0.apk"),
+                t.installs());
     }
 
     @Test

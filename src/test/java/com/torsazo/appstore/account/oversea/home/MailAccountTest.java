@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailAccountTest {
-    private static final String EMAIL = "ann@example.com";
+    private static final String EMAIL = "ann+watch@example.com";
     private AccountTestServer rig;
 
     @Before

@@ -30,7 +30,7 @@ public class GetCaptchaByMailRequestBean extends RequestBean<MailResponseBean> {
 
     @Override
     public String restMethod() {
-        return "captcha/email?email=" + email + "&usage=" + usage + "&origin=" + origin + "&language=" + language;
+        return "captcha/email?email=" + encodeParameter(email) + "&usage=" + usage + "&origin=" + origin + "&language=" + language;
     }
 
     public String getEmail() {

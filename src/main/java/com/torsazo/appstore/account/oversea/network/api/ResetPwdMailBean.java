@@ -15,7 +15,7 @@ public class ResetPwdMailBean extends RequestBean<MailResponseBean> {
 
     @Override
     public String restMethod() {
-        return "email/password/reset?email=" + email;
+        return "email/password/reset?email=" + encodeParameter(email);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SignUpByMailBean extends RequestBean<MailResponseBean> {
 
     @Override
     public String restMethod() {
-        return "email/register?email=" + email;
+        return "email/register?email=" + encodeParameter(email);
     }
 
     @Override
