@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -99,6 +100,11 @@ public class StoreServer {
     private final ExecutorService executor;
     private final StoreData data;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
+    /**
+     * The Request of each exchange being answered. Not an exchange attribute: the JDK keeps those
+     * in the context's map, which all exchanges of a path prefix (such as /api/) share.
+     */
+    private static final Map<HttpExchange, Request> RECORDED = new ConcurrentHashMap<>();
 
     private StoreServer(HttpServer http, ExecutorService executor) {
         this.http = http;
@@ -142,6 +148,7 @@ public class StoreServer {
                     e.printStackTrace();
                     reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
                 } finally {
+                    RECORDED.remove(exchange);
                     exchange.close();
                 }
             }
@@ -173,13 +180,13 @@ public class StoreServer {
                 exchange.getRequestURI().getRawQuery(), body.toByteArray(),
                 type != null && type.contains("x-www-form-urlencoded"));
         requests.add(request);
-        exchange.setAttribute(Request.class.getName(), request);
+        RECORDED.put(exchange, request);
         // the handler reads the body again
         exchange.setStreams(new ByteArrayInputStream(request.body), null);
     }
 
     public static Request request(HttpExchange exchange) {
-        return (Request) exchange.getAttribute(Request.class.getName());
+        return RECORDED.get(exchange);
     }
 
     public static void json(HttpExchange exchange, Object value) throws IOException {
