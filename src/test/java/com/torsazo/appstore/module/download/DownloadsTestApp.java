@@ -158,23 +158,16 @@ public class DownloadsTestApp {
 
     /** Waits for the package installer to be started and returns the bytes of the APK it got. */
     public byte[] installedApk() throws Exception {
-        final Intent[] install = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if ("application/vnd.android.package-archive".equals(i.getType())) {
-                    install[0] = i;
-                }
-            }
-            return install[0] != null;
-        });
-        return Files.readAllBytes(new File(install[0].getData().getPath()).toPath());
+        final int before = installs.size();
+        waitFor(() -> installs().size() > before);
+        return Files.readAllBytes(new File(installs.get(installs.size() - 1)).toPath());
     }
 
-    /** The APK files that the package installer was started with so far, in order. */
+    /** The APK paths that the package installer was started with so far, in order. */
     public List<String> installs() {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if ("application/vnd.android.package-archive".equals(i.getType())) {
-                installs.add(new File(i.getData().getPath()).getName());
+                installs.add(i.getData().getPath());
             }
         }
         return installs;

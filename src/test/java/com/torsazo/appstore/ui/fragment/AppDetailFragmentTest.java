@@ -90,15 +90,6 @@ public class AppDetailFragmentTest {
         return root;
     }
 
-    @Test
-    public void aSimilarAppOnTheDetailOpensItsOwnDetail() throws Exception {
-        View root = openDetail();
-        waitFor(() -> text(root, "Golf Caddie") != null);
-        ((View) text(root, "Golf Caddie").getParent()).findViewById(R.id.item_icon_panel).performClick();
-        waitFor(() -> t.nav.currentFragment().getView() != root
-                && text(t.nav.currentFragment().getView(), "Fairway Team") != null);
-    }
-
     /** The next screen the app started of this type, skipping others (such as permission requests). */
     private Intent started(Class<?> type) throws Exception {
         Intent[] found = new Intent[1];
@@ -149,6 +140,15 @@ public class AppDetailFragmentTest {
         assertEquals("Update", button.getText().toString());
         button.performClick();
         assertArrayEquals(t.server.data().apk(104, 7), t.installedApk());
+    }
+
+    @Test
+    public void aSimilarAppOnTheDetailOpensItsOwnDetail() throws Exception {
+        View root = openDetail();
+        waitFor(() -> text(root, "Golf Caddie") != null);
+        ((View) text(root, "Golf Caddie").getParent()).findViewById(R.id.item_icon_panel).performClick();
+        waitFor(() -> t.nav.currentFragment().getView() != root
+                && text(t.nav.currentFragment().getView(), "Fairway Team") != null);
     }
 
     @Test

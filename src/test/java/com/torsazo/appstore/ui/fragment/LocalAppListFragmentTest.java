@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.torsazo.appstore.R;
+import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.module.download.DownloadsTestApp;
 
 import org.junit.After;
@@ -28,9 +29,14 @@ public class LocalAppListFragmentTest {
     @Before
     public void setUp() throws Exception {
         t.install("com.example.watch.heartrate", 6);
+        startAndOpenMine("Heart Rate");
+    }
+
+    /** Starts the app and opens My apps, once it offers the app's update. */
+    private void startAndOpenMine(String title) throws Exception {
         t.start();
         t.nav.openMine();
-        waitFor(() -> shows(t.row("Heart Rate"), "Update"));
+        waitFor(() -> shows(t.row(title), "Update"));
     }
 
     @After
@@ -47,17 +53,15 @@ public class LocalAppListFragmentTest {
     @Test
     public void updateAllStartsTheInstallerOnceForEachApp() throws Exception {
         t.install("com.example.watch.snake", 8);
-        t.start();
-        t.nav.openMine();
-        waitFor(() -> shows(t.row("Snake"), "Update"));
+        startAndOpenMine("Snake");
         t.installs().clear();
         t.nav.currentFragment().getView().findViewById(R.id.update_all).performClick();
         waitFor(() -> t.installs().size() >= 2);
         t.nav.openMine();
         waitFor(() -> shows(t.row("Snake"), "Install"));
         Collections.sort(t.installs());
-        assertEquals(Arrays.asList("com.example.watch.heartrate_3.1.0.apk", "com.example.watch.snake_2.2.0.apk"),
-                t.installs());
+        assertEquals(Arrays.asList(WatchApp.getApkFilePath("com.example.watch.heartrate", "3.1.0"),
+                WatchApp.getApkFilePath("com.example.watch.snake", "2.2.0")), t.installs());
     }
 
     @Test
