@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.account.AccountTestServer;
 import com.torsazo.appstore.account.util.PasswordEncoder;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Phone sign-up, login, password reset and logout against the stand-in account server.
@@ -150,14 +153,32 @@ public class PhoneAccountTest {
     @Test
     public void logoutEndsTheSessionEverywhere() throws Exception {
         rig.accounts.addUser(PHONE, PasswordEncoder.encode("secret1"));
+        // the profile's own refresh, sent as it opens, is answered only after the logout
+        CountDownLatch loggedOut = new CountDownLatch(1);
+        rig.server.route("/account/info/get", ex -> {
+            String id = StoreServer.request(ex).param("sessionId");
+            JSONObject result = new JSONObject();
+            result.putAll(rig.server.data().sessions().get(id));
+            result.put("session_id", id);
+            try {
+                loggedOut.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            StoreServer.json(ex, new JSONObject().fluentPut("status", "success").fluentPut("result", result));
+        });
         ProfileEntryActivity profile = logIn("secret1");
         String session = AccountInfo.getSessionId();
+        boolean[] refreshed = new boolean[1];
+        rig.app.requestQueue.addRequestFinishedListener(request -> refreshed[0] |= request.getUrl().contains("info/get"));
         PlayDrawerProfileInfoView header = (PlayDrawerProfileInfoView) View.inflate(rig.app, R.layout.play_drawer_profile_info, null);
         header.configure(AccountInfo.getAccount());
         assertEquals(PHONE, text(header, R.id.display_name));
 
         profile.findViewById(R.id.logout).performClick();
         waitFor(profile::isFinishing);
+        loggedOut.countDown();
+        waitFor(() -> refreshed[0]);
         assertNull(AccountInfo.getSessionId());
         assertFalse(rig.server.data().sessions().containsKey(session));
         header.configure(AccountInfo.getAccount());

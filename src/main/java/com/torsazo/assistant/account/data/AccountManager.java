@@ -84,7 +84,8 @@ public class AccountManager {
 
     /**
      * Reloads the account of the current session; null when there is none. A session the server
-     * calls expired ends with OnForceLogout.
+     * calls expired ends with OnForceLogout. An answer for a session that has ended meanwhile
+     * changes nothing.
      */
     public static Subscription refreshAccount(Context context) {
         final String sessionId = AccountInfo.getSessionId();
@@ -97,6 +98,9 @@ public class AccountManager {
         return cancelling(AccountApi.request(context, bean, new NetworkCallbacks.ResponseCallback<LoginResponseBean>() {
             @Override
             public void onResponse(LoginResponseBean data, boolean isMainThread) {
+                if (!sessionId.equals(AccountInfo.getSessionId())) {
+                    return;
+                }
                 if (data.isSuccess()) {
                     store.write(AccountInfo.parseFrom(data.getResult()));
                     for (AccountChangeListener listener : instance.changeListeners) {

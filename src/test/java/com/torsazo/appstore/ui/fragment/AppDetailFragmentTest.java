@@ -194,7 +194,9 @@ public class AppDetailFragmentTest {
 
     /** Opens the app's version history from its detail and returns the row of this version. */
     private View versionRow(View detail, String version) throws Exception {
-        detail.findViewById(R.id.app_history_version).performClick();
+        View history = detail.findViewById(R.id.app_history_version);
+        waitFor(history::isShown);
+        history.performClick();
         waitFor(() -> t.nav.currentFragment() instanceof AppVersionListFragment && t.nav.currentFragment().isResumed());
         RecyclerView rows = list(t.nav.currentFragment().getView(), VersionListAdapter.class, 2);
         waitFor(() -> text(rows, version) != null);

@@ -2,12 +2,14 @@ package com.torsazo.appstore.ui.fragment;
 
 import static com.torsazo.appstore.module.download.DownloadsTestApp.shows;
 import static com.torsazo.appstore.module.download.DownloadsTestApp.waitFor;
+import static com.torsazo.appstore.ui.fragment.BrowseTestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.entity.WatchApp;
@@ -83,7 +85,10 @@ public class LocalAppListFragmentTest {
 
     @Test
     public void watchMustCardOpensItsWholeList() throws Exception {
-        t.main.findViewById(R.id.section_all).performClick();
+        View root = t.main.getWindow().getDecorView();
+        String all = t.app.getString(R.string.app_local_list_section_all);
+        waitFor(() -> text(root, all) != null);
+        text(root, all).performClick();
         waitFor(() -> t.nav.currentFragment() instanceof AppListFragment);
         t.row("Flashlight");
     }
