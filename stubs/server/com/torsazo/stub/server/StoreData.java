@@ -6,13 +6,15 @@
  * store-data.json: categories [{id, zh, en}], apps [{id, package, name, category_id, ...,
  * price, screenshots (count), versions [{version_code, version, changelog, update_time}]}]
  * (newest version first), lists {name: [app ids]}, homepage [{type, title}], banners [{id, type,
- * title, home, appid | apps}], topics [{id, title, ..., cate_list [{topic_category_name, apps}]}],
+ * title, home, appid | apps}], topics [{id, title, ..., cate_list [{topic_category_name, apps}]}]
+ * (a topic without cate_list is sent without the list),
  * comments [{appid, uid, nickname, content, score, time}], paid [{user_wwid, package}],
  * latest {number, changelog, created_at}.
  */
 package com.torsazo.stub.server;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -79,6 +81,11 @@ public class StoreData {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The special topics; a test may add one. */
+    public JSONArray topics() {
+        return root.getJSONArray("topics");
     }
 
     public List<JSONObject> apps() {

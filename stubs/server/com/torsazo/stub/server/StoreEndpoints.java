@@ -402,6 +402,10 @@ class StoreEndpoints {
             return error("no such topic");
         }
         JSONObject ret = topicJson(topic);
+        if (!topic.containsKey("cate_list")) {
+            // a topic not yet given any category is sent without the list
+            return ok(ret);
+        }
         JSONArray cates = new JSONArray();
         for (Object c : topic.getJSONArray("cate_list")) {
             JSONObject cate = new JSONObject();

@@ -64,8 +64,8 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
 
     /**
      * The number the last captcha request was sent for. verifyCaptcha sends this value, not the
-     * current text of the phone field. It stays null until requestCaptcha has passed its phone
-     * check.
+     * current text of the phone field, and the reset screen gets it. It stays null until
+     * requestCaptcha has passed its phone check; until then verifyCaptcha takes the field's text.
      */
     private String phone;
 
@@ -184,10 +184,11 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
     };
 
     /**
-     * This only changes the text color and the button stays clickable. For that reason
-     * requestCaptcha checks the phone again itself.
+     * Changes the text color and whether the button takes taps. onInputChanged enables it for any
+     * non-empty phone, so requestCaptcha checks the phone again itself.
      */
     private void setAcquireEnabled(boolean enabled) {
+        acquireCaptchaButton.setEnabled(enabled);
         if (enabled) {
             acquireCaptchaButton.setTextColor(getResources().getColor(R.color.aquire_code_enable));
         } else {
@@ -197,12 +198,12 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
 
     /**
      * Runs on every edit of either field, including setText calls from code. Here the acquire
-     * button needs only a non-empty phone. The format check waits until requestCaptcha, which
-     * reports a bad number in tipsText.
+     * button needs only a non-empty phone and no running countdown. The format check waits until
+     * requestCaptcha, which reports a bad number in tipsText.
      */
     private void onInputChanged() {
         tipsText.setText("");
-        setAcquireEnabled(!TextUtils.isEmpty(phoneEditText.getText()));
+        setAcquireEnabled(!TextUtils.isEmpty(phoneEditText.getText()) && countdownSeconds == 60);
 
         if (!TextUtils.isEmpty(phoneEditText.getText())) {
             clearPhoneButton.setVisibility(View.VISIBLE);
@@ -239,9 +240,9 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void goToResetPassword() {
+    private void goToResetPassword(String phone) {
         Intent intent = new Intent(this, ResetPasswordActivity.class);
-        intent.putExtra("extra_phone", phoneEditText.getText().toString());
+        intent.putExtra("extra_phone", phone);
         startActivity(intent);
     }
 
@@ -290,6 +291,7 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
         // callbacks whose success flag is true.
         ViewHelper.setButtonEnabled(this, confirmButton, false);
 
+        final String phone = this.phone != null ? this.phone : phoneEditText.getText().toString();
         CheckCaptchaRequestBean bean = new CheckCaptchaRequestBean();
         bean.setPhone(phone);
         bean.setCaptcha(captchaEditText.getText().toString());
@@ -302,7 +304,7 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
                         // finish() only schedules the close, so the next screen still starts from
                         // this context and this one leaves the back stack.
                         finish();
-                        goToResetPassword();
+                        goToResetPassword(phone);
                     } else {
                         String errorMsg = response.getErrorMsg();
                         tipsText.setText(errorMsg);

@@ -218,10 +218,11 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * This only changes the text color and the button stays clickable. For that reason
-     * requestCaptcha checks the phone again.
+     * Changes the text color and whether the button takes taps, so a greyed button sends no
+     * request. requestCaptcha still checks the phone itself.
      */
     private void setAcquireEnabled(boolean enabled) {
+        acquireCaptchaButton.setEnabled(enabled);
         if (enabled) {
             acquireCaptchaButton.setTextColor(getResources().getColor(R.color.aquire_code_enable));
         } else {
@@ -308,7 +309,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Runs on every edit of either field, including setText calls from code. Both signup and
-     * acquire require a phone that passes isValidPhone, not just non-empty text.
+     * acquire require a phone that passes isValidPhone, not just non-empty text; acquire also
+     * waits for a running countdown to end.
      */
     private void onInputChanged() {
         if (AccountUtils.isValidPhone(phoneEditText.getText().toString())
@@ -320,7 +322,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         clearPhoneButton.setVisibility(TextUtils.isEmpty(phoneEditText.getText()) ? View.INVISIBLE :
                 View.VISIBLE);
-        setAcquireEnabled(AccountUtils.isValidPhone(phoneEditText.getText().toString()));
+        setAcquireEnabled(AccountUtils.isValidPhone(phoneEditText.getText().toString())
+                && countdownSeconds == 60);
     }
 
     /**

@@ -135,7 +135,9 @@ public class AppListController extends QueryControllerBase<AppListController.App
         if (Build.VERSION.SDK_INT >= 33) {
             this.context.registerReceiver(updateClickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.context.registerReceiver(updateClickReceiver, intentFilter);
+            // Only senders holding the app's own signature permission reach the receiver.
+            this.context.registerReceiver(updateClickReceiver, intentFilter,
+                    "com.torsazo.appstore.permission.UPDATE_CLICK", null);
         }
     }
 

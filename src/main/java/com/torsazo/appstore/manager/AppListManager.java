@@ -114,8 +114,8 @@ public class AppListManager extends ListManagerBase {
 
     public void putApp(final WatchApp app) {
         if (app != null) {
-            appsByPackage.put(app.appInfo.getPackageName2(), app);
             if (app.appInfo != null) {
+                appsByPackage.put(app.appInfo.getPackageName2(), app);
                 pages.put(app.appInfo.getTargetSdk(), app);
             }
         }

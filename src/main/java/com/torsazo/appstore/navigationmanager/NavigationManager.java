@@ -89,12 +89,14 @@ public class NavigationManager {
 			if (!isHomeShowing()) {
 
 				final int cnt = fragmentManager.getBackStackEntryCount();
-				// Pops entry 1 and everything above it, leaving only the bottom fragment. This
-				// needs at least two fragment back stack entries.
-				final FragmentManager.BackStackEntry entry = fragmentManager
-						.getBackStackEntryAt(1);
-				fragmentManager.popBackStack(entry.getId(),
-						FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				// Pops entry 1 and everything above it, leaving only the bottom fragment. With
+				// fewer than two fragment back stack entries there is nothing above the bottom.
+				if (cnt > 1) {
+					final FragmentManager.BackStackEntry entry = fragmentManager
+							.getBackStackEntryAt(1);
+					fragmentManager.popBackStack(entry.getId(),
+							FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				}
 
 				// Trims the local stack to its bottom entry too. For example, 4 entries means 3
 				// pops.

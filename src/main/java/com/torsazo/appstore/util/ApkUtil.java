@@ -52,11 +52,13 @@ public class ApkUtil {
 					// Keeps the text after the first colon; a line with no colon is kept whole,
 					// because indexOf returns -1.
 					String pkg = line.substring(line.indexOf(':') + 1);
-					// If any lookup throws, reading stops and only the names collected so far are
-					// returned.
-					PackageInfo packageInfo = pm.getPackageInfo(pkg, 0);
-					if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
-						userPkgNames.add(packageInfo.packageName);
+					// A package removed since the listing is skipped; reading goes on.
+					try {
+						PackageInfo packageInfo = pm.getPackageInfo(pkg, 0);
+						if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
+							userPkgNames.add(packageInfo.packageName);
+						}
+					} catch (PackageManager.NameNotFoundException e2) {
 					}
 				}
 				process.waitFor();

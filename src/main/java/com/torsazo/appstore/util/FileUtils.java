@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 public class FileUtils {
 
 	/**
-	 * Returns the text before the last '.', or "" when there is no dot at all, so "a/b.tar.gz"
-	 * gives "a/b.tar" and "README" gives "".
+	 * Returns the text before the last '.', or the path whole when there is no dot at all, so
+	 * "a/b.tar.gz" gives "a/b.tar" and "README" gives "README".
 	 */
 	public static String removeExtension(String path) {
 		String s = "";
@@ -28,6 +28,8 @@ public class FileUtils {
 		int el = path.lastIndexOf(".");
 		if (el != -1) {
 			s = path.substring(0, el);
+		} else {
+			s = path;
 		}
 		return s;
 	}

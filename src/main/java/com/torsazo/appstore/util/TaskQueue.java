@@ -76,12 +76,14 @@ public class TaskQueue {
                 if (pendingTasks.size() == 0) {
                     return;
                 } else {
-                    task = pendingTasks.removeFirst();
+                    task = pendingTasks.getFirst();
                 }
             }
-            // Runs outside the lock, so a task can enqueue more tasks without blocking.
+            // Runs outside the lock, so a task can enqueue more tasks without blocking. It stays
+            // first in the list until it has run, so such an enqueue schedules no second wake-up.
             task.run();
             synchronized (pendingTasks) {
+                pendingTasks.removeFirst();
                 scheduleNext();
             }
         }

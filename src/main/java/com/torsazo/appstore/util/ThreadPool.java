@@ -58,9 +58,11 @@ public final class ThreadPool {
             this.task = task;
             this.priority = priority;
             // The first assignment starts the thread; later ones wake it from wait() in run().
+            // started is set before start(), as a short task may park the worker for another
+            // caller before start() returns.
             if (!started) {
-                start();
                 started = true;
+                start();
             } else {
                 synchronized (this) {
                     notify();

@@ -64,6 +64,10 @@ public class ImageGridPickerActivity extends BaseFeedbackActivity implements Loa
         super.onCreate(savedInstanceState);
         setTitle(R2.string.image_picker);
         initViews();
+        // The camera may outlive this process; the file it writes to comes back with the state.
+        if (savedInstanceState != null) {
+            adapter.photoFile = (File) savedInstanceState.getSerializable("photo_file");
+        }
         // Loader id 0 is the only loader here. initLoader reconnects to an existing loader with
         // this id instead of starting a new query.
         getLoaderManager().initLoader(0, null, this);
@@ -86,6 +90,12 @@ public class ImageGridPickerActivity extends BaseFeedbackActivity implements Loa
         imageList.setAdapter(adapter);
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_file", adapter.photoFile);
+    }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -123,7 +133,8 @@ public class ImageGridPickerActivity extends BaseFeedbackActivity implements Loa
             // Request code 0 is the camera capture launched by the adapter's startTakePhoto.
             case 0:
                 if (resultCode == Activity.RESULT_OK) {
-                    // The adapter sets photoFile just before it launches the camera.
+                    // The adapter sets photoFile just before it launches the camera; onCreate
+                    // restores it when the process was recreated meanwhile.
                     File file = adapter.photoFile;
                     selectedImages.add(file.getAbsolutePath());
                     // Asks the media scanner to index the new photo so it shows up in later

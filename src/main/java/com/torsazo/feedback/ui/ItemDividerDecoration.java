@@ -125,16 +125,18 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
         int itemsNum = parent.getAdapter().getItemCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
+            // Rows and columns go by layout position, as in getItemOffsets, not by child index.
+            int position = parent.getChildLayoutPosition(child);
             int left = child.getRight() + strokeWidth / 2;
             int top = child.getBottom() + strokeWidth / 2;
             //draw horizontal divider
-            if (!isLastRow(i, itemsNum, columnNum)) {
+            if (!isLastRow(position, itemsNum, columnNum)) {
                 c.drawLine(child.getLeft() + leftInset, top, child.getRight() - rightInset, top, paint);
             }
             //draw vertical divider
-            if (isLastRow(i, itemsNum, columnNum) && !isLastInRow(i, columnNum)) {
+            if (isLastRow(position, itemsNum, columnNum) && !isLastInRow(position, columnNum)) {
                 c.drawLine(left, child.getTop() + topInset, left, child.getBottom() - bottomInset, paint);
-            } else if (!isLastInRow(i, columnNum)) {
+            } else if (!isLastInRow(position, columnNum)) {
                 // Outside the last row, the vertical line runs down to the horizontal line's
                 // center so the two meet.
                 c.drawLine(left, child.getTop() + topInset, left, top - bottomInset, paint);

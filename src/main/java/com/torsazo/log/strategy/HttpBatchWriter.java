@@ -83,8 +83,13 @@ public abstract class HttpBatchWriter extends BatchWriter {
     // Blocks the calling thread until the server answers.
     Response response = client.newCall(request).execute();
     Logger.debug("LogSDK", "upload log response: " + response);
+    response.body().close();
+    // A refusal by the collector fails the upload like a network error does.
+    if (!response.isSuccessful()) {
+      throw new IOException("upload log failed: " + response);
+    }
 
-    // Cleared only after the call returns; if it throws, the batch is kept.
+    // Cleared only after the call succeeds; if it throws, the batch is kept.
     batch = null;
     return this;
   }

@@ -89,6 +89,8 @@ public class PhoneAccountTest {
         signup.findViewById(R.id.acquire_captcha).performClick();
         waitFor(() -> text(signup, R.id.acquire_captcha).contains("("));
         type(signup, R.id.captcha, rig.accounts.captcha(PHONE));
+        // no second code can be asked for while the countdown runs
+        assertFalse(signup.findViewById(R.id.acquire_captcha).isEnabled());
         signup.findViewById(R.id.accept_signup).performClick();
 
         SignupCaptchaActivity password = start(SignupCaptchaActivity.class, nextStarted(signup));
@@ -148,6 +150,20 @@ public class PhoneAccountTest {
         login.findViewById(R.id.login).performClick();
         nextStarted(login);
         assertTrue(rig.server.data().sessions().containsKey(AccountInfo.getSessionId()));
+    }
+
+    @Test
+    public void resetGoesOnWithTheNumberTheCaptchaWasSentTo() throws Exception {
+        rig.accounts.addUser(PHONE, PasswordEncoder.encode("secret1"));
+        ResetPwdCaptchaActivity captcha = start(ResetPwdCaptchaActivity.class,
+                new Intent(rig.app, ResetPwdCaptchaActivity.class).putExtra("extra_phone", PHONE));
+        captcha.findViewById(R.id.acquire_captcha).performClick();
+        waitFor(() -> text(captcha, R.id.acquire_captcha).contains("("));
+        type(captcha, R.id.phone_number, "13800000002");
+        type(captcha, R.id.captcha, rig.accounts.captcha(PHONE));
+        assertFalse(captcha.findViewById(R.id.acquire_captcha).isEnabled());
+        captcha.findViewById(R.id.btn_ok).performClick();
+        assertEquals(PHONE, nextStarted(captcha).getStringExtra("extra_phone"));
     }
 
     @Test

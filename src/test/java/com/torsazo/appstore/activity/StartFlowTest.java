@@ -23,6 +23,9 @@ import android.widget.ListView;
 
 import com.torsazo.appstore.AppStart;
 import com.torsazo.appstore.R;
+import com.torsazo.appstore.TorsazoStoreApp;
+import com.torsazo.appstore.controllers.QueryControllerBase;
+import com.torsazo.appstore.ui.drawer.FinskyDrawerLayout;
 import com.torsazo.appstore.ui.drawer.PlayDrawerLayout;
 import com.torsazo.appstore.ui.fragment.MineFragment;
 import com.torsazo.appstore.ui.fragment.SearchFragment;
@@ -37,10 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -178,6 +184,36 @@ public class StartFlowTest {
         AppStart.waitFor("home again", topIs(main, TabbedBrowseFragment.class));
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void goBackOnASinglePageKeepsIt() throws Exception {
+        MainActivity main = laterRunHome();
+        main.navigationManager.clearStack();
+        main.navigationManager.openMine();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.navigationManager.goBack();
+        assertTrue(main.navigationManager.currentFragment() instanceof MineFragment);
+    }
+
+    @Test
+    public void drawerLeftOpenIsLetGoWhenTheScreenCloses() throws Exception {
+        chooseSystemBefore("wear_version_mms");
+        final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                AppStart.runSplash(app, AppStart.launcherIntent(app))).setup();
+        AppStart.waitFor("the home tabs", new Callable<Boolean>() {
+            public Boolean call() {
+                return !AppStart.tabTitles(screen.get()).isEmpty();
+            }
+        });
+        FinskyDrawerLayout drawer = screen.get().drawerLayout;
+        drawer.openDrawer(drawer.mDrawerRoot, false);
+        Field queries = QueryControllerBase.class.getDeclaredField("queries");
+        queries.setAccessible(true);
+        List<?> attached = (List<?>) queries.get(((TorsazoStoreApp) app).getUserController());
+        assertTrue(attached.contains(drawer));
+        screen.pause().stop().destroy();
+        assertFalse(attached.contains(drawer));
     }
 
     @Test

@@ -8,15 +8,19 @@ import android.preference.PreferenceManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.torsazo.assistant.account.tracking.AccountTracker;
 import com.torsazo.feedback.ui.type.FeedSubListActivity;
 import com.torsazo.stub.server.LogEndpoints;
 import com.torsazo.stub.server.StoreServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,5 +92,31 @@ public class AppConfigTest {
         }
         assertEquals(1, awaitEvents("event", "second").size());
         assertEquals(1, awaitEvents("event", "first").size());
+    }
+
+    @Test
+    public void eventsTheCollectorRefusedGoWithTheNextUpload() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final CountDownLatch refused = new CountDownLatch(1);
+        refusing.createContext("/", ex -> {
+            while (ex.getRequestBody().read() != -1) {
+                // the whole request is read before the answer
+            }
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+            refused.countDown();
+        });
+        refusing.start();
+        try {
+            setHost("127.0.0.1:" + refusing.getAddress().getPort());
+            AccountTracker.getInstance().trackEvent("refused", "login", null);
+            assertTrue(refused.await(10, TimeUnit.SECONDS));
+        } finally {
+            refusing.stop(0);
+        }
+        setHost(server.host());
+        AccountTracker.getInstance().trackEvent("accepted", "login", null);
+        assertEquals(1, awaitEvents("event", "accepted").size());
+        assertEquals(1, awaitEvents("event", "refused").size());
     }
 }

@@ -21,11 +21,14 @@ import com.torsazo.appstore.account.util.AccountStore;
 import com.torsazo.appstore.database.InnerListDao;
 import com.torsazo.appstore.database.InnerListEntity;
 import com.torsazo.appstore.database.LocalAppEntity;
+import com.torsazo.appstore.entity.AppDetail;
 import com.torsazo.appstore.entity.AppGroup;
+import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.ListType;
 import com.torsazo.appstore.entity.Ranking;
 import com.torsazo.appstore.entity.Slot;
 import com.torsazo.appstore.entity.WatchApp;
+import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.util.ApiConfig;
 import com.torsazo.appstore.util.AppSettings;
 import com.torsazo.assistant.account.data.info.AccountInfo;
@@ -255,6 +258,64 @@ public class AppListControllerTest {
         });
     }
 
+    @Test
+    public void failedRequestsEndTheirLoadingMarks() throws Exception {
+        final ListScreen list = new ListScreen(AppQueryType.APP_LIST, "hot_download");
+        controller.attach(list);
+        loadDetail(COMPASS);
+        final CommentScreen comments = new CommentScreen();
+        controller.attach(comments);
+        final ListScreen versions = new ListScreen(AppQueryType.APP_LIST, "ticwear_version");
+        controller.attach(versions);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.watch.unlisted";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.metaData = new Bundle();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.apps != null && comments.comments != null;
+            }
+        });
+
+        // the network goes: a later page of a list and of the comments, and a check of the
+        // installed apps' versions fail
+        server.stop();
+        list.actions.loadMore(list);
+        comments.actions.loadMoreComments(comments);
+        versions.actions.checkWearVersion(versions);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.error != null && comments.error != null && versions.loading == Boolean.FALSE;
+            }
+        });
+        assertEquals(Boolean.FALSE, list.loadingMore);
+        assertEquals(Boolean.FALSE, comments.loadingMore);
+    }
+
+    @Test
+    public void topicWithoutCategoriesEndsItsLoading() throws Exception {
+        JSONObject topic = (JSONObject) server.data().topics().getJSONObject(0).clone();
+        topic.put("id", 2);
+        topic.remove("cate_list");
+        server.data().topics().add(topic);
+        final TopicScreen view = new TopicScreen("2");
+        controller.attach(view);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.loading == Boolean.FALSE;
+            }
+        });
+    }
+
+    @Test
+    public void storeApiIsReachedOverHttpsWithoutTheServerSetting() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove(ApiConfig.SERVER_HOST).commit();
+        String url = AppRequestManager.getInstance().buildDownloadUrl(new AppInfo());
+        assertTrue(url, url.startsWith("https://"));
+    }
+
     private static int listId(InnerListDao lists, ListType type) {
         InnerListEntity list = lists.queryBuilder().where(InnerListDao.Properties.Type.eq(type.toString())).unique();
         return list.getId().intValue();
@@ -299,6 +360,7 @@ public class AppListControllerTest {
         final String parameter;
         AppListController.ItemActions actions;
         Boolean loading;
+        Boolean loadingMore;
         String error;
 
         Screen(AppQueryType type, String parameter) {
@@ -328,6 +390,7 @@ public class AppListControllerTest {
 
         public void showSecondaryLoadingProgress(boolean show) {
             loading = show;
+            loadingMore = show;
         }
 
         public void showError(String error) {
@@ -405,6 +468,15 @@ public class AppListControllerTest {
 
         public void setApp(WatchApp app) {
             this.app = app;
+        }
+    }
+
+    static class TopicScreen extends Screen implements AppListController.SpecialTopicView {
+        TopicScreen(String id) {
+            super(AppQueryType.SPECIAL_TOPIC, id);
+        }
+
+        public void setSpecialTopic(AppDetail topic) {
         }
     }
 

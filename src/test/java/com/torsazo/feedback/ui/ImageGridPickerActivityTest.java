@@ -1,15 +1,19 @@
 package com.torsazo.feedback.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -74,5 +78,35 @@ public class ImageGridPickerActivityTest {
         assertEquals(9, selected.size());
         assertEquals("/sdcard/DCIM/img0.jpg", selected.get(0));
         assertEquals("/sdcard/DCIM/img8.jpg", selected.get(8));
+    }
+
+    @Test
+    public void photoTakenWhileTheAppWasRecreatedIsReturned() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageGridPickerActivity.class)
+                .putStringArrayListExtra("selected_images", new ArrayList<String>());
+        ActivityController<ImageGridPickerActivity> controller =
+                Robolectric.buildActivity(ImageGridPickerActivity.class, intent).setup();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.image_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        // the app's process ends while the camera runs, and comes back for its result
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        ImageGridPickerActivity activity =
+                Robolectric.buildActivity(ImageGridPickerActivity.class, intent).setup(state).get();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+        assertTrue(activity.isFinishing());
+        List<String> selected = shadowOf(activity).getResultIntent().getStringArrayListExtra("selected_images");
+        assertEquals(1, selected.size());
+        assertTrue(selected.get(0).contains("/photoTemp/"));
     }
 }

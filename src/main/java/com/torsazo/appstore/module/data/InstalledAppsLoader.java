@@ -45,6 +45,8 @@ public class InstalledAppsLoader extends BaseLoader
 
   @Override
   public void onErrorResponse(VolleyError error) {
+    // As an empty result: the apps found in the cache are still published.
+    onAppListLoaded(null);
   }
 
   /**

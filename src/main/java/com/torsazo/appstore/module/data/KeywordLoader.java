@@ -70,6 +70,9 @@ public class KeywordLoader extends BaseLoader implements Response.ErrorListener,
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (this.page > 1) {
+            listManager.postFlags(new ListManagerBase.ActionFlags(type, false, true));
+        }
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 

@@ -33,12 +33,15 @@ public class PagedAppLoader extends BaseLoader implements Response.ErrorListener
     @Override
     public void onErrorResponse(VolleyError error) {
         stopLoading();
+        if (this.page > 1) {
+            listManager.postFlags(new ListManagerBase.ActionFlags(type, false, true));
+        }
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
     public void load() {
-        // For later pages, flags are raised before the request and cleared in onCommentSummaryLoaded. The
-        // first page instead ends with stopLoading.
+        // For later pages, flags are raised before the request and cleared in onCommentSummaryLoaded
+        // or onErrorResponse. The first page instead ends with stopLoading.
         if (this.page > 1){
             listManager.postFlags(new ListManagerBase.ActionFlags(type, true, true));
         }

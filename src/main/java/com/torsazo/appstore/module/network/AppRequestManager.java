@@ -109,7 +109,7 @@ public class AppRequestManager {
 
     private static String buildApiUrl(List<String> path, Map<String, String> queryParams) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http")
+        builder.scheme("https")
                 .encodedAuthority(ApiConfig.Endpoints.apiHost)
                 .appendPath("api");
         for (String s : path) {
@@ -125,7 +125,7 @@ public class AppRequestManager {
             url = builder.build().toString();
         }
 
-        return url;
+        return ApiConfig.serverUrl(url);
     }
 
     private String buildSecureUrl(List<String> path, Map<String, String> queryParams) {
@@ -1132,7 +1132,7 @@ public class AppRequestManager {
 
         // parse inner apps
         JSONArray jsons = response.optJSONArray("cate_list");
-        for (int i = 0; i < jsons.length(); i++) {
+        for (int i = 0; jsons != null && i < jsons.length(); i++) {
             JSONObject json = jsons.optJSONObject(i);
             if (json != null) {
                 AppGroup group = new AppGroup();

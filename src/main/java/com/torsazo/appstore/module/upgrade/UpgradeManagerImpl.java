@@ -70,7 +70,7 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
     private Boolean dialogShowing = false;
 
     private void releasePromptLock() {
-        synchronized (dialogShowing) {
+        synchronized (this) {
             dialogShowing = false;
         }
     }
@@ -123,7 +123,7 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
     }
 
     private void showUpdateDialog(final String apkFileName, final boolean countPrompt) {
-        synchronized (dialogShowing) {
+        synchronized (this) {
             if (dialogShowing)
                 return;
             dialogShowing = true;
@@ -133,6 +133,10 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
             @Override
             public void run() {
                 MainActivity activity = MainActivity.getInstance();
+                if (activity == null) {
+                    releasePromptLock();
+                    return;
+                }
                 AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(R.string.update_has_new_version)
                         .setMessage(upgradeInfo.changelog)

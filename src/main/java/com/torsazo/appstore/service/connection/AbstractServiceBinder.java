@@ -80,6 +80,7 @@ public abstract class AbstractServiceBinder implements ServiceConnection {
         AppLog.checkThread();
         if (state != ConnectState.NO_CONNECT) {
             state = ConnectState.NO_CONNECT;
+            binder = null;
             Context context = TorsazoStoreApp.getInstance().getApplicationContext();
             context.unbindService(this);
             context.stopService(new Intent(context, getServiceClass()));

@@ -15,7 +15,8 @@ public final class DownloadClient {
     }
 
     /**
-     * Does nothing while a connection is already made or under way.
+     * Starts no second connection while one is made or under way; the callback is then answered
+     * once the connection is made.
      */
     public static void connect(DownloadServiceConnection.ConnectCallback callback) {
         DownloadServiceConnection.connect(callback);

@@ -41,7 +41,6 @@ public final class DownloadCore implements DownloadListener {
     private HttpTask http;
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private ProgressRunnable progressRunnable = new ProgressRunnable();
 
     private static final int TEST_SPEED_COUNT = 5;
 
@@ -410,7 +409,8 @@ public final class DownloadCore implements DownloadListener {
                 speed = 0;
             }
 
-            post(progressRunnable.with(task, startOffset, downloadedBytes, speed));
+            // A new runnable each time, as the main thread may still be running the last one.
+            post(new ProgressRunnable().with(task, startOffset, downloadedBytes, speed));
         }
     }
 

@@ -14,12 +14,15 @@ import com.torsazo.appstore.core.view.StateView;
 import com.torsazo.appstore.service.connection.AbstractServiceBinder;
 import com.torsazo.appstore.util.CountedCallback;
 
+import java.util.ArrayList;
+
 public class DownloadServiceConnection implements ServiceConnection {
 
     private static DownloadServiceConnection instance = new DownloadServiceConnection();
     private static CountedCallback connectCallback;
     private static ConnectState state = ConnectState.NO_CONNECT;
     private static DownloadProxy proxy;
+    private static ArrayList<ConnectCallback> waitingCallbacks = new ArrayList<>();
 
     private enum ConnectState {
         NO_CONNECT, BINDING, CONNECTED
@@ -45,6 +48,10 @@ public class DownloadServiceConnection implements ServiceConnection {
                     if (callback != null) {
                         callback.onConnected();
                     }
+                    for (ConnectCallback waiting : waitingCallbacks) {
+                        waiting.onConnected();
+                    }
+                    waitingCallbacks.clear();
                 }
             });
             if (com.torsazo.appstore.service.connection.DownloadServiceConnection.getInstance().isConnected()) {
@@ -69,6 +76,13 @@ public class DownloadServiceConnection implements ServiceConnection {
             if (!context.bindService(intent, instance, flags)) {
                 connectCallback.countDown();
             }
+        } else if (callback != null) {
+            // Already connected, or a connection under way answers this callback too.
+            if (connectCallback == null) {
+                callback.onConnected();
+            } else {
+                waitingCallbacks.add(callback);
+            }
         }
     }
 
@@ -82,7 +96,10 @@ public class DownloadServiceConnection implements ServiceConnection {
         if (proxy == null) {
             proxy = new DownloadProxy();
         }
-        connectCallback.countDown();
+        // A rebind by the system after the first connection finds no countdown left.
+        if (connectCallback != null) {
+            connectCallback.countDown();
+        }
     }
 
     @Override

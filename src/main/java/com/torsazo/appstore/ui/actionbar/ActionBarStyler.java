@@ -86,14 +86,14 @@ public final class ActionBarStyler implements PlayHeaderListLayout.HeaderScrollL
                 colorAnimator.cancel();
             }
 
-            // The overlay color applies whenever the overlay is inactive or the underlay protects
-            // the controls. Otherwise the status bar returns to defaultStatusColor.
+            // The overlay color applies while the overlay is active and the underlay does not
+            // protect the controls. Otherwise the status bar returns to defaultStatusColor.
             final int statusBarOverlayColor;
             if (active) {
-                statusBarOverlayColor = defaultStatusColor;
-            } else {
                 statusBarOverlayColor = headerLayout.getResources()
                         .getColor(R.color.status_bar_overlay);
+            } else {
+                statusBarOverlayColor = defaultStatusColor;
             }
             colorAnimator =
                     ObjectAnimator.ofArgb(window, "statusBarColor", statusBarOverlayColor);

@@ -429,8 +429,14 @@ public class HomeListAdapter extends RecyclerView.Adapter {
           itemView.setLayoutParams(lp);
           panel.addView(itemView);
         }
+        // A recycled holder may have hidden this index for a shorter group.
+        panel.getChildAt(i).setVisibility(View.VISIBLE);
         views.iconPanel.setTag(item);
         views.banner.setImage(item.getPackageName(), true);
+      }
+      // Item views left from a longer group bound earlier are hidden.
+      for (int i = items.size(); i < panel.getChildCount(); i++) {
+        panel.getChildAt(i).setVisibility(View.GONE);
       }
     }
 

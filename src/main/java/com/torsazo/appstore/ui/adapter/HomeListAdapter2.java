@@ -22,6 +22,7 @@ import com.torsazo.appstore.ui.view.NetAppButton;
 import com.torsazo.appstore.util.CollectionUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ItemViewHolder itemViewHolder;
         itemViewHolder = new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate
-                (R.layout.home_list_card, null));
+                (R.layout.home_list_card, parent, false));
         return itemViewHolder;
     }
 
@@ -131,6 +132,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
             // node shown must be a WatchApp, or the cast fails.
             for (int i = 0; i < 3; i += 1) {
                 CardHolder cardHolder = (CardHolder) cardViews.get(i).getTag();
+                // A recycled card drops the entries it had for the app it showed before.
+                for (HolderMap other : HomeListAdapter2.this.statusCache.values()) {
+                    other.holders.values().removeAll(Collections.singleton(cardHolder));
+                }
                 if (i < nodes.size()) {
                     cardViews.get(i).setVisibility(View.VISIBLE);
                     WatchApp watchApp = (WatchApp) nodes.get(i);

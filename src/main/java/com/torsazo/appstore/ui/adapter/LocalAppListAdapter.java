@@ -212,6 +212,9 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return null;
         if (!CollectionUtil.isNullOrEmpty(sectionItems)) {
             for (AppGroup appGroup : sectionItems) {
+                // Sections without children get no rows, as in getItemCount.
+                if (appGroup.getChildCount() == 0)
+                    continue;
                 // Past the app rows, odd offsets are cards and even offsets are section headers.
                 if (position == 1)
                     return appGroup;

@@ -35,6 +35,10 @@ public final class AnimatedDrawerArrowDrawable extends DrawerArrowDrawable {
         // the arrow.
         float progress = 1.0f;
         if (animationSupported) {
+            // A running progress animation would overwrite the state set below.
+            if (progressAnimator != null) {
+                progressAnimator.cancel();
+            }
             switch (animateFrom) {
                 case 0:
                     if (targetState == 0) {

@@ -165,6 +165,11 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The activity is going: a drawer left open never gets onDrawerClosed, so the app-wide
+        // controller lets go of this view here, and pending refreshes and badge checks are dropped.
+        detachUi();
+        mRefreshHandler.removeCallbacksAndMessages(null);
+        mMineCountCheckRunnable = null;
     }
 
     @Override
@@ -337,7 +342,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
                               builder.appendQueryParameter("utm_campaign", "应用中心");
                               builder.appendQueryParameter("utm_medium", "应用中心");
                               builder.appendQueryParameter("utm_source", "应用中心");
-                              intent.putExtra("url", "http://t.cn/RIup3gI");
+                              intent.putExtra("url", builder.build().toString());
                               intent.putExtra("key_title", "应用中心");
                               getContext().startActivity(intent);
                           }

@@ -523,7 +523,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                 version1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(context
                         .getResources().getColor(R.color.app_detail_info_title)),
-                version1.length() - 1, builder.length(),
+                version1.length(), builder.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         versionText.setText(builder);
@@ -545,7 +545,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                     from.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(new ForegroundColorSpan(context
                             .getResources().getColor(R.color.app_detail_info_title)),
-                    from.length() - 1, builder.length(),
+                    from.length(), builder.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             fromText.setText(builder);
@@ -571,7 +571,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                 updatetime1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(context
                         .getResources().getColor(R.color.app_detail_info_title)),
-                updatetime1.length() - 1, builder.length(),
+                updatetime1.length(), builder.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         updateTimeText.setText(builder);

@@ -242,13 +242,14 @@ public class AppSubListFragment extends SwipeBackFragment implements
 		}
 		stateLayout.showContentView();
 		// A null group, null children and an empty list all count as empty. The empty view is
-		// attached again and the "no results" text is shown.
+		// attached again, the "no results" text is shown and earlier rows are dropped.
 		if (appList == null
 				|| CollectionUtil.isNullOrEmpty(appList.getChildren())) {
 			// reset empty view
 			recyclerView.setEmptyView(rootView
 					.findViewById(R.id.no_results_view));
 			showEmptyMessage(getString(R.string.no_reslut));
+			items = null;
 		} else {
 			items = appList.getWatchApps();
 		}

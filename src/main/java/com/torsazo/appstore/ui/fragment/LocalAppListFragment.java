@@ -320,6 +320,7 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
         // Groups that arrived while nothing was shown are bound together with this list.
         if (!CollectionUtil.isNullOrEmpty(pendingApps)) {
             adapter6.setSectionItems(pendingApps);
+            pendingApps = null;
         }
         adapter6.notifyDataSetChanged();
     }

@@ -13,12 +13,11 @@ import com.torsazo.appstore.R;
  */
 public class AppCommentScoreView extends LinearLayout {
     /**
-     * These stay 0 when the view is built without attributes, since defaults are applied only
-     * while reading styled attributes.
+     * The default stars, kept when the view is built without attributes.
      */
-    int mStarRid;
-    int mDrakStarRid;
-    int mHalfStarRid;
+    int mStarRid = R.drawable.item_star_1;
+    int mDrakStarRid = R.drawable.item_star_0;
+    int mHalfStarRid = R.drawable.item_star_half;
 
     public AppCommentScoreView(Context context) {
         this(context, null);

@@ -140,15 +140,15 @@ public class AppListItemVIew extends RelativeLayout {
         appDesc1.setText(appName);
         // 应用图标URL
         appIcon.setDefaultDrawable(getResources().getDrawable(R.drawable.app_online_default));
-        appIcon.setImage(app.appInfo.getSummary(), true);
+        appIcon.setImage(app.appInfo == null ? null : app.appInfo.getSummary(), true);
 
         // 评分视图
         setScore(app);
         // 应用大小
-        String fsize = Formatter.formatFileSize(getContext(), app.appInfo.getInstallCount());
+        String fsize = app.appInfo == null ? "--" : Formatter.formatFileSize(getContext(), app.appInfo.getInstallCount());
         appSize.setText(fsize);
         // 简单描述
-        String intros = app.appInfo.getLanguage();
+        String intros = app.appInfo == null ? null : app.appInfo.getLanguage();
         // Both branches set all three panels, because a reused row keeps the heights from its last
         // bind.
         if (TextUtils.isEmpty(intros)) {
@@ -191,7 +191,7 @@ public class AppListItemVIew extends RelativeLayout {
     void setScore(WatchApp app) {
         // The score panel is made visible on every bind.
         score_panel.setVisibility(VISIBLE);
-        score_panel.setScore(app.appInfo.getRating());
+        score_panel.setScore(app.appInfo == null ? 0 : app.appInfo.getRating());
     }
 
     OnClickListener optClick2 = new OnClickListener() {
@@ -242,7 +242,7 @@ public class AppListItemVIew extends RelativeLayout {
                 }
 
             } else {
-                // Downloading and Waiting cancel, Finished installs, and Paused does nothing.
+                // Downloading and Waiting cancel, Finished installs, and Paused resumes the download.
                 switch (a.downloadState) {
                     case Downloading:
                         mCallbacks.cancelDownload(a);
@@ -253,12 +253,15 @@ public class AppListItemVIew extends RelativeLayout {
                     case Finished:
                         mCallbacks.installApp(a);
                         break;
+                    case Paused:
+                        mCallbacks.download(a);
+                        break;
                     case Failed:
                         // After a failure, the download list cancels and browsing lists retry;
                         // other list types take no action.
                         if (mUi.getAppQueryType() == AppQueryType.APP_DOWNLOAD_LIST) {
                             mCallbacks.cancelDownload(a);
-                        } else if (mUi.getAppQueryType() == AppQueryType.APP_LIST || mUi.getAppQueryType() == AppQueryType.APP_SEARCH_RESULT || mUi.getAppQueryType() == AppQueryType.APP_SUB_LIST) {
+                        } else if (mUi.getAppQueryType() == AppQueryType.APP_LIST || mUi.getAppQueryType() == AppQueryType.RECOMMEND_LIST || mUi.getAppQueryType() == AppQueryType.APP_SEARCH_RESULT || mUi.getAppQueryType() == AppQueryType.APP_SUB_LIST || mUi.getAppQueryType() == AppQueryType.APP_PAID) {
 
                             appOpt2.setVisibility(View.GONE);
                             cancelBtn.setVisibility(View.VISIBLE);
@@ -468,10 +471,11 @@ public class AppListItemVIew extends RelativeLayout {
                 }
                 break;
             case Paused:
-                // Paused and Finished change only the button. Visibility is left to the caller or
-                // to the reset in refrenshAppStatus.
+                // Paused and Finished show the button in place of cancel.
                 RippleDrawableCompBat.setBackground(appOpt2, getResources().getDrawable(R.drawable.download_btn_down_normal));
                 appOpt2.setText(getResources().getString(R.string.app_download));
+                appOpt2.setVisibility(View.VISIBLE);
+                cancelBtn.setVisibility(View.GONE);
                 break;
             case Finished: // 变为安装
                 RippleDrawableCompBat.setBackground(appOpt2, getResources().getDrawable(R.drawable.download_btn_install_normal));

@@ -167,12 +167,13 @@ public class AppLocalListItemVIew extends LinearLayout {
   }
 
   public void refrenshAppStatus(WatchApp appItem) {
-    // Baseline is info panel shown, progress hidden and both buttons hidden. Each state below only
-    // turns on what it needs.
+    // Baseline is info panel shown, progress hidden and all three buttons hidden. Each state below
+    // only turns on what it needs.
     appInfoPanel.setVisibility(View.VISIBLE);
     downProgressPanel.setVisibility(View.GONE);
     appOpt1.setVisibility(View.GONE);
     appOpt2.setVisibility(View.GONE);
+    cancelBtn.setVisibility(View.GONE);
     appOpt2.setEnabled(true);
 
     String desc = "";
@@ -295,8 +296,7 @@ public class AppLocalListItemVIew extends LinearLayout {
     public void onClick(View v) {
       WatchApp item = (WatchApp) v.getTag();
       if (mCallbacks != null) {
-        // Download state decides the action unless load state is 1. Paused falls to default and
-        // does nothing here.
+        // Download state decides the action unless load state is 1. Paused resumes the download.
         if (item.downloadState != null && item.loadState != 1) {
           switch (item.downloadState) {
             case Finished:
@@ -310,6 +310,9 @@ public class AppLocalListItemVIew extends LinearLayout {
               mCallbacks.download(item);
               break;
 
+            case Paused:
+              mCallbacks.download(item);
+              break;
             case Waiting:
               mCallbacks.cancelDownload(item);
 

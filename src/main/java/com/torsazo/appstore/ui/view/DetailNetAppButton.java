@@ -199,12 +199,13 @@ public class DetailNetAppButton extends TextView {
     void setDowningStatusDraw() {
         this.setTextColor(getResources().getColor(R.color.text_black));
         // At first layout the width is still 0, so the rects below would be empty. The pre-draw
-        // listener rebuilds the border from the measured size before each draw and returns true so
-        // the draw goes ahead.
+        // listener rebuilds the border from the measured size before the first draw, removes
+        // itself and returns true so the draw goes ahead.
         if (getWidth() == 0) {
             // 防止刚开始初始化的时候，因为控件的大小没有，呈现问题
             getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override public boolean onPreDraw() {
+                    getViewTreeObserver().removeOnPreDrawListener(this);
                     boundRect = new RectF(0, 0, getWidth(), getHeight());
                     invalidate();
                     return true;
@@ -237,8 +238,8 @@ public class DetailNetAppButton extends TextView {
      */
     public void optAction() {
         if (mUiCallbacks != null) {
-            // The branches follow setOnlineItemInfo. A paused download does nothing on click, and
-            // an update uses the same call as a first download.
+            // The branches follow setOnlineItemInfo. A paused download resumes like a failed one,
+            // and an update uses the same call as a first download.
             if (mWatchApp.downloadState != null && mWatchApp.loadState != 1) {
                 switch (mWatchApp.downloadState) {
                     case Failed://下载失败
@@ -248,6 +249,7 @@ public class DetailNetAppButton extends TextView {
                         mUiCallbacks.installApp(mWatchApp);
                         break;
                     case Paused: // 下载中止
+                        mUiCallbacks.downloadApp(mWatchApp);
                         break;
                     case Downloading:
                         mUiCallbacks.cancelDownload(mWatchApp);

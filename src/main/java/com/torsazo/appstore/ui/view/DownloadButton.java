@@ -151,8 +151,8 @@ public class DownloadButton extends TextView {
     }
 
     /**
-     * Follows setOnlineItemInfo branch for branch, so the click matches the label. Paused and
-     * unlisted states do nothing.
+     * Follows setOnlineItemInfo branch for branch, so the click matches the label. Paused resumes
+     * the download like Failed; unlisted states do nothing.
      */
     public void optAction() {
         if (null == mUiCallbacks) {
@@ -192,6 +192,7 @@ public class DownloadButton extends TextView {
                 case Finished:
                     mUiCallbacks.installApp(mWatchApp);
                     break;
+                case Paused:
                 case Failed:
                     mUiCallbacks.download(mWatchApp);
                     break;

@@ -33,6 +33,8 @@ public class HomeDownloadButton extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        downloadBtn = (TextView) findViewById(R.id.item_opt);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         RippleDrawableCompBat.createCenterRipple(downloadBtn, getResources().getColor(R.color.ripple_drawable_front), getResources().getColor(R.color.ripple_drawable_bg), 0);
     }
 
@@ -142,14 +144,14 @@ public class HomeDownloadButton extends RelativeLayout {
     }
 
     void setDowningStatusDraw() {
-        // Same ×100 scale that animProgress applies to its input.
-        mCurrentProgress = mWatchApp.childIndex * 100;
+        // childIndex is already a percentage, the scale animProgress gives its fraction input.
+        mCurrentProgress = mWatchApp.childIndex;
         RippleDrawableCompBat.setBackground(downloadBtn, getResources().getDrawable(R.drawable.home_download_btn_down_normal));
     }
 
     /**
      * Both not installed and update available start a download directly, with no payment check.
-     * Paused and unlisted states do nothing.
+     * Paused resumes the download like Failed; unlisted states do nothing.
      */
     public void optAction() {
         if (null == mUiCallbacks)
@@ -174,6 +176,7 @@ public class HomeDownloadButton extends RelativeLayout {
                 case Finished:
                     mUiCallbacks.install(mWatchApp);
                     break;
+                case Paused:
                 case Failed:
                     mUiCallbacks.download(mWatchApp);
                     break;

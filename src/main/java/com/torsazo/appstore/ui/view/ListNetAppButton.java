@@ -64,8 +64,12 @@ public class ListNetAppButton extends TextView {
         mPath.addRoundRect(rect, mRoundRadius,
                 mRoundRadius, Path.Direction.CW);
 
-        // onDraw uses this length as both the dash and the gap interval.
-        mPathLength = new PathMeasure(mPath, true).getLength();
+        // onDraw uses this length, summed over all contours of the path, as both the dash and the
+        // gap interval.
+        PathMeasure pathMeasure = new PathMeasure(mPath, true);
+        do {
+            mPathLength += pathMeasure.getLength();
+        } while (pathMeasure.nextContour());
     }
 
     protected Paint boundPaint;
@@ -213,11 +217,12 @@ public class ListNetAppButton extends TextView {
     void setDowningStatusDraw() {
         setTextColor(getResources().getColor(R.color.text_black));
         // Before layout the width is 0, so a pre-draw listener sets the border again just before
-        // drawing. It is never removed and runs before every later draw.
+        // the first draw, then removes itself.
         if (getWidth() == 0) {
             getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    getViewTreeObserver().removeOnPreDrawListener(this);
                     boundRect = new RectF(mPaintWidth, mPaintWidth, mWidth, mHeight);
                     invalidate();
                     return true;
@@ -225,14 +230,15 @@ public class ListNetAppButton extends TextView {
             });
         }
         boundRect = new RectF(mPaintWidth, mPaintWidth, mWidth, mHeight);
-        // childIndex is used directly as the fraction of the path that onDraw strokes.
-        mCurrentProgress = mWatchApp.childIndex;
+        // childIndex is a percentage; onDraw strokes that fraction of the path, the scale
+        // animProgress sets.
+        mCurrentProgress = mWatchApp.childIndex / 100f;
         setBackgroundColor(getResources().getColor(R.color.transparent));
     }
 
     /**
-     * Does nothing until a callback is set. Clicks in the Paused or installed state trigger no
-     * action.
+     * Does nothing until a callback is set. Paused resumes the download like Failed; clicks in the
+     * installed state trigger no action.
      */
     public void optAction() {
         if (mUiCallbacks == null) {
@@ -255,6 +261,7 @@ public class ListNetAppButton extends TextView {
                     mUiCallbacks.download(mWatchApp);
                     break;
                 case Paused:
+                    mUiCallbacks.download(mWatchApp);
                     break;
                 case Waiting:
                     mUiCallbacks.cancel(mWatchApp);
@@ -284,7 +291,7 @@ public class ListNetAppButton extends TextView {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         // The view takes the spec sizes as given and has no content size of its own, so
         // WRAP_CONTENT, which arrives as AT_MOST, is rejected.

@@ -120,8 +120,8 @@ public class NetAppButton extends TextView {
     };
 
     private void setOnlineItemInfo() {
-        // fullRect takes the view size at the time of this call and is not updated on layout. If
-        // the call comes before layout, the rect is empty and the fill draws nothing.
+        // fullRect takes the view size at the time of this call. If the call comes before layout,
+        // the rect is empty until the pre-draw listener of setDowningStatusDraw sets it.
         fullRect = new RectF(0, 0, getWidth(), getHeight());
         setEnabled(true);
         if (mValueAnimator != null) {
@@ -211,14 +211,15 @@ public class NetAppButton extends TextView {
     }
 
     void setDowningStatusDraw() {
-        // Before layout the width is 0, so a pre-draw listener sets the track again just before
-        // drawing. It stays registered and runs before every later draw. It updates only
-        // backgroundRect, never drawingRect.
+        // Before layout the width is 0, so a pre-draw listener sets the track and the fill shape
+        // again just before the first draw, then removes itself. It never updates drawingRect.
         if (getWidth() == 0) {
             getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    getViewTreeObserver().removeOnPreDrawListener(this);
                     backgroundRect = new RectF(0, 0, getWidth(), getHeight());
+                    fullRect = new RectF(0, 0, getWidth(), getHeight());
                     invalidate();
                     return true;
                 }
@@ -271,6 +272,7 @@ public class NetAppButton extends TextView {
                     mUiCallbacks.download(mWatchApp);
                     break;
                 case Paused:
+                    mUiCallbacks.download(mWatchApp);
                     break;
                 case Waiting:
                     mUiCallbacks.cancelDownload(mWatchApp);

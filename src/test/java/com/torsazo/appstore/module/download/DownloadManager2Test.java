@@ -4,7 +4,10 @@ import static com.torsazo.appstore.module.download.DownloadsTestApp.shows;
 import static com.torsazo.appstore.module.download.DownloadsTestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -12,11 +15,14 @@ import android.view.View;
 
 import com.torsazo.appstore.R;
 import com.torsazo.appstore.service.download.DownloadCache;
+import com.torsazo.appstore.service.download.DownloadClient;
 import com.torsazo.appstore.service.download.DownloadDelegate;
 import com.torsazo.appstore.service.download.DownloadFiles;
 import com.torsazo.appstore.service.download.DownloadProxy.DownGroup;
 import com.torsazo.appstore.service.download.DownloadProxy.DownType;
 import com.torsazo.appstore.service.download.DownloadServiceConnection;
+import com.torsazo.appstore.service.download.LocalInterfaceImpl;
+import com.torsazo.appstore.service.download.LocalService;
 import com.torsazo.appstore.stats.StatsTracker;
 
 import org.junit.After;
@@ -72,6 +78,28 @@ public class DownloadManager2Test {
         hotListRow("Compass").findViewById(R.id.app_list_item_opt2).performClick();
         waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, t.downloads());
+    }
+
+    @Test
+    public void serviceConnectionsAnswerEachConnectAndBindAgainAfterARestartOrAStop() throws Exception {
+        t.start();
+        final boolean[] ready = {false};
+        DownloadClient.connect(() -> ready[0] = true);
+        // LocalService's resume call, which the test host leaves out: it binds LocalServiceConnection
+        // to no service when a JVM's first test starts
+        new LocalInterfaceImpl().resumeDownloads();
+        waitFor(() -> ready[0]);
+        // the system restarts the local service and binds it again
+        ComponentName local = new ComponentName(t.app, LocalService.class);
+        DownloadServiceConnection.getInstance().onServiceDisconnected(local);
+        DownloadServiceConnection.getInstance().onServiceConnected(local, null);
+        assertTrue(DownloadServiceConnection.isConnected());
+        // the download service, stopped with the local one, is bound again on the next connect
+        com.torsazo.appstore.service.connection.DownloadServiceConnection remote =
+                com.torsazo.appstore.service.connection.DownloadServiceConnection.getInstance();
+        remote.disconnect();
+        remote.connect(null);
+        assertTrue(shadowOf(t.app).getBoundServiceConnections().contains(remote));
     }
 
     @Test

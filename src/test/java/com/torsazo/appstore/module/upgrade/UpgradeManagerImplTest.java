@@ -1,22 +1,28 @@
 package com.torsazo.appstore.module.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.MimeTypeMap;
 
+import com.torsazo.appstore.AppStart;
+import com.torsazo.appstore.activity.MainActivity;
 import com.torsazo.appstore.module.download.DownloadsTestApp;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +61,29 @@ public class UpgradeManagerImplTest {
             }
         }
         assertEquals(3, prompts);
+    }
+
+    @Test
+    public void promptDueAfterTheHomeScreenClosedComesWithItsNextOpening() throws Exception {
+        AlertDialog prompt = launch();
+        if (prompt != null) {
+            prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        DownloadsTestApp.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(t.app)
+                .getInt("upgrade_info_version_code", 0) > 0);
+        // the next start knows the newer version, and the user leaves home as it opens
+        Field instance = UpgradeManagerImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppStart.newProcess(t.app, t.server);
+        Intent home = AppStart.runSplash(t.app, AppStart.launcherIntent(t.app));
+        Robolectric.buildActivity(MainActivity.class, home).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Robolectric.buildActivity(MainActivity.class, home).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
     }
 
     @Test

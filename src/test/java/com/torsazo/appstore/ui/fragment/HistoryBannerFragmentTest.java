@@ -88,4 +88,15 @@ public class HistoryBannerFragmentTest {
         View none = page.getView().findViewById(R.id.no_results_view);
         waitFor(() -> banners.getAdapter().getItemCount() == 0 && none.isShown());
     }
+
+    @Test
+    public void bannerListReloadedEmptyDropsItsOldRows() throws Exception {
+        tap(1); // banner_list with apps 107 and 108
+        AppSubListFragment sub = t.page(AppSubListFragment.class);
+        RecyclerView rows = list(sub.getView(), AppListAdapter.class, 2);
+        t.server.route("/api/sublist/banner/", ex -> StoreServer.json(ex, JSON.parseObject("{\"status\":0,\"data\":[]}")));
+        pull(sub.getView().findViewById(R.id.content_swipe));
+        View none = sub.getView().findViewById(R.id.no_results_view);
+        waitFor(() -> rows.getAdapter().getItemCount() == 0 && none.isShown());
+    }
 }

@@ -12,8 +12,11 @@ import android.net.Uri;
 import android.view.View;
 
 import com.torsazo.appstore.R;
+import com.torsazo.appstore.entity.AppGroup;
+import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.module.download.DownloadsTestApp;
+import com.torsazo.appstore.ui.adapter.LocalAppListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalAppListFragmentTest {
@@ -91,5 +97,39 @@ public class LocalAppListFragmentTest {
         text(root, all).performClick();
         waitFor(() -> t.nav.currentFragment() instanceof AppListFragment);
         t.row("Flashlight");
+    }
+
+    @Test
+    public void watchMustCardShowsTheLatestSectionWithApps() throws Exception {
+        View root = t.main.getWindow().getDecorView();
+        waitFor(() -> text(root, t.app.getString(R.string.app_local_list_section_all)) != null);
+        View v = BrowseTestApp.list(root, LocalAppListAdapter.class, -1);
+        while (!(v.getTag() instanceof LocalAppListFragment)) {
+            v = (View) v.getParent();
+        }
+        LocalAppListFragment page = (LocalAppListFragment) v.getTag();
+        Field shown = LocalAppListFragment.class.getDeclaredField("apps");
+        shown.setAccessible(true);
+        List<WatchApp> apps = (List<WatchApp>) shown.get(page);
+
+        // as the controller hands them: sections before the installed apps, then newer sections
+        // (an empty one first), then the installed apps again
+        page.setApps(new ArrayList<>());
+        page.setRecommendedGroups(Arrays.asList(section("Old pick")));
+        page.setApps(apps);
+        page.setRecommendedGroups(Arrays.asList(section(), section("New pick")));
+        page.setApps(apps);
+        waitFor(() -> text(root, "New pick") != null);
+    }
+
+    private static AppGroup section(String... names) {
+        AppGroup group = new AppGroup();
+        group.setType("watchmust");
+        for (String name : names) {
+            AppInfo info = new AppInfo();
+            info.setReleaseNotes(name);
+            group.addChild(new WatchApp(info));
+        }
+        return group;
     }
 }

@@ -3,9 +3,13 @@ package com.torsazo.appstore.ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torsazo.appstore.controllers.AppListController;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -66,9 +71,36 @@ public class DownloadButtonTest {
             assertEquals("Cancel -> [cancelDownload]", click(button, app(0, "paid", DownloadState.Downloading)));
             assertEquals("Install -> [installApp]", click(button, app(0, "paid", DownloadState.Finished)));
             assertEquals("Download -> [download]", click(button, app(0, "paid", DownloadState.Failed)));
+            assertEquals("Download -> [download]", click(button, app(0, "paid", DownloadState.Paused)));
             assertEquals("Installed -> []", click(button, app(1, "paid", DownloadState.Finished)));
             assertFalse(button.isEnabled());
         }
+    }
+
+    /** Right edges of the round rects the home button draws itself (its track, then its fill shape). */
+    private static List<Integer> roundRects(NetAppButton button) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888));
+        button.getViewTreeObserver().dispatchOnPreDraw();
+        button.onDraw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        List<Integer> rights = new ArrayList<>();
+        for (int i = 0; i < drawn.getRoundRectPaintHistoryCount(); i++) {
+            rights.add((int) drawn.getDrawnRoundRect(i).right);
+        }
+        return rights;
+    }
+
+    @Test
+    public void homeButtonBoundBeforeLayoutDrawsItsProgressAndNoTrackOnceInstalled() {
+        NetAppButton button = new NetAppButton(activity, null);
+        button.setLayoutParams(new ViewGroup.LayoutParams(200, 40));
+        button.setUpAppStatus(app(0, "paid", DownloadState.Downloading));
+        button.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
+        button.layout(0, 0, 200, 40);
+        button.animProgress(0.5f, 0);
+        assertEquals("[200, 200]", roundRects(button).toString());
+        button.setUpAppStatus(app(1, "paid", null));
+        assertEquals("[]", roundRects(button).toString());
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.torsazo.appstore.account.network.api;
 import com.alibaba.fastjson.annotation.JSONField;
 
 public class LogoutRequestBean extends RequestBean<ResponseBean> {
-	private static final String APP_STORE = "ExampleAppStore";
+	private static final String APP_STORE = "ExampleStore";
 	/**
 	 * Serialized as session_id in the JSON body that body() builds, because method() stays 1.
 	 */
@@ -25,7 +25,7 @@ public class LogoutRequestBean extends RequestBean<ResponseBean> {
 	}
 
 	public String getApp() {
-		return "ExampleStore";
+		return app;
 	}
 
 	public void setApp(String app) {

@@ -190,11 +190,12 @@ public class OverseaResetPasswordActivity extends BaseActivity implements View.O
 
     /**
      * Runs on every keystroke. Submit needs a valid email, a captcha AccountUtils accepts, and
-     * identical password fields. Two empty password fields compare equal here.
+     * identical, non-empty password fields.
      */
     private void refreshFormState(boolean isEmailChanged) {
         if (EmailValidator.isValidEmail(emailEdit.getText().toString())
                 && AccountUtils.isValidCaptcha(captchaEdit.getText().toString())
+                && !TextUtils.isEmpty(passwordEdit.getText())
                 && TextUtils.equals(passwordEdit.getText().toString(), repasswordEdit.getText().toString())) {
             setAcceptEnabled(true);
         } else {

@@ -182,12 +182,13 @@ public class OverseaSignupActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Runs on every keystroke. Submit needs a valid email, a captcha AccountUtils accepts, and
-     * equal password fields, and two empty ones count as equal. Only email edits change the
+     * equal, non-empty password fields. Only email edits change the
      * captcha button.
      */
     private void refreshFormState(boolean isEmailChanged) {
         if (EmailValidator.isValidEmail(emailEdit.getText().toString())
                 && AccountUtils.isValidCaptcha(captchaEdit.getText().toString())
+                && !TextUtils.isEmpty(passwordEdit.getText())
                 && TextUtils.equals(passwordEdit.getText().toString(), repasswordEdit.getText().toString())) {
             setAcceptEnabled(true);
         } else {

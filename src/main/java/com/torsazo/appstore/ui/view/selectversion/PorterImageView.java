@@ -170,6 +170,9 @@ public class PorterImageView extends ImageView {
             radius = 5;
         }
         Log.d("anim", "radius: " + radius);
+        // The mask is cleared first, so only this circle shows, also when it is smaller than the
+        // last one.
+        maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         maskCanvas.drawCircle(mWidth / 2, mStartHeight - radius, radius, maskPaint);
     }
 
@@ -255,6 +258,7 @@ public class PorterImageView extends ImageView {
                 PorterImageView.this.invalidate();
             }
         });
+        mValueAnimator.start();
     }
 
     public void expendAnim() {

@@ -137,6 +137,7 @@ public class SelectVersionTicwearBg extends View {
                 invalidate();
             }
         });
+        mValueAnimator.start();
     }
 
     public void expendAnim() {
@@ -194,9 +195,10 @@ public class SelectVersionTicwearBg extends View {
         }
         this.expend = false;
         mCurrentMargin = 0;
-        // topMargin goes from mStartHeight to mHeight, which pushes the view down until its top
-        // reaches the screen bottom. Margins above mStartMargin make the onDraw factor negative.
-        mValueAnimator = ValueAnimator.ofFloat(mStartHeight, mHeight);
+        // topMargin goes from 0, where the expand left it, to mHeight, which pushes the view down
+        // until its top reaches the screen bottom. Margins above mStartMargin make the onDraw
+        // factor negative.
+        mValueAnimator = ValueAnimator.ofFloat(0, mHeight);
         mValueAnimator.setDuration(500);
         mValueAnimator.setInterpolator(new LinearInterpolator());
         mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

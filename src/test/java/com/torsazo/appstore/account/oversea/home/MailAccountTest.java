@@ -89,6 +89,17 @@ public class MailAccountTest {
     }
 
     @Test
+    public void resetNeedsANewPassword() {
+        OverseaResetPasswordActivity reset = Robolectric.setupActivity(OverseaResetPasswordActivity.class);
+        type(reset, R.id.email, EMAIL);
+        type(reset, R.id.captcha, "123456");
+        assertFalse(reset.findViewById(R.id.accept_signup).isEnabled());
+        type(reset, R.id.password, "secret2");
+        type(reset, R.id.repassword, "secret2");
+        assertTrue(reset.findViewById(R.id.accept_signup).isEnabled());
+    }
+
+    @Test
     public void refusedResetMailShowsTheErrorAndNoMailSentDialog() throws Exception {
         OverseaResetPasswordActivity reset = Robolectric.setupActivity(OverseaResetPasswordActivity.class);
         type(reset, R.id.email, EMAIL);
