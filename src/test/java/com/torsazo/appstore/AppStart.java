@@ -68,6 +68,7 @@ public final class AppStart {
         Class<?> local = com.torsazo.appstore.service.download.DownloadServiceConnection.class;
         setStatic(local, "state", local.getDeclaredField("state").getType().getEnumConstants()[0]);
         setStatic(local, "connectCallback", null);
+        setStatic(local, "waitingCallbacks", new ArrayList<>());
         setStatic(com.torsazo.appstore.service.connection.DownloadServiceConnection.class, "instance",
                 new com.torsazo.appstore.service.connection.DownloadServiceConnection());
         useServer(app, server);
