@@ -135,7 +135,11 @@ public class PhoneAccountTest {
         ResetPwdCaptchaActivity captcha = start(ResetPwdCaptchaActivity.class,
                 new Intent(rig.app, ResetPwdCaptchaActivity.class).putExtra("extra_phone", PHONE));
         captcha.findViewById(R.id.acquire_captcha).performClick();
-        waitFor(() -> rig.accounts.captcha(PHONE) != null);
+        // during the countdown no second captcha is asked for, and the reset goes on with the
+        // number the captcha was sent to
+        waitFor(() -> text(captcha, R.id.acquire_captcha).contains("("));
+        type(captcha, R.id.phone_number, "13800000002");
+        assertFalse(captcha.findViewById(R.id.acquire_captcha).isEnabled());
         type(captcha, R.id.captcha, rig.accounts.captcha(PHONE));
         captcha.findViewById(R.id.btn_ok).performClick();
 
@@ -150,20 +154,6 @@ public class PhoneAccountTest {
         login.findViewById(R.id.login).performClick();
         nextStarted(login);
         assertTrue(rig.server.data().sessions().containsKey(AccountInfo.getSessionId()));
-    }
-
-    @Test
-    public void resetGoesOnWithTheNumberTheCaptchaWasSentTo() throws Exception {
-        rig.accounts.addUser(PHONE, PasswordEncoder.encode("secret1"));
-        ResetPwdCaptchaActivity captcha = start(ResetPwdCaptchaActivity.class,
-                new Intent(rig.app, ResetPwdCaptchaActivity.class).putExtra("extra_phone", PHONE));
-        captcha.findViewById(R.id.acquire_captcha).performClick();
-        waitFor(() -> text(captcha, R.id.acquire_captcha).contains("("));
-        type(captcha, R.id.phone_number, "13800000002");
-        type(captcha, R.id.captcha, rig.accounts.captcha(PHONE));
-        assertFalse(captcha.findViewById(R.id.acquire_captcha).isEnabled());
-        captcha.findViewById(R.id.btn_ok).performClick();
-        assertEquals(PHONE, nextStarted(captcha).getStringExtra("extra_phone"));
     }
 
     @Test
