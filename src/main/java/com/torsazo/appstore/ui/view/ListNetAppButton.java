@@ -257,10 +257,8 @@ public class ListNetAppButton extends TextView {
                 case Finished:
                     mUiCallbacks.install(mWatchApp);
                     break;
-                case Failed:
-                    mUiCallbacks.download(mWatchApp);
-                    break;
                 case Paused:
+                case Failed:
                     mUiCallbacks.download(mWatchApp);
                     break;
                 case Waiting:

@@ -268,10 +268,8 @@ public class NetAppButton extends TextView {
                 case Finished:
                     mUiCallbacks.installApp(mWatchApp);
                     break;
-                case Failed:
-                    mUiCallbacks.download(mWatchApp);
-                    break;
                 case Paused:
+                case Failed:
                     mUiCallbacks.download(mWatchApp);
                     break;
                 case Waiting:
