@@ -1,7 +1,7 @@
 package com.torsazo.appstore.controllers;
 
 import com.torsazo.appstore.activity.ActivityNavigatorCallback;
-import com.torsazo.appstore.util.Preconditions2;
+import com.torsazo.appstore.util.Preconditions;
 import com.torsazo.appstore.util.AppLog;
 
 /**
@@ -22,7 +22,7 @@ abstract class BaseController {
 		// Start and stop both pass the main-thread check.
 		AppLog.checkThread();
 		// A second start without stop fails; onStart runs after started is set.
-		Preconditions2.checkState(!started, "Already inited");
+		Preconditions.checkState(!started, "Already inited");
 
 		started = true;
 
@@ -41,7 +41,7 @@ abstract class BaseController {
 	public final void stop() {
 		AppLog.checkThread();
 
-		Preconditions2.checkState(started, "Not inited");
+		Preconditions.checkState(started, "Not inited");
 
 		// onStop runs while still marked started; the flag clears only after it returns without
 		// throwing.

@@ -1,7 +1,7 @@
 package com.torsazo.appstore.convert;
 
 import com.torsazo.appstore.manager.AppListManager;
-import com.torsazo.appstore.util.Preconditions2;
+import com.torsazo.appstore.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ public abstract class Converter<T, R>
    public Converter(AppListManager appState)
    {
       // Fails at construction when appState is null.
-      this.appState = Preconditions2.checkNotNull(appState, "appState cannot be null");
+      this.appState = Preconditions.checkNotNull(appState, "appState cannot be null");
    }
 
    public abstract R convert(T from);

@@ -26,7 +26,7 @@ import com.torsazo.appstore.module.download.DownloadState;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.util.AppSettings;
 import com.torsazo.appstore.util.CollectionUtil;
-import com.torsazo.appstore.util.Preconditions2;
+import com.torsazo.appstore.util.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -517,7 +517,7 @@ public class AppListManager extends ListManagerBase {
         public SearchQuery(final String query, final int position) {
             super(position);
             // A null query is rejected when the request is built.
-            this.query = Preconditions2.checkNotNull(query, "query cannot be null");
+            this.query = Preconditions.checkNotNull(query, "query cannot be null");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.torsazo.appstore.manager;
 
-import com.torsazo.appstore.util.Preconditions2;
+import com.torsazo.appstore.util.Preconditions;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public abstract class ListManagerBase {
             super(position);
             // A null item is rejected when the event is built, so consumers can read item without
             // a null check.
-            this.item = Preconditions2.checkNotNull(item, "item cannot be null");
+            this.item = Preconditions.checkNotNull(item, "item cannot be null");
         }
     }
 
