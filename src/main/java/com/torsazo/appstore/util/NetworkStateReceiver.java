@@ -71,7 +71,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	/**
 	 * 网络是否连通.
 	 */
-	public static boolean isConnected2() {
+	public static boolean isConnected() {
 		return connected;
 	}
 
@@ -79,7 +79,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	 * WIFI网络是否连接.
 	 */
 	public static boolean isWifiConnected() {
-		return isConnected2() && wifiConnected;
+		return isConnected() && wifiConnected;
 	}
 
 	@Override
@@ -89,12 +89,12 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		ThreadPool.execute(ThreadPool.JobType.NORMAL, new Runnable() {
 			@Override
 			public void run() {
-				boolean _connected = connected;
-				boolean _wifiConnected = wifiConnected;
+				boolean wasConnected = connected;
+				boolean wasWifiConnected = wifiConnected;
 
 				refreshNetworkState(context);
 
-				if (_connected != connected || _wifiConnected != wifiConnected) {
+				if (wasConnected != connected || wasWifiConnected != wifiConnected) {
 					// The observer is told only when connectivity or Wi-Fi status actually
 					// flipped.
 					MessageManager.getInstance().post(

@@ -81,7 +81,7 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
         }
         MessageManager.getInstance().register(MessageID.OBSERVER_APP, this);
 
-        if (false == NetworkStateReceiver.isConnected2()) {
+        if (false == NetworkStateReceiver.isConnected()) {
             return;
         }
         started = true;
@@ -93,7 +93,7 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
     public synchronized boolean checkUpdate() {
         boolean needUpdate = (upgradeInfo.isValid() && upgradeInfo.versionCode > Integer
                 .valueOf(AppBuildInfo.versionCode));
-        if (false == NetworkStateReceiver.isConnected2()) {
+        if (false == NetworkStateReceiver.isConnected()) {
             if (MainActivity.getInstance() != null)
                 Toast.makeText(MainActivity.getInstance(),
                         R.string.tips_network_unavailable,
