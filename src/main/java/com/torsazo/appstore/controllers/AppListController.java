@@ -188,7 +188,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         List<LocalAppEntity> finishedItems;
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             TorsazoStoreApp app = ((TorsazoStoreApp) context.getApplicationContext());
             InnerListDao innerListDao = app.getDatabase().getInnerListDao();
             LocalAppDao localAppDao = app.getDatabase().getLocalAppDao();

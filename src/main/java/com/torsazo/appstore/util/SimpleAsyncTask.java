@@ -66,7 +66,7 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
             taskInvoked.set(true);
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             // Returns the result so the FutureTask also stores it for get().
-            return postResult(doInBackground2(params));
+            return postResult(doInBackground(params));
         }
     };
     private final FutureTask<Result> future = new FutureTask<Result>(worker) {
@@ -79,7 +79,7 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
             } catch (InterruptedException e) {
                 Log.w("SimpleAsyncTaskTask", e);
             } catch (ExecutionException e) {
-                // An exception from doInBackground2 is rethrown here, on the thread that completes
+                // An exception from doInBackground is rethrown here, on the thread that completes
                 // the future.
                 throw new RuntimeException("An error occured while executing doInBackground()",
                     e.getCause());
@@ -91,7 +91,7 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
         }
     };
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     public final SimpleAsyncTask<Params, Progress, Result> execute(Params... params) {
 
@@ -138,22 +138,22 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * Runs on the thread calling {@link #execute} before {@link #doInBackground2}.
+     * Runs on the thread calling {@link #execute} before {@link #doInBackground}.
      *
      * @see #onPostExecute
-     * @see #doInBackground2
+     * @see #doInBackground
      */
     protected void onPreExecute() {
     }
 
     /**
-     * <p>Runs on the handler's thread (the main thread by default) after {@link #doInBackground2}. The
-     * specified result is the value returned by {@link #doInBackground2}.</p>
+     * <p>Runs on the handler's thread (the main thread by default) after {@link #doInBackground}. The
+     * specified result is the value returned by {@link #doInBackground}.</p>
      * <p/>
      * <p>This method won't be invoked if the task was cancelled.</p>
      *
-     * @param result The result of the operation computed by {@link #doInBackground2}.
-     * @see #doInBackground2
+     * @param result The result of the operation computed by {@link #doInBackground}.
+     * @see #doInBackground
      */
     protected void onPostExecute(Result result) {
     }
@@ -164,7 +164,7 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
      *
      * @param values The values indicating progress.
      * @see #publishProgress
-     * @see #doInBackground2
+     * @see #doInBackground
      */
     @SuppressWarnings({"UnusedDeclaration"})
     protected void onProgressUpdate(Progress... values) {
@@ -172,18 +172,18 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
 
     /**
      * <p>Runs on the handler's thread after {@link #cancel(boolean)} is invoked and
-     * {@link #doInBackground2(Object[])} has finished.</p>
+     * {@link #doInBackground(Object[])} has finished.</p>
      * <p/>
-     * <p>By default, calls {@link #onCancelledNoArg()}.
-     * Subclasses can override this method instead of {@link #onCancelledNoArg()}.</p>
+     * <p>By default, calls {@link #onCancelled()}.
+     * Subclasses can override this method instead of {@link #onCancelled()}.</p>
      *
-     * @param result the result as returned by {@link #doInBackground2}, can be <tt>null</tt>
-     * @see #onCancelledNoArg()
+     * @param result the result as returned by {@link #doInBackground}, can be <tt>null</tt>
+     * @see #onCancelled()
      * @see #cancel(boolean)
      * @see #isCancelled()
      */
     protected void onCancelled(Result result) {
-        onCancelledNoArg();
+        onCancelled();
     }
 
     /**
@@ -192,13 +192,13 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
      * {@link #onCancelled(Object)}.</p>
      * <p/>
      * <p>Runs on the handler's thread after {@link #cancel(boolean)} is invoked and
-     * {@link #doInBackground2(Object[])} has finished.</p>
+     * {@link #doInBackground(Object[])} has finished.</p>
      *
      * @see #onCancelled(Object)
      * @see #cancel(boolean)
      * @see #isCancelled()
      */
-    protected void onCancelledNoArg() {
+    protected void onCancelled() {
     }
 
     /**
@@ -224,11 +224,11 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
      * an attempt to stop the task.</p>
      * <p/>
      * <p>Calling this method will result in {@link #onCancelled(Object)} being
-     * invoked on the handler's thread after {@link #doInBackground2(Object[])}
+     * invoked on the handler's thread after {@link #doInBackground(Object[])}
      * returns. Calling this method guarantees that {@link #onPostExecute(Object)}
      * is not invoked afterwards. After invoking this method, you should check the
      * value returned by {@link #isCancelled()} periodically from
-     * {@link #doInBackground2(Object[])} to finish the task as early as
+     * {@link #doInBackground(Object[])} to finish the task as early as
      * possible.</p>
      *
      * @param mayInterruptIfRunning <tt>true</tt> if the thread executing this
@@ -249,7 +249,7 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * This method can be invoked from {@link #doInBackground2} to
+     * This method can be invoked from {@link #doInBackground} to
      * publish updates on the handler's thread while the background computation is
      * still running. Each call to this method will trigger the execution of
      * {@link #onProgressUpdate(Object[])} on the handler's thread.
@@ -257,7 +257,7 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
      * @param values The progress values to update the UI with.
      *
      * @see #onProgressUpdate(Object[])
-     * @see #doInBackground2(Object[])
+     * @see #doInBackground(Object[])
      */
     @SuppressWarnings({"UnusedDeclaration"})
     protected final void publishProgress(Progress... values) {

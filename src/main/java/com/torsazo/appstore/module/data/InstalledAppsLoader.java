@@ -78,7 +78,7 @@ public class InstalledAppsLoader extends BaseLoader
       new SimpleAsyncTask<Void, Void, List<PackageInfo>>() {
 
         @Override
-        protected List<PackageInfo> doInBackground2(Void... params) {
+        protected List<PackageInfo> doInBackground(Void... params) {
           PackageManager pm = context.getPackageManager();
           List<PackageInfo> apps = new ArrayList<>();
           for (String pkg : ApkUtil.getUserAppPackages(context)) {
