@@ -260,8 +260,7 @@ public final class DownloadCore implements DownloadListener {
 
         switch (step) {
             case REALDOWNLOAD:
-                Step startDown = startHttp();
-                result = startDown;
+                result = startHttp();
                 break;
             case NOTIFYSUCCESS:
                 result = notifySuccess();
@@ -308,12 +307,11 @@ public final class DownloadCore implements DownloadListener {
     // Returns true when the usable space is below the required amount
     private boolean hasFreeSpace(long requiredSpaceBytes) {
         long left = FileUtils.getUsableExternalSize();
-        boolean hasNoFre = left < requiredSpaceBytes;
-        return hasNoFre;
+        return left < requiredSpaceBytes;
     }
 
-    private void setError(ErrorCode errorCode2) {
-        this.errorCode = errorCode2;
+    private void setError(ErrorCode errorCode) {
+        this.errorCode = errorCode;
         Log.w(logTag, "down failed,err=" + this.errorCode);
     }
 
@@ -404,7 +402,7 @@ public final class DownloadCore implements DownloadListener {
             }
 
             float speed = ((downloadedBytes - speedSamples[speedIndex]) * (1000f / 500f))
-                    / ((float) TEST_SPEED_COUNT) / 1024;
+                    / TEST_SPEED_COUNT / 1024;
             if (speed < 0) {
                 speed = 0;
             }
