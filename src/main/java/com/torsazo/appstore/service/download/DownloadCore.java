@@ -162,7 +162,7 @@ public final class DownloadCore implements DownloadListener {
             FileUtils.ensureDirectory(parentDir);
         }
 
-        if (hasFreeSpace(1024 * 1024)) {
+        if (hasNoFreeSpace(1024 * 1024)) {
             setError(DownloadDelegate.ErrorCode.NOSPACE);
             result = Step.FAILED;
         } else {
@@ -215,7 +215,7 @@ public final class DownloadCore implements DownloadListener {
 
     private Step notifyFailure() {
         // 若IO_ERROR，则判断是否NOSPACE
-        if (this.errorCode == ErrorCode.IO_ERROR && hasFreeSpace(1024 * 16)) {
+        if (this.errorCode == ErrorCode.IO_ERROR && hasNoFreeSpace(1024 * 16)) {
             this.errorCode = ErrorCode.NOSPACE;
         }
 
@@ -305,7 +305,7 @@ public final class DownloadCore implements DownloadListener {
     }
 
     // Returns true when the usable space is below the required amount
-    private boolean hasFreeSpace(long requiredSpaceBytes) {
+    private boolean hasNoFreeSpace(long requiredSpaceBytes) {
         long left = FileUtils.getUsableExternalSize();
         return left < requiredSpaceBytes;
     }
@@ -371,7 +371,7 @@ public final class DownloadCore implements DownloadListener {
         }
         Log.i(logTag, "down start");
 
-        if (hasFreeSpace(startOffset)) {
+        if (hasNoFreeSpace(startOffset)) {
             setError(DownloadDelegate.ErrorCode.NOSPACE);
             step = Step.FAILED;
             runStateMachine();
@@ -439,7 +439,7 @@ public final class DownloadCore implements DownloadListener {
         AppLog.assertTrue(Thread.currentThread().getId() == threadId, "class-DownloadCore|method-errorDownload|thread id !=");
         AppLog.assertTrue(this.http != null, "class-DownloadCore|method-errorDownload|currentHttp != null");
         this.http = null;
-        boolean hasNoFreeSpace = hasFreeSpace(1024 * 16);
+        boolean hasNoFreeSpace = hasNoFreeSpace(1024 * 16);
         if (hasNoFreeSpace || retryCount >= 2) {
             if (hasNoFreeSpace) {
                 setError(DownloadDelegate.ErrorCode.NOSPACE);
