@@ -35,7 +35,7 @@ public final class DownloadCore implements DownloadListener {
     private DownloadTask task;
     private DownloadDelegate.ErrorCode errorCode;
     private File tempFile;
-    private int startOffset;
+    private int totalSize;
     private int downloadedBytes;
 
     private HttpTask http;
@@ -120,7 +120,7 @@ public final class DownloadCore implements DownloadListener {
         }
         this.tempFile = null;
         setError(DownloadDelegate.ErrorCode.SUCCESS);
-        this.startOffset = 0;
+        this.totalSize = 0;
         this.downloadedBytes = 0;
         this.step = Step.WAITING;
     }
@@ -282,14 +282,14 @@ public final class DownloadCore implements DownloadListener {
         return result;
     }
 
-    private void notifyProgress(final int startOffset, final int downloadedBytes) {
+    private void notifyProgress(final int totalSize, final int downloadedBytes) {
         if (!task.notified && task.listener != null) {
             final DownloadTask currentAtUI = task;
             post(new MessageTask() {
                 @Override
                 public void run() {
                     try {
-                        currentAtUI.listener.onStart(currentAtUI.taskId, currentAtUI.url, currentAtUI.apkPath, startOffset, downloadedBytes);
+                        currentAtUI.listener.onStart(currentAtUI.taskId, currentAtUI.url, currentAtUI.apkPath, totalSize, downloadedBytes);
                     } catch (Throwable e) {
                         Log.e(DownloadCore.this.logTag, AppLog.getStackTrace(e));
                     }
@@ -334,14 +334,14 @@ public final class DownloadCore implements DownloadListener {
      * 把进度和速度回调给任务的listener
      */
     final static class ProgressRunnable extends MessageTask {
-        int startOffset;
+        int totalSize;
         int downloadedBytes;
         DownloadTask with;
         float speed;
 
-        public ProgressRunnable with(DownloadTask task, int startOffset, int downloadedBytes, float speed) {
+        public ProgressRunnable with(DownloadTask task, int totalSize, int downloadedBytes, float speed) {
             this.with = task;
-            this.startOffset = startOffset;
+            this.totalSize = totalSize;
             this.downloadedBytes = downloadedBytes;
             this.speed = speed;
             return this;
@@ -350,7 +350,7 @@ public final class DownloadCore implements DownloadListener {
         @Override
         public void run() {
             try {
-                with.listener.onProgress(with.taskId, downloadedBytes, startOffset, speed);
+                with.listener.onProgress(with.taskId, downloadedBytes, totalSize, speed);
             } catch (Throwable e) {
                 Log.e("DownloadCore", AppLog.getStackTrace(e));
             }
@@ -358,7 +358,7 @@ public final class DownloadCore implements DownloadListener {
     }
 
     @Override
-    public void onStart(HttpTask http, int startOffset) {
+    public void onStart(HttpTask http, int totalSize) {
         AppLog.assertTrue(Thread.currentThread().getId() == threadId, "class-DownloadCore|method-startDownload|thread id !=");
         AppLog.assertTrue(this.http != null, "class-DownloadCore|method-startDownload|currentHttp == null");
 
@@ -371,7 +371,7 @@ public final class DownloadCore implements DownloadListener {
         }
         Log.i(logTag, "down start");
 
-        if (hasNoFreeSpace(startOffset)) {
+        if (hasNoFreeSpace(totalSize)) {
             setError(DownloadDelegate.ErrorCode.NOSPACE);
             step = Step.FAILED;
             runStateMachine();
@@ -379,12 +379,12 @@ public final class DownloadCore implements DownloadListener {
         }
 
         if (tempFile == null || !tempFile.exists()) {
-            tempFile = DownloadCache.createInfoFile(task.apkPath, task.type, startOffset);
+            tempFile = DownloadCache.createInfoFile(task.apkPath, task.type, totalSize);
         }
         if (task.listener != null) {
-            notifyProgress(startOffset, downloadedBytes);
+            notifyProgress(totalSize, downloadedBytes);
         }
-        this.startOffset = startOffset;
+        this.totalSize = totalSize;
         retryHandler.sendEmptyMessage(STATUS_UPDATE);
         for (int i = 0; i < TEST_SPEED_COUNT; i++) {
             speedSamples[i] = 0;
@@ -408,7 +408,7 @@ public final class DownloadCore implements DownloadListener {
             }
 
             // A new runnable each time, as the main thread may still be running the last one.
-            post(new ProgressRunnable().with(task, startOffset, downloadedBytes, speed));
+            post(new ProgressRunnable().with(task, totalSize, downloadedBytes, speed));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.torsazo.appstore.service.download;
 
 public interface DownloadListener {
-    void onStart(HttpTask task, int start);
+    void onStart(HttpTask task, int totalSize);
 
     void onProgress(HttpTask task);
 
