@@ -336,11 +336,11 @@ public final class DownloadCore implements DownloadListener {
     final static class ProgressRunnable extends MessageTask {
         int totalSize;
         int downloadedBytes;
-        DownloadTask with;
+        DownloadTask task;
         float speed;
 
         public ProgressRunnable with(DownloadTask task, int totalSize, int downloadedBytes, float speed) {
-            this.with = task;
+            this.task = task;
             this.totalSize = totalSize;
             this.downloadedBytes = downloadedBytes;
             this.speed = speed;
@@ -350,7 +350,7 @@ public final class DownloadCore implements DownloadListener {
         @Override
         public void run() {
             try {
-                with.listener.onProgress(with.taskId, downloadedBytes, totalSize, speed);
+                task.listener.onProgress(task.taskId, downloadedBytes, totalSize, speed);
             } catch (Throwable e) {
                 Log.e("DownloadCore", AppLog.getStackTrace(e));
             }
@@ -413,10 +413,10 @@ public final class DownloadCore implements DownloadListener {
     }
 
     @Override
-    public void onProgress(HttpTask task) {
-        DownloadCache.writeInfoFile(tempFile, this.task.type, (int) task.downloadSize());
+    public void onProgress(HttpTask http) {
+        DownloadCache.writeInfoFile(tempFile, this.task.type, (int) http.downloadSize());
         // 这里的保存为了刷新进度
-        this.downloadedBytes = (int) task.downloadSize();
+        this.downloadedBytes = (int) http.downloadSize();
     }
 
     @Override
