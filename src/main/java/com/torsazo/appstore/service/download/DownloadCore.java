@@ -30,7 +30,7 @@ public final class DownloadCore implements DownloadListener {
     private long threadId;
     private TaskCallback listener;
     private Context context;
-    private Handler retryHandler;
+    private Handler speedTimer;
 
     private DownloadTask task;
     private DownloadDelegate.ErrorCode errorCode;
@@ -62,7 +62,7 @@ public final class DownloadCore implements DownloadListener {
         if (!TextUtils.isEmpty(taskname)) {
             this.logTag = taskname + "_" + this.logTag;
         }
-        this.retryHandler = new Handler(this.messageCenter.getHandler().getLooper()) {
+        this.speedTimer = new Handler(this.messageCenter.getHandler().getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 updateSpeed();
@@ -109,7 +109,7 @@ public final class DownloadCore implements DownloadListener {
     }
 
     private void cleanup() {
-        retryHandler.removeMessages(STATUS_UPDATE);
+        speedTimer.removeMessages(STATUS_UPDATE);
         if (this.http != null) {
             this.http.cancel();
             this.http = null;
@@ -363,7 +363,7 @@ public final class DownloadCore implements DownloadListener {
         AppLog.assertTrue(this.http != null, "class-DownloadCore|method-startDownload|currentHttp == null");
 
         if (task == null) {
-            AppLog.assertTrue(false, "step=" + step + ",http=" + ((this.http == null) ? "null" : this.http) + ",retry=" + retryCount + ",timer=" + (retryHandler.hasMessages(STATUS_UPDATE)));
+            AppLog.assertTrue(false, "step=" + step + ",http=" + ((this.http == null) ? "null" : this.http) + ",retry=" + retryCount + ",timer=" + (speedTimer.hasMessages(STATUS_UPDATE)));
             setError(DownloadDelegate.ErrorCode.OTHERS);
             step = Step.FAILED;
             runStateMachine();
@@ -385,7 +385,7 @@ public final class DownloadCore implements DownloadListener {
             notifyProgress(totalSize, downloadedBytes);
         }
         this.totalSize = totalSize;
-        retryHandler.sendEmptyMessage(STATUS_UPDATE);
+        speedTimer.sendEmptyMessage(STATUS_UPDATE);
         for (int i = 0; i < TEST_SPEED_COUNT; i++) {
             speedSamples[i] = 0;
         }
@@ -450,7 +450,7 @@ public final class DownloadCore implements DownloadListener {
             }
             step = Step.FAILED;
         } else {
-            retryHandler.removeMessages(STATUS_UPDATE);
+            speedTimer.removeMessages(STATUS_UPDATE);
             retryCount++;
 
             String preApkPackage = "";
