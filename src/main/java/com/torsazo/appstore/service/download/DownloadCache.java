@@ -24,13 +24,13 @@ public final class DownloadCache {
         messageHandler = handler;
     }
 
-    public static File findCacheFile(String downUrl) {
-        String tempDir = FileUtils.getParentDir(downUrl);
-        String fileBaseName = FileUtils.getBaseName(downUrl);
+    public static File findCacheFile(String downPath) {
+        String tempDir = FileUtils.getParentDir(downPath);
+        String fileBaseName = FileUtils.getBaseName(downPath);
         String regExp = fileBaseName + ".*" + ".info";
         File[] files = FileUtils.findFiles(tempDir, regExp);
         if (files != null) {
-            if (!FileUtils.fileExists(downUrl)) {
+            if (!FileUtils.fileExists(downPath)) {
                 files[0].delete();
             } else {
                 return files[0];
@@ -39,9 +39,9 @@ public final class DownloadCache {
         return null;
     }
 
-    public static File createInfoFile(String downUrl, DownType downType,
+    public static File createInfoFile(String downPath, DownType downType,
                                       int totalSize) {
-        StringBuilder sb = new StringBuilder(FileUtils.removeExtension(downUrl));
+        StringBuilder sb = new StringBuilder(FileUtils.removeExtension(downPath));
         sb.append(".").append(totalSize);
         sb.append(".").append("info");
         File f = new File(sb.toString());
