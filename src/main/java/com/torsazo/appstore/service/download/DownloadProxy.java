@@ -25,15 +25,15 @@ public final class DownloadProxy {
      * Returns the service's download id, or -2 when the call throws, including when no interface
      * is bound yet.
      */
-    public int startDownload(DownGroup group, String fullFilename, String finalFilePath,
-            String extra1, DownType type, IDownloadDelegate pepDownloadCallback) {
+    public int startDownload(DownGroup group, String url, String savePath,
+            String md5, DownType type, IDownloadDelegate callback) {
         int downloadId;
         try {
             downloadId = DownloadServiceConnection
                     .getInstance()
                     .getDownloadInterface()
-                    .startDownload(group.ordinal(), fullFilename, finalFilePath, extra1,
-                            type.ordinal(), pepDownloadCallback);
+                    .startDownload(group.ordinal(), url, savePath, md5,
+                            type.ordinal(), callback);
         } catch (Throwable t) {
             // A failed call triggers a rebind if needed; the request itself is not retried.
             ensureBound();
@@ -46,9 +46,9 @@ public final class DownloadProxy {
     /**
      * Failures are swallowed; the only side effect is a possible rebind.
      */
-    public void cancelTask(int downGroupID) {
+    public void cancelTask(int taskId) {
         try {
-            DownloadServiceConnection.getInstance().getDownloadInterface().cancelGroup(downGroupID);
+            DownloadServiceConnection.getInstance().getDownloadInterface().cancelGroup(taskId);
         } catch (Throwable t) {
             ensureBound();
         }
