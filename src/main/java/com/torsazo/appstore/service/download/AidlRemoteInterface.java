@@ -16,8 +16,8 @@ public interface AidlRemoteInterface extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(AIDLREMOTEINTERFACE_DESCRIPTOR);
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof AidlRemoteInterface)) ? new RemoteProxy(iBinder) : (AidlRemoteInterface)queryLocalInterface;
+            IInterface iin = iBinder.queryLocalInterface(AIDLREMOTEINTERFACE_DESCRIPTOR);
+            return (iin == null || !(iin instanceof AidlRemoteInterface)) ? new RemoteProxy(iBinder) : (AidlRemoteInterface)iin;
         }
 
 
@@ -113,19 +113,19 @@ public interface AidlRemoteInterface extends IInterface {
             }
 
             @Override
-            public int startDownload(int downType, String url,
-                                     String savePath, String md5, int downloadType,
+            public int startDownload(int downloadGroup, String url,
+                                     String savePath, String md5, int type,
                                      IDownloadDelegate callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(AIDLREMOTEINTERFACE_DESCRIPTOR);
 
-                    _data.writeInt(downType);
+                    _data.writeInt(downloadGroup);
                     _data.writeString(url);
                     _data.writeString(savePath);
                     _data.writeString(md5);
-                    _data.writeInt(downloadType);
+                    _data.writeInt(type);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
 
                     remote.transact(TRANSACTION_startDownload, _data, _reply, 0);
@@ -138,12 +138,12 @@ public interface AidlRemoteInterface extends IInterface {
             }
 
             @Override
-            public void cancelGroup(int group) throws RemoteException {
+            public void cancelGroup(int taskId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(AIDLREMOTEINTERFACE_DESCRIPTOR);
-                    _data.writeInt(group);
+                    _data.writeInt(taskId);
                     remote.transact(TRANSACTION_cancelGroup, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -167,12 +167,12 @@ public interface AidlRemoteInterface extends IInterface {
             }
 
             @Override
-            public void deleteCache(String md5) throws RemoteException {
+            public void deleteCache(String url) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(AIDLREMOTEINTERFACE_DESCRIPTOR);
-                    _data.writeString(md5);
+                    _data.writeString(url);
                     remote.transact(TRANSACTION_deleteCache, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -189,15 +189,15 @@ public interface AidlRemoteInterface extends IInterface {
 
     public void exitService() throws RemoteException;
 
-    int startDownload(int downType, String url,
-                      String savePath, String md5, int downloadType,
+    int startDownload(int downloadGroup, String url,
+                      String savePath, String md5, int type,
                       IDownloadDelegate callback) throws RemoteException;
 
-    public void cancelGroup(int group) throws RemoteException;
+    public void cancelGroup(int taskId) throws RemoteException;
 
     public void stopAll() throws RemoteException;
 
-    public void deleteCache(String md5) throws RemoteException;
+    public void deleteCache(String url) throws RemoteException;
 
     static final int TRANSACTION_pauseAll = (IBinder.FIRST_CALL_TRANSACTION + 0);
 

@@ -66,8 +66,8 @@ public final class DownloadRemoteService extends AidlRemoteInterface.RemoteStub 
     }
 
     @Override
-    public void cancelGroup(int group) throws RemoteException {
-        DownloadDispatcher.cancelGroup(group);
+    public void cancelGroup(int taskId) throws RemoteException {
+        DownloadDispatcher.cancelGroup(taskId);
     }
 
     @Override
