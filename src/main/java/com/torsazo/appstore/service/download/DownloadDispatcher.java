@@ -36,7 +36,7 @@ public final class DownloadDispatcher implements DownloadCore.TaskCallback {
         messageHandler = handler;
     }
 
-    public static synchronized DownloadDispatcher getProxy(DownGroup group, Context context) {
+    public static synchronized DownloadDispatcher getDispatcher(DownGroup group, Context context) {
         DownloadDispatcher dispatcher = dispatchers.get(group);
         if (dispatcher == null) {
             dispatcher = new DownloadDispatcher(group, context);

@@ -61,7 +61,7 @@ public final class DownloadRemoteService extends AidlRemoteInterface.RemoteStub 
             throw new IllegalArgumentException("Unknown download type: " + type);
         }
         return DownloadDispatcher
-                .getProxy(groups[downloadGroup], service.getApplicationContext())
+                .getDispatcher(groups[downloadGroup], service.getApplicationContext())
                 .startDownload(url, savePath, md5, types[type], callback);
     }
 
