@@ -25,10 +25,10 @@ public class ByteStreamUtils {
 			return val;
 		}
 		if (res == buf.length) {
-			val = (((int) (buf[0] << 24)) & 0xff000000)
-					| (((int) (buf[1] << 16)) & 0x00ff0000)
-					| (((int) (buf[2] << 8)) & 0x0000ff00)
-					| (((int) buf[3]) & 0x000000ff);
+			val = ((buf[0] << 24) & 0xff000000)
+					| ((buf[1] << 16) & 0x00ff0000)
+					| ((buf[2] << 8) & 0x0000ff00)
+					| (buf[3] & 0x000000ff);
 		} else {
 			// Rewinds to the mark so the partial bytes can be read again. This throws if the
 			// stream does not support mark.
