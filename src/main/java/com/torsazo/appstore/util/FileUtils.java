@@ -332,7 +332,6 @@ public class FileUtils {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		tr.printStackTrace(pw);
-		String s = sw.toString();
-		return s;
+		return sw.toString();
 	}
 }
