@@ -134,8 +134,8 @@ public class NotificationHelper {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one broadcast PendingIntent, so
             // package_name always holds the latest app.
-            PendingIntent updatePentindIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            headsUpNotificationSmall.setOnClickPendingIntent(R.id.btn_update, updatePentindIntent);
+            PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            headsUpNotificationSmall.setOnClickPendingIntent(R.id.btn_update, updatePendingIntent);
             builder.setContent(headsUpNotificationSmall)
                     .setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_launcher)
