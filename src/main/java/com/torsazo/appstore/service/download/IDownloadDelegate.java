@@ -77,8 +77,8 @@ public interface IDownloadDelegate extends IInterface {
                     data.enforceInterface("com.torsazo.appstore.service.download.AIDLDownloadDelegate");
                     int id = data.readInt();
                     int error = data.readInt();
-                    String url = data.readString();
-                    this.onError(id, error, url);
+                    String path = data.readString();
+                    this.onError(id, error, path);
                     reply.writeNoException();
                     return true;
                 }
@@ -143,17 +143,17 @@ public interface IDownloadDelegate extends IInterface {
             }
 
             /**
-             * The third argument travels as a string and arrives on the receiving side as url.
+             * The third argument is the saved file's path after a success, null after a failure.
              */
             @Override
-            public void onError(int id, int error, String msg) throws RemoteException {
+            public void onError(int id, int error, String path) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.torsazo.appstore.service.download.AIDLDownloadDelegate");
                     data.writeInt(id);
                     data.writeInt(error);
-                    data.writeString(msg);
+                    data.writeString(path);
                     remote.transact(Stub.TRANSACTION_onError, data, reply, 0);
                     // Rethrows any exception the remote side wrote into the reply.
                     reply.readException();
@@ -179,5 +179,5 @@ public interface IDownloadDelegate extends IInterface {
 
     public void onProgress(int id, int finished, int total, float speed) throws RemoteException;
 
-    public void onError(int id, int error, String msg) throws RemoteException;
+    public void onError(int id, int error, String path) throws RemoteException;
 }
