@@ -1,14 +1,16 @@
 package com.torsazo.appstore.account.network.api;
 
+import com.android.volley.Request;
+
 public class GetAccountInfoRequestBean extends RequestBean<LoginResponseBean> {
 	private String sessionId;
 
 	/**
-	 * Returns 0, so body() sends nothing and the session id travels only in the query string.
+	 * Returns GET, so body() sends nothing and the session id travels only in the query string.
 	 */
 	@Override
 	public int method() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 public class LogoutRequestBean extends RequestBean<ResponseBean> {
 	private static final String APP_STORE = "ExampleStore";
 	/**
-	 * Serialized as session_id in the JSON body that body() builds, because method() stays 1.
+	 * Serialized as session_id in the JSON body that body() builds, because method() stays POST.
 	 */
 	@JSONField(name = "session_id")
 	private String sessionId;

@@ -1,6 +1,7 @@
 package com.torsazo.appstore.account.network.api;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request;
 import com.torsazo.appstore.account.network.RequestEntity;
 import com.torsazo.appstore.util.ApiConfig;
 
@@ -17,10 +18,10 @@ public abstract class RequestBean<T> implements Serializable {
 	protected RequestEntity mEntity = new RequestEntity();
 
 	/**
-	 * 1 is the only code for which body() sends this bean as JSON.
+	 * POST is the only method for which body() sends this bean as JSON.
 	 */
 	public int method() {
-		return 1;
+		return Request.Method.POST;
 	}
 	public String restMethod() {
 		return null;
@@ -31,13 +32,13 @@ public abstract class RequestBean<T> implements Serializable {
     }
 
 	/**
-	 * Without a contentType the body is this bean as UTF-8 JSON for method 1, otherwise null. With
+	 * Without a contentType the body is this bean as UTF-8 JSON for POST, otherwise null. With
 	 * a contentType it is whatever mEntity writes.
 	 */
 	public byte[] body() {
 		if (contentType() == null) {
 			String paramsString = null;
-			if (method() == 1) {
+			if (method() == Request.Method.POST) {
 				paramsString = JSON.toJSONString(this);
 			}
 			if (paramsString != null) {

@@ -1,6 +1,7 @@
 package com.torsazo.appstore.account.network.api;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.android.volley.Request;
 
 /**
  * Sent as JSON with keys third_party and request_info. request_info holds a JSON object already
@@ -15,7 +16,7 @@ public class ThirdpartyLoginRequestBean extends RequestBean<LoginResponseBean> {
 
     @Override
     public int method() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override
