@@ -242,9 +242,8 @@ public class MainActivity extends NetworkAwareActivity implements
         }
         supportActionBar.setHomeAsUpIndicator(drawerIcon);
         refreshDrawerState();
-        // 3 is Activity.DEFAULT_KEYS_SEARCH_LOCAL: unhandled typed keys start a search in this
-        // activity.
-        setDefaultKeyMode(3);
+        // Unhandled typed keys start a search in this activity.
+        setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
         // A new adapter starts each content view with a fresh offset.
         headerListAdapter = new HeaderListAdapter(rootView);
         drawerLayout.setupToobar((PlaySearchToolbar) toolbar);
@@ -293,7 +292,7 @@ public class MainActivity extends NetworkAwareActivity implements
                         }
                     }
                 });
-                actionBar.searchView.setSearchableInfo(((SearchManager) getSystemService("search")).getSearchableInfo(getComponentName()));
+                actionBar.searchView.setSearchableInfo(((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
             }
             // Without a navigation manager the search view is hidden. The menu item is hidden too,
             // except in legacy action bar mode.
@@ -320,7 +319,7 @@ public class MainActivity extends NetworkAwareActivity implements
             }
             // The fade is the visible share of the toolbar. With toolbarHeight 100 and offset -40,
             // value is 60 and the alpha is 0.6. Any offset at or below -toolbarHeight clamps to 0.
-            rootView.setAlpha(value / (float) toolbarHeight);
+            rootView.setAlpha(value / toolbarHeight);
             navigationManager.setScrollPosition(offset);
         }
     }
