@@ -149,9 +149,9 @@ public class MainActivity extends NetworkAwareActivity implements
                         }
                         lastSize = size;
                         refreshDrawerState();
-                        boolean showContent2 = false;
+                        boolean hidden = false;
                         if(!navigationManager.backStack.isEmpty()) {
-                            showContent2 = state.hidden;
+                            hidden = state.hidden;
                             if(state.refreshed) {
                                 showContent();
                             } else {
@@ -172,7 +172,7 @@ public class MainActivity extends NetworkAwareActivity implements
                         }
                         // A hidden state removes the toolbar's top padding; any other state puts
                         // it back.
-                        if(showContent2) {
+                        if(hidden) {
                             showContent2();
                         } else {
                             applyToolbarPadding();
@@ -533,14 +533,14 @@ public class MainActivity extends NetworkAwareActivity implements
     public final void applyToolbarPadding() {
         navigationManager.setHidden(false);
         if(contentFrame != null) {
-            int l = contentFrame.getPaddingTop();
+            int currentPadding = contentFrame.getPaddingTop();
             // Below KitKat the padding is the toolbar height alone. From KitKat on, the status bar
             // is translucent (see onCreate) and content draws under it, so its height is added.
-            int i = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? (PlaySearchToolbar.getToolbarHeight(this)) : (PlaySearchToolbar.getToolbarHeight(this) + ScreenDimens.getStatusBarHeight(this));
+            int padding = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? (PlaySearchToolbar.getToolbarHeight(this)) : (PlaySearchToolbar.getToolbarHeight(this) + ScreenDimens.getStatusBarHeight(this));
             // Padding is only reset when it differs, which avoids a needless layout pass.
-            if(l != i) {
+            if(currentPadding != padding) {
                 ViewCompat.setPaddingRelative(
-                        contentFrame, ViewCompat.getPaddingStart(contentFrame), i, ViewCompat
+                        contentFrame, ViewCompat.getPaddingStart(contentFrame), padding, ViewCompat
                                 .getPaddingEnd(contentFrame), contentFrame.getPaddingBottom()
                 );
             }
@@ -588,7 +588,6 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final void onTransitionEnd() {
-        ActionBarController actionBar = this.actionBar;
         Integer head = Integer.valueOf(1);
         if(actionBar.isTopEntryOfType(head)) {
             actionBar.popEntry();
@@ -835,9 +834,7 @@ public class MainActivity extends NetworkAwareActivity implements
 
     @Override
     public boolean onSearchRequested() {
-        boolean superVal = false;
-        ActionBarController actionBar = this.actionBar;
-        boolean collapseActionView = false;
+        boolean handled = false;
         // When a search menu item exists, the press toggles its expansion and counts as handled,
         // so super is never asked.
         if(actionBar.searchMenuItem != null) {
@@ -846,12 +843,12 @@ public class MainActivity extends NetworkAwareActivity implements
             } else {
                 MenuItemCompat.expandActionView(actionBar.searchMenuItem);
             }
-            collapseActionView = true;
+            handled = true;
         }
-        if(collapseActionView || super.onSearchRequested()) {
+        if(handled || super.onSearchRequested()) {
             return true;
         } else {
-            return superVal;
+            return false;
         }
     }
 
@@ -876,7 +873,6 @@ public class MainActivity extends NetworkAwareActivity implements
             return;
         }
         boolean rootScreen = isRootScreen();
-        AnimatedDrawerArrowDrawable drawerArrow = drawerIcon;
         int animateToId;
         if(rootScreen) {
             animateToId = 0;
@@ -895,8 +891,8 @@ public class MainActivity extends NetworkAwareActivity implements
             Stack<NavigationState> backStack = navigationManager.backStack;
             tabIndex = backStack.elementAt(size - 2).tabIndex;
         }
-        drawerArrow.animateToState(animateToId, tabIndex);
-        drawerArrow.invalidateSelf();
+        drawerIcon.animateToState(animateToId, tabIndex);
+        drawerIcon.invalidateSelf();
         if(actionBar.searchToolbar != null) {
             actionBar.searchToolbar.setIdleModeDrawerIconState(animateToId);
         }
