@@ -155,19 +155,19 @@ public class MainActivity extends NetworkAwareActivity implements
                             if(state.refreshed) {
                                 showContent();
                             } else {
-                                setSelectedTab(state.pageSize);
+                                setSelectedTab(state.selectedTab);
                             }
 
-                            if(state.animated) {
+                            if(state.transparentStatusBar) {
                                 setTransparentStatusBar();
                             } else {
                                 setOpaqueStatusBar();
                             }
 
-                            if (!TextUtils.isEmpty(state.extra)) {
-                                setTitle(state.extra);
+                            if (!TextUtils.isEmpty(state.title)) {
+                                setTitle(state.title);
                             }
-                            setProgressVisible(state.fromDeepLink);
+                            setProgressVisible(state.transparentBar);
                             setHeaderOffset(state.scrollPosition);
                         }
                         // A hidden state removes the toolbar's top padding; any other state puts
@@ -418,7 +418,7 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     public final void setTitle(String title) {
         actionBar.setBaseTitle(title);
-        navigationManager.setExtra(title);
+        navigationManager.setTitle(title);
         BaseFragment baseFragment = navigationManager.currentFragment();
         if(baseFragment != null) {
             // The title text takes the current fragment's background colour.
@@ -432,7 +432,7 @@ public class MainActivity extends NetworkAwareActivity implements
     @Override
     public void setProgressVisible(boolean isProgress) {
         actionBar.setTransparentBar(isProgress);
-        navigationManager.setFromDeepLink(isProgress);
+        navigationManager.setTransparentBar(isProgress);
     }
 
     @Override
@@ -509,7 +509,7 @@ public class MainActivity extends NetworkAwareActivity implements
     public final void setSelectedTab(int tab) {
         setHeaderOffset(0);
         navigationManager.setRefreshed(false);
-        navigationManager.setPageSize(tab);
+        navigationManager.setSelectedTab(tab);
         actionBar.setSearchMode(true, tab);
     }
 
@@ -552,7 +552,7 @@ public class MainActivity extends NetworkAwareActivity implements
         if(statusBarTint != null) {
             statusBarTint.setStatusBarTintColor(getResources().getColor(R.color.transparent));
         }
-        navigationManager.setAnimated(true);
+        navigationManager.setTransparentStatusBar(true);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class MainActivity extends NetworkAwareActivity implements
         if(statusBarTint != null) {
             statusBarTint.setStatusBarTintColor(getResources().getColor(R.color.titlebar_bg));
         }
-        navigationManager.setAnimated(false);
+        navigationManager.setTransparentStatusBar(false);
     }
 
 

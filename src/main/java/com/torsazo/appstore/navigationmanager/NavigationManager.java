@@ -415,9 +415,9 @@ public class NavigationManager {
 		}
 	}
 
-	public final void setAnimated(final boolean animated) {
+	public final void setTransparentStatusBar(final boolean transparentStatusBar) {
 		if (!backStack.isEmpty()) {
-			backStack.peek().animated = animated;
+			backStack.peek().transparentStatusBar = transparentStatusBar;
 		}
 	}
 
@@ -433,15 +433,15 @@ public class NavigationManager {
 		}
 	}
 
-	public final void setPageSize(final int pageSize) {
+	public final void setSelectedTab(final int selectedTab) {
 		if (!backStack.isEmpty()) {
-			backStack.peek().pageSize = pageSize;
+			backStack.peek().selectedTab = selectedTab;
 		}
 	}
 
-	public final void setFromDeepLink(final boolean fromDeepLink) {
+	public final void setTransparentBar(final boolean transparentBar) {
 		if (!backStack.isEmpty()) {
-			backStack.peek().fromDeepLink = fromDeepLink;
+			backStack.peek().transparentBar = transparentBar;
 		}
 	}
 
@@ -467,9 +467,9 @@ public class NavigationManager {
 		}
 	}
 
-	public final void setExtra(final String extra) {
+	public final void setTitle(final String title) {
 		if (!backStack.isEmpty()) {
-			backStack.peek().extra = extra;
+			backStack.peek().title = title;
 		}
 	}
 

@@ -16,13 +16,13 @@ public class NavigationState implements Parcelable {
 	public BaseFragment fragment;
 	public boolean hidden;
 	public boolean keepFragment;
-	public boolean animated;
+	public boolean transparentStatusBar;
 	public int tabIndex;
 	public int scrollPosition = 0;
 	public boolean refreshed = false;
-	public int pageSize = 1;
-	public String extra;
-	public boolean fromDeepLink;
+	public int selectedTab = 1;
+	public String title;
+	public boolean transparentBar;
 
 	NavigationState(final int type, final String name, final String group,
 			final BaseFragment fragment) {
@@ -53,12 +53,12 @@ public class NavigationState implements Parcelable {
 		dest.writeString(group);
 		dest.writeByte((byte) (hidden ? 1 : 0));
 		dest.writeByte((byte) (keepFragment ? 1 : 0));
-		dest.writeByte((byte) (animated ? 1 : 0));
+		dest.writeByte((byte) (transparentStatusBar ? 1 : 0));
 		dest.writeInt(tabIndex);
-		dest.writeInt(pageSize);
+		dest.writeInt(selectedTab);
 		dest.writeByte((byte) (refreshed ? 1 : 0));
-		dest.writeString(extra);
-		dest.writeByte((byte) (fromDeepLink ? 1 : 0));
+		dest.writeString(title);
+		dest.writeByte((byte) (transparentBar ? 1 : 0));
 	}
 
 	public static final Parcelable.Creator<NavigationState> CREATOR = new Parcelable.Creator<NavigationState>() {
@@ -73,12 +73,12 @@ public class NavigationState implements Parcelable {
 			// Booleans travel as one byte each: 1 for true, 0 for false.
 			navigationState.hidden = source.readByte() > 0;
 			navigationState.keepFragment = source.readByte() > 0;
-			navigationState.animated = source.readByte() > 0;
+			navigationState.transparentStatusBar = source.readByte() > 0;
 			navigationState.tabIndex = source.readInt();
-			navigationState.pageSize = source.readInt();
+			navigationState.selectedTab = source.readInt();
 			navigationState.refreshed = (source.readByte() > 0);
-			navigationState.extra = source.readString();
-			navigationState.fromDeepLink = source.readByte() > 0;
+			navigationState.title = source.readString();
+			navigationState.transparentBar = source.readByte() > 0;
 			return navigationState;
 		}
 
