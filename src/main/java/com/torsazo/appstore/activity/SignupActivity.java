@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.torsazo.appstore.R;
-import com.torsazo.appstore.account.login.WeiboAuthListener;
+import com.torsazo.appstore.account.login.ThirdPartyLoginListener;
 import com.torsazo.appstore.account.network.AccountApi;
 import com.torsazo.appstore.account.network.NetworkCallbacks;
 import com.torsazo.appstore.account.network.api.CheckCaptchaRequestBean;
@@ -280,7 +280,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
             case R.id.login_weixin:
                 loginType = 2;
-                WechatLoginManager.getInstance(this).login(SignupActivity.this, new WeiboAuthListener(this));
+                WechatLoginManager.getInstance(this).login(SignupActivity.this, new ThirdPartyLoginListener(this));
                 // This screen closes right after starting Weixin login, so no result for it comes
                 // back here.
                 finish();
@@ -288,7 +288,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
             case R.id.login_qq:
                 loginType = 1;
-                QQLoginManager.getInstance(this).login(SignupActivity.this, new WeiboAuthListener(this));
+                QQLoginManager.getInstance(this).login(SignupActivity.this, new ThirdPartyLoginListener(this));
                 break;
 
             case R.id.login_weibo:
@@ -300,7 +300,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                             "https://api.weibo.com/oauth2/default.html", "all");
                     weiboSsoHandler = new SsoHandler(SignupActivity.this, authInfo);
                 }
-                weiboSsoHandler.authorize(new WeiboAuthListener(this));
+                weiboSsoHandler.authorize(new ThirdPartyLoginListener(this));
                 break;
             default:
                 break;

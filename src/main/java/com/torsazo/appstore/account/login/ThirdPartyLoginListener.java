@@ -25,10 +25,10 @@ import com.torsazo.assistant.account.login.SsoFactory;
  * for a session at the account server (as the overseas login does), saved, and the profile opens;
  * a failed one shows its message.
  */
-public class WeiboAuthListener implements com.sina.weibo.sdk.auth.WeiboAuthListener, LoginListener {
+public class ThirdPartyLoginListener implements com.sina.weibo.sdk.auth.WeiboAuthListener, LoginListener {
     private final Context context;
 
-    public WeiboAuthListener(Context context) {
+    public ThirdPartyLoginListener(Context context) {
         this.context = context.getApplicationContext();
     }
 
