@@ -158,7 +158,6 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         phoneEditText = (EditText) findViewById(R.id.phone_number);
         acquireCaptchaButton = (TextView) findViewById(R.id.acquire_captcha);
         captchaEditText = (EditText) findViewById(R.id.captcha);
-        phoneEditText = (EditText) findViewById(R.id.phone_number);
         signupButton = (TextView) findViewById(R.id.accept_signup);
         RippleDrawableCompBat.createCenterRipple(signupButton,
                 getResources().getColor(R.color.ripple_drawable_front),
