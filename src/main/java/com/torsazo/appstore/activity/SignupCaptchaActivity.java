@@ -164,9 +164,9 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
                 new NetworkCallbacks.ResponseCallback<ResponseBean>() {
                     @Override
                     public void onResponse(final ResponseBean responseBean,
-                            final boolean userData) {
-                        // Callbacks act on the UI only when userData is true.
-                        if (userData) {
+                            final boolean isMainThread) {
+                        // Callbacks act on the UI only when isMainThread is true.
+                        if (isMainThread) {
                             if (responseBean.isSuccess()) {
                                 // Registered: sign in with the new credentials
                                 login();
@@ -179,8 +179,8 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onError(final VolleyError volleyError,
-                            final boolean userData) {
-                        if (userData) {
+                            final boolean isMainThread) {
+                        if (isMainThread) {
                             resetButton.setEnabled(true);
                             tipsView.setText(volleyError.getMessage());
                         }
@@ -207,8 +207,8 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onResponse(final LoginResponseBean responseBean,
-                            final boolean userData) {
-                        if (userData) {
+                            final boolean isMainThread) {
+                        if (isMainThread) {
                             resetButton.setEnabled(true);
                             if (responseBean.isSuccess()) {
                                 // The account info is stored before leaving, so the profile screen
@@ -227,8 +227,8 @@ public class SignupCaptchaActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onError(final VolleyError volleyError,
-                            final boolean userData) {
-                        // Unlike onResponse, this runs regardless of userData.
+                            final boolean isMainThread) {
+                        // Unlike onResponse, this runs regardless of isMainThread.
                         openProfileEntry();
                     }
                 });
