@@ -57,8 +57,8 @@ import java.util.List;
 public class OverseaLoginActivity extends BaseActivity implements
 		View.OnClickListener {
 	private TextView tipsText;
-	private EditText phoneNumberEdit, passwordEdit;
-	private ImageButton phoneClearButton, passwordClearButton;
+	private EditText emailEdit, passwordEdit;
+	private ImageButton mailClearButton, passwordClearButton;
 	private TextView loginButton;
 	private Handler handler = new Handler();
 	private LoadingDialog loadingDialog;
@@ -198,7 +198,6 @@ public class OverseaLoginActivity extends BaseActivity implements
 	 * onActivityResult. Cancel is ignored and errors are only logged.
 	 */
 	private void registerFacebookCallback() {
-		CallbackManager callbackManager = this.callbackManager;
 		LoginManager.getInstance().registerCallback(callbackManager,
 				new FacebookCallback<LoginResult>() {
 					@Override
@@ -297,32 +296,32 @@ public class OverseaLoginActivity extends BaseActivity implements
 		if(titleBar != null){
 			titleBar.setTitle(R.string.login);
 		}
-		phoneNumberEdit = (EditText) findViewById(R.id.phone_number);
+		emailEdit = (EditText) findViewById(R.id.phone_number);
 		passwordEdit = (EditText) findViewById(R.id.password);
 		loginButton = (TextView) findViewById(R.id.login);
 		RippleDrawableCompBat.createCenterRipple(loginButton, getResources().getColor(R.color.ripple_drawable_front), getResources().getColor(R.color.ripple_drawable_bg), 0.0F);
 		tipsText = (TextView) findViewById(R.id.tips);
-		phoneClearButton = (ImageButton) findViewById(R.id.phone_clear);
+		mailClearButton = (ImageButton) findViewById(R.id.phone_clear);
 		passwordClearButton = (ImageButton) findViewById(R.id.password_clear);
 
 		// Login starts disabled. textWatcher enables it once both fields have text.
 		setLoginEnabled(false);
 		loginButton.setOnClickListener(this);
-		phoneClearButton.setOnClickListener(this);
+		mailClearButton.setOnClickListener(this);
 		passwordClearButton.setOnClickListener(this);
 		findViewById(R.id.reset_password).setOnClickListener(this);
 		findViewById(R.id.sign_up).setOnClickListener(this);
 		findViewById(R.id.facebook_login).setOnClickListener(this);
 		findViewById(R.id.google_login).setOnClickListener(this);
 
-		phoneNumberEdit.addTextChangedListener(textWatcher);
+		emailEdit.addTextChangedListener(textWatcher);
 		passwordEdit.addTextChangedListener(textWatcher);
 
 		passwordEdit
 				.setTypeface(Typeface.DEFAULT);
 		passwordEdit
 				.setTransformationMethod(new PasswordTransformationMethod());
-		phoneClearButton.setVisibility(View.GONE);
+		mailClearButton.setVisibility(View.GONE);
 		passwordClearButton.setVisibility(View.GONE);
 	}
 
@@ -342,13 +341,13 @@ public class OverseaLoginActivity extends BaseActivity implements
 	 * password has just been cleared.
 	 */
 	private void restoreSavedEmail() {
-		phoneNumberEdit
+		emailEdit
 				.setText(AccountStore.getInstance(this).getLastLoginEmail());
 		applyIntentEmail(getIntent());
-		phoneNumberEdit.setSelection(phoneNumberEdit.getText().length());
+		emailEdit.setSelection(emailEdit.getText().length());
 		setLoginEnabled(false);
-		if(!TextUtils.isEmpty(phoneNumberEdit.getText())){
-			phoneClearButton.setVisibility(View.VISIBLE);
+		if(!TextUtils.isEmpty(emailEdit.getText())){
+			mailClearButton.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -360,7 +359,7 @@ public class OverseaLoginActivity extends BaseActivity implements
 		if (intent != null) {
 			String email = intent.getStringExtra("extra_email");
 			if (!TextUtils.isEmpty(email)) {
-				phoneNumberEdit.setText(email);
+				emailEdit.setText(email);
 			}
 			passwordEdit.setText("");
 		}
@@ -372,15 +371,15 @@ public class OverseaLoginActivity extends BaseActivity implements
 	 */
 	private void updateLoginButtonState() {
 		tipsText.setText("");
-		if (TextUtils.isEmpty(phoneNumberEdit.getText()) || TextUtils.isEmpty(passwordEdit.getText())){
+		if (TextUtils.isEmpty(emailEdit.getText()) || TextUtils.isEmpty(passwordEdit.getText())){
 			setLoginEnabled(false);
 		} else {
 			setLoginEnabled(true);
 		}
-		if (!TextUtils.isEmpty(phoneNumberEdit.getText())) {
-			phoneClearButton.setVisibility(View.VISIBLE);
+		if (!TextUtils.isEmpty(emailEdit.getText())) {
+			mailClearButton.setVisibility(View.VISIBLE);
 		} else {
-			phoneClearButton.setVisibility(View.GONE);
+			mailClearButton.setVisibility(View.GONE);
 		}
 		if (!TextUtils.isEmpty(passwordEdit.getText())) {
 			passwordClearButton.setVisibility(View.VISIBLE);
@@ -399,7 +398,7 @@ public class OverseaLoginActivity extends BaseActivity implements
 	 * the timeout runs or either field changes.
 	 */
 	private void attemptEmailLogin() {
-		if (!EmailValidator.isValidEmail(phoneNumberEdit.getText()
+		if (!EmailValidator.isValidEmail(emailEdit.getText()
 				.toString())) {
 			tipsText.setText(R.string.error_invalid_email);
 		} else {
@@ -418,7 +417,7 @@ public class OverseaLoginActivity extends BaseActivity implements
 
 			// The password is passed through PasswordEncoder before it goes into the request. The
 			// email is sent as typed.
-			LoginByMailBean bean = new LoginByMailBean(phoneNumberEdit
+			LoginByMailBean bean = new LoginByMailBean(emailEdit
 					.getText().toString(),
 					PasswordEncoder.encode(passwordEdit.getText()
 							.toString()));
@@ -470,8 +469,8 @@ public class OverseaLoginActivity extends BaseActivity implements
 	private void openResetPassword() {
 		Intent intent = new Intent(this,
 				OverseaResetPasswordActivity.class);
-		if (!TextUtils.isEmpty(phoneNumberEdit.getText())) {
-			intent.putExtra("extra_email", phoneNumberEdit
+		if (!TextUtils.isEmpty(emailEdit.getText())) {
+			intent.putExtra("extra_email", emailEdit
 					.getText().toString());
 		}
 		startActivity(intent);
@@ -492,9 +491,9 @@ public class OverseaLoginActivity extends BaseActivity implements
 			attemptEmailLogin();
 			break;
 		case R.id.phone_clear:
-			phoneNumberEdit.setText("");
-			phoneClearButton.setVisibility(View.GONE);
-			phoneNumberEdit.requestFocus();
+			emailEdit.setText("");
+			mailClearButton.setVisibility(View.GONE);
+			emailEdit.requestFocus();
 			break;
 		case R.id.password_clear:
 			passwordEdit.setText("");
