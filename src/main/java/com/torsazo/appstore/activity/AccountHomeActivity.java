@@ -15,13 +15,13 @@ import com.torsazo.appstore.activity.base.BaseActivity;
  */
 public class AccountHomeActivity extends BaseActivity implements View.OnClickListener {
 
-    private AccountStore accountManager;
+    private AccountStore accountStore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_home);
-        accountManager = AccountStore.getInstance(getApplicationContext());
+        accountStore = AccountStore.getInstance(getApplicationContext());
         findViewById(R.id.account_home_login_btn).setOnClickListener(this);
         findViewById(R.id.account_home_signup_btn).setOnClickListener(this);
         ((Button) findViewById(R.id.account_home_enter_store)).setOnClickListener(this);
@@ -36,7 +36,7 @@ public class AccountHomeActivity extends BaseActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         // if already logged in
-        if (!TextUtils.isEmpty(accountManager.getSessionId())) {
+        if (!TextUtils.isEmpty(accountStore.getSessionId())) {
             finish();
         }
     }
