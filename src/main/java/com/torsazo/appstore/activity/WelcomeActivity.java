@@ -53,7 +53,7 @@ public class WelcomeActivity extends Activity {
 		}
 	});
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -136,7 +136,7 @@ public class WelcomeActivity extends Activity {
 		return language.contains("zh");
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 																				 String[] permissions,
