@@ -120,8 +120,7 @@ public class PaymentUtil {
     }
 
     public static boolean isWeChatInstalled(Context context) {
-        final IWXAPI wxApi = getWxApi(context);
-        return wxApi.isWXAppInstalled();
+        return getWxApi(context).isWXAppInstalled();
     }
 
     /**
