@@ -261,10 +261,10 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
             AccountApi.request(this, requestBean,
                     new NetworkCallbacks.ResponseCallback<ResponseBean>() {
                         @Override
-                        public void onResponse(ResponseBean response, boolean success) {
-                            // When success is false nothing changes, so the acquire button stays
+                        public void onResponse(ResponseBean response, boolean isMainThread) {
+                            // When isMainThread is false nothing changes, so the acquire button stays
                             // greyed.
-                            if (success) {
+                            if (isMainThread) {
                                 if (response.isSuccess()) {
                                     countdownHandler.sendEmptyMessage(1);
                                 } else {
@@ -276,8 +276,8 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
                         }
 
                         @Override
-                        public void onError(VolleyError error, boolean success) {
-                            if (success) {
+                        public void onError(VolleyError error, boolean isMainThread) {
+                            if (isMainThread) {
                                 setAcquireEnabled(true);
                                 tipsText.setText(error.getMessage());
                             }
@@ -288,7 +288,7 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
 
     private void verifyCaptcha() {
         // Disabled while the request runs to block repeat submits. It is enabled again only in
-        // callbacks whose success flag is true.
+        // callbacks whose isMainThread flag is true.
         ViewHelper.setButtonEnabled(this, confirmButton, false);
 
         final String phone = this.phone != null ? this.phone : phoneEditText.getText().toString();
@@ -297,8 +297,8 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
         bean.setCaptcha(captchaEditText.getText().toString());
         AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<ResponseBean>() {
             @Override
-            public void onResponse(ResponseBean response, boolean success) {
-                if (success) {
+            public void onResponse(ResponseBean response, boolean isMainThread) {
+                if (isMainThread) {
                     ViewHelper.setButtonEnabled(ResetPwdCaptchaActivity.this, confirmButton, true);
                     if (response.isSuccess()) {
                         // finish() only schedules the close, so the next screen still starts from
@@ -313,8 +313,8 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onError(VolleyError error, boolean success) {
-                if (success) {
+            public void onError(VolleyError error, boolean isMainThread) {
+                if (isMainThread) {
                     ViewHelper.setButtonEnabled(ResetPwdCaptchaActivity.this, confirmButton, true);
                     tipsText.setText(error.getMessage());
                 }

@@ -368,8 +368,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             AccountApi.request(this, requestBean,
                     new NetworkCallbacks.ResponseCallback<ResponseBean>() {
                         @Override
-                        public void onResponse(ResponseBean response, boolean success) {
-                            if (success) {
+                        public void onResponse(ResponseBean response, boolean isMainThread) {
+                            if (isMainThread) {
                                 if (response.isSuccess()) {
                                     countdownHandler.sendEmptyMessage(1);
                                 } else {
@@ -382,8 +382,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onError(VolleyError error, boolean success) {
-                            if (success) {
+                        public void onError(VolleyError error, boolean isMainThread) {
+                            if (isMainThread) {
                                 setAcquireEnabled(true);
                                 remindText.setTextColor(getResources().getColor(R.color.error_msg));
                                 remindText.setText(error.getMessage());
@@ -395,7 +395,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
     private void verifyCaptcha() {
         // Disabled while the request runs to block repeat submits. It is enabled again only in
-        // callbacks whose success flag is true.
+        // callbacks whose isMainThread flag is true.
         ViewHelper.setButtonEnabled(this, signupButton, false);
 
         // Captured before the request, so the next screen gets exactly the values that were
@@ -408,8 +408,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         bean.setCaptcha(captcha);
         AccountApi.request(this, bean, new NetworkCallbacks.ResponseCallback<ResponseBean>() {
             @Override
-            public void onResponse(ResponseBean response, boolean success) {
-                if (success) {
+            public void onResponse(ResponseBean response, boolean isMainThread) {
+                if (isMainThread) {
                     ViewHelper.setButtonEnabled(SignupActivity.this, signupButton, true);
                     if (response.isSuccess()) {
                         // finish() only schedules the close, so the next screen still starts and
@@ -425,8 +425,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onError(VolleyError error, boolean success) {
-                if (success) {
+            public void onError(VolleyError error, boolean isMainThread) {
+                if (isMainThread) {
                     ViewHelper.setButtonEnabled(SignupActivity.this, signupButton, true);
                     remindText.setTextColor(getResources().getColor(R.color.error_msg));
                     remindText.setText(error.getMessage());
