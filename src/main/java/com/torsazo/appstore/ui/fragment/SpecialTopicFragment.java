@@ -19,7 +19,7 @@ import com.torsazo.appstore.entity.AppDetail;
 import com.torsazo.appstore.entity.AppGroup;
 import com.torsazo.appstore.entity.Node;
 import com.torsazo.appstore.entity.WatchApp;
-import com.torsazo.appstore.ui.adapter.HomeListAdapter2;
+import com.torsazo.appstore.ui.adapter.SpecialTopicListAdapter;
 import com.torsazo.appstore.ui.image.BannerFifeImageView;
 import com.torsazo.appstore.ui.layout.ContentStateManager;
 import com.torsazo.appstore.ui.layout.PlayRecyclerView;
@@ -43,7 +43,7 @@ public class SpecialTopicFragment extends SwipeBackFragment implements
 
 	private ViewGroup rootView;
 	private PlayRecyclerView recyclerView;
-	private HomeListAdapter2 adapter;
+	private SpecialTopicListAdapter adapter;
 	private List<AppGroup> items;
 	private ContentStateManager stateLayout;
 	private TextView emptyText;
@@ -118,7 +118,7 @@ public class SpecialTopicFragment extends SwipeBackFragment implements
 				getActivity());
 		linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(linearLayoutManager);
-		adapter = new HomeListAdapter2(getActivity(),
+		adapter = new SpecialTopicListAdapter(getActivity(),
 				navigationManager, this);
 		recyclerView.setAdapter(adapter);
 		

@@ -19,7 +19,7 @@ import com.torsazo.appstore.entity.AppGroup;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.ui.adapter.AppListAdapter;
 import com.torsazo.appstore.ui.adapter.HomeListAdapter;
-import com.torsazo.appstore.ui.adapter.HomeListAdapter2;
+import com.torsazo.appstore.ui.adapter.SpecialTopicListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +94,7 @@ public class HomePageFragmentTest {
         ((ViewGroup) home.findViewById(R.id.special_topic_panel)).getChildAt(0)
                 .findViewById(R.id.item_icon_panel).performClick();
         SpecialTopicFragment page = t.page(SpecialTopicFragment.class);
-        RecyclerView rows = list(page.getView(), HomeListAdapter2.class, 2);
+        RecyclerView rows = list(page.getView(), SpecialTopicListAdapter.class, 2);
         Field shown = SpecialTopicFragment.class.getDeclaredField("specialTopic");
         shown.setAccessible(true);
         AppDetail topic = (AppDetail) shown.get(page);

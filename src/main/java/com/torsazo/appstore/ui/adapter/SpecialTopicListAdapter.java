@@ -31,7 +31,7 @@ import java.util.Map;
  * Each row shows one AppGroup as a card with up to three apps. Rows are laid out from a copy of
  * the list passed to setItems.
  */
-public class HomeListAdapter2 extends RecyclerView.Adapter {
+public class SpecialTopicListAdapter extends RecyclerView.Adapter {
 
     AppListController.ItemActions uiCallBack;
     ArrayList<AppGroup> items;
@@ -44,7 +44,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
     Map<String, HolderMap> statusCache;
     AppListController.SpecialTopicView requestParameterProvider;
 
-    public HomeListAdapter2(Context context, NavigationManager navigator, AppListController
+    public SpecialTopicListAdapter(Context context, NavigationManager navigator, AppListController
             .SpecialTopicView requestParameterProvider) {
         this.navigator = navigator;
         this.context = context;
@@ -133,18 +133,18 @@ public class HomeListAdapter2 extends RecyclerView.Adapter {
             for (int i = 0; i < 3; i += 1) {
                 CardHolder cardHolder = (CardHolder) cardViews.get(i).getTag();
                 // A recycled card drops the entries it had for the app it showed before.
-                for (HolderMap other : HomeListAdapter2.this.statusCache.values()) {
+                for (HolderMap other : SpecialTopicListAdapter.this.statusCache.values()) {
                     other.holders.values().removeAll(Collections.singleton(cardHolder));
                 }
                 if (i < nodes.size()) {
                     cardViews.get(i).setVisibility(View.VISIBLE);
                     WatchApp watchApp = (WatchApp) nodes.get(i);
 
-                    HolderMap holderMap = HomeListAdapter2.this.statusCache.get(watchApp
+                    HolderMap holderMap = SpecialTopicListAdapter.this.statusCache.get(watchApp
                             .getPackageName());
                     if (holderMap == null) {
                         holderMap = new HolderMap();
-                        HomeListAdapter2.this.statusCache.put(watchApp.getPackageName(), holderMap);
+                        SpecialTopicListAdapter.this.statusCache.put(watchApp.getPackageName(), holderMap);
                     }
                     // Cards are keyed by row position, so an app appearing in several rows gets
                     // each of its cards updated. Rebinding the same position replaces that entry.
