@@ -81,10 +81,8 @@ public class SpecialTopicListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemViewHolder itemViewHolder;
-        itemViewHolder = new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate
+        return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate
                 (R.layout.home_list_card, parent, false));
-        return itemViewHolder;
     }
 
     @Override
@@ -173,12 +171,12 @@ public class SpecialTopicListAdapter extends RecyclerView.Adapter {
             titleMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppGroup itemInfo1 = (AppGroup) v.getTag();
+                    AppGroup group = (AppGroup) v.getTag();
                     // Position is the one captured at bind time. For example, request parameter
                     // "home" at row 2 gives "home_2".
                     String tag = requestParameterProvider.getRequestParameter() + "_" + position;
-                    navigator.openAppList(itemInfo1.getId(), tag, null, new StatsTracker.ListPage(
-                            "special_topic_" + itemInfo1.getType(), itemInfo1.getId()), false);
+                    navigator.openAppList(group.getId(), tag, null, new StatsTracker.ListPage(
+                            "special_topic_" + group.getType(), group.getId()), false);
                 }
             });
         }
@@ -239,8 +237,8 @@ public class SpecialTopicListAdapter extends RecyclerView.Adapter {
      * The toast is shown only when this list has a card bound for the app.
      */
     public void showToastAndRefresh(WatchApp appInfo, String toastRes) {
-        Object obj = statusCache.get(appInfo.getPackageName());
-        if (obj instanceof HolderMap) {
+        HolderMap holders = statusCache.get(appInfo.getPackageName());
+        if (holders != null) {
             Toast.makeText(context, toastRes, Toast.LENGTH_SHORT).show();
             updateAppStatus(appInfo);
         }
@@ -251,9 +249,8 @@ public class SpecialTopicListAdapter extends RecyclerView.Adapter {
      * ignored.
      */
     public void updateAppStatus(WatchApp appInfo) {
-        Object obj = statusCache.get(appInfo.getPackageName());
-        if (obj instanceof HolderMap) {
-            HolderMap holders = (HolderMap) obj;
+        HolderMap holders = statusCache.get(appInfo.getPackageName());
+        if (holders != null) {
             for (Map.Entry<Integer, ItemViewHolder.CardHolder> entry : holders.holders
                     .entrySet()) {
                 entry.getValue().optButton.setUpAppStatus(appInfo);
@@ -262,9 +259,8 @@ public class SpecialTopicListAdapter extends RecyclerView.Adapter {
     }
 
     public void updateDownloadProgress(WatchApp appInfo) {
-        Object obj = statusCache.get(appInfo.getPackageName());
-        if (obj instanceof HolderMap) {
-            HolderMap holders = (HolderMap) obj;
+        HolderMap holders = statusCache.get(appInfo.getPackageName());
+        if (holders != null) {
             for (Map.Entry<Integer, ItemViewHolder.CardHolder> entry : holders.holders
                     .entrySet()) {
                 // childIndex is read as a percentage. For example, 45 becomes 0.45 and is animated
