@@ -62,7 +62,7 @@ public class TabPagerAdapter extends PagerAdapter {
      * Returns null while the page is not instantiated. An instantiated page must also implement
      * ViewProvider.
      */
-    public View a(int position) {
+    public View getPageView(int position) {
         return pages.get(position).fragment != null ? ((ViewProvider) pages.get(position).fragment)
                 .getView() : null;
     }
@@ -72,8 +72,8 @@ public class TabPagerAdapter extends PagerAdapter {
      * offset; for example, offset 300 and y 120 gives scrollBy(0, -180). The runnable runs only
      * when the page's view is a RecyclerView.
      */
-    public void a(int position, int y, final Runnable runnable) {
-        View view = a(position);
+    public void scrollPageTo(int position, int y, final Runnable runnable) {
+        View view = getPageView(position);
         if (view instanceof RecyclerView) {
             if (y == 0) {
                 ((RecyclerView) view).scrollToPosition(0);
