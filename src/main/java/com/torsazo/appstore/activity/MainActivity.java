@@ -484,7 +484,7 @@ public class MainActivity extends NetworkAwareActivity implements
     }
 
     @Override
-    public void setContentView2(ViewGroup contentView) {
+    public void setContentFrame(ViewGroup contentView) {
         contentFrame = contentView;
     }
 

@@ -14,7 +14,7 @@ public interface FragmentHost {
 
     public AppListController getController();
 
-    public void setContentView2(ViewGroup newView);
+    public void setContentFrame(ViewGroup newView);
 
     public void setTitle(String title);
 

@@ -226,7 +226,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
                     ViewCompat.getPaddingEnd(content),
                     content.getPaddingBottom());
         }
-        host.setContentView2(rootView);
+        host.setContentFrame(rootView);
         host.addContentView((ViewGroup) rootView.findViewById(R.id.action_bar_container));
 
         register();

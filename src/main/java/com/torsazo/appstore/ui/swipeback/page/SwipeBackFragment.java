@@ -122,7 +122,7 @@ public class SwipeBackFragment extends BaseFragment {
         }
         // The host is given the content frame and action bar container here, so onCreateView must
         // already have filled these fields.
-        host.setContentView2(contentFrame);
+        host.setContentFrame(contentFrame);
         host.addContentView((ViewGroup) container.findViewById(R.id.action_bar_container));
 
     }
