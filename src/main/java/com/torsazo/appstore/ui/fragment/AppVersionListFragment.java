@@ -43,7 +43,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
     private PlayRecyclerView recyclerView;
 
     private VersionListAdapter adapter;
-    private AppListController.ItemActions controller4;
+    private AppListController.ItemActions callbacks;
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -156,8 +156,8 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (controller4 != null) {
-                    controller4.loadVersions(AppVersionListFragment.this);
+                if (callbacks != null) {
+                    callbacks.loadVersions(AppVersionListFragment.this);
                 }
 
             }
@@ -270,8 +270,8 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
 
     @Override
     public void onRetry() {
-        if (controller4 != null) {
-            controller4.loadVersions(this);
+        if (callbacks != null) {
+            callbacks.loadVersions(this);
         }
     }
 
@@ -301,7 +301,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
 
     @Override
     public void bindCallbacks(AppListController.ItemActions itemActions) {
-        controller4 = itemActions;
+        callbacks = itemActions;
     }
 
     @Override
@@ -325,7 +325,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
         }
         appVersions = items;
         // Listener and app are set before the items, then the whole list is redrawn.
-        adapter.setListener(controller4);
+        adapter.setListener(callbacks);
         adapter.setApp(appInfo);
         adapter.setItems(items);
         adapter.notifyDataSetChanged();

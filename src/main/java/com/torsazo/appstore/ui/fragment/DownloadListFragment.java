@@ -42,7 +42,7 @@ public class DownloadListFragment extends SwipeBackFragment  implements
     private SwipeRefreshLayout swipeRefreshLayout;
     private List<WatchApp> downloadedApps;
 
-    private AppListController.ItemActions controller6;
+    private AppListController.ItemActions callbacks;
 
     /**
      * Never pages. On each scroll it copies the visible row range into the adapter.
@@ -143,8 +143,8 @@ public class DownloadListFragment extends SwipeBackFragment  implements
       swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-          if (controller6 != null) {
-            controller6.refresh(DownloadListFragment.this);
+          if (callbacks != null) {
+            callbacks.refresh(DownloadListFragment.this);
 
           }
 
@@ -208,14 +208,14 @@ public class DownloadListFragment extends SwipeBackFragment  implements
         noResultsView.setText(getResources().getString(R.string.download_null));
     }
         downloadedApps = item;
-        adapter.setUiCallback(controller6);
+        adapter.setUiCallback(callbacks);
         adapter.setApps(item);
         adapter.notifyDataSetChanged();
     }
     
     @Override
     public void bindCallbacks(AppListController.ItemActions itemActions) {
-        controller6 = itemActions;
+        callbacks = itemActions;
     }
 
     @Override

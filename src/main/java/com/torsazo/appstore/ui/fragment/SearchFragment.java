@@ -56,7 +56,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
     private int toolbarSpace;
     private int headerOffset;
     private PlayRecyclerView recyclerView;
-    private AppListController.ItemActions controller2;
+    private AppListController.ItemActions callbacks;
     private List<WatchApp> results;
 
     @Override
@@ -85,9 +85,9 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
         @Override
         protected boolean loadMore() {
             // Reports true only when a controller exists to ask for the next page.
-            boolean isMore = controller2 != null;
-            if (controller2 != null) {
-                controller2.loadMoreSearchResults(query, SearchFragment.this);
+            boolean isMore = callbacks != null;
+            if (callbacks != null) {
+                callbacks.loadMoreSearchResults(query, SearchFragment.this);
                 isMore = true;
             }
             return isMore;
@@ -196,7 +196,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (controller2 != null) {
+                if (callbacks != null) {
                     performSearch(query);
                 }
             }
@@ -227,8 +227,8 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
 
     public void performSearch(String query) {
         this.query = query;
-        if (controller2 != null) {
-            controller2.search(query, this);
+        if (callbacks != null) {
+            callbacks.search(query, this);
         }
     }
 
@@ -270,7 +270,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
 
         // The callback is set before the data so that rows built by the notify below can reach the
         // controller.
-        adapter.setUiCallback(controller2);
+        adapter.setUiCallback(callbacks);
         adapter.setApps(results);
         adapter.notifyDataSetChanged();
     }
@@ -350,11 +350,11 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
 
     @Override
     public void bindCallbacks(AppListController.ItemActions callbacks) {
-        this.controller2 = callbacks;
+        this.callbacks = callbacks;
         // Posts at most one pending search at a time. The runnable clears itself once run, so a
         // later bind can post again. Posting runs the search on the next main-loop turn, not
         // inside this call.
-        if (pendingRefresh == null && controller2 != null) {
+        if (pendingRefresh == null && callbacks != null) {
             pendingRefresh = new Runnable() {
                 @Override
                 public void run() {
