@@ -36,7 +36,7 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
     private RecommendGalleryAdapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
 
-    private ViewGroup container2;
+    private ViewGroup rootView;
 
     /**
      * The cast fails with ClassCastException unless the object is an
@@ -61,18 +61,18 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // container2 is set in createContentView, which runs before this, so initViews can find
+        // rootView is set in createContentView, which runs before this, so initViews can find
         // its children here.
-        this.initViews(this.container2);
+        this.initViews(this.rootView);
         this.updateActionBar();
     }
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is not attached to the parent here. It is returned so the caller can attach it.
-        this.container2 = (ViewGroup) inflater.inflate(R.layout.list_tab_wrapper, container, false);
+        this.rootView = (ViewGroup) inflater.inflate(R.layout.list_tab_wrapper, container, false);
         ((FragmentHost)getActivity()).getActionBarHost().reset();
-        return container2;
+        return rootView;
     }
 
     @Override
@@ -86,13 +86,13 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
     }
 
     private void initViews(ViewGroup view){
-        // Every later findViewById call searches container2, so this must run after
+        // Every later findViewById call searches rootView, so this must run after
         // createContentView.
-        stateManager = new ContentStateManager(container2, R.id.tab_recycler_view, R.id.main_error_indicator,
+        stateManager = new ContentStateManager(rootView, R.id.tab_recycler_view, R.id.main_error_indicator,
                 R.id.lists_loading_indicator, this, 2);
-        noResultsTextView = (TextView) container2.findViewById(R.id.no_results_textview);
-        progressBar = (ProgressBar) container2.findViewById(R.id.progress_bar);
-        recyclerView = (PlayRecyclerView) container2.findViewById(R.id.tab_recycler_view);
+        noResultsTextView = (TextView) rootView.findViewById(R.id.no_results_textview);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        recyclerView = (PlayRecyclerView) rootView.findViewById(R.id.tab_recycler_view);
         recyclerView.hasFixedSize();
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setSaveEnabled(false);
@@ -101,7 +101,7 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new RecommendGalleryAdapter(this.context,this.navigationManager);
         recyclerView.setAdapter(adapter);
-        swipeRefreshLayout = (SwipeRefreshLayout) container2.findViewById(R.id.content_swipe);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.content_swipe);
         swipeRefreshLayout.setColorSchemeColors(this.context.getResources().getColor(R.color.titlebar_bg));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -133,7 +133,7 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
      * show empty view, when data is null
      */
     private void showEmptyView() {
-        View emptyView = container2.findViewById(R.id.no_results_view);
+        View emptyView = rootView.findViewById(R.id.no_results_view);
         emptyView.setVisibility(View.VISIBLE);
         recyclerView.setEmptyView(emptyView);
     }
@@ -148,7 +148,7 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
     public void showError(final String message) {
         stateManager.showErrorView(message);
         // Hiding the empty view leaves only the error indicator on screen.
-        container2.findViewById(R.id.no_results_view).setVisibility(View.GONE);
+        rootView.findViewById(R.id.no_results_view).setVisibility(View.GONE);
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
@@ -161,7 +161,7 @@ public class HistoryBannerFragment extends SwipeBackFragment implements AppListC
      */
     @Override
     public void showLoadingProgress(boolean isContentRefreshable) {
-        container2.findViewById(R.id.no_results_view).setVisibility(View.GONE);
+        rootView.findViewById(R.id.no_results_view).setVisibility(View.GONE);
         if (swipeRefreshLayout != null && isContentRefreshable) {
             swipeRefreshLayout.setRefreshing(true);
         }

@@ -39,7 +39,7 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
     private PlayRecyclerView recyclerView;
     private TextView noResultsText;
     private ProgressBar progressBar;
-    private LocalAppListAdapter adapter6;
+    private LocalAppListAdapter listAdapter;
     private ContentStateManager errorIndicator;
     private SwipeRefreshLayout swipeRefresh;
 
@@ -59,8 +59,8 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
     private Handler handler = new Handler();
     private boolean registered = false;
     /**
-     * Never asks for more pages. It only copies the first and last visible positions into adapter6
-     * on each scroll.
+     * Never asks for more pages. It only copies the first and last visible positions into
+     * listAdapter on each scroll.
      */
     private AppListRecyclerViewScrollerListener scrollListener = new AppListRecyclerViewScrollerListener() {
         @Override
@@ -73,9 +73,9 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            if (adapter6 != null) {
-                adapter6.visibleStart = firstVisiblePosition;
-                adapter6.visibleEnd = lastVisiblePosition;
+            if (listAdapter != null) {
+                listAdapter.visibleStart = firstVisiblePosition;
+                listAdapter.visibleEnd = lastVisiblePosition;
             }
         }
     };
@@ -115,8 +115,8 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
             llm.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(llm);
 
-            adapter6 = new LocalAppListAdapter(context, navigationManager);
-            recyclerView.setAdapter(adapter6);
+            listAdapter = new LocalAppListAdapter(context, navigationManager);
+            recyclerView.setAdapter(listAdapter);
 
             progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
@@ -251,22 +251,22 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
 
     @Override
     public void updateApp(WatchApp app) {
-        if (adapter6 != null) {
-            adapter6.refreshAppStatus(app);
+        if (listAdapter != null) {
+            listAdapter.refreshAppStatus(app);
         }
     }
 
     @Override
     public void updateProgress(WatchApp app) {
-        if (adapter6 != null) {
-            adapter6.refreshDownloadProgress(app);
+        if (listAdapter != null) {
+            listAdapter.refreshDownloadProgress(app);
         }
     }
 
     @Override
     public void showAppMessage(WatchApp app, String message) {
-        if (adapter6 != null) {
-            adapter6.showMessageAndRefresh(app, message);
+        if (listAdapter != null) {
+            listAdapter.showMessageAndRefresh(app, message);
         }
     }
 
@@ -315,14 +315,14 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
 
         // Kept so bindPendingApps can tell whether incoming groups must wait.
         this.apps = apps;
-        adapter6.setUiCallback(callbacks);
-        adapter6.setAppGroups(appGroup);
+        listAdapter.setUiCallback(callbacks);
+        listAdapter.setAppGroups(appGroup);
         // Groups that arrived while nothing was shown are bound together with this list.
         if (!CollectionUtil.isNullOrEmpty(pendingApps)) {
-            adapter6.setSectionItems(pendingApps);
+            listAdapter.setSectionItems(pendingApps);
             pendingApps = null;
         }
-        adapter6.notifyDataSetChanged();
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -338,8 +338,8 @@ public class LocalAppListFragment extends AbstractTabFragment implements AppList
         if (CollectionUtil.isNullOrEmpty(apps)) {
             this.pendingApps = appGroups;
         } else {
-            adapter6.setSectionItems(appGroups);
-            adapter6.notifyDataSetChanged();
+            listAdapter.setSectionItems(appGroups);
+            listAdapter.notifyDataSetChanged();
         }
     }
     @Override

@@ -42,7 +42,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
     private SwipeRefreshLayout swipeRefresh;
     private PlayRecyclerView recyclerView;
     private ProgressBar progressBar;
-    private AppListAdapter adapter7;
+    private AppListAdapter listAdapter;
     private TextView emptyText;
     private View emptyView;
     private ContentStateManager errorIndicator;
@@ -56,7 +56,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
 
     /**
      * Never asks for more pages. It only copies the first and last visible positions into
-     * adapter7.
+     * listAdapter.
      */
     private AppListRecyclerViewScrollerListener scrollListener = new AppListRecyclerViewScrollerListener() {
         @Override
@@ -68,9 +68,9 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            if (adapter7 != null) {
-                adapter7.visibleStart = firstVisiblePosition;
-                adapter7.visibleEnd = lastVisiblePosition;
+            if (listAdapter != null) {
+                listAdapter.visibleStart = firstVisiblePosition;
+                listAdapter.visibleEnd = lastVisiblePosition;
             }
         }
     };
@@ -130,10 +130,10 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
             llm.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(llm);
             // Gets the same ListPage keys that setActive tracks.
-            adapter7 = new AppListAdapter(
+            listAdapter = new AppListAdapter(
                     context, this, navigationManager, paidTabKey,
                     new StatsTracker.ListPage(cacheKey, appListKey));
-            recyclerView.setAdapter(adapter7);
+            recyclerView.setAdapter(listAdapter);
 
 
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.content_swipe);
@@ -220,8 +220,8 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
         // Hides the empty view and clears the list so no old rows remain behind the error.
         emptyView.setVisibility(View.GONE);
         apps = null;
-        adapter7.setApps(apps);
-        adapter7.notifyDataSetChanged();
+        listAdapter.setApps(apps);
+        listAdapter.notifyDataSetChanged();
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
@@ -259,9 +259,9 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
             emptyView.setVisibility(View.GONE);
         }
         this.apps = apps;
-        adapter7.setUiCallback(callbacks);
-        adapter7.setApps(apps);
-        adapter7.notifyDataSetChanged();
+        listAdapter.setUiCallback(callbacks);
+        listAdapter.setApps(apps);
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -296,22 +296,22 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
 
     @Override
     public void updateApp(WatchApp app) {
-        if (adapter7 != null) {
-            adapter7.refreshAppStatus(app);
+        if (listAdapter != null) {
+            listAdapter.refreshAppStatus(app);
         }
     }
 
     @Override
     public void updateProgress(WatchApp app) {
-        if (adapter7 != null) {
-            adapter7.refreshDownloadProgress(app);
+        if (listAdapter != null) {
+            listAdapter.refreshDownloadProgress(app);
         }
     }
 
     @Override
     public void showAppMessage(WatchApp app, String md5) {
-        if (adapter7 != null) {
-            adapter7.showMessageAndRefresh(app, md5);
+        if (listAdapter != null) {
+            listAdapter.showMessageAndRefresh(app, md5);
         }
     }
 

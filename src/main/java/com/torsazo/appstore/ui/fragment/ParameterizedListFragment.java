@@ -39,7 +39,7 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
     private TextView noResultsTextView;
     private ProgressBar progressBar;
     private PlayRecyclerView recyclerView;
-    private RecommendGalleryAdapter adapter4;
+    private RecommendGalleryAdapter galleryAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
      * This value comes from the constructor's uri and is returned by getRequestParameter for the
@@ -122,8 +122,8 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(linearLayoutManager);
-            adapter4 = new RecommendGalleryAdapter(this.context,this.navigationManager);
-            recyclerView.setAdapter(adapter4);
+            galleryAdapter = new RecommendGalleryAdapter(this.context,this.navigationManager);
+            recyclerView.setAdapter(galleryAdapter);
             swipeRefreshLayout = (SwipeRefreshLayout) container.findViewById(R.id.content_swipe);
             swipeRefreshLayout.setColorSchemeColors(this.context.getResources().getColor(R.color.titlebar_bg));
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -284,9 +284,9 @@ public class ParameterizedListFragment extends AbstractTabFragment implements Ap
         }
         // The listener is set again on every result, so callbacks bound after the view was built
         // still reach the adapter.
-        adapter4.setListener(callbacks);
-        adapter4.setItems(appList);
-        adapter4.notifyDataSetChanged();
+        galleryAdapter.setListener(callbacks);
+        galleryAdapter.setItems(appList);
+        galleryAdapter.notifyDataSetChanged();
     }
 
     @Override
