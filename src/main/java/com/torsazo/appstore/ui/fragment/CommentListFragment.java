@@ -43,9 +43,9 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
     
    private ViewGroup rootView;
    private PlayRecyclerView recyclerView;
-   CommentAdapter adapter3;
+   CommentAdapter commentAdapter;
    private ProgressBar progressBar;
-   private AppListController.ItemActions controller5;
+   private AppListController.ItemActions callbacks;
    private ContentStateManager stateManager;
    private SwipeRefreshLayout swipeRefreshLayout;
    private Ranking comments;
@@ -65,8 +65,8 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
        @Override
        protected boolean loadMore() {
            boolean loadMore = false;
-           if (controller5 != null) {
-               controller5.loadMoreComments(CommentListFragment.this);
+           if (callbacks != null) {
+               callbacks.loadMoreComments(CommentListFragment.this);
                loadMore = true;
            }
            return loadMore;
@@ -92,8 +92,8 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
 
    @Override
    public void onRetry() {
-       if (controller5 != null) {
-           controller5.reload();
+       if (callbacks != null) {
+           callbacks.reload();
        }
    }
 
@@ -139,9 +139,9 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
           LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        adapter3 = new CommentAdapter(context);
+        commentAdapter = new CommentAdapter(context);
 
-        recyclerView.setAdapter(adapter3);
+        recyclerView.setAdapter(commentAdapter);
         recyclerView.addOnScrollListener(scrollListener);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.content_swipe);
         // Pull-to-refresh stays off for this tab.
@@ -214,7 +214,7 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
     }
 
     public void setController(AppListController.ItemActions controller) {
-        this.controller5 = controller;
+        this.callbacks = controller;
     }
     
   @Override
@@ -247,8 +247,8 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
         stateManager.showContentView();
         if(comments != null && !CollectionUtil.isNullOrEmpty(comments.getSlots())){
             this.comments = comments;
-            adapter3.setComments(comments);
-            adapter3.notifyDataSetChanged();
+            commentAdapter.setComments(comments);
+            commentAdapter.notifyDataSetChanged();
         }
     }
 
@@ -292,12 +292,12 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
     }
 
     /**
-     * Requires setController to have supplied controller5 before a dialog can save.
+     * Requires setController to have supplied callbacks before a dialog can save.
      */
     @Override
     public void onCommentSaved(Slot slot) {
         UsageTracker.logAddComment(context.getApplicationContext());
-        controller5.submitComment(slot, this);
+        callbacks.submitComment(slot, this);
     }
 
     @Override

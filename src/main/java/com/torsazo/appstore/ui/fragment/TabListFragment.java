@@ -46,14 +46,14 @@ public class TabListFragment extends AbstractTabFragment
   private String tabTitle;
 
   private List<WatchApp> apps;
-  private AppListController.ItemActions controller3;
+  private AppListController.ItemActions callbacks;
 
   private ViewGroup rootView;
   private ContentStateManager stateLayout;
   private TextView emptyText;
   private ProgressBar progressBar;
   private PlayRecyclerView recyclerView;
-  private AppListAdapter adapter2;
+  private AppListAdapter listAdapter;
   private SwipeRefreshLayout swipeRefresh;
 
   @Override
@@ -78,8 +78,8 @@ public class TabListFragment extends AbstractTabFragment
 
   @Override
   public void onRetry() {
-    if (controller3 != null) {
-      controller3.refresh(this);
+    if (callbacks != null) {
+      callbacks.refresh(this);
     }
   }
 
@@ -110,20 +110,20 @@ public class TabListFragment extends AbstractTabFragment
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
       layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
       recyclerView.setLayoutManager(layoutManager);
-      adapter2 = new AppListAdapter(context, this, navigationManager,
+      listAdapter = new AppListAdapter(context, this, navigationManager,
           categoryId, new StatsTracker.ListPage(cacheKey,tabTitle));
 
-      recyclerView.setAdapter(adapter2);
+      recyclerView.setAdapter(listAdapter);
       swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.content_swipe);
       swipeRefresh.setColorSchemeColors(context.getResources().getColor(R.color.titlebar_bg));
       swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
         @Override public void onRefresh() {
-          if (controller3 != null) {
+          if (callbacks != null) {
             // Dropping the current list first means setApps always applies the reloaded result,
             // even when its size matches the old one.
             apps = null;
             UsageTracker.logRefreshCategory(context.getApplicationContext());
-            controller3.refresh(TabListFragment.this);
+            callbacks.refresh(TabListFragment.this);
           }
         }
       });
@@ -197,8 +197,8 @@ public class TabListFragment extends AbstractTabFragment
         // Returns false while no controller is set, telling the listener that no page was
         // requested.
         @Override protected boolean loadMore() {
-          if (controller3 != null) {
-            controller3.loadMore(TabListFragment.this);
+          if (callbacks != null) {
+            callbacks.loadMore(TabListFragment.this);
             return true;
           }
           return false;
@@ -206,11 +206,11 @@ public class TabListFragment extends AbstractTabFragment
 
         @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
           super.onScrolled(recyclerView, dx, dy);
-          if (null != adapter2) {
+          if (null != listAdapter) {
             // The adapter reads the visible range from its own fields, so it is copied after every
             // scroll.
-            adapter2.visibleStart = firstVisiblePosition;
-            adapter2.visibleEnd = lastVisiblePosition;
+            listAdapter.visibleStart = firstVisiblePosition;
+            listAdapter.visibleEnd = lastVisiblePosition;
           }
         }
       };
@@ -228,8 +228,8 @@ public class TabListFragment extends AbstractTabFragment
     rootView.findViewById(R.id.no_results_view).setVisibility(View.GONE);
     // Clearing apps here ensures the next setApps replaces the list whatever its size.
     apps = null;
-    adapter2.setApps(apps);
-    adapter2.notifyDataSetChanged();
+    listAdapter.setApps(apps);
+    listAdapter.notifyDataSetChanged();
     if (swipeRefresh != null) {
       swipeRefresh.setRefreshing(false);
     }
@@ -271,9 +271,9 @@ public class TabListFragment extends AbstractTabFragment
     if (CollectionUtil.isNullOrEmpty(apps) || null == apps2
         || apps.size() != apps2.size()) {
       apps = apps2;
-      adapter2.setUiCallback(controller3);
-      adapter2.setApps(apps2);
-      adapter2.notifyDataSetChanged();
+      listAdapter.setUiCallback(callbacks);
+      listAdapter.setApps(apps2);
+      listAdapter.notifyDataSetChanged();
     }
   }
 
@@ -283,7 +283,7 @@ public class TabListFragment extends AbstractTabFragment
   }
 
   public void setController(AppListController.ItemActions controller) {
-    this.controller3 = controller;
+    this.callbacks = controller;
   }
 
   @Override
@@ -297,20 +297,20 @@ public class TabListFragment extends AbstractTabFragment
   }
 
   @Override public void updateApp(WatchApp item) {
-    if (null != adapter2) {
-      adapter2.refreshAppStatus(item);
+    if (null != listAdapter) {
+      listAdapter.refreshAppStatus(item);
     }
   }
 
   @Override public void updateProgress(WatchApp item) {
-    if (null != adapter2) {
-      adapter2.refreshDownloadProgress(item);
+    if (null != listAdapter) {
+      listAdapter.refreshDownloadProgress(item);
     }
   }
 
   @Override public void showAppMessage(WatchApp item, String packageName) {
-    if (null != adapter2) {
-      adapter2.showMessageAndRefresh(item, packageName);
+    if (null != listAdapter) {
+      listAdapter.showMessageAndRefresh(item, packageName);
     }
   }
 
