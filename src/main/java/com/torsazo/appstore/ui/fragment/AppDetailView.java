@@ -146,7 +146,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
             intent.putStringArrayListExtra("bigPicURLList",
                     (ArrayList<String>) appInfo.appInfo.getTags());
             intent.putExtra("num_id",
-                    snapshotUrls.indexOf((String) v.getTag()));
+                    snapshotUrls.indexOf(v.getTag()));
             context.startActivity(intent);
         }
     };

@@ -97,7 +97,7 @@ public abstract class BaseFragment extends Fragment implements AppListController
     public void onActivityCreated(Bundle savedInstanceState) {
         // Re-reads the host-provided objects only when the activity instance changed. The same
         // activity keeps the cached ones.
-        if ((FragmentHost) getActivity() != host) {
+        if (getActivity() != host) {
             host = (FragmentHost) getActivity();
             context = getActivity();
             navigationManager = host.getNavigationManager();

@@ -209,7 +209,7 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
         visible = active;
 
         if (visible) {
-            StatsTracker.getInstance().trackPage(new StatsTracker.ListPage("home", "home"), (StatsTracker.ListPage) null);
+            StatsTracker.getInstance().trackPage(new StatsTracker.ListPage("home", "home"), null);
         }
     }
 

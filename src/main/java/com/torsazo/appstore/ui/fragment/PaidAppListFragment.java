@@ -179,7 +179,7 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
         // A page view is tracked every time the tab becomes active, not only the first time.
         loaded = active;
         if (loaded) {
-            StatsTracker.getInstance().trackPage(new StatsTracker.ListPage(cacheKey, appListKey), (StatsTracker.ListPage) null);
+            StatsTracker.getInstance().trackPage(new StatsTracker.ListPage(cacheKey, appListKey), null);
         }
     }
 

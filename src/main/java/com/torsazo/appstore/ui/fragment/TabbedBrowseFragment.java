@@ -332,7 +332,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
 
         if (viewPager != null) {
             // Detaches the adapter before the pager reference is dropped.
-            viewPager.setAdapter((android.support.v4.view.PagerAdapter) null);
+            viewPager.setAdapter(null);
             viewPager = null;
         }
         pagerAdapter = null;
@@ -485,7 +485,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
      */
     private int findInitialTabIndex() {
         for (int i = 0; i < tabEntries.size(); i++) {
-            if (6 == Integer.valueOf(((Category) (Object) tabEntries.get(i)).getGroupName())) {
+            if (6 == Integer.valueOf(((Category) tabEntries.get(i)).getGroupName())) {
                 return i;
             }
         }
