@@ -501,7 +501,6 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
     }
 
     private void bindAppInfo() {
-        CharSequence buffer;
         SpannableStringBuilder builder;
 
         String version1 = context.getResources().getString(
@@ -515,8 +514,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
         }
         rootView.findViewById(R.id.app_history_version).setVisibility(
                 View.VISIBLE);
-        buffer = new SpannableStringBuilder(version1 + version);
-        builder = (SpannableStringBuilder) buffer;
+        builder = new SpannableStringBuilder(version1 + version);
 
         builder.setSpan(new ForegroundColorSpan(context
                         .getResources().getColor(R.color.app_detail_info_content)), 0,
@@ -537,8 +535,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                     R.string.app_from);
 
             String source = appInfo.appInfo.getDownloadUrl();
-            buffer = new SpannableStringBuilder(from + source);
-            builder = (SpannableStringBuilder) buffer;
+            builder = new SpannableStringBuilder(from + source);
 
             builder.setSpan(new ForegroundColorSpan(context
                             .getResources().getColor(R.color.app_detail_info_content)), 0,
@@ -563,8 +560,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
         }
         String updatetime1 = context.getResources().getString(
                 R.string.app_store_update_time);
-        buffer = new SpannableStringBuilder(updatetime1 + updatetime);
-        builder = (SpannableStringBuilder) buffer;
+        builder = new SpannableStringBuilder(updatetime1 + updatetime);
 
         builder.setSpan(new ForegroundColorSpan(context
                         .getResources().getColor(R.color.app_detail_info_content)), 0,

@@ -66,8 +66,7 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
 
         @Override
         protected boolean loadMore() {
-            boolean loadMore = false;
-            return loadMore;
+            return false;
         }
 
         @Override
