@@ -225,15 +225,15 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
         // child's top margin. For example, with the panel at 200, padding 10 and margin 6, the
         // unscrolled child sits at 216. Any smaller value means it has scrolled up.
         View topChild = scrollPanel.getChildAt(0);
-        int[] location1 = new int[2];
-        topChild.getLocationOnScreen(location1);
-        int topChildScrollPosition = location1[1];
+        int[] childLocation = new int[2];
+        topChild.getLocationOnScreen(childLocation);
+        int topChildScrollPosition = childLocation[1];
         int scrollPadding = scrollPanel.getPaddingTop();
         scrollPadding += ((FrameLayout.LayoutParams) topChild.getLayoutParams()).topMargin;
 
-        int[] location2 = new int[2];
-        scrollPanel.getLocationOnScreen(location2);
-        int scrollListInitBottom = location2[1];
+        int[] panelLocation = new int[2];
+        scrollPanel.getLocationOnScreen(panelLocation);
+        int scrollListInitBottom = panelLocation[1];
         return topChildScrollPosition < scrollListInitBottom + scrollPadding;
     }
 
@@ -503,7 +503,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
     private void bindAppInfo() {
         SpannableStringBuilder builder;
 
-        String version1 = context.getResources().getString(
+        String versionLabel = context.getResources().getString(
                 R.string.app_store_version);
 
         // The version line shows getAuthor(). An empty value or the literal text "null" becomes
@@ -514,14 +514,14 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
         }
         rootView.findViewById(R.id.app_history_version).setVisibility(
                 View.VISIBLE);
-        builder = new SpannableStringBuilder(version1 + version);
+        builder = new SpannableStringBuilder(versionLabel + version);
 
         builder.setSpan(new ForegroundColorSpan(context
                         .getResources().getColor(R.color.app_detail_info_content)), 0,
-                version1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                versionLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(context
                         .getResources().getColor(R.color.app_detail_info_title)),
-                version1.length(), builder.length(),
+                versionLabel.length(), builder.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         versionText.setText(builder);
@@ -558,16 +558,16 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
         if (TextUtils.isEmpty(updatetime) || "null".equals(updatetime)) {
             updatetime = "暂无";
         }
-        String updatetime1 = context.getResources().getString(
+        String updateTimeLabel = context.getResources().getString(
                 R.string.app_store_update_time);
-        builder = new SpannableStringBuilder(updatetime1 + updatetime);
+        builder = new SpannableStringBuilder(updateTimeLabel + updatetime);
 
         builder.setSpan(new ForegroundColorSpan(context
                         .getResources().getColor(R.color.app_detail_info_content)), 0,
-                updatetime1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                updateTimeLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(context
                         .getResources().getColor(R.color.app_detail_info_title)),
-                updatetime1.length(), builder.length(),
+                updateTimeLabel.length(), builder.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         updateTimeText.setText(builder);
