@@ -303,9 +303,9 @@ public class AppListFragment extends SwipeBackFragment implements AppListQueryVi
     }
 
     @Override
-    public void showAppMessage(WatchApp result, String newKey) {
+    public void showAppMessage(WatchApp result, String message) {
         if (adapter != null) {
-            adapter.showMessageAndRefresh(result, newKey);
+            adapter.showMessageAndRefresh(result, message);
         }
     }
 

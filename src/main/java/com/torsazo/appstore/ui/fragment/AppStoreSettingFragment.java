@@ -453,9 +453,9 @@ public class AppStoreSettingFragment extends SwipeBackFragment
     }
   }
 
-  @Override public void showAppMessage(WatchApp item, String packageName) {
+  @Override public void showAppMessage(WatchApp item, String message) {
     if (null != adapter) {
-      adapter.showMessageAndRefresh(item, packageName);
+      adapter.showMessageAndRefresh(item, message);
     }
   }
 

@@ -257,8 +257,8 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
     }
 
     @Override
-    public void showAppMessage(WatchApp watchApp, String requestUri){
-        adapter.onAppMessage(watchApp, requestUri);
+    public void showAppMessage(WatchApp watchApp, String message){
+        adapter.onAppMessage(watchApp, message);
     }
 
     @Override

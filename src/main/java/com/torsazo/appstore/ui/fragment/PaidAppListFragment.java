@@ -309,9 +309,9 @@ public class PaidAppListFragment extends AbstractTabFragment  implements AppList
     }
 
     @Override
-    public void showAppMessage(WatchApp app, String md5) {
+    public void showAppMessage(WatchApp app, String message) {
         if (listAdapter != null) {
-            listAdapter.showMessageAndRefresh(app, md5);
+            listAdapter.showMessageAndRefresh(app, message);
         }
     }
 

@@ -308,9 +308,9 @@ public class TabListFragment extends AbstractTabFragment
     }
   }
 
-  @Override public void showAppMessage(WatchApp item, String packageName) {
+  @Override public void showAppMessage(WatchApp item, String message) {
     if (null != listAdapter) {
-      listAdapter.showMessageAndRefresh(item, packageName);
+      listAdapter.showMessageAndRefresh(item, message);
     }
   }
 
