@@ -522,21 +522,21 @@ public class AppStoreSettingFragment extends SwipeBackFragment
     }
   }
 
-  private void animateHeight(final ViewGroup view, int beginHeight, int finetHeight) {
-    ValueAnimator valueAnimator = ValueAnimator.ofInt(beginHeight, finetHeight);
+  private void animateHeight(final ViewGroup view, int beginHeight, int endHeight) {
+    ValueAnimator valueAnimator = ValueAnimator.ofInt(beginHeight, endHeight);
     valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
       public void onAnimationUpdate(ValueAnimator animation) {
-        int b = (int) animation.getAnimatedValue();
+        int height = (int) animation.getAnimatedValue();
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.height = b;
+        layoutParams.height = height;
         view.setLayoutParams(layoutParams);
       }
     });
     // Duration is the distance in dp, clamped to 50–200 ms. For example, 456 px at density 2 gives
     // 228, capped to 200 ms; 60 px at density 3 gives 20, raised to 50 ms.
-    int temp = (int) (Math.abs(finetHeight - beginHeight) / density);
-    valueAnimator.setDuration(Math.max(50, Math.min(200, temp)));
+    int duration = (int) (Math.abs(endHeight - beginHeight) / density);
+    valueAnimator.setDuration(Math.max(50, Math.min(200, duration)));
     valueAnimator.start();
   }
 

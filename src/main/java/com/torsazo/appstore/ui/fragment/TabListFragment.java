@@ -256,23 +256,23 @@ public class TabListFragment extends AbstractTabFragment
    * Always stops the refresh spinner and switches to content, even for an empty result.
    */
   @Override
-  public void setApps(List<WatchApp> apps2) {
+  public void setApps(List<WatchApp> newApps) {
     if (swipeRefresh != null) {
       swipeRefresh.setRefreshing(false);
     }
     stateLayout.showContentView();
-    if (apps2 == null || apps2.size() == 0) {
+    if (newApps == null || newApps.size() == 0) {
       showEmptyView();
       emptyText.setText(context.getString(R.string.no_reslut));
     }
     // The adapter list is replaced only when there is no current list, the new one is null, or the
     // sizes differ. A same-size result over a non-empty list is not applied; single items change
     // through updateApp, updateProgress and showAppMessage.
-    if (CollectionUtil.isNullOrEmpty(apps) || null == apps2
-        || apps.size() != apps2.size()) {
-      apps = apps2;
+    if (CollectionUtil.isNullOrEmpty(apps) || null == newApps
+        || apps.size() != newApps.size()) {
+      apps = newApps;
       listAdapter.setUiCallback(callbacks);
-      listAdapter.setApps(apps2);
+      listAdapter.setApps(newApps);
       listAdapter.notifyDataSetChanged();
     }
   }
