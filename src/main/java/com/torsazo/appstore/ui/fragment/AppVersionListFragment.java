@@ -197,10 +197,10 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
             infoPanelParams.height = getResources().getDimensionPixelSize(
                     R.dimen.app_item_no_intor_height);
             appInfoPanel.setLayoutParams(infoPanelParams);
-            RelativeLayout.LayoutParams RelativeLayoutParams = (RelativeLayout.LayoutParams) appInfoView
+            RelativeLayout.LayoutParams appInfoParams = (RelativeLayout.LayoutParams) appInfoView
                     .getLayoutParams();
-            RelativeLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            appInfoView.setLayoutParams(RelativeLayoutParams);
+            appInfoParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            appInfoView.setLayoutParams(appInfoParams);
             RelativeLayout.LayoutParams layoutLinerParams = (RelativeLayout.LayoutParams) infoPanel
                     .getLayoutParams();
             layoutLinerParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -217,11 +217,11 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
             infoPanelParams.height = getResources().getDimensionPixelSize(
                     R.dimen.app_icon_normal_size);
             appInfoPanel.setLayoutParams(infoPanelParams);
-            RelativeLayout.LayoutParams RelativeLayoutParams = (RelativeLayout.LayoutParams) appInfoView
+            RelativeLayout.LayoutParams appInfoParams = (RelativeLayout.LayoutParams) appInfoView
                     .getLayoutParams();
-            RelativeLayoutParams.height = getResources().getDimensionPixelSize(
+            appInfoParams.height = getResources().getDimensionPixelSize(
                     R.dimen.app_info_panel_height);
-            appInfoView.setLayoutParams(RelativeLayoutParams);
+            appInfoView.setLayoutParams(appInfoParams);
             RelativeLayout.LayoutParams layoutLinerParams = (RelativeLayout.LayoutParams) infoPanel
                     .getLayoutParams();
             layoutLinerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;

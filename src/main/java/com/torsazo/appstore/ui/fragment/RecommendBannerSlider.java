@@ -40,9 +40,9 @@ public class RecommendBannerSlider extends BaseSliderView implements BaseSliderV
         v.setLayoutParams(params);
         BannerFifeImageView texture = (BannerFifeImageView) v.findViewById(R.id.gallery_image);
         bindEventAndShow(v, texture);
-        String code = banner.getSummary();
-        texture.setTag(code);
-        texture.setImage(code, true);
+        String imageUrl = banner.getSummary();
+        texture.setTag(imageUrl);
+        texture.setImage(imageUrl, true);
         return v;
     }
 
