@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -99,7 +100,7 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
 
     private ExtraStore adapterState = new ExtraStore();
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static AppDetailFragment newInstance(final String appId, View transitionView) {
         AppDetailFragment fragment = new AppDetailFragment();
         // onActivityCreated reads the id back under this same key, so both must change together.

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -92,7 +93,7 @@ public abstract class BaseFragment extends Fragment implements AppListController
         super.onAttach(activity);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // Re-reads the host-provided objects only when the activity instance changed. The same
@@ -118,7 +119,7 @@ public abstract class BaseFragment extends Fragment implements AppListController
         super.onActivityCreated(savedInstanceState);
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public Transition createSharedTransition() {
         return new SharedElementTransition(0);
     }

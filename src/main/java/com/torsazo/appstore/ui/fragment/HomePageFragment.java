@@ -343,7 +343,7 @@ public class HomePageFragment extends AbstractTabFragment implements AppListCont
             adapter.setCards(items);
             adapter.notifyDataSetChanged();
             // The entry animation is applied only on API 16 and above.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final Animation animationDown = AnimationUtils.loadAnimation(recyclerView.getContext(), R.anim.design_snackbar_in);
             animationDown.setInterpolator(new FastOutSlowInInterpolator());
             animationDown.setDuration(300);

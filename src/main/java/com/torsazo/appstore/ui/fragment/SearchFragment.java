@@ -179,7 +179,7 @@ public class SearchFragment extends SwipeBackFragment implements AppListControll
         recyclerView.setAdapter(adapter);
         int distance;
         // On API 19 and above the spinner also clears the status bar height.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             distance = PlaySearchToolbar.getToolbarHeight(
                     getContext()) + ScreenDimens.getStatusBarHeight(
                     getContext());

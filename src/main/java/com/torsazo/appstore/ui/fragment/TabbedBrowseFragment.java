@@ -243,7 +243,7 @@ public class TabbedBrowseFragment extends BaseFragment implements
         actionBar.refresh();
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     @Override
     public final Transition createSharedTransition() {
         return new com.torsazo.appstore.ui.transition.SharedElementTransition(indexOfTransitionStyle);
