@@ -495,16 +495,16 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          */
         void setupCells(List<RelativeLayout> cells) {
 
-            for (RelativeLayout node : cells) {
+            for (RelativeLayout cell : cells) {
                 CardItemViews views = new CardItemViews();
-                views.nameView = (TextView) node.findViewById(R.id.item_name);
-                views.iconView = (FifeImageView) node.findViewById(R.id.item_icon);
-                views.scoreView = (AppCommentScoreView) node.findViewById(R.id.score_panel);
-                views.iconPanel = node.findViewById(R.id.item_icon_panel);
+                views.nameView = (TextView) cell.findViewById(R.id.item_name);
+                views.iconView = (FifeImageView) cell.findViewById(R.id.item_icon);
+                views.scoreView = (AppCommentScoreView) cell.findViewById(R.id.score_panel);
+                views.iconPanel = cell.findViewById(R.id.item_icon_panel);
                 views.iconPanel.setOnClickListener(itemClickListener);
-                views.downloadCountView = (TextView)node.findViewById(R.id.recommend_down_cound);
+                views.downloadCountView = (TextView)cell.findViewById(R.id.recommend_down_cound);
 
-                node.setTag(views);
+                cell.setTag(views);
             }
         }
 

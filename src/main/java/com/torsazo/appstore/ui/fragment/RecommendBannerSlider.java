@@ -38,11 +38,11 @@ public class RecommendBannerSlider extends BaseSliderView implements BaseSliderV
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         v.setLayoutParams(params);
-        BannerFifeImageView texture = (BannerFifeImageView) v.findViewById(R.id.gallery_image);
-        bindEventAndShow(v, texture);
+        BannerFifeImageView imageView = (BannerFifeImageView) v.findViewById(R.id.gallery_image);
+        bindEventAndShow(v, imageView);
         String imageUrl = banner.getSummary();
-        texture.setTag(imageUrl);
-        texture.setImage(imageUrl, true);
+        imageView.setTag(imageUrl);
+        imageView.setImage(imageUrl, true);
         return v;
     }
 
