@@ -277,7 +277,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
     }
 
     @Override
-    public void setHeaderExpanded(boolean isExplanded) {
+    public void setHeaderExpanded(boolean expanded) {
 
     }
 

@@ -189,12 +189,12 @@ public class AppListFragment extends SwipeBackFragment implements AppListQueryVi
     }
 
     @Override
-    public void onSaveInstanceState(Bundle oldState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (null != category) {
-            oldState.putString("category", category);
-            oldState.putString("title", title);
-            oldState.putString("page_type", pageType);
-            oldState.putBoolean("can_refresh", canRefresh);
+            outState.putString("category", category);
+            outState.putString("title", title);
+            outState.putString("page_type", pageType);
+            outState.putBoolean("can_refresh", canRefresh);
         }
     }
 
