@@ -246,7 +246,7 @@ public class MainActivity extends NetworkAwareActivity implements
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
         // A new adapter starts each content view with a fresh offset.
         headerListAdapter = new HeaderListAdapter(rootView);
-        drawerLayout.setupToobar((PlaySearchToolbar) toolbar);
+        drawerLayout.setupToolbar((PlaySearchToolbar) toolbar);
         actionBar.setSearchToolbar((FinskySearchToolbar) toolbar);
         setupSearchView();
     }

@@ -65,7 +65,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
     private Runnable mMineCountCheckRunnable;
     private boolean mIsAttach;
     int mDownloadCount;
-    int mLoacAppCount;
+    int mLocalAppCount;
 
     public FinskyDrawerLayout(Context context) {
         this(context, null);
@@ -123,15 +123,15 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         }
     }
 
-    public void setupToobar(PlaySearchToolbar playSearchToolbar) {
+    public void setupToolbar(PlaySearchToolbar playSearchToolbar) {
         mDotNotification = playSearchToolbar.getSearchView().findViewById(R.id.dot_notification);
     }
 
     private void checkMineCountAndNotify() {
         // The adapter is notified only when a badge value actually differs, so repeated identical
         // counts cause no redraw.
-        if (mDrawerAdapter.secondaryBadgeCount != mLoacAppCount || mDrawerAdapter.primaryBadgeCount != mDownloadCount) {
-            mDrawerAdapter.secondaryBadgeCount = mLoacAppCount;
+        if (mDrawerAdapter.secondaryBadgeCount != mLocalAppCount || mDrawerAdapter.primaryBadgeCount != mDownloadCount) {
+            mDrawerAdapter.secondaryBadgeCount = mLocalAppCount;
             mDrawerAdapter.primaryBadgeCount = mDownloadCount;
             mDrawerAdapter.notifyDataSetChanged();
         }
@@ -190,11 +190,11 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         attachUi();
         final ActionBarController actionBarController = mMainActivity.getActionBarController();
         if (actionBarController.searchToolbar != null) {
-            final View findViewById = actionBarController.searchToolbar.getSearchView()
+            final View dotNotification = actionBarController.searchToolbar.getSearchView()
                     .findViewById(R.id.dot_notification);
-            if (findViewById != null) {
+            if (dotNotification != null) {
                 // Opening the drawer clears the toolbar's notification dot.
-                findViewById.setVisibility(View.GONE);
+                dotNotification.setVisibility(View.GONE);
             }
         }
         // Re-reads the account on every open so the header reflects any account change made since
@@ -257,45 +257,45 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
      * docked view.
      */
     public final void refresh() {
-        List<PlayDrawerLayout.DrawerItem> list = new ArrayList<>();
-        List<PlayDrawerLayout.DrawerItem> list2 = new ArrayList<>();
-        List<PlayDrawerLayout.DrawerItem> list3 = new ArrayList<>();
-        list.add(new PrimaryAction(getResources().getString(R.string.drawer_item_home), R.drawable.drawer_item_home, true, 1, new Runnable() {
+        List<PlayDrawerLayout.DrawerItem> browseItems = new ArrayList<>();
+        List<PlayDrawerLayout.DrawerItem> settingsItems = new ArrayList<>();
+        List<PlayDrawerLayout.DrawerItem> aboutItems = new ArrayList<>();
+        browseItems.add(new PrimaryAction(getResources().getString(R.string.drawer_item_home), R.drawable.drawer_item_home, true, 1, new Runnable() {
             public void run() {
                 FinskyDrawerLayout.this.mNavigationManager.openHome();
             }
         }));
-        list.add(new PrimaryAction(getResources().getString(R.string.drawer_item_recommend), R.drawable.drawer_item_recommend, true, 1, new Runnable() {
+        browseItems.add(new PrimaryAction(getResources().getString(R.string.drawer_item_recommend), R.drawable.drawer_item_recommend, true, 1, new Runnable() {
             public void run() {
                 FinskyDrawerLayout.this.mNavigationManager.openHistoryBanner();
             }
         }));
-        list.add(new PrimaryAction(getResources().getString(R.string.app_store_tab_mine), R.drawable.drawer_item_mine, true, 4, new Runnable() {
+        browseItems.add(new PrimaryAction(getResources().getString(R.string.app_store_tab_mine), R.drawable.drawer_item_mine, true, 4, new Runnable() {
             public void run() {
                 FinskyDrawerLayout.this.mNavigationManager.openMine();
                 UsageTracker.logMyApps(mMainActivity.getApplicationContext());
             }
         }));
-        list.add(new PrimaryAction(getResources().getString(R.string.app_store_tab_download), R.drawable.drawer_item_down, true, 3, new Runnable() {
+        browseItems.add(new PrimaryAction(getResources().getString(R.string.app_store_tab_download), R.drawable.drawer_item_down, true, 3, new Runnable() {
             public void run() {
                 FinskyDrawerLayout.this.mNavigationManager.openDownloadList();
                 UsageTracker.logDownloadList(mMainActivity.getApplicationContext());
             }
         }));
-        list2.add(new PrimaryAction(getResources().getString(R.string.app_store_setting), R.drawable.drawer_item_setting, true, 1, new Runnable() {
+        settingsItems.add(new PrimaryAction(getResources().getString(R.string.app_store_setting), R.drawable.drawer_item_setting, true, 1, new Runnable() {
             public void run() {
                 FinskyDrawerLayout.this.mNavigationManager.openSettings();
                 UsageTracker.logSettings(mMainActivity.getApplicationContext());
             }
         }));
-        list2.add(new PrimaryAction(getResources().getString(R.string.drawer_item_feedback), R.drawable.drawer_item_feedback, true, 1, new Runnable() {
+        settingsItems.add(new PrimaryAction(getResources().getString(R.string.drawer_item_feedback), R.drawable.drawer_item_feedback, true, 1, new Runnable() {
             public void run() {
                 Context context = FinskyDrawerLayout.this.getContext();
                 if (AppBuildInfo.isOverseaWear(context)) {
-                    String[] strArr = new String[]{FEEDBACK_EMAIL};
+                    String[] addresses = new String[]{FEEDBACK_EMAIL};
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType(EMAIL_TYPE);
-                    intent.putExtra("android.intent.extra.EMAIL", strArr);
+                    intent.putExtra("android.intent.extra.EMAIL", addresses);
                     intent.putExtra("android.intent.extra.SUBJECT", EMAIL_TITLE);
                     try {
                         context.startActivity(Intent.createChooser(intent, context.getString(R.string.select_email_type)));
@@ -310,7 +310,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
                 }
             }
         }));
-        list3.add(new PrimaryAction(getResources().getString(R.string.check_update), R.drawable.drawer_item_check_update, true, 1, new Runnable() {
+        aboutItems.add(new PrimaryAction(getResources().getString(R.string.check_update), R.drawable.drawer_item_check_update, true, 1, new Runnable() {
             public void run() {
                 if (UserAgentUtil.isNetworkConnected(getContext().getApplicationContext())) {
                     UpgradeManagerImpl.getInstance().checkUpdate();
@@ -322,7 +322,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
                 UsageTracker.logUpdate(mMainActivity.getApplicationContext());
             }
         }));
-        list3.add(new PrimaryAction(getResources().getString(R.string.aboaut_title), R.drawable.drawer_item_about, true, 1, new Runnable() {
+        aboutItems.add(new PrimaryAction(getResources().getString(R.string.aboaut_title), R.drawable.drawer_item_about, true, 1, new Runnable() {
             public void run() {
                 FinskyDrawerLayout.this.mNavigationManager.openAbout();
                 UsageTracker.logAbout(mMainActivity.getApplicationContext());
@@ -331,7 +331,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         // The store entry is added only for builds where isOverseaWear() is false, matching the
         // feedback action's split between email and in-app feedback.
         if (!AppBuildInfo.isOverseaWear(getContext())) {
-            list3.add(new PrimaryAction(
+            aboutItems.add(new PrimaryAction(
                       getResources().getString(R.string.wenwen_store),
                       R.drawable.ic_store, true, 1,
                       new Runnable() {
@@ -358,9 +358,9 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
         // Cleared before re-adding, so repeated refreshes replace the sections instead of
         // appending duplicates.
         this.mDrawerAdapter.sections.clear();
-        this.mDrawerAdapter.sections.add(list);
-        this.mDrawerAdapter.sections.add(list2);
-        this.mDrawerAdapter.sections.add(list3);
+        this.mDrawerAdapter.sections.add(browseItems);
+        this.mDrawerAdapter.sections.add(settingsItems);
+        this.mDrawerAdapter.sections.add(aboutItems);
         this.mDrawerAdapter.notifyDataSetChanged();
 
         // The docked action is hidden and its listener removed on every refresh.
@@ -373,7 +373,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
     @Override
     public void setLocalListCount(int count) {
         // Only records the count. The adapter picks it up on the next batched check.
-        mLoacAppCount = count;
+        mLocalAppCount = count;
         checkMineCount();
     }
 
