@@ -293,10 +293,10 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
                 Context context = FinskyDrawerLayout.this.getContext();
                 if (AppBuildInfo.isOverseaWear(context)) {
                     String[] addresses = new String[]{FEEDBACK_EMAIL};
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType(EMAIL_TYPE);
-                    intent.putExtra("android.intent.extra.EMAIL", addresses);
-                    intent.putExtra("android.intent.extra.SUBJECT", EMAIL_TITLE);
+                    intent.putExtra(Intent.EXTRA_EMAIL, addresses);
+                    intent.putExtra(Intent.EXTRA_SUBJECT, EMAIL_TITLE);
                     try {
                         context.startActivity(Intent.createChooser(intent, context.getString(R.string.select_email_type)));
                     } catch (ActivityNotFoundException e) {
@@ -315,8 +315,7 @@ public class FinskyDrawerLayout extends PlayDrawerLayout
                 if (UserAgentUtil.isNetworkConnected(getContext().getApplicationContext())) {
                     UpgradeManagerImpl.getInstance().checkUpdate();
                 } else {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(FinskyDrawerLayout.this.getContext(), R.string.net_error, 0).show();
+                    Toast.makeText(FinskyDrawerLayout.this.getContext(), R.string.net_error, Toast.LENGTH_SHORT).show();
                 }
                 // Logged whether or not the network was available.
                 UsageTracker.logUpdate(mMainActivity.getApplicationContext());

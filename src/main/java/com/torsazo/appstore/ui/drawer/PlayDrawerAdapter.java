@@ -176,9 +176,8 @@ public final class PlayDrawerAdapter extends BaseAdapter {
                 profileView.configure(currentAccount);
                 boolean avatarEnabled = this.avatarEnabled;
                 profileView.mProfileAvatarImage.setEnabled(avatarEnabled);
-                // 2 and 1 are IMPORTANT_FOR_ACCESSIBILITY_NO and IMPORTANT_FOR_ACCESSIBILITY_YES,
-                // so a disabled avatar is also hidden from accessibility services.
-                ViewCompat.setImportantForAccessibility(profileView.mProfileAvatarImage, !avatarEnabled ? 2 : 1);
+                // A disabled avatar is also hidden from accessibility services.
+                ViewCompat.setImportantForAccessibility(profileView.mProfileAvatarImage, !avatarEnabled ? ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO : ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
                 // A new listener replaces the old one on each bind. The drawer closes only if the
                 // clicked account is the same instance as currentAccount and the callback returns
                 // true.
