@@ -63,14 +63,14 @@ public final class AnimatedDrawerArrowDrawable extends DrawerArrowDrawable {
                         // alongside the new one.
                         progressAnimator.cancel();
                     }
-                    float progress3;
+                    float targetProgress;
                     float fraction = getProgress();
                     if (targetState == 0) {
-                        progress3 = 0.0f;
+                        targetProgress = 0.0f;
                     } else {
-                        progress3 = 1.0f;
+                        targetProgress = 1.0f;
                     }
-                    progressAnimator = ValueAnimator.ofFloat(fraction, progress3);
+                    progressAnimator = ValueAnimator.ofFloat(fraction, targetProgress);
                     if (targetState == 0) {
                         progress = fraction;
                     } else {

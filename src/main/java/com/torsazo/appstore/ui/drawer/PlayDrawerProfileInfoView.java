@@ -135,7 +135,7 @@ public class PlayDrawerProfileInfoView extends FrameLayout implements View.OnCli
     }
 
     @Override
-    public final void onLoaded(FifeImageView avatarView2) {
+    public final void onLoaded(FifeImageView view) {
     }
 
     @Override
