@@ -173,7 +173,7 @@ public class MainActivity extends NetworkAwareActivity implements
                         // A hidden state removes the toolbar's top padding; any other state puts
                         // it back.
                         if(hidden) {
-                            showContent2();
+                            removeToolbarPadding();
                         } else {
                             applyToolbarPadding();
                         }
@@ -519,7 +519,7 @@ public class MainActivity extends NetworkAwareActivity implements
     }
 
     @Override
-    public final void showContent2() {
+    public final void removeToolbarPadding() {
         navigationManager.setHidden(true);
         if(contentFrame != null && contentFrame.getPaddingTop() != 0) {
             ViewCompat.setPaddingRelative(

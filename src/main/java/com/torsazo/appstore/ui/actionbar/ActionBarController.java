@@ -108,7 +108,7 @@ public final class ActionBarController {
         if (searchToolbar != null) {
             searchToolbar.setNavigationManager(navigationManager);
 
-            searchToolbar.setActionBarController(actionBarOwner);
+            searchToolbar.setActionBarHost(actionBarOwner);
             searchToolbar.setVisibility(View.INVISIBLE);
         }
         if (this.searchToolbar != null) {

@@ -7,7 +7,7 @@ public interface ActionBarHost {
 
     void setHeaderOffset(int offset);
 
-    void showContent2();
+    void removeToolbarPadding();
 
     void applyToolbarPadding();
 

@@ -28,7 +28,7 @@ public class FinskySearchToolbar extends PlaySearchToolbar {
         this.navigationManager = navigationManager;
     }
 
-    public void setActionBarController(ActionBarHost actionBarHost) {
+    public void setActionBarHost(ActionBarHost actionBarHost) {
         this.actionBarHost = actionBarHost;
     }
 
