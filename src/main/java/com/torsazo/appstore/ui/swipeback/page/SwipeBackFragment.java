@@ -65,9 +65,8 @@ public class SwipeBackFragment extends BaseFragment {
         // The toolbar is configured and the click-logging listener installed only when the toolbar
         // was found in page_container.
         if (searchToolbar instanceof FinskySearchToolbar) {
-            FinskySearchToolbar fst = (FinskySearchToolbar) searchToolbar;
-            fst.configure(new FinskySearchToolbar.Configurator(context));
-            fst.setPlaySearchToolbarActionListener(new PlaySearchToolbar.SearchToolbarListener() {
+            searchToolbar.configure(new FinskySearchToolbar.Configurator(context));
+            searchToolbar.setPlaySearchToolbarActionListener(new PlaySearchToolbar.SearchToolbarListener() {
                 @Override
                 public void onSearchClicked() {
                     // Search taps on an app detail page are logged as a separate event from search
@@ -113,12 +112,12 @@ public class SwipeBackFragment extends BaseFragment {
             }
         });
 
-        View p = container.findViewById(R.id.action_bar_container);
+        View actionBarContainer = container.findViewById(R.id.action_bar_container);
         // From KitKat up, only the top padding is replaced by the status bar height; start, end
         // and bottom padding are kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = ScreenDimens.getStatusBarHeight(context);
-            ViewCompat.setPaddingRelative(p, ViewCompat.getPaddingStart(p), statusBarHeight, ViewCompat.getPaddingEnd(p), p.getPaddingBottom());
+            ViewCompat.setPaddingRelative(actionBarContainer, ViewCompat.getPaddingStart(actionBarContainer), statusBarHeight, ViewCompat.getPaddingEnd(actionBarContainer), actionBarContainer.getPaddingBottom());
         }
         // The host is given the content frame and action bar container here, so onCreateView must
         // already have filled these fields.
