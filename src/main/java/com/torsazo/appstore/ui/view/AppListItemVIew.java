@@ -2,6 +2,7 @@ package com.torsazo.appstore.ui.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -120,14 +121,14 @@ public class AppListItemVIew extends RelativeLayout {
         cancelBtn.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The row's progress UI is reset right away. The download is cancelled only when
                 // callbacks were set.
                 cancelBtn.setVisibility(View.GONE);
                 appOpt2.setVisibility(View.VISIBLE);
                 downText.setText("");
                 progress.setProgress(0);
-                WatchApp a = (WatchApp) arg0.getTag();
+                WatchApp a = (WatchApp) view.getTag();
                 if (mCallbacks != null)
                     mCallbacks.cancelDownload(a);
             }
@@ -158,11 +159,10 @@ public class AppListItemVIew extends RelativeLayout {
             LayoutParam1.height = getResources().getDimensionPixelSize(R.dimen.app_icon_normal_size);
             mAppInfoPanel.setLayoutParams(LayoutParam1);
             RelativeLayout.LayoutParams LayoutParam2 = (RelativeLayout.LayoutParams) mScoreInfoPanel.getLayoutParams();
-            // -2 is LayoutParams.WRAP_CONTENT.
-            LayoutParam2.height = -2;
+            LayoutParam2.height = LayoutParams.WRAP_CONTENT;
             mScoreInfoPanel.setLayoutParams(LayoutParam2);
             RelativeLayout.LayoutParams LayoutParam3 = (RelativeLayout.LayoutParams) mScorePanel.getLayoutParams();
-            LayoutParam3.height = -2;
+            LayoutParam3.height = LayoutParams.WRAP_CONTENT;
             mScorePanel.setLayoutParams(LayoutParam3);
         } else {
             // 展示信息
@@ -179,8 +179,7 @@ public class AppListItemVIew extends RelativeLayout {
             mScoreInfoPanel.setLayoutParams(LayoutParam2);
 
             RelativeLayout.LayoutParams LayoutParam3 = (RelativeLayout.LayoutParams) mScorePanel.getLayoutParams();
-            // -1 is LayoutParams.MATCH_PARENT.
-            LayoutParam3.height = -1;
+            LayoutParam3.height = LayoutParams.MATCH_PARENT;
             mScorePanel.setLayoutParams(LayoutParam3);
         }
     }
@@ -300,8 +299,8 @@ public class AppListItemVIew extends RelativeLayout {
     OnClickListener optClick1 = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
-            WatchApp a = (WatchApp) arg0.getTag();
+        public void onClick(View view) {
+            WatchApp a = (WatchApp) view.getTag();
             if (mCallbacks == null)
                 return;
             // Failed retries and Finished cancels; in the download list these match the retry and
@@ -403,8 +402,7 @@ public class AppListItemVIew extends RelativeLayout {
                 RippleDrawableCompBat.setBackground(appOpt2, getResources().getDrawable(R.drawable.download_btn_installed_normal));
                 // 不能点击
                 appOpt2.setEnabled(false);
-                // -1 as an ARGB int is opaque white.
-                appOpt2.setTextColor(-1);
+                appOpt2.setTextColor(Color.WHITE);
             } else if (app.loadState == 0) {
 
                 // An unpaid app shows its price and returns early, so the download label below is
@@ -416,7 +414,7 @@ public class AppListItemVIew extends RelativeLayout {
                     appOpt2.setText(PaymentUtil.formatPrice(getContext(), app.appInfo));
                     RippleDrawableCompBat.setBackground(appOpt2, getResources().getDrawable(R.drawable.download_btn_update_normal));
                     appOpt2.setEnabled(true);
-                    appOpt2.setTextColor(-1);
+                    appOpt2.setTextColor(Color.WHITE);
                     return;
                 }
 
@@ -542,10 +540,9 @@ public class AppListItemVIew extends RelativeLayout {
 
     public void refrenshAppDownloadProgresss(WatchApp app) {
         // The text reads "done/total", with each side formatted by Formatter.formatFileSize.
-        String s = Formatter.formatFileSize(getContext(), app.progress);
-        String s2 = Formatter.formatFileSize(getContext(), app.downloadSize);
-        downText.setText(s + "/" + s2);
-        String pb = app.childIndex + "";
-        progress.setProgress(Integer.valueOf(pb));
+        String current = Formatter.formatFileSize(getContext(), app.progress);
+        String total = Formatter.formatFileSize(getContext(), app.downloadSize);
+        downText.setText(current + "/" + total);
+        progress.setProgress(app.childIndex);
     }
 }
