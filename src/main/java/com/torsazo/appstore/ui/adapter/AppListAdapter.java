@@ -112,7 +112,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 notifyDataSetChanged();
                 return;
             }
-            itemView.refrenshAppStatus(app);
+            itemView.refreshAppStatus(app);
         }
     }
 
@@ -123,7 +123,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 notifyDataSetChanged();
                 return;
             }
-            itemView.refrenshAppDownloadProgresss(app);
+            itemView.refreshAppDownloadProgress(app);
         }
     }
 }

@@ -336,7 +336,7 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 notifyDataSetChanged();
                 return;
             }
-            itemView.refrenshAppStatus(app);
+            itemView.refreshAppStatus(app);
         }
     }
     public void refreshDownloadProgress(WatchApp app) {
@@ -349,7 +349,7 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 notifyDataSetChanged();
                 return;
             }
-            itemView.refrenshAppDownloadProgresss(app);
+            itemView.refreshAppDownloadProgress(app);
         }
     }
 

@@ -131,7 +131,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 notifyDataSetChanged();
                 return;
             }
-            itemView.refrenshAppStatus(app);
+            itemView.refreshAppStatus(app);
         }
     }
 
@@ -146,7 +146,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 notifyDataSetChanged();
                 return;
             }
-            itemView.refrenshAppDownloadProgresss(app);
+            itemView.refreshAppDownloadProgress(app);
         }
     }
 

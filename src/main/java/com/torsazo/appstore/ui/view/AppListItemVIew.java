@@ -83,7 +83,7 @@ public class AppListItemVIew extends RelativeLayout {
         super.onFinishInflate();
 
         // mScoreInfoPanel and downInfoPanel both bind R.id.app_info, so height changes in
-        // buildView and visibility changes in refrenshAppStatus act on the same view.
+        // buildView and visibility changes in refreshAppStatus act on the same view.
         mAppInfoPanel = findViewById(R.id.app_info_panel);
 
         appIcon = (FifeImageView) findViewById(R.id.iv_icon);
@@ -110,7 +110,7 @@ public class AppListItemVIew extends RelativeLayout {
     public void buildView(WatchApp app) {
         // The status is reset and redrawn before the new app is bound, because rows are reused and
         // may still hold the previous app's state.
-        refrenshAppStatus(app);
+        refreshAppStatus(app);
         // 显示应用的信息
         appOpt1.setTag(app);
         appOpt1.setOnClickListener(optClick1);
@@ -330,7 +330,7 @@ public class AppListItemVIew extends RelativeLayout {
 
     AppListController.AppItemListener mUi;
 
-    public void refrenshAppStatus(WatchApp app) {
+    public void refreshAppStatus(WatchApp app) {
         // Everything is reset to defaults first, because setItemInfo changes only what the current
         // state needs.
         appOpt1.setVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class AppListItemVIew extends RelativeLayout {
                 // A downloadSize of 0 means the total is not known yet, so the text and bar keep
                 // their reset values.
                 if (app.downloadSize > 0) {
-                    refrenshAppDownloadProgresss(app);
+                    refreshAppDownloadProgress(app);
                 }
                 break;
             case Paused:
@@ -538,7 +538,7 @@ public class AppListItemVIew extends RelativeLayout {
 
     }
 
-    public void refrenshAppDownloadProgresss(WatchApp app) {
+    public void refreshAppDownloadProgress(WatchApp app) {
         // The text reads "done/total", with each side formatted by Formatter.formatFileSize.
         String current = Formatter.formatFileSize(getContext(), app.progress);
         String total = Formatter.formatFileSize(getContext(), app.downloadSize);

@@ -101,7 +101,7 @@ public class AppLocalListItemVIew extends LinearLayout {
   public void buildView(WatchApp appItem) {
     // Status runs first so every panel and button starts from a known visibility before the change
     // log is set.
-    refrenshAppStatus(appItem);
+    refreshAppStatus(appItem);
 
     // load state 4: an update is available, so the change log is shown
     if (appItem.loadState == 4) {
@@ -166,7 +166,7 @@ public class AppLocalListItemVIew extends LinearLayout {
 
   }
 
-  public void refrenshAppStatus(WatchApp appItem) {
+  public void refreshAppStatus(WatchApp appItem) {
     // Baseline is info panel shown, progress hidden and all three buttons hidden. Each state below
     // only turns on what it needs.
     appInfoPanel.setVisibility(View.VISIBLE);
@@ -369,7 +369,7 @@ public class AppLocalListItemVIew extends LinearLayout {
     }
   };
 
-  public void refrenshAppDownloadProgresss(WatchApp item) {
+  public void refreshAppDownloadProgress(WatchApp item) {
     String current = Formatter.formatFileSize(getContext(), item.progress);
     String total = Formatter.formatFileSize(getContext(), item.downloadSize);
     // Shows "current/total" in short file-size form, for example "1.2 MB/3.4 MB".

@@ -47,7 +47,7 @@ public class AppListItemVIewTest {
     /** Whether the row shows its button instead of cancel in this state, its label, and what a tap calls. */
     private String tap(AppListItemVIew row, WatchApp app, DownloadState state) {
         app.downloadState = state;
-        row.refrenshAppStatus(app);
+        row.refreshAppStatus(app);
         String shown = (row.appOpt2.getVisibility() == View.VISIBLE && row.cancelBtn.getVisibility() == View.GONE)
                 + " " + row.appOpt2.getText();
         calls.clear();
