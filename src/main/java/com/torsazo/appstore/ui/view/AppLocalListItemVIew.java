@@ -191,9 +191,9 @@ public class AppLocalListItemVIew extends LinearLayout {
     appInfo1.setText(sizeStr);
 
     // A versionName of "1.2" shows as "v1.2" in both text views.
-    String reviewStr = "v" + appItem.versionName;
-    appInfo2.setText(reviewStr);
-    versionTv.setText(reviewStr);
+    String versionStr = "v" + appItem.versionName;
+    appInfo2.setText(versionStr);
+    versionTv.setText(versionStr);
 
     if (appItem.downloadState != null) {
       // load state 1: installed locally, only uninstall is offered
