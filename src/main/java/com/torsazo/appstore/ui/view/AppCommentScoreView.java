@@ -16,7 +16,7 @@ public class AppCommentScoreView extends LinearLayout {
      * The default stars, kept when the view is built without attributes.
      */
     int mStarRid = R.drawable.item_star_1;
-    int mDrakStarRid = R.drawable.item_star_0;
+    int mDarkStarRid = R.drawable.item_star_0;
     int mHalfStarRid = R.drawable.item_star_half;
 
     public AppCommentScoreView(Context context) {
@@ -35,11 +35,9 @@ public class AppCommentScoreView extends LinearLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(
                     attrs, R.styleable.AppCommentScoreView, defStyle, 0);
-            // Indexes 0, 1 and 2 follow the attribute order declared in
-            // R.styleable.AppCommentScoreView.
-            mStarRid = a.getResourceId(0, R.drawable.item_star_1);
-            mDrakStarRid = a.getResourceId(1, R.drawable.item_star_0);
-            mHalfStarRid = a.getResourceId(2, R.drawable.item_star_half);
+            mStarRid = a.getResourceId(R.styleable.AppCommentScoreView_scoreStarFull, R.drawable.item_star_1);
+            mDarkStarRid = a.getResourceId(R.styleable.AppCommentScoreView_scoreStarDark, R.drawable.item_star_0);
+            mHalfStarRid = a.getResourceId(R.styleable.AppCommentScoreView_scoreStarHalf, R.drawable.item_star_half);
             a.recycle();
         }
     }
@@ -56,7 +54,7 @@ public class AppCommentScoreView extends LinearLayout {
             if (i < intnum)
                 img.setImageResource(mStarRid);
             else
-                img.setImageResource(mDrakStarRid);
+                img.setImageResource(mDarkStarRid);
         }
         // For fractions below 0.3 the partial star stays dark, from 0.3 to below 0.6 it is half,
         // and from 0.6 up it is full. Scores of 5 or more show five full stars and no partial.
