@@ -152,15 +152,15 @@ public final class ShadowDrawable extends BaseShadowDrawable {
         // Corner centers sit radius plus half the shadow in from the bounds. For width 100, radius
         // 8 and size 4, that puts them 10 in and leaves an 80 px edge.
         final float inset = radius + shadowSize / 2;
-        // Non-null when the edges between the corners have a positive length
-        Integer drawHorizontalEdges = bounds.width() - 2 * inset > 0 ? 1 : null;
-        Integer drawVerticalEdges = bounds.height() - 2 * inset > 0 ? 1 : null;
+        // True when the edges between the corners have a positive length
+        boolean drawHorizontalEdges = bounds.width() - 2 * inset > 0;
+        boolean drawVerticalEdges = bounds.height() - 2 * inset > 0;
 
         // LT
         int saved = canvas.save();
         canvas.translate(bounds.left + inset, bounds.top + inset);
         canvas.drawPath(path, cornerPaint);
-        if (null != drawHorizontalEdges) {
+        if (drawHorizontalEdges) {
             canvas.drawRect(0, edgeShadowTop,
                     bounds.width() - 2 * inset, -radius,
                     edgePaint);
@@ -174,7 +174,7 @@ public final class ShadowDrawable extends BaseShadowDrawable {
         canvas.translate(bounds.right - inset, bounds.bottom - inset);
         canvas.rotate(180f);
         canvas.drawPath(path, cornerPaint);
-        if (null != drawHorizontalEdges) {
+        if (drawHorizontalEdges) {
             canvas.drawRect(0, edgeShadowTop,
                     bounds.width() - 2 * inset, -radius + blurSize,
                     edgePaint);
@@ -188,7 +188,7 @@ public final class ShadowDrawable extends BaseShadowDrawable {
         canvas.translate(bounds.left + inset, bounds.bottom - inset);
         canvas.rotate(270f);
         canvas.drawPath(path, cornerPaint);
-        if (null != drawVerticalEdges) {
+        if (drawVerticalEdges) {
             canvas.drawRect(0, edgeShadowTop,
                     bounds.height() - 2 * inset, -radius,
                     edgePaint);
@@ -200,7 +200,7 @@ public final class ShadowDrawable extends BaseShadowDrawable {
         canvas.translate(bounds.right - inset, bounds.top + inset);
         canvas.rotate(90f);
         canvas.drawPath(path, cornerPaint);
-        if (null != drawVerticalEdges) {
+        if (drawVerticalEdges) {
             canvas.drawRect(0, edgeShadowTop,
                     bounds.height() - 2 * inset, -radius,
                     edgePaint);
