@@ -284,10 +284,10 @@ public class DetailNetAppButton extends TextView {
             // progress is a fraction of the width, e.g. width 200 and progress 0.5 give a 100 px
             // target.
             float width = this.getWidth() * this.mProgress;
-            RectF temp = new RectF(0, 0, width, this.getHeight());
+            RectF newRect = new RectF(0, 0, width, this.getHeight());
             // The animation starts from the current fill, so a new target continues from where the
             // bar is now rather than from zero.
-            mValueAnimator = ValueAnimator.ofObject(new RectFEvaluator(), drawingRect, temp);
+            mValueAnimator = ValueAnimator.ofObject(new RectFEvaluator(), drawingRect, newRect);
             mValueAnimator.setDuration(duration);
             mValueAnimator.setInterpolator(new LinearInterpolator());
             mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -56,8 +56,8 @@ public class ListNetAppButton extends TextView {
         // The path starts with a quarter arc in the top-left corner, from 180 to 270 degrees. It
         // then restarts at the middle of the left edge and adds the whole rounded rectangle
         // clockwise.
-        RectF deg9RightArea = new RectF(mPaintWidth, mPaintWidth, mRoundRadius + mPaintWidth, mRoundRadius + mPaintWidth);
-        mPath.addArc(deg9RightArea, 180, 90);
+        RectF topLeftCorner = new RectF(mPaintWidth, mPaintWidth, mRoundRadius + mPaintWidth, mRoundRadius + mPaintWidth);
+        mPath.addArc(topLeftCorner, 180, 90);
 
         mPath.moveTo(mPaintWidth, (mHeight + mPaintWidth) / 2);
 
