@@ -174,7 +174,6 @@ public final class PlayDrawerAdapter extends BaseAdapter {
                 }
                 PlayDrawerProfileInfoView profileView = (PlayDrawerProfileInfoView) view;
                 profileView.configure(currentAccount);
-                boolean avatarEnabled = this.avatarEnabled;
                 profileView.mProfileAvatarImage.setEnabled(avatarEnabled);
                 // A disabled avatar is also hidden from accessibility services.
                 ViewCompat.setImportantForAccessibility(profileView.mProfileAvatarImage, !avatarEnabled ? ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO : ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
