@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Exit transition of a page: the leaving view fades out (style 0) or also slides to the left
+ * Exit transition of a page: the leaving view fades out (style 0) or slides to the left
  * (any other style).
  */
 @TargetApi(22)
