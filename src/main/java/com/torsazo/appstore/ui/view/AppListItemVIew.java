@@ -155,32 +155,32 @@ public class AppListItemVIew extends RelativeLayout {
         if (TextUtils.isEmpty(intros)) {
             // 简单描述为空
             intro.setVisibility(View.INVISIBLE);
-            RelativeLayout.LayoutParams LayoutParam1 = (RelativeLayout.LayoutParams) mAppInfoPanel.getLayoutParams();
-            LayoutParam1.height = getResources().getDimensionPixelSize(R.dimen.app_icon_normal_size);
-            mAppInfoPanel.setLayoutParams(LayoutParam1);
-            RelativeLayout.LayoutParams LayoutParam2 = (RelativeLayout.LayoutParams) mScoreInfoPanel.getLayoutParams();
-            LayoutParam2.height = LayoutParams.WRAP_CONTENT;
-            mScoreInfoPanel.setLayoutParams(LayoutParam2);
-            RelativeLayout.LayoutParams LayoutParam3 = (RelativeLayout.LayoutParams) mScorePanel.getLayoutParams();
-            LayoutParam3.height = LayoutParams.WRAP_CONTENT;
-            mScorePanel.setLayoutParams(LayoutParam3);
+            RelativeLayout.LayoutParams appInfoParams = (RelativeLayout.LayoutParams) mAppInfoPanel.getLayoutParams();
+            appInfoParams.height = getResources().getDimensionPixelSize(R.dimen.app_icon_normal_size);
+            mAppInfoPanel.setLayoutParams(appInfoParams);
+            RelativeLayout.LayoutParams scoreInfoParams = (RelativeLayout.LayoutParams) mScoreInfoPanel.getLayoutParams();
+            scoreInfoParams.height = LayoutParams.WRAP_CONTENT;
+            mScoreInfoPanel.setLayoutParams(scoreInfoParams);
+            RelativeLayout.LayoutParams scorePanelParams = (RelativeLayout.LayoutParams) mScorePanel.getLayoutParams();
+            scorePanelParams.height = LayoutParams.WRAP_CONTENT;
+            mScorePanel.setLayoutParams(scorePanelParams);
         } else {
             // 展示信息
             intro.setVisibility(View.VISIBLE);
             intro.setTextColor(getResources().getColor(R.color.down_status_normal));
             intro.setText(intros);
 
-            RelativeLayout.LayoutParams LayoutParam1 = (RelativeLayout.LayoutParams) mAppInfoPanel.getLayoutParams();
-            LayoutParam1.height = getResources().getDimensionPixelSize(R.dimen.app_icon_normal_size);
-            mAppInfoPanel.setLayoutParams(LayoutParam1);
+            RelativeLayout.LayoutParams appInfoParams = (RelativeLayout.LayoutParams) mAppInfoPanel.getLayoutParams();
+            appInfoParams.height = getResources().getDimensionPixelSize(R.dimen.app_icon_normal_size);
+            mAppInfoPanel.setLayoutParams(appInfoParams);
 
-            RelativeLayout.LayoutParams LayoutParam2 = (RelativeLayout.LayoutParams) mScoreInfoPanel.getLayoutParams();
-            LayoutParam2.height = getResources().getDimensionPixelSize(R.dimen.app_info_panel_height);
-            mScoreInfoPanel.setLayoutParams(LayoutParam2);
+            RelativeLayout.LayoutParams scoreInfoParams = (RelativeLayout.LayoutParams) mScoreInfoPanel.getLayoutParams();
+            scoreInfoParams.height = getResources().getDimensionPixelSize(R.dimen.app_info_panel_height);
+            mScoreInfoPanel.setLayoutParams(scoreInfoParams);
 
-            RelativeLayout.LayoutParams LayoutParam3 = (RelativeLayout.LayoutParams) mScorePanel.getLayoutParams();
-            LayoutParam3.height = LayoutParams.MATCH_PARENT;
-            mScorePanel.setLayoutParams(LayoutParam3);
+            RelativeLayout.LayoutParams scorePanelParams = (RelativeLayout.LayoutParams) mScorePanel.getLayoutParams();
+            scorePanelParams.height = LayoutParams.MATCH_PARENT;
+            mScorePanel.setLayoutParams(scorePanelParams);
         }
     }
 
