@@ -16,7 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torsazo.feedback.R2;
+import com.torsazo.feedback.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ImageGridPickerActivity extends BaseFeedbackActivity implements Loa
 
     @Override
     protected int getLayoutId() {
-        return R2.layout.feedback_image_grid_picker;
+        return R.layout.feedback_image_grid_picker;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ImageGridPickerActivity extends BaseFeedbackActivity implements Loa
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R2.string.image_picker);
+        setTitle(R.string.image_picker);
         initViews();
         // The camera may outlive this process; the file it writes to comes back with the state.
         if (savedInstanceState != null) {
@@ -74,9 +74,9 @@ public class ImageGridPickerActivity extends BaseFeedbackActivity implements Loa
     }
 
     private void initViews() {
-        submitButton = findViewById(R2.id.image_picker_submit);
+        submitButton = findViewById(R.id.image_picker_submit);
         submitButton.setOnClickListener(this);
-        imageList = findViewById(R2.id.image_list);
+        imageList = findViewById(R.id.image_list);
         // The adapter adds and removes paths in this same list object, so the list sent back on
         // submit already holds the grid's toggles.
         selectedImages = getIntent().getStringArrayListExtra("selected_images");
@@ -85,7 +85,7 @@ public class ImageGridPickerActivity extends BaseFeedbackActivity implements Loa
         imageList.setLayoutManager(gridLayoutManager);
         adapter = new ImageGridPickerAdapter(this, loadedImages, selectedImages);
         adapter.setListener(this);
-        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(getResources().getDimensionPixelSize(R2.dimen.feedback_item_decoration));
+        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.feedback_item_decoration));
         imageList.addItemDecoration(itemDecoration);
         imageList.setAdapter(adapter);
     }
@@ -164,16 +164,16 @@ public class ImageGridPickerActivity extends BaseFeedbackActivity implements Loa
         if (limitReached) {
             // Title shows the cap while the selection is full. It reverts when one image is
             // deselected.
-            String format = getString(R2.string.image_picker_exceed, ImageGridPickerAdapter.SELECTED_IMAGE_LIMIT);
+            String format = getString(R.string.image_picker_exceed, ImageGridPickerAdapter.SELECTED_IMAGE_LIMIT);
             updateTitle(format);
         } else {
-            updateTitle(getString(R2.string.image_picker));
+            updateTitle(getString(R.string.image_picker));
         }
     }
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R2.id.image_picker_submit) {
+        if (view.getId() == R.id.image_picker_submit) {
             logClick("img_pick_submit");
             Intent i = new Intent();
             // Same list the adapter edited, so it holds the current selection.

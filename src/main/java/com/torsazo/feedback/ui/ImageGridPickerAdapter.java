@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.torsazo.feedback.R2;
+import com.torsazo.feedback.R;
 
 import java.io.File;
 import java.util.List;
@@ -86,10 +86,10 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
 
     public PickerViewHolder createHolder(final ViewGroup parent, int viewType) {
         if (viewType == VIEW_CAMERA) {
-            CameraItemViewHolder cameraViewHolder = new CameraItemViewHolder(LayoutInflater.from(context).inflate(R2.layout.image_picker_camera_item, parent, false));
+            CameraItemViewHolder cameraViewHolder = new CameraItemViewHolder(LayoutInflater.from(context).inflate(R.layout.image_picker_camera_item, parent, false));
             return cameraViewHolder;
         }
-        ImageItemViewHolder viewHolder = new ImageItemViewHolder(LayoutInflater.from(context).inflate(R2.layout.image_picker_item, parent, false));
+        ImageItemViewHolder viewHolder = new ImageItemViewHolder(LayoutInflater.from(context).inflate(R.layout.image_picker_item, parent, false));
         return viewHolder;
     }
 
@@ -124,9 +124,9 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
                     .into(((ImageItemViewHolder) holder).previewImage);
             boolean selected = selectedPaths.contains(imagePaths.get(position - 1));
             if (selected) {
-                ((ImageItemViewHolder) holder).selectIndicator.setImageResource(R2.drawable.feedback_selected);
+                ((ImageItemViewHolder) holder).selectIndicator.setImageResource(R.drawable.feedback_selected);
             } else {
-                ((ImageItemViewHolder) holder).selectIndicator.setImageResource(R2.drawable.image_unselect);
+                ((ImageItemViewHolder) holder).selectIndicator.setImageResource(R.drawable.image_unselect);
             }
             // At the cap only unselected images are masked, so selected ones stay visibly tappable
             // for deselecting.
@@ -148,12 +148,12 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
                             setLimitReached(false);
                         }
                         selectedPaths.remove(imagePath);
-                        ((ImageItemViewHolder) holder).selectIndicator.setImageResource(R2.drawable.image_unselect);
+                        ((ImageItemViewHolder) holder).selectIndicator.setImageResource(R.drawable.image_unselect);
                     } else {
                         // Taps on unselected images are ignored once the cap is reached.
                         if (selectedPaths.size() < SELECTED_IMAGE_LIMIT) {
                             selectedPaths.add(imagePath);
-                            ((ImageItemViewHolder) holder).selectIndicator.setImageResource(R2.drawable.feedback_selected);
+                            ((ImageItemViewHolder) holder).selectIndicator.setImageResource(R.drawable.feedback_selected);
                             if(selectedPaths.size() == SELECTED_IMAGE_LIMIT) {
                                 setLimitReached(true);
                             }
@@ -203,7 +203,7 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
             intent.putExtra("return-data", false);
             ((Activity) context).startActivityForResult(intent, 0);
         } else {
-            Toast.makeText(context, R2.string.no_camera_app_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.no_camera_app_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -227,7 +227,7 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
 
         public PickerViewHolder(View itemView) {
             super(itemView);
-            maskView = itemView.findViewById(R2.id.mask);
+            maskView = itemView.findViewById(R.id.mask);
         }
     }
 
@@ -237,8 +237,8 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
 
         public ImageItemViewHolder(View itemView) {
             super(itemView);
-            previewImage = itemView.findViewById(R2.id.image_preview);
-            selectIndicator = itemView.findViewById(R2.id.select_indicator);
+            previewImage = itemView.findViewById(R.id.image_preview);
+            selectIndicator = itemView.findViewById(R.id.select_indicator);
         }
     }
 
@@ -247,7 +247,7 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
 
         public CameraItemViewHolder(View itemView) {
             super(itemView);
-            previewImage = itemView.findViewById(R2.id.image_preview);
+            previewImage = itemView.findViewById(R.id.image_preview);
         }
     }
 }
