@@ -86,11 +86,9 @@ public class ImageGridPickerAdapter extends RecyclerView.Adapter<ImageGridPicker
 
     public PickerViewHolder createHolder(final ViewGroup parent, int viewType) {
         if (viewType == VIEW_CAMERA) {
-            CameraItemViewHolder cameraViewHolder = new CameraItemViewHolder(LayoutInflater.from(context).inflate(R.layout.image_picker_camera_item, parent, false));
-            return cameraViewHolder;
+            return new CameraItemViewHolder(LayoutInflater.from(context).inflate(R.layout.image_picker_camera_item, parent, false));
         }
-        ImageItemViewHolder viewHolder = new ImageItemViewHolder(LayoutInflater.from(context).inflate(R.layout.image_picker_item, parent, false));
-        return viewHolder;
+        return new ImageItemViewHolder(LayoutInflater.from(context).inflate(R.layout.image_picker_item, parent, false));
     }
 
     @Override
