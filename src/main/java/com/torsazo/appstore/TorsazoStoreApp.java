@@ -67,86 +67,86 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
   public void initPush() {
     this.pushAgent = PushAgent.getInstance(this);
     this.pushAgent.setDebugMode(false);
-    UmengMessageHandler local1 = new UmengMessageHandler() {
+    UmengMessageHandler messageHandler = new UmengMessageHandler() {
       @Override
-      public void dealWithCustomMessage(Context paramAnonymousContext, final UMessage paramAnonymousUMessage) {
+      public void dealWithCustomMessage(Context context, final UMessage message) {
         // new Handler() binds to the current thread's Looper, so this callback's thread must have
         // one. The check runs later on that thread.
         new Handler().post(new Runnable() {
           @Override
           public void run() {
-            AppSettings localAppSettings = AppSettings.getInstance(TorsazoStoreApp.this.getApplicationContext());
-            boolean bool1 = localAppSettings.hasMsVersion();
-            // i is the show flag. It starts set only when a wear version has been selected.
-            int i = 0;
-            if (bool1) {
-              i = 1;
+            AppSettings appSettings = AppSettings.getInstance(TorsazoStoreApp.this.getApplicationContext());
+            boolean hasMsVersion = appSettings.hasMsVersion();
+            // The show flag starts set only when a wear version has been selected.
+            int show = 0;
+            if (hasMsVersion) {
+              show = 1;
             }
-            String str1 = localAppSettings.getMsVersion();
-            String str2 = null;
+            String msVersion = appSettings.getMsVersion();
+            String versionSelect = null;
             // With no extras the message is dismissed. This also guards the extra.get("title")
             // below.
-            if ((paramAnonymousUMessage.extra == null) || (paramAnonymousUMessage.extra.size() <= 0)) {
-              i = 0;
+            if ((message.extra == null) || (message.extra.size() <= 0)) {
+              show = 0;
             } else {
-              // A missing version_select leaves str2 null, which matches neither target below, so
+              // A missing version_select leaves versionSelect null, which matches neither target below, so
               // the message passes for any selected version.
-              str2 = (String) paramAnonymousUMessage.extra.get("version_select");
+              versionSelect = message.extra.get("version_select");
             }
             // Skip messages aimed at a wear version other than the selected one
-            if (((TextUtils.equals(str2, "android_wear")) && (!TextUtils.equals("wear_version_gms", str1))) || ((TextUtils.equals(str2, "ticwear")) && (!TextUtils
-                .equals("wear_version_mms", str1)))) {
-              i = 0;
+            if (((TextUtils.equals(versionSelect, "android_wear")) && (!TextUtils.equals("wear_version_gms", msVersion))) || ((TextUtils.equals(versionSelect, "ticwear")) && (!TextUtils
+                .equals("wear_version_mms", msVersion)))) {
+              show = 0;
             }
-            if (i != 0) {
-              UTrack.getInstance(TorsazoStoreApp.this.getApplicationContext()).trackMsgClick(paramAnonymousUMessage);
+            if (show != 0) {
+              UTrack.getInstance(TorsazoStoreApp.this.getApplicationContext()).trackMsgClick(message);
               // The title arrives in extras. It is moved into the message title and removed from
               // extras before the message is handed on.
-              paramAnonymousUMessage.title = ((String) paramAnonymousUMessage.extra.get("title"));
-              paramAnonymousUMessage.extra.remove("title");
-              NotificationHelper.showPushNotification(paramAnonymousContext, paramAnonymousUMessage);
+              message.title = message.extra.get("title");
+              message.extra.remove("title");
+              NotificationHelper.showPushNotification(context, message);
               return;
             }
             // Each message is tracked exactly once: as a click when shown, otherwise as dismissed.
-            UTrack.getInstance(TorsazoStoreApp.this.getApplicationContext()).trackMsgDismissed(paramAnonymousUMessage);
+            UTrack.getInstance(TorsazoStoreApp.this.getApplicationContext()).trackMsgDismissed(message);
           }
         });
       }
 
       @Override
-      public Notification getNotification(Context paramAnonymousContext, UMessage paramAnonymousUMessage) {
-        Notification localNotification;
+      public Notification getNotification(Context context, UMessage message) {
+        Notification notification;
         // builder_id 1 selects the custom layout. Any other id gets the default notification.
-        switch (paramAnonymousUMessage.builder_id) {
+        switch (message.builder_id) {
           default:
-            localNotification = super.getNotification(paramAnonymousContext, paramAnonymousUMessage);
+            notification = super.getNotification(context, message);
             break;
           case 1:
-            NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(paramAnonymousContext);
-            RemoteViews localRemoteViews = new RemoteViews(paramAnonymousContext.getPackageName(), R.layout.notification_view);
-            localRemoteViews.setTextViewText(R.id.notification_title, paramAnonymousUMessage.title);
-            localRemoteViews.setTextViewText(R.id.notification_text, paramAnonymousUMessage.text);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_view);
+            remoteViews.setTextViewText(R.id.notification_title, message.title);
+            remoteViews.setTextViewText(R.id.notification_text, message.text);
             // Colors are applied only when NotificationHelper has set them; otherwise the layout's
             // own colors stay.
             if (NotificationHelper.textColor != null) {
-              localRemoteViews.setTextColor(R.id.notification_text, NotificationHelper.textColor
+              remoteViews.setTextColor(R.id.notification_text, NotificationHelper.textColor
                   .intValue());
             }
             if (NotificationHelper.titleColor != null) {
-              localRemoteViews.setTextColor(R.id.notification_title, NotificationHelper.titleColor
+              remoteViews.setTextColor(R.id.notification_title, NotificationHelper.titleColor
                   .intValue());
             }
-            localNotification = localBuilder.setContent(localRemoteViews).setContentTitle(paramAnonymousUMessage.title)
-                .setSmallIcon(getSmallIconId(paramAnonymousContext, paramAnonymousUMessage)).setContentText(paramAnonymousUMessage.text)
-                .setTicker(paramAnonymousUMessage.ticker).setAutoCancel(true).build();
+            notification = builder.setContent(remoteViews).setContentTitle(message.title)
+                .setSmallIcon(getSmallIconId(context, message)).setContentText(message.text)
+                .setTicker(message.ticker).setAutoCancel(true).build();
             // Assigned on the built notification as well, so it carries these remote views.
-            localNotification.contentView = localRemoteViews;
+            notification.contentView = remoteViews;
             break;
         }
-        return localNotification;
+        return notification;
       }
     };
-    this.pushAgent.setMessageHandler(local1);
+    this.pushAgent.setMessageHandler(messageHandler);
     this.pushAgent.enable();
   }
 
@@ -156,8 +156,8 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
     // Set before anything else so getInstance() is non-null for the rest of startup.
     instance = (TorsazoStoreApp) getApplicationContext();
     CommonConfig.init(this);
-    AppConfig localAppConfig = AppConfig.getInstance(this);
-    StatsTracker.init(getApplicationContext(), localAppConfig);
+    AppConfig appConfig = AppConfig.getInstance(this);
+    StatsTracker.init(getApplicationContext(), appConfig);
     NetworkStateReceiver.register(getApplicationContext());
     SDCardUtils.register(getApplicationContext());
     // Receivers and stats are set up in every process. The rest runs only in the main process,
@@ -168,12 +168,12 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
     }
     AppBuildInfo.init(getApplicationContext());
     initAccount(this);
-    CompanionTracker.init(localAppConfig);
+    CompanionTracker.init(appConfig);
     if (!accountTrackerReady) {
-      AccountTracker.init(localAppConfig, "appstore");
+      AccountTracker.init(appConfig, "appstore");
       accountTrackerReady = true;
     }
-    AnalyticsHub.init(localAppConfig, "appstore");
+    AnalyticsHub.init(appConfig, "appstore");
     FeedbackManager.getInstance().setFeedbackInfo(FeedbackInfoFactory.createFeedbackInfo(this));
     AccountManager.getInstance().addAccountChangeListener(this);
     Logger.setDebugEnabled(false);
@@ -195,8 +195,8 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
 
     NetworkInfoUtil.infoCache = new NetworkInfoUtil.NetworkInfoCache() {
       @Override
-      public final NetworkInfo getNetworkInfo(Context paramAnonymousContext) {
-        return com.torsazo.appstore.network.NetworkStateReceiver.getNetworkInfo(paramAnonymousContext);
+      public final NetworkInfo getNetworkInfo(Context context) {
+        return com.torsazo.appstore.network.NetworkStateReceiver.getNetworkInfo(context);
       }
     };
     this.lifecycleCounter = new AppLifecycleCounter(this);
@@ -215,11 +215,11 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
     com.torsazo.appstore.util.AppConfig.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     AccountStore.getInstance(context);
     AccountConstant.setPackageName("com.torsazo.appstore");
-    AccountInfo localAccountInfo = new AccountInfo();
-    localAccountInfo.setPackageName("com.torsazo.appstore");
-    localAccountInfo.setVersionCode(String.valueOf(CommonConfig.getVersionCode()));
-    localAccountInfo.setVersionName(CommonConfig.getVersionName());
-    AccountConstant.setAccountInfo(localAccountInfo);
+    AccountInfo accountInfo = new AccountInfo();
+    accountInfo.setPackageName("com.torsazo.appstore");
+    accountInfo.setVersionCode(String.valueOf(CommonConfig.getVersionCode()));
+    accountInfo.setVersionName(CommonConfig.getVersionName());
+    AccountConstant.setAccountInfo(accountInfo);
     if (AppBuildInfo.isOversea()) {
       String server_client_id = context.getString(R.string.default_web_client_id);
       LoginManager.getInstance(context).setPlatformCredentials("google", "",
@@ -262,7 +262,7 @@ public class TorsazoStoreApp extends MultiDexApplication implements AppLifecycle
   private String getCurrentProcessName() {
     String processName = "";
     int pid = android.os.Process.myPid();
-    ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
     for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
       if (info.pid == pid) {
