@@ -2,6 +2,7 @@ package com.torsazo.appstore.core.messagemgr;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.SparseArray;
 
 import java.lang.reflect.ParameterizedType;
@@ -51,7 +52,7 @@ public final class MessageManager
       if (!listeners.contains(listener))
       {
          listeners.add(listener);
-         MessageManager2.increaseLevel(groupId);
+         increaseLevel(groupId);
       }
    }
 
@@ -62,7 +63,7 @@ public final class MessageManager
       if (index >= 0)
       {
          listeners.remove(index);
-         MessageManager2.decreaseLevel(groupId, index);
+         decreaseLevel(groupId, index);
       }
    }
 
@@ -88,7 +89,7 @@ public final class MessageManager
       if (listeners == null)
          return;
       Class<?> type = observer.listenerType();
-      MessageManager2.Frame frame = MessageManager2.push(groupId, listeners.size());
+      Frame frame = push(groupId, listeners.size());
       try
       {
          for (; frame.position < frame.level; frame.position++)
@@ -103,8 +104,79 @@ public final class MessageManager
       }
       finally
       {
-         MessageManager2.pop();
+         pop();
       }
+   }
+
+   private static ArrayList<Frame> frames;
+   private static int depth = 0;
+
+   /**
+    * Two frames are preallocated and reused by depth; frames are never removed.
+    */
+   static
+   {
+      frames = new ArrayList<Frame>(2);
+      for (int i = 0; i < 2; ++i)
+         frames.add(new Frame());
+   }
+
+   public static Frame push(int groupId, int position)
+   {
+      Frame frame;
+      // Nesting deeper than ever before adds a frame and logs a warning.
+      if (depth == frames.size())
+      {
+         frame = new Frame();
+         frames.add(frame);
+         Log.w("MessageManager", "同步通知嵌套达到" + (depth + 1) + "层");
+      }
+      else
+         frame = frames.get(depth);
+      frame.groupId = groupId;
+      // The position argument is stored as level; position restarts at 0.
+      frame.position = 0;
+      frame.level = position;
+      depth++;
+      return frame;
+   }
+
+   public static void pop()
+   {
+      depth--;
+   }
+
+   public static void increaseLevel(int groupId)
+   {
+      for (int i = 0; i < depth; ++i)
+      {
+         Frame frame = frames.get(i);
+         if (frame.groupId == groupId)
+            frame.level++;
+      }
+   }
+
+   public static void decreaseLevel(int groupId, int levelDeleted)
+   {
+      for (int i = 0; i < depth; ++i)
+      {
+         Frame frame = frames.get(i);
+         if (frame.groupId == groupId)
+         {
+            frame.level--;
+            // Deleting at or before position shifts it back, e.g. deleting 2 with position 3 gives
+            // 2.
+            if (levelDeleted <= frame.position)
+               frame.position--;
+         }
+      }
+   }
+
+   public static final class Frame
+   {
+      public int groupId;
+      public int position;
+      public int level;
    }
 
    public static abstract class MessageTask implements Runnable
