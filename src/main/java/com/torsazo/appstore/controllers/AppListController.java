@@ -42,7 +42,7 @@ import com.torsazo.appstore.manager.AppListManager.SearchQuery;
 import com.torsazo.appstore.manager.ListManagerBase;
 import com.torsazo.appstore.module.applist.AppIconCache;
 import com.torsazo.appstore.module.applist.AppsDataModel;
-import com.torsazo.appstore.module.download.DownloadManager2;
+import com.torsazo.appstore.module.download.AppDownloadManager;
 import com.torsazo.appstore.module.download.DownloadState;
 import com.torsazo.appstore.module.data.AppDetailByPackageFetcher;
 import com.torsazo.appstore.module.data.AppDetailFetcher;
@@ -87,7 +87,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private AppIconCache installSource;
     private AppListManager appCache;
-    private DownloadManager2 downloadManager;
+    private AppDownloadManager downloadManager;
     private Context context;
     private AppsDataModel packageReceiver;
     private boolean visible = true;
@@ -100,7 +100,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         MessageManager.getInstance().register(MessageID.OBSERVER_DOWNLOAD, this);
 
         appCache = new AppListManager(context);
-        downloadManager = new DownloadManager2(this.context);
+        downloadManager = new AppDownloadManager(this.context);
 
         installSource = new AppIconCache(this.context);
         packageReceiver = new AppsDataModel(this.context, installSource);

@@ -9,7 +9,7 @@ import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
 import com.torsazo.appstore.convert.Converter;
-import com.torsazo.appstore.module.download.DownloadManager2;
+import com.torsazo.appstore.module.download.AppDownloadManager;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.module.network.BaseLoader;
 import com.torsazo.appstore.util.AppSettings;
@@ -31,10 +31,10 @@ public class DownloadSyncLoader extends BaseLoader implements Response.ErrorList
 
     private Context context;
 
-    private DownloadManager2 downloadManager;
+    private AppDownloadManager downloadManager;
     private List<String> packageNames = new ArrayList<>();
 
-    public DownloadSyncLoader(Context context, DownloadManager2 downloadManager, int blockIndex, List<WatchApp> apps, AppListManager listManager) {
+    public DownloadSyncLoader(Context context, AppDownloadManager downloadManager, int blockIndex, List<WatchApp> apps, AppListManager listManager) {
         super(blockIndex, listManager);
         // Only package names are kept, so apps must be non-null but can change afterwards without
         // affecting the request.

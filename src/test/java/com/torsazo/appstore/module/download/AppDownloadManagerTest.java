@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadManager2Test {
+public class AppDownloadManagerTest {
     private final DownloadsTestApp t = new DownloadsTestApp();
 
     @After

@@ -28,7 +28,7 @@ import java.util.HashMap;
  * downloadSize 为总字节、childIndex 为百分比、displayName 为 APK 路径、sizeText 为下载地址），
  * 在 OBSERVER_DOWNLOAD 上通知；下载记录存入数据库的未完成/已完成列表。
  */
-public class DownloadManager2 {
+public class AppDownloadManager {
     private Context context;
     /**
      * The controller's own download list (AppListManager), handed over by restore.
@@ -41,7 +41,7 @@ public class DownloadManager2 {
      */
     private HashMap<String, Integer> taskIds = new HashMap<>();
 
-    public DownloadManager2(Context context) {
+    public AppDownloadManager(Context context) {
         this.context = context;
     }
 
