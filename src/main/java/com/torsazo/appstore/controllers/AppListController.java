@@ -44,22 +44,22 @@ import com.torsazo.appstore.module.applist.AppIconCache;
 import com.torsazo.appstore.module.applist.AppsDataModel;
 import com.torsazo.appstore.module.download.AppDownloadManager;
 import com.torsazo.appstore.module.download.DownloadState;
-import com.torsazo.appstore.module.data.AppDetailByPackageFetcher;
-import com.torsazo.appstore.module.data.AppDetailFetcher;
-import com.torsazo.appstore.module.data.AppDetailLoader;
-import com.torsazo.appstore.module.data.AppInfoLoader;
-import com.torsazo.appstore.module.data.AppListFetcher;
-import com.torsazo.appstore.module.data.AppStateFetcher;
-import com.torsazo.appstore.module.data.DetailLoader;
-import com.torsazo.appstore.module.data.DownloadSyncLoader;
-import com.torsazo.appstore.module.data.ExtraListLoader;
-import com.torsazo.appstore.module.data.HomePageLoader;
-import com.torsazo.appstore.module.data.InstalledAppsLoader;
-import com.torsazo.appstore.module.data.KeywordLoader;
-import com.torsazo.appstore.module.data.PagedAppFetcher;
-import com.torsazo.appstore.module.data.PagedAppLoader;
-import com.torsazo.appstore.module.data.RecommendLoader;
-import com.torsazo.appstore.module.data.UpdateListLoader;
+import com.torsazo.appstore.module.data.AppDetailRequest;
+import com.torsazo.appstore.module.data.AppListRequest;
+import com.torsazo.appstore.module.data.CommentListRequest;
+import com.torsazo.appstore.module.data.DiscoverRequest;
+import com.torsazo.appstore.module.data.HistoryBannerRequest;
+import com.torsazo.appstore.module.data.HomePageRequest;
+import com.torsazo.appstore.module.data.LocalAppsRequest;
+import com.torsazo.appstore.module.data.PaidAppsRequest;
+import com.torsazo.appstore.module.data.RecommendListRequest;
+import com.torsazo.appstore.module.data.SpecialTopicRequest;
+import com.torsazo.appstore.module.data.SubListRequest;
+import com.torsazo.appstore.module.data.SubmitCommentRequest;
+import com.torsazo.appstore.module.data.UpdateCheckRequest;
+import com.torsazo.appstore.module.data.UserCommentRequest;
+import com.torsazo.appstore.module.data.VersionListRequest;
+import com.torsazo.appstore.module.data.WearVersionRequest;
 import com.torsazo.appstore.module.search.SearchHistory;
 import com.torsazo.appstore.module.search.SearchMainRequest;
 import com.torsazo.appstore.module.search.SearchRequest;
@@ -274,7 +274,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     public void loadPaidApps() {
-        new UpdateListLoader(0, appCache).load();
+        new PaidAppsRequest(0, appCache).start();
     }
 
     public void markAppPaid(String packageName) {
@@ -426,7 +426,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                             page.total += 1;
                         }
                         RecommendListView v = (RecommendListView) item;
-                        new PagedAppFetcher(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), page == null ? 1 : page.total, appCache).fetchPage();
+                        new RecommendListRequest(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), page == null ? 1 : page.total, appCache).start();
                     } else {
                         try {
                             String key = item.getRequestParameter();
@@ -436,7 +436,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                                 next = page.total + 1;
                                 page.total = next;
                             }
-                            new KeywordLoader(getQueryId(item), key, next, appCache).load();
+                            new AppListRequest(getQueryId(item), key, next, appCache).start();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -450,23 +450,23 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 if (id != null && !"null".equals(id)) {
                     if (item instanceof RecommendListView) {
                         RecommendListView v = (RecommendListView) item;
-                        new PagedAppFetcher(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), 1, appCache).fetchPage();
+                        new RecommendListRequest(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), 1, appCache).start();
                     } else {
-                        new KeywordLoader(getQueryId(item), item.getRequestParameter(), 1, appCache).load();
+                        new AppListRequest(getQueryId(item), item.getRequestParameter(), 1, appCache).start();
                     }
                 }
             }
 
             @Override
             public void reloadHome(HomeView homeView) {
-                new RecommendLoader(getQueryId(homeView), appCache).load();
+                new HomePageRequest(getQueryId(homeView), appCache).start();
             }
 
             @Override
             public void loadVersions(VersionListView versionListView) {
                 WatchApp app = appCache.findAppByName(versionListView.getRequestParameter());
                 if (app != null && app.appInfo != null) {
-                    new ExtraListLoader(getQueryId(versionListView), app, appCache).load();
+                    new VersionListRequest(getQueryId(versionListView), app, appCache).start();
                 }
             }
 
@@ -485,7 +485,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 ListRequest request = appCache.getCallback();
                 if (request != null) {
                     request.type += 1;
-                    new PagedAppLoader(request.count, getQueryId(appQueryView), request.type, appCache).load();
+                    new CommentListRequest(request.count, getQueryId(appQueryView), request.type, appCache).start();
                 }
             }
 
@@ -493,7 +493,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
             public void submitComment(Slot slot, AppQueryView view) {
                 WatchApp app = appCache.getAppByKey(view.getRequestParameter());
                 if (app != null) {
-                    new AppDetailLoader(app, slot, getQueryId(view), appCache).load();
+                    new SubmitCommentRequest(app, slot, getQueryId(view), appCache).start();
                 }
             }
 
@@ -523,18 +523,18 @@ public class AppListController extends QueryControllerBase<AppListController.App
             @Override
             public void checkWearVersion(AppListQueryView item) {
                 if ("ticwear_version".equals(view.getRequestParameter())) {
-                    new InstalledAppsLoader(true, getQueryId(view), context, appCache).loadInstalledApps();
+                    new WearVersionRequest(true, getQueryId(view), context, appCache).start();
                 }
             }
 
             @Override
             public void reloadHistoryBanner(HistoryBannerView historyBannerView) {
-                new AppListFetcher(getQueryId(historyBannerView), appCache).fetchList();
+                new HistoryBannerRequest(getQueryId(historyBannerView), appCache).start();
             }
 
             @Override
             public void reloadSubList(SubListView subListView) {
-                new AppDetailFetcher("banner", subListView.getRequestParameter(), getQueryId(subListView), appCache).fetchById();
+                new SubListRequest("banner", subListView.getRequestParameter(), getQueryId(subListView), appCache).start();
             }
         };
     }
@@ -592,23 +592,23 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void loadHomePage(int ptid) {
         if (CollectionUtil.isNullOrEmpty(appCache.getGroups())) {
-            new RecommendLoader(ptid, appCache).load();
+            new HomePageRequest(ptid, appCache).start();
         }
     }
 
     private void loadLocalList(LocalListView view) {
         AppPage page = appCache.getPage("watchmust");
         if (page == null || CollectionUtil.isNullOrEmpty(page.items)) {
-            new KeywordLoader(getQueryId(view), "watchmust", 1, appCache).load();
+            new AppListRequest(getQueryId(view), "watchmust", 1, appCache).start();
         }
         ArrayList<WatchApp> localApps = appCache.getSortedApps();
-        new AppStateFetcher(localApps, getQueryId(view), appCache).fetchAppStates();
+        new LocalAppsRequest(localApps, getQueryId(view), appCache).start();
     }
 
     private void loadVersionList(VersionListView view) {
         WatchApp app = appCache.findAppByName(view.getRequestParameter());
         if (app != null && app.appInfo != null && CollectionUtil.isNullOrEmpty(app.appInfo.getRelatedApps())) {
-            new ExtraListLoader(getQueryId(view), app, appCache).load();
+            new VersionListRequest(getQueryId(view), app, appCache).start();
         }
     }
 
@@ -631,7 +631,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 showAppList((AppListQueryView) queryView);
             }
         } else {
-            new KeywordLoader(ptid, query, 1, appCache).load();
+            new AppListRequest(ptid, query, 1, appCache).start();
         }
     }
 
@@ -643,20 +643,20 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 showRecommendList(queryView);
             }
         } else {
-            new PagedAppFetcher(city, ptid, categoryId, 1, appCache).fetchPage();
+            new RecommendListRequest(city, ptid, categoryId, 1, appCache).start();
         }
     }
 
     private void loadHistoryBanner(HistoryBannerView view) {
         if (CollectionUtil.isNullOrEmpty(appCache.getTagList())) {
-            new AppListFetcher(getQueryId(view), appCache).fetchList();
+            new HistoryBannerRequest(getQueryId(view), appCache).start();
         }
     }
 
     private void loadSubList(SubListView view) {
         AppGroup appGroup = appCache.getDetail();
         if (appGroup == null || !TextUtils.equals(appGroup.getId(), view.getRequestParameter())) {
-            new AppDetailFetcher("banner", view.getRequestParameter(), getQueryId(view), appCache).fetchById();
+            new SubListRequest("banner", view.getRequestParameter(), getQueryId(view), appCache).start();
         }
     }
 
@@ -672,7 +672,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                     params.put("query", app.query);
                 }
             }
-            new DetailLoader(getQueryId(view), AccountInfo.getUserId(), query, params, appCache).load();
+            new AppDetailRequest(getQueryId(view), AccountInfo.getUserId(), query, params, appCache).start();
         }
     }
 
@@ -682,11 +682,11 @@ public class AppListController extends QueryControllerBase<AppListController.App
             ListRequest request = appCache.getCallback();
             if (request == null || request.item == null
                     || CollectionUtil.isNullOrEmpty(request.item.getSlots()) || request.count != app.appInfo.getTargetSdk()) {
-                new PagedAppLoader(app.appInfo.getTargetSdk(), getQueryId(view), 1, appCache).load();
+                new CommentListRequest(app.appInfo.getTargetSdk(), getQueryId(view), 1, appCache).start();
             }
             String uid = AccountInfo.getUserId();
             if (app.slot == null && !TextUtils.isEmpty(uid)) {
-                new AppInfoLoader(app, getQueryId(view), Integer.valueOf(uid), appCache).load();
+                new UserCommentRequest(app, getQueryId(view), Integer.valueOf(uid), appCache).start();
             }
         }
     }
@@ -695,14 +695,14 @@ public class AppListController extends QueryControllerBase<AppListController.App
         if (appCache.getApps() == null ||
                 CollectionUtil.isNullOrEmpty(appCache.getApps()) ||
                 CollectionUtil.isNullOrEmpty(appCache.getGroups())) {
-            new HomePageLoader(
-                    this.packageInfo, getQueryId(discoverView), appCache, context).load();
+            new DiscoverRequest(
+                    this.packageInfo, getQueryId(discoverView), appCache, context).start();
         }
     }
 
     private void loadSpecialTopic(SpecialTopicView v) {
         if (appCache.getResults(v.getRequestParameter()) == null) {
-            new AppDetailByPackageFetcher(v.getRequestParameter(), getQueryId(v), appCache).fetchDetail();
+            new SpecialTopicRequest(v.getRequestParameter(), getQueryId(v), appCache).start();
         }
     }
 
@@ -710,7 +710,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         if (TextUtils.isEmpty(AccountInfo.getSessionId())) {
             view.showLogin();
         } else {
-            new UpdateListLoader(getQueryId(view), appCache).load();
+            new PaidAppsRequest(getQueryId(view), appCache).start();
         }
     }
 
@@ -1328,10 +1328,10 @@ public class AppListController extends QueryControllerBase<AppListController.App
     private void syncLocalApps() {
         ArrayList<WatchApp> localApps = appCache.getSortedApps();
         if ("wear_version_mms".equals(AppSettings.getInstance(context).getMsVersion())) {
-            new InstalledAppsLoader(false, 0, context, appCache).loadInstalledApps();
+            new WearVersionRequest(false, 0, context, appCache).start();
         }
         if (localApps != null && localApps.size() > 0) {
-            new DownloadSyncLoader(context, downloadManager, 0, localApps, appCache).load();
+            new UpdateCheckRequest(context, downloadManager, 0, localApps, appCache).start();
         }
     }
 

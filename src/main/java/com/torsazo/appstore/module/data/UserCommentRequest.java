@@ -16,13 +16,13 @@ import com.torsazo.appstore.module.network.BaseLoader;
 /**
  * Loads the slot info for one app and then shows the app as installed.
  */
-public class AppInfoLoader extends BaseLoader implements Response.ErrorListener,
+public class UserCommentRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.CommentCallback {
 
     WatchApp app;
     int page;
 
-    public AppInfoLoader(WatchApp app, int type, int page, AppListManager listManager) {
+    public UserCommentRequest(WatchApp app, int type, int page, AppListManager listManager) {
         super(type, listManager);
         this.app = app;
         // This writes to the caller's WatchApp, so the shared object now records this block index.
@@ -36,7 +36,7 @@ public class AppInfoLoader extends BaseLoader implements Response.ErrorListener,
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
-    public void load() {
+    public void start() {
         AppRequestManager.getInstance().loadComment(app.appInfo.getTargetSdk(), page, this, this);
     }
 

@@ -26,11 +26,11 @@ import java.util.Map;
  * Loads one app's detail, by numeric id or by package name. The same response also starts the
  * related paged block and the app-info load.
  */
-public class DetailLoader extends BaseLoader implements Response.ErrorListener,
+public class AppDetailRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.AppsCallback {
 
     /**
-     * These flags make each follow-up load start at most once per loader. Both load() and
+     * These flags make each follow-up load start at most once per loader. Both start() and
      * onAppListLoaded can trigger them.
      */
     private boolean pageRequested;
@@ -42,7 +42,7 @@ public class DetailLoader extends BaseLoader implements Response.ErrorListener,
      */
     private final Map<String, String> params;
 
-    public DetailLoader(int type, String channel, String idOrPackage,
+    public AppDetailRequest(int type, String channel, String idOrPackage,
                         Map<String, String> extras, AppListManager listManager) {
         super(type, listManager);
         this.idOrPackage = idOrPackage;
@@ -75,7 +75,7 @@ public class DetailLoader extends BaseLoader implements Response.ErrorListener,
                             }
                         }
                     }
-                    // From here on, idOrPackage holds the package name, so a later load() takes
+                    // From here on, idOrPackage holds the package name, so a later start() takes
                     // the package path.
                     idOrPackage = event.item.appInfo.getPackageName2();
                     requestById(event.item.appInfo.getTargetSdk());
@@ -101,7 +101,7 @@ public class DetailLoader extends BaseLoader implements Response.ErrorListener,
         listManager.postStatus(new ListManagerBase.AppStatusEvent(type, TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail)));
     }
 
-    public void load() {
+    public void start() {
         startLoading();
         // A digits-only value is parsed as an int id. Digits beyond the int range make
         // Integer.valueOf throw.
@@ -123,7 +123,7 @@ public class DetailLoader extends BaseLoader implements Response.ErrorListener,
     private void requestById(int id) {
         if (!pageRequested) {
             pageRequested = true;
-            new PagedAppLoader(Integer.valueOf(id), type, 1, listManager).load();
+            new CommentListRequest(id, type, 1, listManager).start();
         }
     }
 
@@ -132,7 +132,7 @@ public class DetailLoader extends BaseLoader implements Response.ErrorListener,
         // app-info load.
         if (!TextUtils.isEmpty(channel) && !detailRequested) {
             detailRequested = true;
-            new AppInfoLoader(app, type, Integer.valueOf(channel), listManager).load();
+            new UserCommentRequest(app, type, Integer.valueOf(channel), listManager).start();
         }
     }
 }

@@ -20,13 +20,13 @@ import java.util.List;
  * Loads one page of 20 apps for a category and key, and appends it to the page cached under those
  * keys.
  */
-public class PagedAppFetcher extends BaseLoader
+public class RecommendListRequest extends BaseLoader
     implements Response.ErrorListener, AppRequestManager.AppsCallback {
   protected final int page;
   protected String category;
   private String key;
 
-  public PagedAppFetcher(String categoryId, int pageId, String category, int page,
+  public RecommendListRequest(String categoryId, int pageId, String category, int page,
       AppListManager listManager) {
     super(pageId, listManager);
     this.key = categoryId;
@@ -59,7 +59,7 @@ public class PagedAppFetcher extends BaseLoader
         }
         listManager.putPageForKeys(category, key, targetPage);
         // Later pages report progress through flags rather than the loading screen. This call
-        // repeats fetchPage's flags with the second argument cleared.
+        // repeats the flags of start() with the second argument cleared.
         if (page > 1) {
           listManager.postFlags(new ActionFlags(id, false, true));
         } else {
@@ -73,7 +73,7 @@ public class PagedAppFetcher extends BaseLoader
     onError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
   }
 
-  public void fetchPage() {
+  public void start() {
     // Only the first page shows the loading screen.
     if (page > 1) {
       listManager.postFlags(new ActionFlags(id, true, true));

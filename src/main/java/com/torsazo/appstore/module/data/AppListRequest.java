@@ -21,13 +21,13 @@ import java.util.List;
 /**
  * Search results for one keyword, 20 per page, cached in the list manager under the keyword.
  */
-public class KeywordLoader extends BaseLoader implements Response.ErrorListener,
+public class AppListRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.AppsCallback {
 
     protected String keyword;
     protected final int page;
 
-    public KeywordLoader(int type, String search, int page, AppListManager listManager) {
+    public AppListRequest(int type, String search, int page, AppListManager listManager) {
         super(type, listManager);
         keyword = search;
         this.page = page;
@@ -41,14 +41,14 @@ public class KeywordLoader extends BaseLoader implements Response.ErrorListener,
                 // A missing cache entry or a first page starts an empty page. Later pages build on
                 // what the keyword already holds.
                 AppListManager.AppPage page = listManager.getPage(keyword);
-                if (page == null || KeywordLoader.this.page == 1) {
+                if (page == null || AppListRequest.this.page == 1) {
                     page = new AppListManager.AppPage();
                     page.items = new ArrayList<>();
                 }
                 // An empty response leaves items and the page number as they were, but the page is
                 // still stored.
                 if (apps != null && apps.size() > 0) {
-                    page.total = KeywordLoader.this.page;
+                    page.total = AppListRequest.this.page;
                     // Results go into a new list rather than the cached one. For example, 40 held
                     // items plus 20 new ones gives 60.
                     List<WatchApp> items = new ArrayList<>();
@@ -57,9 +57,9 @@ public class KeywordLoader extends BaseLoader implements Response.ErrorListener,
                     page.items = items;
                 }
                 listManager.putPage(keyword, page);
-                // This mirrors load(): later pages clear the flags they raised, while the first
+                // This mirrors start(): later pages clear the flags they raised, while the first
                 // page ends with stopLoading.
-                if (KeywordLoader.this.page > 1) {
+                if (AppListRequest.this.page > 1) {
                     listManager.postFlags(new ListManagerBase.ActionFlags(type, false, true));
                 } else {
                     stopLoading();
@@ -76,7 +76,7 @@ public class KeywordLoader extends BaseLoader implements Response.ErrorListener,
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
-    public void load() {
+    public void start() {
         if (this.page > 1) {
             listManager.postFlags(new ListManagerBase.ActionFlags(type, true, true));
         } else {

@@ -15,12 +15,12 @@ import com.torsazo.appstore.module.network.BaseLoader;
 /**
  * Fetches the detail for one package and stores it under that package name.
  */
-public class AppDetailByPackageFetcher extends BaseLoader
+public class SpecialTopicRequest extends BaseLoader
     implements Response.ErrorListener, AppRequestManager.TopicCallback {
 
   String packageName;
 
-  public AppDetailByPackageFetcher(String packageName, int loaderId,
+  public SpecialTopicRequest(String packageName, int loaderId,
       AppListManager listManager) {
     super(loaderId, listManager);
     this.packageName = packageName;
@@ -30,7 +30,7 @@ public class AppDetailByPackageFetcher extends BaseLoader
     onError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
   }
 
-  public void fetchDetail() {
+  public void start() {
     showLoading();
     AppRequestManager.getInstance().loadTopic(packageName, this, this);
   }

@@ -19,10 +19,10 @@ import java.util.List;
 /**
  * Fetches the apps that have updates and stores them as the list manager's pending apps.
  */
-public class UpdateListLoader extends BaseLoader implements Response.ErrorListener,
+public class PaidAppsRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.AppListCallback {
 
-    public UpdateListLoader(int blockIndex, AppListManager listManager) {
+    public PaidAppsRequest(int blockIndex, AppListManager listManager) {
         super(blockIndex, listManager);
     }
 
@@ -32,7 +32,7 @@ public class UpdateListLoader extends BaseLoader implements Response.ErrorListen
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
-    public void load() {
+    public void start() {
         startLoading();
         AppRequestManager.getInstance().loadUserPaidApps(this, this);
     }

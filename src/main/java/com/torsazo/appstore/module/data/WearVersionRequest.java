@@ -27,7 +27,7 @@ import java.util.Stack;
  * Builds the "ticwear_version" page from user-installed apps that pass the meta-data filter, using
  * cached entries where possible and fetching the rest by package name.
  */
-public class InstalledAppsLoader extends BaseLoader
+public class WearVersionRequest extends BaseLoader
     implements Response.ErrorListener, AppRequestManager.AppsCallback {
   private Context context;
   private ArrayList<WatchApp> apps = new ArrayList<>();
@@ -35,7 +35,7 @@ public class InstalledAppsLoader extends BaseLoader
   boolean refresh = false;
   private AppSettings appHelper;
 
-  public InstalledAppsLoader(boolean refresh, int loaderId, Context context,
+  public WearVersionRequest(boolean refresh, int loaderId, Context context,
       AppListManager listManager) {
     super(loaderId, listManager);
     this.context = context;
@@ -68,7 +68,7 @@ public class InstalledAppsLoader extends BaseLoader
     });
   }
 
-  public void loadInstalledApps() {
+  public void start() {
     // Runs only when settings ask for a version check or on an explicit refresh. Otherwise nothing
     // is loaded.
     if (appHelper.isCheckTicwearVersion() || refresh) {
@@ -123,8 +123,8 @@ public class InstalledAppsLoader extends BaseLoader
           } else {
             //fetch by package and set
             AppRequestManager.getInstance()
-                .checkAppsVersion(pendingPackages, InstalledAppsLoader.this,
-                    InstalledAppsLoader.this);
+                .checkAppsVersion(pendingPackages, WearVersionRequest.this,
+                    WearVersionRequest.this);
           }
         }
       }.execute();

@@ -16,13 +16,13 @@ import com.torsazo.appstore.module.network.BaseLoader;
 /**
  * Pushes a comment update for one slot. On success it reloads the slot's block and the app's info.
  */
-public class AppDetailLoader extends BaseLoader implements Response.ErrorListener,
+public class SubmitCommentRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.CommentUpdateCallback {
 
     Slot appDetail;
     WatchApp app;
 
-    public AppDetailLoader(WatchApp app, Slot appDetail, int blockIndex, AppListManager listManager) {
+    public SubmitCommentRequest(WatchApp app, Slot appDetail, int blockIndex, AppListManager listManager) {
         super(blockIndex, listManager);
         this.appDetail = appDetail;
         this.app = app;
@@ -34,7 +34,7 @@ public class AppDetailLoader extends BaseLoader implements Response.ErrorListene
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
-    public void load() {
+    public void start() {
         startLoading();
         AppRequestManager.getInstance().updateComment(appDetail, this, this);
     }
@@ -46,8 +46,8 @@ public class AppDetailLoader extends BaseLoader implements Response.ErrorListene
             public void run() {
                 // Both reloads use the original appDetail values, not the detail returned by the
                 // server. The block always restarts at page 1.
-                new PagedAppLoader(appDetail.getColumns(), type, 1, listManager).load();
-                new AppInfoLoader(app, type, appDetail.getWeight(), listManager).load();
+                new CommentListRequest(appDetail.getColumns(), type, 1, listManager).start();
+                new UserCommentRequest(app, type, appDetail.getWeight(), listManager).start();
             }
         });
     }
@@ -62,7 +62,7 @@ public class AppDetailLoader extends BaseLoader implements Response.ErrorListene
                 MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        observer.onCommentsEnd(AppDetailLoader.this.type);
+                        observer.onCommentsEnd(SubmitCommentRequest.this.type);
                     }
                 });
             }

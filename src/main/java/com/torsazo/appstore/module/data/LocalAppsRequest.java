@@ -21,14 +21,14 @@ import java.util.List;
 /**
  * Requests server data for the given apps by package name and converts the response.
  */
-public class AppStateFetcher extends BaseLoader
+public class LocalAppsRequest extends BaseLoader
     implements Response.ErrorListener, AppRequestManager.AppsCallback {
 
   private List<String> packageNames = new ArrayList<>();
 
   private List<WatchApp> entities;
 
-  public AppStateFetcher(List<WatchApp> entities, int loaderId, AppListManager listManager) {
+  public LocalAppsRequest(List<WatchApp> entities, int loaderId, AppListManager listManager) {
     super(loaderId, listManager);
     this.entities = entities;
   }
@@ -39,7 +39,7 @@ public class AppStateFetcher extends BaseLoader
     onError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
   }
 
-  public void fetchAppStates() {
+  public void start() {
     showLoading();
     // Each call appends to packageNames, so a second call sends the earlier names again as well.
     for (WatchApp entity : entities) {

@@ -22,7 +22,7 @@ import java.util.List;
  * Checks the given installed apps for updates, then notifies the user and may start auto
  * downloads.
  */
-public class DownloadSyncLoader extends BaseLoader implements Response.ErrorListener,
+public class UpdateCheckRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.AppsCallback {
 
     private ArrayList<WatchApp> pendingApps = new ArrayList<>();
@@ -34,7 +34,7 @@ public class DownloadSyncLoader extends BaseLoader implements Response.ErrorList
     private AppDownloadManager downloadManager;
     private List<String> packageNames = new ArrayList<>();
 
-    public DownloadSyncLoader(Context context, AppDownloadManager downloadManager, int blockIndex, List<WatchApp> apps, AppListManager listManager) {
+    public UpdateCheckRequest(Context context, AppDownloadManager downloadManager, int blockIndex, List<WatchApp> apps, AppListManager listManager) {
         super(blockIndex, listManager);
         // Only package names are kept, so apps must be non-null but can change afterwards without
         // affecting the request.
@@ -72,7 +72,7 @@ public class DownloadSyncLoader extends BaseLoader implements Response.ErrorList
     public void onErrorResponse(VolleyError error) {
     }
 
-    public void load() {
+    public void start() {
         // With no packages, no request is made and no callback follows.
         if (!packageNames.isEmpty()) {
             AppRequestManager.getInstance().checkAppsVersion(packageNames, this, this);

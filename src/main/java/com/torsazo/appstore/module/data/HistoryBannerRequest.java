@@ -15,9 +15,9 @@ import java.util.List;
 /**
  * Loads the banners and hands them to the list manager as its tag list.
  */
-public class AppListFetcher extends BaseLoader
+public class HistoryBannerRequest extends BaseLoader
     implements Response.ErrorListener, AppRequestManager.BannerCallback {
-  public AppListFetcher(int loaderId, AppListManager listManager) {
+  public HistoryBannerRequest(int loaderId, AppListManager listManager) {
     super(loaderId, listManager);
   }
 
@@ -25,7 +25,7 @@ public class AppListFetcher extends BaseLoader
     onError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
   }
 
-  public void fetchList() {
+  public void start() {
     showLoading();
     AppRequestManager.getInstance().loadBanners(this, this);
   }

@@ -15,13 +15,13 @@ import com.torsazo.appstore.module.network.BaseLoader;
 /**
  * Fetches the first section page and publishes a copy of the group with its app nodes converted.
  */
-public class AppDetailFetcher extends BaseLoader
+public class SubListRequest extends BaseLoader
     implements Response.ErrorListener, AppRequestManager.SectionCallback {
 
   String id;
   String type;
 
-  public AppDetailFetcher(String type, String id, int loaderId,
+  public SubListRequest(String type, String id, int loaderId,
       AppListManager listManager) {
     super(loaderId, listManager);
     this.id = id;
@@ -32,7 +32,7 @@ public class AppDetailFetcher extends BaseLoader
     onError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
   }
 
-  public void fetchById() {
+  public void start() {
     showLoading();
     // id must be a decimal integer string, or Integer.valueOf throws NumberFormatException. This
     // always requests page 1 with 20 items.

@@ -25,7 +25,7 @@ import java.util.Map;
  * Loads the home screen. If no category list is held yet, it first fetches categories, and the
  * homepage groups follow from that. Otherwise it fetches only the homepage groups.
  */
-public class HomePageLoader extends BaseLoader implements Response.ErrorListener,
+public class DiscoverRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.CategoryCallback, AppRequestManager.HomepageCallback {
 
     /**
@@ -36,7 +36,7 @@ public class HomePageLoader extends BaseLoader implements Response.ErrorListener
     private Context context;
     private PackageInfo packageInfo;
 
-    public HomePageLoader(PackageInfo packageInfo, int category, AppListManager listManager, Context context) {
+    public DiscoverRequest(PackageInfo packageInfo, int category, AppListManager listManager, Context context) {
         super(category, listManager);
         this.packageInfo = packageInfo;
         this.context = context;
@@ -47,9 +47,9 @@ public class HomePageLoader extends BaseLoader implements Response.ErrorListener
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
-    public void load() {
+    public void start() {
         startLoading();
-        // Categories are fetched only when the list manager holds no apps. A later load() goes
+        // Categories are fetched only when the list manager holds no apps. A later start() goes
         // straight to the homepage request.
         if (CollectionUtil.isNullOrEmpty(listManager.getApps())) {
             Map<String, String> param = new HashMap<>();
@@ -78,7 +78,7 @@ public class HomePageLoader extends BaseLoader implements Response.ErrorListener
                 // The homepage request is chained here only when no groups are held yet. Otherwise
                 // the cached groups are reused and the view is just notified.
                 if (CollectionUtil.isNullOrEmpty(listManager.getGroups())){
-                    AppRequestManager.getInstance().loadHomepage(HomePageLoader.this, HomePageLoader.this);
+                    AppRequestManager.getInstance().loadHomepage(DiscoverRequest.this, DiscoverRequest.this);
                 }else {
                     MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                         @Override

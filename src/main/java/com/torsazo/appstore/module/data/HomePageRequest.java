@@ -17,10 +17,10 @@ import java.util.List;
 /**
  * Reloads the homepage groups into the list manager for the recommendation view.
  */
-public class RecommendLoader extends BaseLoader implements Response.ErrorListener,
+public class HomePageRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.HomepageCallback {
 
-    public RecommendLoader(int blockIndex, AppListManager listManager) {
+    public HomePageRequest(int blockIndex, AppListManager listManager) {
         super(blockIndex, listManager);
     }
 
@@ -30,7 +30,7 @@ public class RecommendLoader extends BaseLoader implements Response.ErrorListene
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
-    public void load() {
+    public void start() {
         startLoading();
         AppRequestManager.getInstance().loadHomepage(this, this);
     }

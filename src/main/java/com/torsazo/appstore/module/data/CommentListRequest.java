@@ -19,12 +19,12 @@ import java.util.List;
  * Loads one page of a block, 20 entries per request. Pages after the first are appended to the
  * slots already held by the list manager.
  */
-public class PagedAppLoader extends BaseLoader implements Response.ErrorListener,
+public class CommentListRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.CommentSummaryCallback {
     private final int page;
     int pageType;
 
-    public PagedAppLoader(int category, int blockIndex, int page, AppListManager listManager) {
+    public CommentListRequest(int category, int blockIndex, int page, AppListManager listManager) {
         super(blockIndex, listManager);
         pageType = category;
         this.page = page;
@@ -39,7 +39,7 @@ public class PagedAppLoader extends BaseLoader implements Response.ErrorListener
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
-    public void load() {
+    public void start() {
         // For later pages, flags are raised before the request and cleared in onCommentSummaryLoaded
         // or onErrorResponse. The first page instead ends with stopLoading.
         if (this.page > 1){
@@ -75,7 +75,7 @@ public class PagedAppLoader extends BaseLoader implements Response.ErrorListener
                     ranking.setSlots(slot);
                     request.item = ranking;
                 }
-                request.count = PagedAppLoader.this.pageType;
+                request.count = CommentListRequest.this.pageType;
                 request.type = page;
                 listManager.setCallback(request);
                 if (page > 1){

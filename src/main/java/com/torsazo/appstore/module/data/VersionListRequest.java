@@ -18,12 +18,12 @@ import java.util.List;
 /**
  * Loads the apps related to one app and attaches them to that app's info.
  */
-public class ExtraListLoader extends BaseLoader implements Response.ErrorListener,
+public class VersionListRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.AppsCallback {
 
     private WatchApp app;
 
-    public ExtraListLoader(int blockIndex, WatchApp app, AppListManager listManager) {
+    public VersionListRequest(int blockIndex, WatchApp app, AppListManager listManager) {
         super(blockIndex, listManager);
         this.app = app;
     }
@@ -33,14 +33,14 @@ public class ExtraListLoader extends BaseLoader implements Response.ErrorListene
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {
-                // app.appInfo must be non-null, both here and in load().
-                ExtraListLoader.this.app.appInfo.setRelatedApps(apps);
+                // app.appInfo must be non-null, both here and in start().
+                VersionListRequest.this.app.appInfo.setRelatedApps(apps);
                 // Loading stops before the view is told to show the app with its new related list.
                 stopLoading();
                 MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {
-                        observer.onVersionListLoaded(ExtraListLoader.this.app);
+                        observer.onVersionListLoaded(VersionListRequest.this.app);
                     }
                 });
             }
@@ -52,7 +52,7 @@ public class ExtraListLoader extends BaseLoader implements Response.ErrorListene
         showError(TorsazoStoreApp.getInstance().getResources().getString(R.string.get_fail));
     }
 
-    public void load() {
+    public void start() {
         startLoading();
         AppRequestManager.getInstance().loadListVersion(String.valueOf(this.app.appInfo.getTargetSdk()), this, this);
     }
