@@ -261,7 +261,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     public void markUnpaidApps() {
-        List<WatchApp> unpaid = appCache.getPendingApps();
+        List<WatchApp> unpaid = appCache.getPaidApps();
         if (!CollectionUtil.isNullOrEmpty(unpaid)) {
             for (WatchApp app : unpaid) {
                 if (app.appInfo != null) {
@@ -270,7 +270,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 }
             }
         }
-        appCache.setPendingApps((List<WatchApp>) null);
+        appCache.setPaidApps((List<WatchApp>) null);
     }
 
     public void loadPaidApps() {
@@ -482,10 +482,10 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
             @Override
             public void loadMoreComments(CommentView appQueryView) {
-                ListRequest request = appCache.getCallback();
+                ListRequest request = appCache.getComments();
                 if (request != null) {
-                    request.type += 1;
-                    new CommentListRequest(request.count, getQueryId(appQueryView), request.type, appCache).start();
+                    request.page += 1;
+                    new CommentListRequest(request.appId, getQueryId(appQueryView), request.page, appCache).start();
                 }
             }
 
@@ -648,13 +648,13 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void loadHistoryBanner(HistoryBannerView view) {
-        if (CollectionUtil.isNullOrEmpty(appCache.getTagList())) {
+        if (CollectionUtil.isNullOrEmpty(appCache.getBanners())) {
             new HistoryBannerRequest(getQueryId(view), appCache).start();
         }
     }
 
     private void loadSubList(SubListView view) {
-        AppGroup appGroup = appCache.getDetail();
+        AppGroup appGroup = appCache.getSubList();
         if (appGroup == null || !TextUtils.equals(appGroup.getId(), view.getRequestParameter())) {
             new SubListRequest("banner", view.getRequestParameter(), getQueryId(view), appCache).start();
         }
@@ -679,9 +679,9 @@ public class AppListController extends QueryControllerBase<AppListController.App
     private void loadComments(String query, CommentView view) {
         WatchApp app = appCache.getAppByKey(view.getRequestParameter());
         if (app != null && app.appInfo != null) {
-            ListRequest request = appCache.getCallback();
+            ListRequest request = appCache.getComments();
             if (request == null || request.item == null
-                    || CollectionUtil.isNullOrEmpty(request.item.getSlots()) || request.count != app.appInfo.getTargetSdk()) {
+                    || CollectionUtil.isNullOrEmpty(request.item.getSlots()) || request.appId != app.appInfo.getTargetSdk()) {
                 new CommentListRequest(app.appInfo.getTargetSdk(), getQueryId(view), 1, appCache).start();
             }
             String uid = AccountInfo.getUserId();
@@ -692,8 +692,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void loadDiscover(DiscoverView discoverView) {
-        if (appCache.getApps() == null ||
-                CollectionUtil.isNullOrEmpty(appCache.getApps()) ||
+        if (appCache.getCategories() == null ||
+                CollectionUtil.isNullOrEmpty(appCache.getCategories()) ||
                 CollectionUtil.isNullOrEmpty(appCache.getGroups())) {
             new DiscoverRequest(
                     this.packageInfo, getQueryId(discoverView), appCache, context).start();
@@ -701,7 +701,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void loadSpecialTopic(SpecialTopicView v) {
-        if (appCache.getResults(v.getRequestParameter()) == null) {
+        if (appCache.getSpecialTopic(v.getRequestParameter()) == null) {
             new SpecialTopicRequest(v.getRequestParameter(), getQueryId(v), appCache).start();
         }
     }
@@ -826,11 +826,11 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     private void showComments(CommentView view) {
-        ListRequest request = appCache.getCallback();
+        ListRequest request = appCache.getComments();
         WatchApp app = appCache.getAppByKey(view.getRequestParameter());
         if (app != null) {
             view.setApp(app);
-            if (request != null && request.count == app.appInfo.getTargetSdk()) {
+            if (request != null && request.appId == app.appInfo.getTargetSdk()) {
                 view.setComments(request.item);
             }
         }
@@ -838,9 +838,9 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showDiscover(DiscoverView view) {
         if (view != null) {
-            ArrayList<Category> categories = appCache.getApps();
+            ArrayList<Category> categories = appCache.getCategories();
             if (categories != null && categories.size() > 0) {
-                view.setCategories(appCache.getApps());
+                view.setCategories(appCache.getCategories());
             }
             view.setAccount(AccountInfo.getAccount());
             updateDownloadStatus();
@@ -849,7 +849,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showHistoryBanner(HistoryBannerView view) {
         if (view != null) {
-            List<Badge> badges = appCache.getTagList();
+            List<Badge> badges = appCache.getBanners();
             if (CollectionUtil.isNullOrEmpty(badges)) {
                 view.setBanners(null);
             } else {
@@ -860,7 +860,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showSubList(SubListView view) {
         if (view != null) {
-            AppGroup appGroup = appCache.getDetail();
+            AppGroup appGroup = appCache.getSubList();
             if (appGroup != null && !CollectionUtil.isNullOrEmpty(appGroup.getChildren())) {
                 List<WatchApp> apps = appGroup.getWatchApps();
                 if (apps != null && apps.size() > 0) {
@@ -982,7 +982,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void showSpecialTopic(SpecialTopicView view) {
         if (view != null) {
-            AppDetail appDetail = appCache.getResults(view.getRequestParameter());
+            AppDetail appDetail = appCache.getSpecialTopic(view.getRequestParameter());
             if (appDetail != null && !CollectionUtil.isNullOrEmpty(appDetail.getChildren())) {
                 view.setSpecialTopic(appDetail);
             } else {
@@ -1377,7 +1377,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     public void onPaidListLoaded() {
         for (AppQueryView view : getQueries()) {
             if (view.getAppQueryType() == AppQueryType.APP_PAID) {
-                List<WatchApp> paids = appCache.getPendingApps();
+                List<WatchApp> paids = appCache.getPaidApps();
                 ((PaidListView) view).setApps(paids);
             }
         }

@@ -41,10 +41,11 @@ import java.util.List;
  */
 public class AppListManager extends ListManagerBase {
     /**
-     * Pages keyed by a plain id, by "key_key2" from joinKeys, or by "key_index" from putResults.
+     * Pages keyed by a plain id, by "key_key2" from joinKeys, or by "key_index" from
+     * putSpecialTopic.
      */
     private HashMap<String, AppPage> pageMap;
-    private SparseArray<WatchApp> pages;
+    private SparseArray<WatchApp> appsById;
     /**
      * Shared cache of WatchApp instances by package name. updateSortedApps and setDownloads reuse
      * these instances, so a state change is visible in every list that holds the app.
@@ -53,27 +54,27 @@ public class AppListManager extends ListManagerBase {
 
     private ArrayList<WatchApp> sortedApps;
     private ArrayList<WatchApp> downloadedApps;
-    private ArrayList<WatchApp> pendingApps;
+    private ArrayList<WatchApp> paidApps;
 
     private List<AppGroup> groups;
-    private ArrayList<Category> apps;
-    private List<Badge> tagList;
-    private AppGroup detail;
+    private ArrayList<Category> categories;
+    private List<Badge> banners;
+    private AppGroup subList;
 
     private SearchQuery query;
-    private ListRequest callback;
+    private ListRequest comments;
 
     private Context context;
-    private HashMap<String, AppDetail> resultsByQuery;
+    private HashMap<String, AppDetail> specialTopics;
     @SuppressLint("UseSparseArrays")
     public AppListManager(Context context) {
         pageMap = new HashMap<String, AppPage>();
-        pages = new SparseArray<WatchApp>();
+        appsById = new SparseArray<WatchApp>();
         appsByPackage = new HashMap<String, WatchApp>();
         downloadedApps = new ArrayList<WatchApp>();
         sortedApps = new ArrayList<WatchApp>();
-        pendingApps = new ArrayList<WatchApp>();
-        resultsByQuery = new HashMap<String, AppDetail>();
+        paidApps = new ArrayList<WatchApp>();
+        specialTopics = new HashMap<String, AppDetail>();
         this.context = context;
     }
 
@@ -116,7 +117,7 @@ public class AppListManager extends ListManagerBase {
         if (app != null) {
             if (app.appInfo != null) {
                 appsByPackage.put(app.appInfo.getPackageName2(), app);
-                pages.put(app.appInfo.getTargetSdk(), app);
+                appsById.put(app.appInfo.getTargetSdk(), app);
             }
         }
     }
@@ -134,10 +135,10 @@ public class AppListManager extends ListManagerBase {
     }
 
     public WatchApp getAppById(final int id) {
-        return pages.get(id);
+        return appsById.get(id);
     }
 
-    public void loadDownloads(final List<AppGroup> groups, final AppEntityConverter converter) {
+    public void setGroups(final List<AppGroup> groups, final AppEntityConverter converter) {
         this.groups = new ArrayList<AppGroup>();
         // Rebuilds groups from scratch. Groups with no children are dropped, and the input groups
         // are left untouched.
@@ -187,19 +188,19 @@ public class AppListManager extends ListManagerBase {
         });
     }
 
-    public void setCallback(final ListRequest item) {
-        callback = item;
+    public void setComments(final ListRequest item) {
+        comments = item;
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
                 // Reads the field at delivery time, like setQuery.
-                observer.onCommentsLoaded(callback);
+                observer.onCommentsLoaded(comments);
             }
         });
     }
 
-    public ListRequest getCallback() {
-        return callback;
+    public ListRequest getComments() {
+        return comments;
     }
 
     public AppPage getPage(final String pageId) {
@@ -211,7 +212,7 @@ public class AppListManager extends ListManagerBase {
     }
 
     /**
-     * For example, ("rank", "3") gives "rank_3". This is the same format putResults uses, so
+     * For example, ("rank", "3") gives "rank_3". This is the same format putSpecialTopic uses, so
      * getPageForKeys(key, "2") finds its page for group index 2.
      */
     private String joinKeys(final String key, final String key2) {
@@ -222,24 +223,24 @@ public class AppListManager extends ListManagerBase {
         return groups;
     }
 
-    public ArrayList<Category> getApps() {
-        return apps;
+    public ArrayList<Category> getCategories() {
+        return categories;
     }
 
-    public void setApps(final List<Category> apps) {
-        // A null or empty list leaves the previous apps in place; otherwise they are copied.
-        if (apps != null && apps.size() > 0) {
-            this.apps = new ArrayList<Category>(apps);
+    public void setCategories(final List<Category> categories) {
+        // A null or empty list leaves the previous categories in place; otherwise they are copied.
+        if (categories != null && categories.size() > 0) {
+            this.categories = new ArrayList<Category>(categories);
         }
     }
 
-    public List<Badge> getTagList() {
-        return tagList;
+    public List<Badge> getBanners() {
+        return banners;
     }
 
-    public void setTagList(final List<Badge> tagList) {
+    public void setBanners(final List<Badge> banners) {
         // A reload that brings no banners clears the old ones.
-        this.tagList = tagList != null && tagList.size() > 0 ? new ArrayList<Badge>(tagList) : null;
+        this.banners = banners != null && banners.size() > 0 ? new ArrayList<Badge>(banners) : null;
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
@@ -248,12 +249,12 @@ public class AppListManager extends ListManagerBase {
         });
     }
 
-    public AppGroup getDetail() {
-        return detail;
+    public AppGroup getSubList() {
+        return subList;
     }
 
-    public void setDetail(final AppGroup item) {
-        detail = item;
+    public void setSubList(final AppGroup item) {
+        subList = item;
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
@@ -265,7 +266,7 @@ public class AppListManager extends ListManagerBase {
     /**
      * Only notifies observers; the caches and lists are not changed.
      */
-    public void removeApp(final WatchApp app) {
+    public void notifyAppChanged(final WatchApp app) {
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageObserver<AppListView>() {
             @Override
             public void onMessage() {
@@ -341,7 +342,7 @@ public class AppListManager extends ListManagerBase {
 
                 // Notifies for every cached match, including apps that were not in the downloaded
                 // list.
-                removeApp(cached);
+                notifyAppChanged(cached);
             }
         }
 
@@ -365,7 +366,7 @@ public class AppListManager extends ListManagerBase {
             final WatchApp cached = findAppByName(app.packageName);
             if (cached != null) {
                 cached.loadState = 0;
-                removeApp(cached);
+                notifyAppChanged(cached);
             }
         }
     }
@@ -419,10 +420,10 @@ public class AppListManager extends ListManagerBase {
     }
 
     public void reset() {
-        // pendingApps and resultsByQuery are not cleared. Lists returned by getters for the other
+        // paidApps and specialTopics are not cleared. Lists returned by getters for the other
         // collections are emptied in place.
         pageMap.clear();
-        pages.clear();
+        appsById.clear();
         appsByPackage.clear();
         downloadedApps.clear();
         sortedApps.clear();;
@@ -432,16 +433,16 @@ public class AppListManager extends ListManagerBase {
             groups = null;
         }
 
-        apps = null;
-        callback = null;
+        categories = null;
+        comments = null;
         query = null;
 
-        if (tagList != null) {
-            tagList.clear();
-            tagList = null;
+        if (banners != null) {
+            banners.clear();
+            banners = null;
         }
 
-        detail = null;
+        subList = null;
     }
 
     public ArrayList<WatchApp> getSortedApps() {
@@ -452,7 +453,7 @@ public class AppListManager extends ListManagerBase {
         return downloadedApps;
     }
 
-    public void putResults(final String key, final AppDetail pagedResult,
+    public void putSpecialTopic(final String key, final AppDetail pagedResult,
             final AppEntityConverter converter) {
         final List<AppGroup> groups = new ArrayList<AppGroup>();
 
@@ -469,7 +470,7 @@ public class AppListManager extends ListManagerBase {
                 copy.setGroupTitle(group.getGroupTitle());
 
                 for (final Node node : group.getChildren()) {
-                    // Non-app nodes are dropped here, unlike in loadDownloads.
+                    // Non-app nodes are dropped here, unlike in setGroups.
                     if ("type_app".equals(node.getType())) {
                         final AppInfo app = (AppInfo) node;
                         final WatchApp entity = converter.convert(app);
@@ -486,28 +487,28 @@ public class AppListManager extends ListManagerBase {
         pagedResult.clearChildren();
         pagedResult.addChildren(groups);
 
-        resultsByQuery.put(key, pagedResult);
+        specialTopics.put(key, pagedResult);
     }
 
-    public AppDetail getResults(final String key) {
-        return resultsByQuery.get(key);
+    public AppDetail getSpecialTopic(final String key) {
+        return specialTopics.get(key);
     }
 
-    public void setPendingApps(final List<WatchApp> apps) {
+    public void setPaidApps(final List<WatchApp> apps) {
         // Copies the given apps and notifies observers for each; null or empty input leaves the
         // list empty.
-        pendingApps.clear();
+        paidApps.clear();
 
         if (!CollectionUtil.isNullOrEmpty(apps)) {
-            pendingApps.addAll(apps);
-            for (final WatchApp app : pendingApps) {
-                removeApp(app);
+            paidApps.addAll(apps);
+            for (final WatchApp app : paidApps) {
+                notifyAppChanged(app);
             }
         }
     }
 
-    public List<WatchApp> getPendingApps() {
-        return pendingApps;
+    public List<WatchApp> getPaidApps() {
+        return paidApps;
     }
 
     public static class SearchQuery extends RequestBase {
@@ -532,8 +533,8 @@ public class AppListManager extends ListManagerBase {
 
     public static class ListRequest extends RequestBase {
         public Ranking item;
-        public int count;
-        public int type;
+        public int appId;
+        public int page;
 
         public ListRequest(final int position, final Ranking item) {
             super(position);

@@ -53,7 +53,7 @@ public class CommentListRequest extends BaseLoader implements Response.ErrorList
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {
-                AppListManager.ListRequest request = listManager.getCallback();
+                AppListManager.ListRequest request = listManager.getComments();
                 // A first page, or one with no earlier request, replaces any held result instead
                 // of merging.
                 if (request == null || page == 1){
@@ -75,9 +75,9 @@ public class CommentListRequest extends BaseLoader implements Response.ErrorList
                     ranking.setSlots(slot);
                     request.item = ranking;
                 }
-                request.count = CommentListRequest.this.pageType;
-                request.type = page;
-                listManager.setCallback(request);
+                request.appId = CommentListRequest.this.pageType;
+                request.page = page;
+                listManager.setComments(request);
                 if (page > 1){
                     listManager.postFlags(new ListManagerBase.ActionFlags(type, false, true));
                 } else {

@@ -51,7 +51,7 @@ public class DiscoverRequest extends BaseLoader implements Response.ErrorListene
         startLoading();
         // Categories are fetched only when the list manager holds no apps. A later start() goes
         // straight to the homepage request.
-        if (CollectionUtil.isNullOrEmpty(listManager.getApps())) {
+        if (CollectionUtil.isNullOrEmpty(listManager.getCategories())) {
             Map<String, String> param = new HashMap<>();
             Object object = packageInfo.applicationInfo.metaData.get("UMENG_CHANNEL");
             // "source" is null when the manifest has no UMENG_CHANNEL entry.
@@ -74,7 +74,7 @@ public class DiscoverRequest extends BaseLoader implements Response.ErrorListene
                 // server's categories.
                 categories.add(0,new Category(Integer.MAX_VALUE, context.getResources().getString(R.string.home_page)));
                 categories.add(0 , bannerItem);
-                listManager.setApps((List) categories);
+                listManager.setCategories((List) categories);
                 // The homepage request is chained here only when no groups are held yet. Otherwise
                 // the cached groups are reused and the view is just notified.
                 if (CollectionUtil.isNullOrEmpty(listManager.getGroups())){
@@ -96,7 +96,7 @@ public class DiscoverRequest extends BaseLoader implements Response.ErrorListene
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {
-                listManager.loadDownloads(groups, getConverter());
+                listManager.setGroups(groups, getConverter());
                 if (!CollectionUtil.isNullOrEmpty(listManager.getGroups())){
                     for (AppGroup group : listManager.getGroups()){
                         if ("banner".equals(group.getGroupTitle())){

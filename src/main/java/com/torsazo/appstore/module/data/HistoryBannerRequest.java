@@ -36,8 +36,8 @@ public class HistoryBannerRequest extends BaseLoader
     hideLoading();
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
       @Override public void run() {
-        // The raw List cast passes the Badge list to setTagList as it is.
-        listManager.setTagList((List) banners);
+        // The raw List cast passes the Badge list to setBanners as it is.
+        listManager.setBanners((List) banners);
       }
     });
   }

@@ -40,7 +40,7 @@ public class HomePageRequest extends BaseLoader implements Response.ErrorListene
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {
-                listManager.loadDownloads(groups, getConverter());
+                listManager.setGroups(groups, getConverter());
                 // The view is notified before stopLoading is called, both inside the same posted
                 // task.
                 MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {

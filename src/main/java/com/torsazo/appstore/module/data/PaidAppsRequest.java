@@ -8,9 +8,7 @@ import com.torsazo.appstore.core.messagemgr.MessageID;
 import com.torsazo.appstore.core.messagemgr.MessageManager;
 import com.torsazo.appstore.core.view.AppListView;
 import com.torsazo.appstore.entity.AppInfo;
-import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
-import com.torsazo.appstore.convert.Converter;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.module.network.BaseLoader;
 
@@ -42,9 +40,8 @@ public class PaidAppsRequest extends BaseLoader implements Response.ErrorListene
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {
-                // The whole response replaces the pending list; earlier entries are not merged in.
-                List<WatchApp> pendingApps = ((Converter) getConverter()).convertAll(apps);
-                listManager.setPendingApps(pendingApps);
+                // The whole response replaces the paid list; earlier entries are not merged in.
+                listManager.setPaidApps(getConverter().convertAll(apps));
                 // The message is posted before stopLoading runs, inside the same posted task.
                 MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override

@@ -40,7 +40,7 @@ public class SpecialTopicRequest extends BaseLoader
       @Override public void run() {
         // Stored before the message is posted, so the view update below can find the result
         // under packageName.
-        listManager.putResults(packageName, detail, getConverter());
+        listManager.putSpecialTopic(packageName, detail, getConverter());
         // Loading is hidden when the OBSERVER_APP_STATE message is delivered.
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE,
             new MessageManager.MessageObserver<AppListView>() {

@@ -60,7 +60,7 @@ public class SubListRequest extends BaseLoader
             gi.addChild(node);
           }
         }
-        listManager.setDetail(gi);
+        listManager.setSubList(gi);
       }
     });
   }

@@ -57,7 +57,7 @@ public class UpdateCheckRequest extends BaseLoader implements Response.ErrorList
                         // state 4: an update is available for this app
                         if (4 == item.loadState) {
                             // Apps with updates are moved out of the main list into pendingApps.
-                            listManager.removeApp(item);
+                            listManager.notifyAppChanged(item);
                             pendingApps.add(item);
                         }
                     }
