@@ -423,18 +423,18 @@ public class AppListController extends QueryControllerBase<AppListController.App
                     if (item instanceof RecommendListView) {
                         AppPage page = appCache.getPageForKeys(((RecommendListView) item).getRequestParameter(), ((RecommendListView) item).getRecommendType());
                         if (page != null) {
-                            page.total += 1;
+                            page.page += 1;
                         }
                         RecommendListView v = (RecommendListView) item;
-                        new RecommendListRequest(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), page == null ? 1 : page.total, appCache).start();
+                        new RecommendListRequest(v.getRecommendType(), getQueryId(item), v.getRequestParameter(), page == null ? 1 : page.page, appCache).start();
                     } else {
                         try {
                             String key = item.getRequestParameter();
                             AppPage page = appCache.getPage(key);
                             int next = 1;
                             if (page != null) {
-                                next = page.total + 1;
-                                page.total = next;
+                                next = page.page + 1;
+                                page.page = next;
                             }
                             new AppListRequest(getQueryId(item), key, next, appCache).start();
                         } catch (NumberFormatException e) {
@@ -501,8 +501,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
             public void loadMoreSearchResults(String query, AppQueryView queryView) {
                 SearchQuery key = appCache.getQuery();
                 if (!TextUtils.isEmpty(query) && key != null && query.equals(key.query)) {
-                    key.results.total += 1;
-                    new SearchRequest(getQueryId(queryView), query, key.results.total, appCache).start();
+                    key.results.page += 1;
+                    new SearchRequest(getQueryId(queryView), query, key.results.page, appCache).start();
                 }
             }
 

@@ -32,12 +32,12 @@ public abstract class ListManagerBase {
     }
 
     public abstract static class PagedResult<T> {
-        public int total;
+        public int page;
         public List<T> items;
 
         /**
-         * Equality uses only the runtime class and items; total is ignored. Two pages with the
-         * same items and different totals are equal.
+         * Equality uses only the runtime class and items; page is ignored. Two pages with the
+         * same items and different page numbers are equal.
          */
         @Override
         public boolean equals(final Object o) {
@@ -57,7 +57,7 @@ public abstract class ListManagerBase {
 
         @Override
         public int hashCode() {
-            // Hashes only items so it stays consistent with equals, which also ignores total.
+            // Hashes only items so it stays consistent with equals, which also ignores page.
             return items != null ? items.hashCode() : 0;
         }
     }

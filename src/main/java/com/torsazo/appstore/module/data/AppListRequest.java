@@ -48,7 +48,7 @@ public class AppListRequest extends BaseLoader implements Response.ErrorListener
                 // An empty response leaves items and the page number as they were, but the page is
                 // still stored.
                 if (apps != null && apps.size() > 0) {
-                    page.total = AppListRequest.this.page;
+                    page.page = AppListRequest.this.page;
                     // Results go into a new list rather than the cached one. For example, 40 held
                     // items plus 20 new ones gives 60.
                     List<WatchApp> items = new ArrayList<>();

@@ -45,11 +45,11 @@ public class RecommendListRequest extends BaseLoader
           targetPage = new AppListManager.AppPage();
           targetPage.items = new ArrayList<>();
         }
-        // total holds the number of the last page that returned data, not an item count. For
-        // example, after page 3 loads, total is 3. An empty response leaves items and total
+        // page holds the number of the last page that returned data, not an item count. For
+        // example, after page 3 loads, page is 3. An empty response leaves items and page
         // unchanged.
         if (all != null && all.size() > 0) {
-          targetPage.total = page;
+          targetPage.page = page;
           // A new list replaces items rather than growing the old one, so the previously stored
           // list object is left unchanged.
           List<WatchApp> alls = new ArrayList<>();

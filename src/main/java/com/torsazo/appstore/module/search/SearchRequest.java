@@ -53,7 +53,7 @@ public class SearchRequest extends BaseLoader implements Response.ErrorListener,
         }
         AppListManager.AppPage results = new AppListManager.AppPage();
         results.items = items;
-        results.total = page;
+        results.page = page;
         AppListManager.SearchQuery result = new AppListManager.SearchQuery(query, type);
         result.results = results;
         listManager.setQuery(result);
