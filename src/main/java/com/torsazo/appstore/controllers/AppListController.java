@@ -110,7 +110,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
-                    if (!isNetworkConnected(context)) {
+                    if (!isWifiConnected(context)) {
                         handler.removeMessages(1);
                         handler.sendEmptyMessageDelayed(1, 300000);
                     } else {
@@ -146,12 +146,12 @@ public class AppListController extends QueryControllerBase<AppListController.App
         appCache.reset();
         packageReceiver.bindCallbacks(this);
         packageReceiver.startLoader(context, true);
-        String stringExtra = AppSettings.getInstance(context).getMsVersion();
-        if ("wear_version_mms".equals(stringExtra)) {
+        String msVersion = AppSettings.getInstance(context).getMsVersion();
+        if ("wear_version_mms".equals(msVersion)) {
             ApiConfig.Endpoints.apiHost = "store-cn.example";
             ApiConfig.Endpoints.suggestionUrl = "http://hints-cn.example/lookup?q=";
             ApiConfig.Endpoints.latestAppsUrl = "http://feed.example/v1/newest.json?src=store&ch=home";
-        } else if ("wear_version_gms".equals(stringExtra)) {
+        } else if ("wear_version_gms".equals(msVersion)) {
             ApiConfig.Endpoints.apiHost = "store-intl-a.example";
             ApiConfig.Endpoints.suggestionUrl = "http://hints-intl-a.example/lookup?q=";
             ApiConfig.Endpoints.latestAppsUrl = "http://feed.example/v1/newest.json?src=store&ch=home";
@@ -270,7 +270,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 }
             }
         }
-        appCache.setPaidApps((List<WatchApp>) null);
+        appCache.setPaidApps(null);
     }
 
     public void loadPaidApps() {
@@ -320,7 +320,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
         void reload();
 
-        void search(String packageName, AppQueryView queryView);
+        void search(String query, AppQueryView queryView);
 
         boolean isDownloading();
 
@@ -342,9 +342,9 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
         void loadVersions(VersionListView versionListView);
 
-        void requestSearchTips(String packageName, AppQueryView queryView);
+        void requestSearchTips(String query, AppQueryView queryView);
 
-        void addSearchHistory(String id);
+        void addSearchHistory(String query);
 
         void loadMoreComments(CommentView appQueryView);
 
@@ -379,8 +379,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
             }
 
             @Override
-            public void search(String packageName, AppQueryView view) {
-                AppListController.this.searchApps(packageName, view);
+            public void search(String query, AppQueryView view) {
+                AppListController.this.searchApps(query, view);
             }
 
             @Override
@@ -471,13 +471,13 @@ public class AppListController extends QueryControllerBase<AppListController.App
             }
 
             @Override
-            public void requestSearchTips(String packageName, AppQueryView view) {
-                AppListController.this.requestSearchTips(packageName, view);
+            public void requestSearchTips(String query, AppQueryView view) {
+                AppListController.this.requestSearchTips(query, view);
             }
 
             @Override
-            public void addSearchHistory(String id) {
-                SearchHistory.getInstance(AppListController.this.context).add(id);
+            public void addSearchHistory(String query) {
+                SearchHistory.getInstance(AppListController.this.context).add(query);
             }
 
             @Override
@@ -635,15 +635,15 @@ public class AppListController extends QueryControllerBase<AppListController.App
         }
     }
 
-    private void loadRecommendList(final String categoryId, final String city, int ptid) {
-        AppPage page = appCache.getPageForKeys(categoryId, city);
+    private void loadRecommendList(final String packageName, final String recommendType, int ptid) {
+        AppPage page = appCache.getPageForKeys(packageName, recommendType);
         if (page != null && !CollectionUtil.isNullOrEmpty(page.items)) {
             RecommendListView queryView = (RecommendListView) getQuery(ptid);
-            if (queryView != null && TextUtils.equals(queryView.getRecommendType(), city)) {
+            if (queryView != null && TextUtils.equals(queryView.getRecommendType(), recommendType)) {
                 showRecommendList(queryView);
             }
         } else {
-            new RecommendListRequest(city, ptid, categoryId, 1, appCache).start();
+            new RecommendListRequest(recommendType, ptid, packageName, 1, appCache).start();
         }
     }
 
@@ -927,7 +927,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 app.searchId = -1;
                 app.from = "list";
             }
-            queryView.setApps((ArrayList) page.items);
+            queryView.setApps(page.items);
         } else {
             queryView.setApps(null);
         }
@@ -941,7 +941,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 app.searchId = -1;
                 app.from = "recommend_list";
             }
-            queryView.setApps((ArrayList) page.items);
+            queryView.setApps(page.items);
         } else {
             queryView.setApps(null);
         }
@@ -1110,12 +1110,12 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     @Override
-    public void onRecommendListLoaded(String datamodel, String categoryId) {
+    public void onRecommendListLoaded(String packageName, String recommendType) {
         AppQueryView queryView = null;
         for (AppQueryView item : getQueries()) {
             if (item instanceof RecommendListView &&
-                    TextUtils.equals(item.getRequestParameter(), datamodel) &&
-                    TextUtils.equals(((RecommendListView) item).getRecommendType(), categoryId)) {
+                    TextUtils.equals(item.getRequestParameter(), packageName) &&
+                    TextUtils.equals(((RecommendListView) item).getRecommendType(), recommendType)) {
                 queryView = item;
             }
         }
@@ -1337,7 +1337,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private boolean resumePending;
 
-    private boolean isNetworkConnected(Context context) {
+    private boolean isWifiConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifiNetworkInfo.isConnected()) {
