@@ -15,8 +15,8 @@ public class Category extends NodeGroup {
      * Unlike the no-argument constructor, this one sets no type. The group id is stored as its
      * decimal string, for example 7 becomes "7".
      */
-    public Category(int getGroupId, String name) {
-        setGroupName(String.valueOf(getGroupId));
+    public Category(int groupId, String name) {
+        setGroupName(String.valueOf(groupId));
         setCategoryName(name);
 
         categoryName = name;

@@ -36,18 +36,18 @@ public class AppDetailRequest extends BaseLoader implements Response.ErrorListen
     private boolean pageRequested;
     private boolean detailRequested;
     private String idOrPackage;
-    private String channel;
+    private String userId;
     /**
      * Passed unchanged to both detail requests.
      */
     private final Map<String, String> params;
 
-    public AppDetailRequest(int type, String channel, String idOrPackage,
+    public AppDetailRequest(int type, String userId, String idOrPackage,
                         Map<String, String> extras, AppListManager listManager) {
         super(type, listManager);
         this.idOrPackage = idOrPackage;
         params = extras;
-        this.channel = channel;
+        this.userId = userId;
     }
 
     @Override
@@ -128,11 +128,11 @@ public class AppDetailRequest extends BaseLoader implements Response.ErrorListen
     }
 
     private void requestDetailSync(WatchApp app) {
-        // channel must parse as an int whenever it is non-empty. An empty channel skips the
+        // userId must parse as an int whenever it is non-empty. An empty userId skips the
         // app-info load.
-        if (!TextUtils.isEmpty(channel) && !detailRequested) {
+        if (!TextUtils.isEmpty(userId) && !detailRequested) {
             detailRequested = true;
-            new UserCommentRequest(app, type, Integer.valueOf(channel), listManager).start();
+            new UserCommentRequest(app, type, Integer.valueOf(userId), listManager).start();
         }
     }
 }

@@ -22,11 +22,11 @@ import java.util.List;
 public class CommentListRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.CommentSummaryCallback {
     private final int page;
-    int pageType;
+    int appId;
 
-    public CommentListRequest(int category, int blockIndex, int page, AppListManager listManager) {
+    public CommentListRequest(int appId, int blockIndex, int page, AppListManager listManager) {
         super(blockIndex, listManager);
-        pageType = category;
+        this.appId = appId;
         this.page = page;
     }
 
@@ -45,7 +45,7 @@ public class CommentListRequest extends BaseLoader implements Response.ErrorList
         if (this.page > 1){
             listManager.postFlags(new ListManagerBase.ActionFlags(type, true, true));
         }
-        AppRequestManager.getInstance().loadCommentSummary(pageType, this.page, 20, this, this);
+        AppRequestManager.getInstance().loadCommentSummary(appId, this.page, 20, this, this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class CommentListRequest extends BaseLoader implements Response.ErrorList
                     ranking.setSlots(slot);
                     request.item = ranking;
                 }
-                request.appId = CommentListRequest.this.pageType;
+                request.appId = CommentListRequest.this.appId;
                 request.page = page;
                 listManager.setComments(request);
                 if (page > 1){

@@ -36,8 +36,8 @@ public class DiscoverRequest extends BaseLoader implements Response.ErrorListene
     private Context context;
     private PackageInfo packageInfo;
 
-    public DiscoverRequest(PackageInfo packageInfo, int category, AppListManager listManager, Context context) {
-        super(category, listManager);
+    public DiscoverRequest(PackageInfo packageInfo, int loaderId, AppListManager listManager, Context context) {
+        super(loaderId, listManager);
         this.packageInfo = packageInfo;
         this.context = context;
     }

@@ -18,12 +18,12 @@ import com.torsazo.appstore.module.network.BaseLoader;
 public class SpecialTopicRequest extends BaseLoader
     implements Response.ErrorListener, AppRequestManager.TopicCallback {
 
-  String packageName;
+  String topicId;
 
-  public SpecialTopicRequest(String packageName, int loaderId,
+  public SpecialTopicRequest(String topicId, int loaderId,
       AppListManager listManager) {
     super(loaderId, listManager);
-    this.packageName = packageName;
+    this.topicId = topicId;
   }
 
   @Override public void onErrorResponse(VolleyError error) {
@@ -32,20 +32,20 @@ public class SpecialTopicRequest extends BaseLoader
 
   public void start() {
     showLoading();
-    AppRequestManager.getInstance().loadTopic(packageName, this, this);
+    AppRequestManager.getInstance().loadTopic(topicId, this, this);
   }
 
   @Override public void onTopicLoaded(final AppDetail detail) {
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
       @Override public void run() {
         // Stored before the message is posted, so the view update below can find the result
-        // under packageName.
-        listManager.putSpecialTopic(packageName, detail, getConverter());
+        // under topicId.
+        listManager.putSpecialTopic(topicId, detail, getConverter());
         // Loading is hidden when the OBSERVER_APP_STATE message is delivered.
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE,
             new MessageManager.MessageObserver<AppListView>() {
               @Override public void onMessage() {
-                observer.onSpecialTopicLoaded(packageName);
+                observer.onSpecialTopicLoaded(topicId);
                 hideLoading();
               }
             });

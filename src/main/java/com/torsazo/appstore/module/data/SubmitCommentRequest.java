@@ -19,12 +19,12 @@ import com.torsazo.appstore.module.network.BaseLoader;
 public class SubmitCommentRequest extends BaseLoader implements Response.ErrorListener,
         AppRequestManager.CommentUpdateCallback {
 
-    Slot appDetail;
+    Slot comment;
     WatchApp app;
 
-    public SubmitCommentRequest(WatchApp app, Slot appDetail, int blockIndex, AppListManager listManager) {
+    public SubmitCommentRequest(WatchApp app, Slot comment, int blockIndex, AppListManager listManager) {
         super(blockIndex, listManager);
-        this.appDetail = appDetail;
+        this.comment = comment;
         this.app = app;
     }
 
@@ -36,7 +36,7 @@ public class SubmitCommentRequest extends BaseLoader implements Response.ErrorLi
 
     public void start() {
         startLoading();
-        AppRequestManager.getInstance().updateComment(appDetail, this, this);
+        AppRequestManager.getInstance().updateComment(comment, this, this);
     }
 
     @Override
@@ -44,10 +44,10 @@ public class SubmitCommentRequest extends BaseLoader implements Response.ErrorLi
         MessageManager.getInstance().post(new MessageManager.MessageTask() {
             @Override
             public void run() {
-                // Both reloads use the original appDetail values, not the detail returned by the
+                // Both reloads use the original comment values, not the detail returned by the
                 // server. The block always restarts at page 1.
-                new CommentListRequest(appDetail.getColumns(), type, 1, listManager).start();
-                new UserCommentRequest(app, type, appDetail.getWeight(), listManager).start();
+                new CommentListRequest(comment.getColumns(), type, 1, listManager).start();
+                new UserCommentRequest(app, type, comment.getWeight(), listManager).start();
             }
         });
     }

@@ -20,14 +20,14 @@ public class UserCommentRequest extends BaseLoader implements Response.ErrorList
         AppRequestManager.CommentCallback {
 
     WatchApp app;
-    int page;
+    int uid;
 
-    public UserCommentRequest(WatchApp app, int type, int page, AppListManager listManager) {
+    public UserCommentRequest(WatchApp app, int type, int uid, AppListManager listManager) {
         super(type, listManager);
         this.app = app;
         // This writes to the caller's WatchApp, so the shared object now records this block index.
         this.app.groupIndex = type;
-        this.page = page;
+        this.uid = uid;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class UserCommentRequest extends BaseLoader implements Response.ErrorList
     }
 
     public void start() {
-        AppRequestManager.getInstance().loadComment(app.appInfo.getTargetSdk(), page, this, this);
+        AppRequestManager.getInstance().loadComment(app.appInfo.getTargetSdk(), uid, this, this);
     }
 
     @Override

@@ -404,14 +404,14 @@ public class AppRequestManager {
         requestQueue.add(request);
     }
 
-    public void loadListVersion(String list,
+    public void loadListVersion(String appId,
                                 final AppsCallback callback,
                                 final Response.ErrorListener errorListener) {
         List<String> path = new ArrayList<String>();
         path.add("list_version");
         path.add("");
         Map<String, String> params = getCommonParams();
-        params.put("appid", list);
+        params.put("appid", appId);
         String url = buildApiUrl(path, params);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 url,
@@ -676,13 +676,13 @@ public class AppRequestManager {
         requestQueue.add(request);
     }
 
-    public void loadCommentSummary(int packageId, int page, int number,
+    public void loadCommentSummary(int appId, int page, int number,
                                    final CommentSummaryCallback callback,
                                    final Response.ErrorListener errorListener) {
         List<String> path = new ArrayList<String>();
         path.add("get_all_comment");
         Map<String, String> params = getCommonParams();
-        params.put("appid", String.valueOf(packageId));
+        params.put("appid", String.valueOf(appId));
         params.put("pageid", String.valueOf(page));
         params.put("num", String.valueOf(number));
         String url = buildApiUrl(path, params);
@@ -708,13 +708,13 @@ public class AppRequestManager {
         requestQueue.add(request);
     }
 
-    public void loadComment(final int packageId, final int uid,
+    public void loadComment(final int appId, final int uid,
                             final CommentCallback callback,
                             final Response.ErrorListener errorListener) {
         List<String> path = new ArrayList<String>();
         path.add("get_comment");
         Map<String, String> params = getCommonParams();
-        params.put("appid", String.valueOf(packageId));
+        params.put("appid", String.valueOf(appId));
         params.put("uid", String.valueOf(uid));
         String url = buildApiUrl(path, params);
 
@@ -731,7 +731,7 @@ public class AppRequestManager {
                         JSONObject data = response.optJSONObject("data");
                         if (data != null) {
                             if (data.optLong("time") > 0) {
-                                slot.setColumns(packageId);
+                                slot.setColumns(appId);
                                 slot.setWeight(uid);
                                 slot.setTitle(data.optString("content"));
                                 slot.setRank(data.optInt("score"));
