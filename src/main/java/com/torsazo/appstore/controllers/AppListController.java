@@ -725,7 +725,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     private final void refreshQuery(AppQueryType query) {
         AppQueryView queryView = findQuery(query);
         if (queryView != null) {
-            onQueryRemoved(queryView);
+            onQueryRefresh(queryView);
         }
     }
 
@@ -766,8 +766,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     @Override
-    protected void onQueryRemoved(AppQueryView view) {
-        super.onQueryRemoved(view);
+    protected void onQueryRefresh(AppQueryView view) {
+        super.onQueryRefresh(view);
         if (view instanceof DownloadListView) {
             showDownloadList((DownloadListView) view);
         } else if (view instanceof VersionListView) {
@@ -1129,7 +1129,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     public void onHomePageLoaded() {
         AppQueryView queryView = findQuery(AppQueryType.APP_HOME_PAGE);
         if (queryView != null) {
-            onQueryRemoved(queryView);
+            onQueryRefresh(queryView);
         }
     }
 
@@ -1147,7 +1147,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         AppQueryView commentView = findQuery(AppQueryType.APP_COMMENT);
         if (commentView != null) {
             loadComments(commentView.getRequestParameter(), (CommentView) commentView);
-            onQueryRemoved(commentView);
+            onQueryRefresh(commentView);
         }
     }
 
@@ -1369,7 +1369,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
     public void onSpecialTopicLoaded(String sid) {
         AppQueryView view = findQuery(AppQueryType.SPECIAL_TOPIC, sid);
         if (view != null) {
-            onQueryRemoved(view);
+            onQueryRefresh(view);
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class QueryControllerBase<V extends QueryControllerBase.QueryIte
 		}
 		view.setCallbacks(buildQueryActions(view));
 		onQueryAdded(view);
-		onQueryRemoved(view);
+		onQueryRefresh(view);
 	}
 
 	public final void detach(V view) {
@@ -59,7 +59,7 @@ public abstract class QueryControllerBase<V extends QueryControllerBase.QueryIte
 	/**
 	 * Shows the view the data that is held for it.
 	 */
-	protected void onQueryRemoved(V view) {
+	protected void onQueryRefresh(V view) {
 	}
 
 	protected void onResume() {
