@@ -681,8 +681,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
         if (app != null && app.appInfo != null) {
             ListRequest request = appCache.getComments();
             if (request == null || request.item == null
-                    || CollectionUtil.isNullOrEmpty(request.item.getSlots()) || request.appId != app.appInfo.getTargetSdk()) {
-                new CommentListRequest(app.appInfo.getTargetSdk(), getQueryId(view), 1, appCache).start();
+                    || CollectionUtil.isNullOrEmpty(request.item.getSlots()) || request.appId != app.appInfo.getAppId()) {
+                new CommentListRequest(app.appInfo.getAppId(), getQueryId(view), 1, appCache).start();
             }
             String uid = AccountInfo.getUserId();
             if (app.slot == null && !TextUtils.isEmpty(uid)) {
@@ -830,7 +830,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         WatchApp app = appCache.getAppByKey(view.getRequestParameter());
         if (app != null) {
             view.setApp(app);
-            if (request != null && request.appId == app.appInfo.getTargetSdk()) {
+            if (request != null && request.appId == app.appInfo.getAppId()) {
                 view.setComments(request.item);
             }
         }

@@ -31,7 +31,7 @@ public class AppInfo extends Node {
     private String author = "";
     private long installCount = 0;
     private int minSdk = 0;
-    private int targetSdk = 0;
+    private int appId = 0;
     private String versionName;
     private String releaseNotes = "";
     private String changeLog = "";
@@ -215,12 +215,12 @@ public class AppInfo extends Node {
         this.minSdk = minSdk;
     }
 
-    public int getTargetSdk() {
-        return targetSdk;
+    public int getAppId() {
+        return appId;
     }
 
-    public void setTargetSdk(int targetSdk) {
-        this.targetSdk = targetSdk;
+    public void setAppId(int appId) {
+        this.appId = appId;
     }
 
     public String getReleaseNotes() {

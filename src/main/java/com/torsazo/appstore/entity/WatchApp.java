@@ -162,7 +162,7 @@ public class WatchApp extends Node {
         app.setInstallCount(record.getFileSize());
         app.setSummary(record.getLogoUrl());
         app.setReleaseNotes(record.getName());
-        app.setTargetSdk(record.getOnlineId());
+        app.setAppId(record.getOnlineId());
         app.setPackageName2(record.getPackageName());
         app.setAuthor(record.getVersion());
         app.setStatus(record.getVersionCode());
@@ -178,7 +178,7 @@ public class WatchApp extends Node {
         record.setFileSize(app.getInstallCount());
         record.setLogoUrl(app.getSummary());
         record.setName(app.getReleaseNotes());
-        record.setOnlineId(app.getTargetSdk());
+        record.setOnlineId(app.getAppId());
         record.setPackageName(app.getPackageName2());
         record.setVersion(app.getAuthor());
         record.setVersionCode(app.getStatus());

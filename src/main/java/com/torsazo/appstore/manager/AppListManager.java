@@ -117,7 +117,7 @@ public class AppListManager extends ListManagerBase {
         if (app != null) {
             if (app.appInfo != null) {
                 appsByPackage.put(app.appInfo.getPackageName2(), app);
-                appsById.put(app.appInfo.getTargetSdk(), app);
+                appsById.put(app.appInfo.getAppId(), app);
             }
         }
     }

@@ -149,7 +149,7 @@ public class AppListControllerTest {
     @Test
     public void detailIsLoadedByPackage() throws Exception {
         WatchApp detail = loadDetail(COMPASS);
-        assertEquals(101, detail.appInfo.getTargetSdk());
+        assertEquals(101, detail.appInfo.getAppId());
         assertEquals("Compass", detail.appInfo.getReleaseNotes());
     }
 

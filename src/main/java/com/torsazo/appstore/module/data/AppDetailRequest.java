@@ -78,7 +78,7 @@ public class AppDetailRequest extends BaseLoader implements Response.ErrorListen
                     // From here on, idOrPackage holds the package name, so a later start() takes
                     // the package path.
                     idOrPackage = event.item.appInfo.getPackageName2();
-                    requestById(event.item.appInfo.getTargetSdk());
+                    requestById(event.item.appInfo.getAppId());
                     requestDetailSync(event.item);
                 } else {
                     event = new AppListManager.AppItemEvent(type, null);
@@ -114,7 +114,7 @@ public class AppDetailRequest extends BaseLoader implements Response.ErrorListen
             // response arrives. The flags stop the response from repeating them.
             WatchApp app = listManager.findAppByName(idOrPackage);
             if (app != null && app.appInfo != null) {
-                requestById(app.appInfo.getTargetSdk());
+                requestById(app.appInfo.getAppId());
                 requestDetailSync(app);
             }
         }

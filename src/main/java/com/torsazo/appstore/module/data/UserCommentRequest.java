@@ -37,7 +37,7 @@ public class UserCommentRequest extends BaseLoader implements Response.ErrorList
     }
 
     public void start() {
-        AppRequestManager.getInstance().loadComment(app.appInfo.getTargetSdk(), uid, this, this);
+        AppRequestManager.getInstance().loadComment(app.appInfo.getAppId(), uid, this, this);
     }
 
     @Override

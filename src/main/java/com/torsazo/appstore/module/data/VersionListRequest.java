@@ -54,7 +54,7 @@ public class VersionListRequest extends BaseLoader implements Response.ErrorList
 
     public void start() {
         startLoading();
-        AppRequestManager.getInstance().loadListVersion(String.valueOf(this.app.appInfo.getTargetSdk()), this, this);
+        AppRequestManager.getInstance().loadListVersion(String.valueOf(this.app.appInfo.getAppId()), this, this);
     }
 
 }

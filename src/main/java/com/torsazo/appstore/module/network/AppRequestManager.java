@@ -151,7 +151,7 @@ public class AppRequestManager {
     public String buildDownloadUrl(AppInfo appInfo) {
         List<String> path = new ArrayList<String>();
         path.add("download");
-        path.add(String.valueOf(appInfo.getTargetSdk()));
+        path.add(String.valueOf(appInfo.getAppId()));
         path.add("3");
         path.add("");
         return buildApiUrl(path, getCommonParams());
@@ -160,7 +160,7 @@ public class AppRequestManager {
     public String buildDownloadUrlWithVersion(AppInfo appInfo, String versionCode) {
         List<String> path = new ArrayList<String>();
         path.add("download");
-        path.add(String.valueOf(appInfo.getTargetSdk()));
+        path.add(String.valueOf(appInfo.getAppId()));
         path.add("3");
         path.add("");
         Map<String, String> params = getCommonParams();
@@ -944,7 +944,7 @@ public class AppRequestManager {
                         data.optString("logo_url"),
                         context.getResources().getDimensionPixelSize(R.dimen.app_logo_width),
                         context.getResources().getDimensionPixelSize(R.dimen.app_logo_heigh)));
-        app.setTargetSdk(data.optInt("id"));
+        app.setAppId(data.optInt("id"));
         app.setReleaseNotes(data.optString("name"));
         app.setChangeLog(data.optString("changelog"));
         app.setStatus(data.optInt("version_code"));

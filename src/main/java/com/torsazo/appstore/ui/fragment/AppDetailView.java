@@ -128,7 +128,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                         .logPageJump(new StatsTracker.ListPage("recommend_list", "recommend_list"),
                                 new StatsTracker.ListPage("detail", appInfo.getPackageName()));
                 navigator.openRecommendList(recommendgroup.getId(), recommendgroup.getType(),
-                        String.valueOf(appInfo.appInfo.getTargetSdk()));
+                        String.valueOf(appInfo.appInfo.getAppId()));
             }
         }
     };

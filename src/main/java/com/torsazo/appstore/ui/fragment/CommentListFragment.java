@@ -277,7 +277,7 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
                 if (slot == null) {
                     slot = new Slot();
                     slot.setRank(5);
-                    slot.setColumns(appInfo.appInfo.getTargetSdk());
+                    slot.setColumns(appInfo.appInfo.getAppId());
                     // The user id must be numeric; Integer.parseInt throws NumberFormatException
                     // on any other text.
                     slot.setWeight(Integer.parseInt(account));
