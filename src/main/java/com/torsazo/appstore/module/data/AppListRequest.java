@@ -11,7 +11,6 @@ import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
 import com.torsazo.appstore.manager.ListManagerBase;
-import com.torsazo.appstore.convert.Converter;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.module.network.BaseLoader;
 
@@ -53,7 +52,7 @@ public class AppListRequest extends BaseLoader implements Response.ErrorListener
                     // items plus 20 new ones gives 60.
                     List<WatchApp> items = new ArrayList<>();
                     items.addAll(page.items);
-                    items.addAll(((Converter) getConverter()).convertAll(apps));
+                    items.addAll(getConverter().convertAll(apps));
                     page.items = items;
                 }
                 listManager.putPage(keyword, page);

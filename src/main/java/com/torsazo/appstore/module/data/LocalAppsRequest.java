@@ -10,7 +10,6 @@ import com.torsazo.appstore.core.view.AppListView;
 import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
-import com.torsazo.appstore.convert.Converter;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.module.network.BaseLoader;
 import com.torsazo.appstore.util.CollectionUtil;
@@ -53,7 +52,7 @@ public class LocalAppsRequest extends BaseLoader
       @Override public void run() {
         // A null or empty response skips conversion but still notifies the views below.
         if(!CollectionUtil.isNullOrEmpty(all)) {
-          ((Converter) getConverter()).convertAll(all);
+          getConverter().convertAll(all);
         }
         // Loading is hidden when the OBSERVER_APP_STATE message is delivered.
         MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE,

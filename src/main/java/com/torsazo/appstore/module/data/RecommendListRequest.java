@@ -8,7 +8,6 @@ import com.torsazo.appstore.core.messagemgr.MessageManager;
 import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
-import com.torsazo.appstore.convert.Converter;
 import com.torsazo.appstore.manager.ListManagerBase.ActionFlags;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.module.network.BaseLoader;
@@ -55,7 +54,7 @@ public class RecommendListRequest extends BaseLoader
           List<WatchApp> alls = new ArrayList<>();
           alls.addAll(targetPage.items);
           targetPage.items = alls;
-          alls.addAll(((Converter) getConverter()).convertAll(all));
+          alls.addAll(getConverter().convertAll(all));
         }
         listManager.putPageForKeys(category, key, targetPage);
         // Later pages report progress through flags rather than the loading screen. This call

@@ -8,7 +8,6 @@ import com.torsazo.appstore.core.messagemgr.MessageManager;
 import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
-import com.torsazo.appstore.convert.Converter;
 import com.torsazo.appstore.module.download.AppDownloadManager;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.module.network.BaseLoader;
@@ -52,7 +51,7 @@ public class UpdateCheckRequest extends BaseLoader implements Response.ErrorList
             @Override
             public void run() {
                 if (apps != null && apps.size() > 0) {
-                    List<WatchApp> items = ((Converter) getConverter()).convertAll(apps);
+                    List<WatchApp> items = getConverter().convertAll(apps);
                     for (WatchApp item : items) {
                         // state 4: an update is available for this app
                         if (4 == item.loadState) {

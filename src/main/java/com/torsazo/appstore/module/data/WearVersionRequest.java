@@ -11,7 +11,6 @@ import com.torsazo.appstore.core.messagemgr.MessageManager;
 import com.torsazo.appstore.entity.AppInfo;
 import com.torsazo.appstore.entity.WatchApp;
 import com.torsazo.appstore.manager.AppListManager;
-import com.torsazo.appstore.convert.Converter;
 import com.torsazo.appstore.module.network.AppRequestManager;
 import com.torsazo.appstore.module.network.BaseLoader;
 import com.torsazo.appstore.util.ApkUtil;
@@ -57,7 +56,7 @@ public class WearVersionRequest extends BaseLoader
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
       @Override public void run() {
         if (all != null && all.size() > 0) {
-          apps.addAll(((Converter) getConverter()).convertAll(all));
+          apps.addAll(getConverter().convertAll(all));
         }
         if (!apps.isEmpty()) {
           commitApps();
