@@ -85,7 +85,7 @@ import java.util.Set;
 public class AppListController extends QueryControllerBase<AppListController.AppQueryView>
         implements AppListView, AppActionView, AppsDataModel.Callbacks {
 
-    private AppIconCache installSource;
+    private AppIconCache iconCache;
     private AppListManager appCache;
     private AppDownloadManager downloadManager;
     private Context context;
@@ -102,8 +102,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
         appCache = new AppListManager(context);
         downloadManager = new AppDownloadManager(this.context);
 
-        installSource = new AppIconCache(this.context);
-        packageReceiver = new AppsDataModel(this.context, installSource);
+        iconCache = new AppIconCache(this.context);
+        packageReceiver = new AppsDataModel(this.context, iconCache);
         registerPackageReceivers();
         // Syncs every six hours while on wifi, otherwise retries after five minutes.
         handler = new Handler(Looper.getMainLooper()) {

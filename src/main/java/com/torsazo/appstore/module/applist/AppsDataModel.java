@@ -223,8 +223,8 @@ public class AppsDataModel extends BroadcastReceiver {
   public void startLoader(Context context, boolean isLaunching) {
     synchronized (lock) {
       if (callbacks != null && callbacks.get() != null) {
-        boolean hasExistLoaderTask = isLaunching || cancelLoader();
-        loaderTask = new LoaderTask(context, hasExistLoaderTask);
+        boolean highPriority = isLaunching || cancelLoader();
+        loaderTask = new LoaderTask(context, highPriority);
         loaderThread.setPriority(Thread.NORM_PRIORITY);
         loaderHandler.post(loaderTask);
       }
@@ -237,9 +237,9 @@ public class AppsDataModel extends BroadcastReceiver {
    */
   private boolean cancelLoader() {
     if(loaderTask != null) {
-      boolean isRunning = loaderTask.isHighPriority();
+      boolean wasHighPriority = loaderTask.isHighPriority();
       loaderTask.cancel();
-      return isRunning;
+      return wasHighPriority;
     }
     return false;
   }

@@ -16,20 +16,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads one page of 20 apps for a category and key, and appends it to the page cached under those
- * keys.
+ * Loads one page of 20 apps recommended for a package and type, and appends it to the page cached
+ * under those keys.
  */
 public class RecommendListRequest extends BaseLoader
     implements Response.ErrorListener, AppRequestManager.AppsCallback {
   protected final int page;
-  protected String category;
-  private String key;
+  protected String packageName;
+  private String recommendType;
 
-  public RecommendListRequest(String categoryId, int pageId, String category, int page,
+  public RecommendListRequest(String recommendType, int loaderId, String packageName, int page,
       AppListManager listManager) {
-    super(pageId, listManager);
-    this.key = categoryId;
-    this.category = category;
+    super(loaderId, listManager);
+    this.recommendType = recommendType;
+    this.packageName = packageName;
     this.page = page;
   }
 
@@ -37,7 +37,7 @@ public class RecommendListRequest extends BaseLoader
     MessageManager.getInstance().post(new MessageManager.MessageTask() {
       @Override public void run() {
         AppListManager.AppPage targetPage =
-            listManager.getPageForKeys(category, key);
+            listManager.getPageForKeys(packageName, recommendType);
         // Page 1 always starts from an empty list, so a reload drops cached items instead of
         // appending to them.
         if (targetPage == null || page == 1) {
@@ -56,7 +56,7 @@ public class RecommendListRequest extends BaseLoader
           targetPage.items = alls;
           alls.addAll(getConverter().convertAll(all));
         }
-        listManager.putPageForKeys(category, key, targetPage);
+        listManager.putPageForKeys(packageName, recommendType, targetPage);
         // Later pages report progress through flags rather than the loading screen. This call
         // repeats the flags of start() with the second argument cleared.
         if (page > 1) {
@@ -80,6 +80,6 @@ public class RecommendListRequest extends BaseLoader
       showLoading();
     }
     AppRequestManager.getInstance()
-        .loadRecommendation(category, key, page, 20, this, this);
+        .loadRecommendation(packageName, recommendType, page, 20, this, this);
   }
 }

@@ -299,7 +299,7 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
                             AppConfig.info(TAG, "[DownloadReceiver.onReceive] columnName: "
                                             + columnName + ", value: "
                                             + (value == null ? "null" : value));
-                            if (columnName.equals("local_uri")) {
+                            if (columnName.equals(DownloadManager.COLUMN_LOCAL_URI)) {
                                 localUri = value;
                             }
                         }
@@ -320,7 +320,7 @@ public class UpgradeManagerImpl implements Response.ErrorListener, StateView, Ap
             Intent installprogress = new Intent(Intent.ACTION_VIEW);
             installprogress.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (localUri.startsWith("file:")) {
-                installprogress.setDataAndType(Uri.parse(localUri .toString()),
+                installprogress.setDataAndType(Uri.parse(localUri),
                         "application/vnd.android.package-archive");
             } else {
                 installprogress.setDataAndType(Uri.fromFile(new File(localUri)),
