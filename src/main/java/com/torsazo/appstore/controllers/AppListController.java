@@ -1095,12 +1095,12 @@ public class AppListController extends QueryControllerBase<AppListController.App
     }
 
     @Override
-    public void onAppListLoaded(String packageName) {
-        refreshAppList(packageName);
-        if ("watchmust".equals(packageName)) {
+    public void onAppListLoaded(String listId) {
+        refreshAppList(listId);
+        if ("watchmust".equals(listId)) {
             AppQueryView queryView = findQuery(AppQueryType.APP_LOCAL_LIST);
             if (queryView != null) {
-                AppPage page = appCache.getPage(packageName);
+                AppPage page = appCache.getPage(listId);
                 if (page != null && !CollectionUtil.isNullOrEmpty(page.items)) {
                     showWatchMust(page.items, (LocalListView) queryView);
                 }

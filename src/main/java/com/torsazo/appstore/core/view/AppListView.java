@@ -32,11 +32,11 @@ public interface AppListView extends MessageListener
 
    void onAppDetailLoaded(AppListManager.AppItemEvent event);
 
-   public void onSearchTipsLoaded(List<String> tags);
+   public void onSearchTipsLoaded(List<String> tips);
 
-   public void onAppListLoaded(String key);
+   public void onAppListLoaded(String listId);
 
-   public void onLoadError(ListManagerBase.AppStatusEvent app);
+   public void onLoadError(ListManagerBase.AppStatusEvent event);
 
    public void onCommentsEnd(int queryId);
 
@@ -46,13 +46,13 @@ public interface AppListView extends MessageListener
 
    public void onUserCommentLoaded(WatchApp app);
 
-   public void onSpecialTopicLoaded(String key);
+   public void onSpecialTopicLoaded(String topicId);
 
    public void onCommentsLoaded(AppListManager.ListRequest data);
 
    void onLoadingStateChanged(ListManagerBase.ActionFlags flags);
 
-   public void onRecommendListLoaded(String key, String key2);
+   public void onRecommendListLoaded(String packageName, String recommendType);
 
    void onLocalListChanged();
 }
