@@ -28,11 +28,11 @@ public class AppInfo extends Node {
     private String language = "";
     private String ageRating = "";
     private String copyright = "";
-    private String author = "";
+    private String versionName = "";
     private long installCount = 0;
     private int minSdk = 0;
     private int appId = 0;
-    private String versionName;
+    private String editorComment;
     private String releaseNotes = "";
     private String changeLog = "";
     private String iconUrl;
@@ -115,12 +115,12 @@ public class AppInfo extends Node {
         this.rating = rating;
     }
 
-    public String getVersionName() {
-        return versionName;
+    public String getEditorComment() {
+        return editorComment;
     }
 
-    public void setVersionName(String versionName) {
-        this.versionName = versionName;
+    public void setEditorComment(String editorComment) {
+        this.editorComment = editorComment;
     }
 
     public int getStatus() {
@@ -191,12 +191,12 @@ public class AppInfo extends Node {
         this.copyright = copyright;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     public long getInstallCount() {
@@ -264,8 +264,8 @@ public class AppInfo extends Node {
         if(TextUtils.isEmpty(packageName)){
             packageName = byId.getPackageName2();
         }
-        if(TextUtils.isEmpty(versionName)){
-            versionName = byId.getVersionName();
+        if(TextUtils.isEmpty(editorComment)){
+            editorComment = byId.getEditorComment();
         }
         if(rating == 0){
             rating = byId.getRating();

@@ -164,7 +164,7 @@ public class WatchApp extends Node {
         app.setReleaseNotes(record.getName());
         app.setAppId(record.getOnlineId());
         app.setPackageName2(record.getPackageName());
-        app.setAuthor(record.getVersion());
+        app.setVersionName(record.getVersion());
         app.setStatus(record.getVersionCode());
         app.setTitle(record.getApkMd5());
         return app;
@@ -180,7 +180,7 @@ public class WatchApp extends Node {
         record.setName(app.getReleaseNotes());
         record.setOnlineId(app.getAppId());
         record.setPackageName(app.getPackageName2());
-        record.setVersion(app.getAuthor());
+        record.setVersion(app.getVersionName());
         record.setVersionCode(app.getStatus());
         record.setApkMd5(app.getTitle());
         return record;

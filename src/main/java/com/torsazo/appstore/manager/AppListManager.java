@@ -415,7 +415,7 @@ public class AppListManager extends ListManagerBase {
             app.sizeText = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
                     String.valueOf(app.appInfo.getStatus()));
             app.displayName = WatchApp.getApkFilePath(app.appInfo.getPackageName2(),
-                   app.appInfo.getAuthor());
+                   app.appInfo.getVersionName());
         }
     }
 

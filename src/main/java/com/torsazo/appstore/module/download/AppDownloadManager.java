@@ -75,7 +75,7 @@ public class AppDownloadManager {
         }
         app.sizeText = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
                 String.valueOf(version.getStatus()));
-        app.displayName = WatchApp.getApkFilePath(app.getPackageName(), version.getAuthor());
+        app.displayName = WatchApp.getApkFilePath(app.getPackageName(), version.getVersionName());
         app.downloadState = DownloadState.Waiting;
         app.progress = 0;
         app.skipInstall = false;
@@ -85,7 +85,7 @@ public class AppDownloadManager {
             downloadApps.add(app);
             notifyListChanged();
         }
-        app.localEntity.setVersion(version.getAuthor());
+        app.localEntity.setVersion(version.getVersionName());
         app.localEntity.setVersionCode(version.getStatus());
         app.localEntity.setApkMd5(version.getTitle());
         store(app, unfinishedList, ListType.LIST_APP_DOWNLOAD_UNFINISHED);

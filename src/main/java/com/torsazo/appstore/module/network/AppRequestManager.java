@@ -936,7 +936,7 @@ public class AppRequestManager {
         app.setLanguage(data.optString("summary"));
         app.setAgeRating(data.optString("developer_name"));
         app.setCopyright(data.optString("create_time"));
-        app.setAuthor(data.optString("version"));
+        app.setVersionName(data.optString("version"));
         app.setInstallCount(data.optInt("file_size"));
         app.setMinSdk(data.optInt("download_count"));
         app.setSummary(
@@ -948,7 +948,7 @@ public class AppRequestManager {
         app.setReleaseNotes(data.optString("name"));
         app.setChangeLog(data.optString("changelog"));
         app.setStatus(data.optInt("version_code"));
-        app.setVersionName(data.optString("editor_comment"));
+        app.setEditorComment(data.optString("editor_comment"));
         app.setRating(Float.parseFloat(data.optString("score", "0")));
         app.setFileSize(data.optLong("update_time"));
         app.setDownloadUrl(data.optString("app_from"));

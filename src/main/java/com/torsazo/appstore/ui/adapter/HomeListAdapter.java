@@ -222,7 +222,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
       iconPanel.setTag(item);
 
       nameText.setText(item.appInfo.getReleaseNotes());
-      descText.setText(item.appInfo.getVersionName());
+      descText.setText(item.appInfo.getEditorComment());
       titleText.setText(card.getId());
 
       icon.setDefaultDrawable(context.getResources().getDrawable(R.drawable.app_online_default));

@@ -134,7 +134,7 @@ public class VersionListAdapter extends RecyclerView.Adapter {
     public void bind(AppInfo appInfo) {
       String size = Formatter.formatFileSize(context, appInfo.getInstallCount());
       sizeText.setText(size);
-      versionText.setText("V" + appInfo.getAuthor());
+      versionText.setText("V" + appInfo.getVersionName());
       Calendar c = Calendar.getInstance();
       // the update time is in seconds
       c.setTimeInMillis(appInfo.getFileSize() * 1000L);

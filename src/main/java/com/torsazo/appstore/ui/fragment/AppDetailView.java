@@ -506,9 +506,9 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
         String versionLabel = context.getResources().getString(
                 R.string.app_store_version);
 
-        // The version line shows getAuthor(). An empty value or the literal text "null" becomes
+        // The version line shows getVersionName(). An empty value or the literal text "null" becomes
         // the "no content" string.
-        String version = appInfo.appInfo.getAuthor();
+        String version = appInfo.appInfo.getVersionName();
         if (TextUtils.isEmpty(version) || "null".equals(version)) {
             version = context.getString(R.string.content_null);
         }
