@@ -29,7 +29,7 @@ public class AppEntityConverter extends Converter<AppInfo, WatchApp> {
 			}
 			to.appInfo = from;
 			if (!TextUtils.isEmpty(to.versionName)
-					&& to.appInfo.getStatus() > to.versionCode) {
+					&& to.appInfo.getVersionCode() > to.versionCode) {
 				to.loadState = 4;
 			}
 		}

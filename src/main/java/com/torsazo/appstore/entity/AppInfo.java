@@ -42,7 +42,7 @@ public class AppInfo extends Node {
     private String downloadUrl;
     private String md5;
     private long fileSize;
-    private int status = 0;
+    private int versionCode = 0;
 
     /**
      * Every AppInfo starts with type "type_app".
@@ -123,12 +123,12 @@ public class AppInfo extends Node {
         this.editorComment = editorComment;
     }
 
-    public int getStatus() {
-        return status;
+    public int getVersionCode() {
+        return versionCode;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
     public String getPackageName2() {

@@ -165,7 +165,7 @@ public class WatchApp extends Node {
         app.setAppId(record.getOnlineId());
         app.setPackageName2(record.getPackageName());
         app.setVersionName(record.getVersion());
-        app.setStatus(record.getVersionCode());
+        app.setVersionCode(record.getVersionCode());
         app.setTitle(record.getApkMd5());
         return app;
     }
@@ -181,7 +181,7 @@ public class WatchApp extends Node {
         record.setOnlineId(app.getAppId());
         record.setPackageName(app.getPackageName2());
         record.setVersion(app.getVersionName());
-        record.setVersionCode(app.getStatus());
+        record.setVersionCode(app.getVersionCode());
         record.setApkMd5(app.getTitle());
         return record;
     }

@@ -293,7 +293,7 @@ public class AppListManager extends ListManagerBase {
                 if (old != null) {
                     // For example, status 10 and fresh versionCode 12 gives loadState 1, while
                     // status 12 and versionCode 10 gives 4. Without appInfo the state is 1.
-                    if (old.appInfo == null || old.appInfo.getStatus() <= fresh.versionCode) {
+                    if (old.appInfo == null || old.appInfo.getVersionCode() <= fresh.versionCode) {
                         old.loadState = 1;
                     } else {
                         old.loadState = 4;
@@ -413,7 +413,7 @@ public class AppListManager extends ListManagerBase {
                 app.appInfo = WatchApp.fromRecord(dba);
             }
             app.sizeText = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
-                    String.valueOf(app.appInfo.getStatus()));
+                    String.valueOf(app.appInfo.getVersionCode()));
             app.displayName = WatchApp.getApkFilePath(app.appInfo.getPackageName2(),
                    app.appInfo.getVersionName());
         }

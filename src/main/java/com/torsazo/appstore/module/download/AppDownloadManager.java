@@ -74,7 +74,7 @@ public class AppDownloadManager {
             return;
         }
         app.sizeText = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
-                String.valueOf(version.getStatus()));
+                String.valueOf(version.getVersionCode()));
         app.displayName = WatchApp.getApkFilePath(app.getPackageName(), version.getVersionName());
         app.downloadState = DownloadState.Waiting;
         app.progress = 0;
@@ -86,7 +86,7 @@ public class AppDownloadManager {
             notifyListChanged();
         }
         app.localEntity.setVersion(version.getVersionName());
-        app.localEntity.setVersionCode(version.getStatus());
+        app.localEntity.setVersionCode(version.getVersionCode());
         app.localEntity.setApkMd5(version.getTitle());
         store(app, unfinishedList, ListType.LIST_APP_DOWNLOAD_UNFINISHED);
 

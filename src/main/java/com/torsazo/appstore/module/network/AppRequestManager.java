@@ -947,7 +947,7 @@ public class AppRequestManager {
         app.setAppId(data.optInt("id"));
         app.setReleaseNotes(data.optString("name"));
         app.setChangeLog(data.optString("changelog"));
-        app.setStatus(data.optInt("version_code"));
+        app.setVersionCode(data.optInt("version_code"));
         app.setEditorComment(data.optString("editor_comment"));
         app.setRating(Float.parseFloat(data.optString("score", "0")));
         app.setFileSize(data.optLong("update_time"));
