@@ -20,7 +20,7 @@ public class AppInfo extends Node {
     private List<AppInfo> relatedApps;
     private String packageName = "";
     private String description = "";
-    private String title;
+    private String apkMd5;
     private String note = "";
     private List<String> tags = new ArrayList<String>();
     private String category = "";
@@ -40,7 +40,7 @@ public class AppInfo extends Node {
     private String shortDescription;
     private float rating;
     private String downloadUrl;
-    private String md5;
+    private String supportHardware;
     private long fileSize;
     private int versionCode = 0;
 
@@ -75,12 +75,12 @@ public class AppInfo extends Node {
         this.relatedApps = relatedApps;
     }
 
-    public String getTitle() {
-        return title;
+    public String getApkMd5() {
+        return apkMd5;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setApkMd5(String apkMd5) {
+        this.apkMd5 = apkMd5;
     }
 
     public String getDownloadUrl() {
@@ -91,12 +91,12 @@ public class AppInfo extends Node {
         this.downloadUrl = downloadUrl;
     }
 
-    public String getMd5() {
-        return md5;
+    public String getSupportHardware() {
+        return supportHardware;
     }
 
-    public void setMd5(String md5) {
-        this.md5 = md5;
+    public void setSupportHardware(String supportHardware) {
+        this.supportHardware = supportHardware;
     }
 
     public long getFileSize() {

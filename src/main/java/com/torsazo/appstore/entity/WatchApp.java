@@ -166,7 +166,7 @@ public class WatchApp extends Node {
         app.setPackageName2(record.getPackageName());
         app.setVersionName(record.getVersion());
         app.setVersionCode(record.getVersionCode());
-        app.setTitle(record.getApkMd5());
+        app.setApkMd5(record.getApkMd5());
         return app;
     }
 
@@ -182,7 +182,7 @@ public class WatchApp extends Node {
         record.setPackageName(app.getPackageName2());
         record.setVersion(app.getVersionName());
         record.setVersionCode(app.getVersionCode());
-        record.setApkMd5(app.getTitle());
+        record.setApkMd5(app.getApkMd5());
         return record;
     }
 

@@ -87,12 +87,12 @@ public class AppDownloadManager {
         }
         app.localEntity.setVersion(version.getVersionName());
         app.localEntity.setVersionCode(version.getVersionCode());
-        app.localEntity.setApkMd5(version.getTitle());
+        app.localEntity.setApkMd5(version.getApkMd5());
         store(app, unfinishedList, ListType.LIST_APP_DOWNLOAD_UNFINISHED);
 
         DownloadProxy proxy = DownloadServiceConnection.getProxy();
         int id = proxy == null ? -2 : proxy.startDownload(DownGroup.APP, app.sizeText, app.displayName,
-                version.getTitle(), DownType.FILE, new AppDelegate(app));
+                version.getApkMd5(), DownType.FILE, new AppDelegate(app));
         if (id < 0) {
             app.downloadState = DownloadState.Failed;
         } else {

@@ -952,8 +952,8 @@ public class AppRequestManager {
         app.setRating(Float.parseFloat(data.optString("score", "0")));
         app.setFileSize(data.optLong("update_time"));
         app.setDownloadUrl(data.optString("app_from"));
-        app.setMd5(data.optString("support_hardware"));
-        app.setTitle(data.optString("apk_md5"));
+        app.setSupportHardware(data.optString("support_hardware"));
+        app.setApkMd5(data.optString("apk_md5"));
         app.setPackageName(data.optString("hardware_tips"));
         app.setIconUrl(data.optString("price"));
         app.setBannerUrl(data.optString("app_pay_status"));

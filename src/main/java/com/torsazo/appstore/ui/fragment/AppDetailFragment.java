@@ -332,12 +332,12 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
             commentButton.setVisibility(View.VISIBLE);
         }
         // "all" or an empty value means no hardware restriction, so the line is hidden.
-        if ("all".equals(task.appInfo.getMd5())
-                || TextUtils.isEmpty(task.appInfo.getMd5())) {
+        if ("all".equals(task.appInfo.getSupportHardware())
+                || TextUtils.isEmpty(task.appInfo.getSupportHardware())) {
             hardwareView.setVisibility(View.GONE);
         } else {
             String text = String.format(getResources().getString(R.string.app_detail_support_hardware),
-                    task.appInfo.getMd5());
+                    task.appInfo.getSupportHardware());
             hardwareView.setVisibility(View.VISIBLE);
             hardwareView.setText(text);
         }

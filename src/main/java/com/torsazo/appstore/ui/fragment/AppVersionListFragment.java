@@ -188,9 +188,9 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
             author = "无";
         }
         developerNameView.setText(author);
-        // When getMd5() is empty or "all", the hardware line is hidden and the three panels shrink
+        // When getSupportHardware() is empty or "all", the hardware line is hidden and the three panels shrink
         // to the short header height. Otherwise they take the taller sizes.
-        if ("all".equals(appInfo.appInfo.getMd5()) || TextUtils.isEmpty(appInfo.appInfo.getMd5())) {
+        if ("all".equals(appInfo.appInfo.getSupportHardware()) || TextUtils.isEmpty(appInfo.appInfo.getSupportHardware())) {
             supportHardwareView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams infoPanelParams = (RelativeLayout.LayoutParams) appInfoPanel
                     .getLayoutParams();
@@ -206,10 +206,10 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
             layoutLinerParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             infoPanel.setLayoutParams(layoutLinerParams);
         } else {
-            // The resource string must have a format slot for the getMd5() text.
+            // The resource string must have a format slot for the getSupportHardware() text.
             String supportHardwareDesc = String.format(
                     getResources().getString(R.string.app_detail_support_hardware),
-                    appInfo.appInfo.getMd5());
+                    appInfo.appInfo.getSupportHardware());
             supportHardwareView.setVisibility(View.VISIBLE);
             supportHardwareView.setText(supportHardwareDesc);
             RelativeLayout.LayoutParams infoPanelParams = (RelativeLayout.LayoutParams) appInfoPanel
