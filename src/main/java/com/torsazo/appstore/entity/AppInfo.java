@@ -29,7 +29,7 @@ public class AppInfo extends Node {
     private String ageRating = "";
     private String copyright = "";
     private String versionName = "";
-    private long installCount = 0;
+    private long fileSize = 0;
     private int minSdk = 0;
     private int appId = 0;
     private String editorComment;
@@ -41,7 +41,7 @@ public class AppInfo extends Node {
     private float rating;
     private String downloadUrl;
     private String supportHardware;
-    private long fileSize;
+    private long updateTime;
     private int versionCode = 0;
 
     /**
@@ -99,12 +99,12 @@ public class AppInfo extends Node {
         this.supportHardware = supportHardware;
     }
 
-    public long getFileSize() {
-        return fileSize;
+    public long getUpdateTime() {
+        return updateTime;
     }
 
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
     }
 
     public float getRating() {
@@ -199,12 +199,12 @@ public class AppInfo extends Node {
         this.versionName = versionName;
     }
 
-    public long getInstallCount() {
-        return installCount;
+    public long getFileSize() {
+        return fileSize;
     }
 
-    public void setInstallCount(long installCount) {
-        this.installCount = installCount;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
     public int getMinSdk() {
@@ -283,8 +283,8 @@ public class AppInfo extends Node {
             minSdk = byId.getMinSdk();
         }
 
-        if(installCount == 0){
-            installCount = byId.getInstallCount();
+        if(fileSize == 0){
+            fileSize = byId.getFileSize();
         }
 
         if(CollectionUtil.isNullOrEmpty(apps)){

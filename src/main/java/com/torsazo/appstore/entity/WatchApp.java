@@ -159,7 +159,7 @@ public class WatchApp extends Node {
         app.setDeveloper(record.getCompany());
         app.setName(record.getDescription());
         app.setAgeRating(record.getDeveloperName());
-        app.setInstallCount(record.getFileSize());
+        app.setFileSize(record.getFileSize());
         app.setSummary(record.getLogoUrl());
         app.setReleaseNotes(record.getName());
         app.setAppId(record.getOnlineId());
@@ -175,7 +175,7 @@ public class WatchApp extends Node {
         record.setCompany(app.getDeveloper());
         record.setDescription(app.getName());
         record.setDeveloperName(app.getAgeRating());
-        record.setFileSize(app.getInstallCount());
+        record.setFileSize(app.getFileSize());
         record.setLogoUrl(app.getSummary());
         record.setName(app.getReleaseNotes());
         record.setOnlineId(app.getAppId());

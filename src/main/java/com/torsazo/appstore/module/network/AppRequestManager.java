@@ -937,7 +937,7 @@ public class AppRequestManager {
         app.setAgeRating(data.optString("developer_name"));
         app.setCopyright(data.optString("create_time"));
         app.setVersionName(data.optString("version"));
-        app.setInstallCount(data.optInt("file_size"));
+        app.setFileSize(data.optInt("file_size"));
         app.setMinSdk(data.optInt("download_count"));
         app.setSummary(
                 ViewHelper.buildSizedImageUrl(
@@ -950,7 +950,7 @@ public class AppRequestManager {
         app.setVersionCode(data.optInt("version_code"));
         app.setEditorComment(data.optString("editor_comment"));
         app.setRating(Float.parseFloat(data.optString("score", "0")));
-        app.setFileSize(data.optLong("update_time"));
+        app.setUpdateTime(data.optLong("update_time"));
         app.setDownloadUrl(data.optString("app_from"));
         app.setSupportHardware(data.optString("support_hardware"));
         app.setApkMd5(data.optString("apk_md5"));

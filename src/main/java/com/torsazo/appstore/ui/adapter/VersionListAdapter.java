@@ -132,12 +132,12 @@ public class VersionListAdapter extends RecyclerView.Adapter {
 
 
     public void bind(AppInfo appInfo) {
-      String size = Formatter.formatFileSize(context, appInfo.getInstallCount());
+      String size = Formatter.formatFileSize(context, appInfo.getFileSize());
       sizeText.setText(size);
       versionText.setText("V" + appInfo.getVersionName());
       Calendar c = Calendar.getInstance();
       // the update time is in seconds
-      c.setTimeInMillis(appInfo.getFileSize() * 1000L);
+      c.setTimeInMillis(appInfo.getUpdateTime() * 1000L);
       String time = DateFormat
           .format(context.getResources().getString(R.string.version_list_update_time_format), c)
           .toString();

@@ -315,7 +315,7 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
             developerName = getString(R.string.content_null);
 
         developerView.setText(developerName);
-        String size = Formatter.formatFileSize(getActivity(), task.appInfo.getInstallCount());
+        String size = Formatter.formatFileSize(getActivity(), task.appInfo.getFileSize());
         sizeView.setText(size);
         downloadButton.setUiCallBack(presenter);
         downloadButton.setUpAppStatus(task);

@@ -549,9 +549,9 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
         }
 
         Calendar c = Calendar.getInstance();
-        // getFileSize() is read as seconds since the epoch and turned into milliseconds. For
+        // getUpdateTime() is read as seconds since the epoch and turned into milliseconds. For
         // example, 1,500,000,000 s becomes 1,500,000,000,000 ms.
-        c.setTimeInMillis(appInfo.appInfo.getFileSize() * 1000L);
+        c.setTimeInMillis(appInfo.appInfo.getUpdateTime() * 1000L);
 
         String updatetime = DateFormat.format(context
                 .getResources().getString(R.string.update_time_format), c).toString();

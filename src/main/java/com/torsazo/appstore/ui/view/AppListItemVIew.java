@@ -146,7 +146,7 @@ public class AppListItemVIew extends RelativeLayout {
         // 评分视图
         setScore(app);
         // 应用大小
-        String fsize = app.appInfo == null ? "--" : Formatter.formatFileSize(getContext(), app.appInfo.getInstallCount());
+        String fsize = app.appInfo == null ? "--" : Formatter.formatFileSize(getContext(), app.appInfo.getFileSize());
         appSize.setText(fsize);
         // 简单描述
         String intros = app.appInfo == null ? null : app.appInfo.getLanguage();

@@ -187,7 +187,7 @@ public class AppLocalListItemVIew extends LinearLayout {
 
     // Size is only known from appInfo. Without it the row shows "--".
     String sizeStr = appItem.appInfo != null ? Formatter.formatFileSize(getContext(),
-        appItem.appInfo.getInstallCount()) : "--";
+        appItem.appInfo.getFileSize()) : "--";
     appInfo1.setText(sizeStr);
 
     // A versionName of "1.2" shows as "v1.2" in both text views.
