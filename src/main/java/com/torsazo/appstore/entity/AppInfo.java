@@ -30,7 +30,7 @@ public class AppInfo extends Node {
     private String copyright = "";
     private String versionName = "";
     private long fileSize = 0;
-    private int minSdk = 0;
+    private int downloadCount = 0;
     private int appId = 0;
     private String editorComment;
     private String releaseNotes = "";
@@ -207,12 +207,12 @@ public class AppInfo extends Node {
         this.fileSize = fileSize;
     }
 
-    public int getMinSdk() {
-        return minSdk;
+    public int getDownloadCount() {
+        return downloadCount;
     }
 
-    public void setMinSdk(int minSdk) {
-        this.minSdk = minSdk;
+    public void setDownloadCount(int downloadCount) {
+        this.downloadCount = downloadCount;
     }
 
     public int getAppId() {
@@ -257,7 +257,7 @@ public class AppInfo extends Node {
 
     /**
      * Fills only the fields that are unset here from byId, and keeps every value already present.
-     * Empty strings, null, and 0 all count as unset, so a real rating or minSdk of 0 is replaced
+     * Empty strings, null, and 0 all count as unset, so a real rating or downloadCount of 0 is replaced
      * by byId's value. byId must not be null. The groups list is taken by reference, not copied.
      */
     public void mergeFrom(AppInfo byId) {
@@ -279,8 +279,8 @@ public class AppInfo extends Node {
         if(TextUtils.isEmpty(changeLog)){
             changeLog = byId.getChangeLog();
         }
-        if(minSdk == 0){
-            minSdk = byId.getMinSdk();
+        if(downloadCount == 0){
+            downloadCount = byId.getDownloadCount();
         }
 
         if(fileSize == 0){

@@ -938,7 +938,7 @@ public class AppRequestManager {
         app.setCopyright(data.optString("create_time"));
         app.setVersionName(data.optString("version"));
         app.setFileSize(data.optInt("file_size"));
-        app.setMinSdk(data.optInt("download_count"));
+        app.setDownloadCount(data.optInt("download_count"));
         app.setSummary(
                 ViewHelper.buildSizedImageUrl(
                         data.optString("logo_url"),

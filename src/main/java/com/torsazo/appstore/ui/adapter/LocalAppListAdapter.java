@@ -479,7 +479,7 @@ public class LocalAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     cardItemViews.iconView.setDefaultDrawable(context.getResources().getDrawable(R.drawable.app_online_default));
                     cardItemViews.iconView.setImage(app.appInfo.getSummary(), true);
                     cardItemViews.scoreView.setScore(app.appInfo.getRating());
-                    cardItemViews.downloadCountView.setText(WatchApp.formatDownloadCount(String.valueOf(app.appInfo.getMinSdk())) + "次下载");
+                    cardItemViews.downloadCountView.setText(WatchApp.formatDownloadCount(String.valueOf(app.appInfo.getDownloadCount())) + "次下载");
 
                     // The icon click handler reads the app from this tag.
                     cardItemViews.iconPanel.setTag(app);

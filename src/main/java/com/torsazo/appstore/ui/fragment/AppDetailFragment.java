@@ -323,7 +323,7 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
         String url = task.appInfo.getSummary();
         iconView.setImage(url, true);
         downCountView.setText(WatchApp
-                .formatDownloadCount(String.valueOf((task.appInfo.getMinSdk())))
+                .formatDownloadCount(String.valueOf((task.appInfo.getDownloadCount())))
                 + getString(R.string.app_detail_down_count));
         // onPageSelected hides the button while task is null. If the comments tab was already
         // selected before info arrived, the button is shown and wired here.

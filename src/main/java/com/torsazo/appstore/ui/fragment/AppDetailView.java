@@ -441,14 +441,14 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                     com.torsazo.appstore.entity.AppInfo info = (com.torsazo.appstore.entity.AppInfo) appGroup
                             .getChildren().get(i);
                     // The name text shows getReleaseNotes(), and the count below is built from
-                    // getMinSdk() as the code maps them.
+                    // getDownloadCount() as the code maps them.
                     holder.nameText.setText(info.getReleaseNotes());
                     holder.iconImage.setDefaultDrawable(context.getResources().getDrawable(
                             R.drawable.app_online_default));
                     holder.iconImage.setImage(info.getSummary(), true);
                     holder.scoreView.setScore(info.getRating());
                     holder.downloadCountText.setText(WatchApp.formatDownloadCount(String
-                            .valueOf(info.getMinSdk())) + context.getString(R.string.app_detail_down_count));
+                            .valueOf(info.getDownloadCount())) + context.getString(R.string.app_detail_down_count));
                     // recommendClickListener reads this tag to open the tapped app.
                     holder.iconPanel.setTag(info);
 
