@@ -1358,7 +1358,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     @Override
     public void onVersionListLoaded(WatchApp app) {
-        AppQueryView queryView = findQuery(AppQueryType.APP_VERSION_LIST, app.appInfo.getPackageName2());
+        AppQueryView queryView = findQuery(AppQueryType.APP_VERSION_LIST, app.appInfo.getPackageName());
         if (queryView != null) {
             ((VersionListView) queryView).setApp(app);
             ((VersionListView) queryView).setVersions(app.appInfo.getRelatedApps());

@@ -17,7 +17,7 @@ public class AppEntityConverter extends Converter<AppInfo, WatchApp> {
 
 	@Override
 	public WatchApp convert(AppInfo from) {
-		WatchApp to = findByKey(from.getPackageName2());
+		WatchApp to = findByKey(from.getPackageName());
 		if (to == null) {
 			to = new WatchApp(from);
 			store(to);

@@ -13,8 +13,8 @@ import java.util.List;
 public class AppInfo extends Node {
 
     /**
-     * App entity. setPackageName writes shortDescription; getPackageName, getPackageName2 and
-     * setPackageName2 reach the packageName field, which mergeFrom and the record mapping use.
+     * App entity. getPackageName and setPackageName reach the packageName field, which mergeFrom
+     * and the record mapping use.
      */
     private List<AppGroup> apps;
     private List<AppInfo> relatedApps;
@@ -37,7 +37,7 @@ public class AppInfo extends Node {
     private String changeLog = "";
     private String iconUrl;
     private String bannerUrl;
-    private String shortDescription;
+    private String hardwareTips;
     private float rating;
     private String downloadUrl;
     private String supportHardware;
@@ -55,8 +55,8 @@ public class AppInfo extends Node {
         return packageName;
     }
 
-    public void setPackageName(String shortDescription) {
-        this.shortDescription = shortDescription;
+    public void setHardwareTips(String hardwareTips) {
+        this.hardwareTips = hardwareTips;
     }
 
     public List<AppGroup> getGroups() {
@@ -131,11 +131,7 @@ public class AppInfo extends Node {
         this.versionCode = versionCode;
     }
 
-    public String getPackageName2() {
-        return packageName;
-    }
-
-    public void setPackageName2(String packageName) {
+    public void setPackageName(String packageName) {
         this.packageName = packageName;
     }
 
@@ -262,7 +258,7 @@ public class AppInfo extends Node {
      */
     public void mergeFrom(AppInfo byId) {
         if(TextUtils.isEmpty(packageName)){
-            packageName = byId.getPackageName2();
+            packageName = byId.getPackageName();
         }
         if(TextUtils.isEmpty(editorComment)){
             editorComment = byId.getEditorComment();

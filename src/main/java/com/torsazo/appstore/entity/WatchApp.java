@@ -163,7 +163,7 @@ public class WatchApp extends Node {
         app.setSummary(record.getLogoUrl());
         app.setReleaseNotes(record.getName());
         app.setAppId(record.getOnlineId());
-        app.setPackageName2(record.getPackageName());
+        app.setPackageName(record.getPackageName());
         app.setVersionName(record.getVersion());
         app.setVersionCode(record.getVersionCode());
         app.setApkMd5(record.getApkMd5());
@@ -179,7 +179,7 @@ public class WatchApp extends Node {
         record.setLogoUrl(app.getSummary());
         record.setName(app.getReleaseNotes());
         record.setOnlineId(app.getAppId());
-        record.setPackageName(app.getPackageName2());
+        record.setPackageName(app.getPackageName());
         record.setVersion(app.getVersionName());
         record.setVersionCode(app.getVersionCode());
         record.setApkMd5(app.getApkMd5());
@@ -247,10 +247,10 @@ public class WatchApp extends Node {
     }
 
     /**
-     * When appInfo is set, its packageName2 wins, even if that is an empty string.
+     * When appInfo is set, its package name wins, even if that is an empty string.
      */
     public String getPackageName() {
-        return appInfo != null ? appInfo.getPackageName2() : packageName;
+        return appInfo != null ? appInfo.getPackageName() : packageName;
     }
 
     /**

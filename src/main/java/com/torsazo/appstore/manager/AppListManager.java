@@ -116,7 +116,7 @@ public class AppListManager extends ListManagerBase {
     public void putApp(final WatchApp app) {
         if (app != null) {
             if (app.appInfo != null) {
-                appsByPackage.put(app.appInfo.getPackageName2(), app);
+                appsByPackage.put(app.appInfo.getPackageName(), app);
                 appsById.put(app.appInfo.getAppId(), app);
             }
         }
@@ -414,7 +414,7 @@ public class AppListManager extends ListManagerBase {
             }
             app.sizeText = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
                     String.valueOf(app.appInfo.getVersionCode()));
-            app.displayName = WatchApp.getApkFilePath(app.appInfo.getPackageName2(),
+            app.displayName = WatchApp.getApkFilePath(app.appInfo.getPackageName(),
                    app.appInfo.getVersionName());
         }
     }

@@ -121,9 +121,9 @@ public class NavigationManager {
 			return;
 		}
 
-		StatsTracker.getInstance().trackApp(appInfo.getPackageName2(),
+		StatsTracker.getInstance().trackApp(appInfo.getPackageName(),
 				new ListPage(page, group));
-		openAppDetail(appInfo.getPackageName2(), icon);
+		openAppDetail(appInfo.getPackageName(), icon);
 	}
 
 	public final void openHome() {

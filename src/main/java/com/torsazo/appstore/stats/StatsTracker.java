@@ -94,7 +94,7 @@ public class StatsTracker {
             properties.put("from_group", from.group);
         }
         if (app != null) {
-            properties.put("package", app.getPackageName2());
+            properties.put("package", app.getPackageName());
         }
         factory.newEvent().eventId(event).pageId(page != null ? page.page : null)
                 .properties(properties).setSource(source).track();

@@ -77,7 +77,7 @@ public class AppDetailRequest extends BaseLoader implements Response.ErrorListen
                     }
                     // From here on, idOrPackage holds the package name, so a later start() takes
                     // the package path.
-                    idOrPackage = event.item.appInfo.getPackageName2();
+                    idOrPackage = event.item.appInfo.getPackageName();
                     requestById(event.item.appInfo.getAppId());
                     requestDetailSync(event.item);
                 } else {

@@ -919,7 +919,7 @@ public class AppRequestManager {
 
     private AppInfo parseApp(JSONObject data) {
         AppInfo app = new AppInfo();
-        app.setPackageName2(data.optString("apk_package_name"));
+        app.setPackageName(data.optString("apk_package_name"));
         app.setDescription(data.optString("category_name"));
         app.setFullDescription(data.optString("description"));
         JSONArray paths = data.optJSONArray("snapshot_pic");
@@ -954,7 +954,7 @@ public class AppRequestManager {
         app.setDownloadUrl(data.optString("app_from"));
         app.setSupportHardware(data.optString("support_hardware"));
         app.setApkMd5(data.optString("apk_md5"));
-        app.setPackageName(data.optString("hardware_tips"));
+        app.setHardwareTips(data.optString("hardware_tips"));
         app.setIconUrl(data.optString("price"));
         app.setBannerUrl(data.optString("app_pay_status"));
 

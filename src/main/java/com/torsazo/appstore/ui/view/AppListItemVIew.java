@@ -318,7 +318,7 @@ public class AppListItemVIew extends RelativeLayout {
 
             // ACTION_DELETE expects a "package:" URI. The package name is taken from appInfo when
             // present, otherwise from packageName.
-            Uri packageURI = Uri.parse("package:" + (a.appInfo == null ? a.packageName : a.appInfo.getPackageName2()));
+            Uri packageURI = Uri.parse("package:" + (a.appInfo == null ? a.packageName : a.appInfo.getPackageName()));
 
             intent.setData(packageURI);
 
