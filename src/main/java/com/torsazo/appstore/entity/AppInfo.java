@@ -23,11 +23,11 @@ public class AppInfo extends Node {
     private String apkMd5;
     private String note = "";
     private List<String> tags = new ArrayList<String>();
-    private String category = "";
-    private String developer = "";
+    private String developerEmail = "";
+    private String company = "";
     private String language = "";
-    private String ageRating = "";
-    private String copyright = "";
+    private String developerName = "";
+    private String createTime = "";
     private String versionName = "";
     private long fileSize = 0;
     private int downloadCount = 0;
@@ -155,16 +155,16 @@ public class AppInfo extends Node {
         this.tags = tags;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setDeveloperEmail(String developerEmail) {
+        this.developerEmail = developerEmail;
     }
 
-    public String getDeveloper() {
-        return developer;
+    public String getCompany() {
+        return company;
     }
 
-    public void setDeveloper(String developer) {
-        this.developer = developer;
+    public void setCompany(String company) {
+        this.company = company;
     }
 
     public String getLanguage() {
@@ -175,16 +175,16 @@ public class AppInfo extends Node {
         this.language = language;
     }
 
-    public String getAgeRating() {
-        return ageRating;
+    public String getDeveloperName() {
+        return developerName;
     }
 
-    public void setAgeRating(String ageRating) {
-        this.ageRating = ageRating;
+    public void setDeveloperName(String developerName) {
+        this.developerName = developerName;
     }
 
-    public void setCopyright(String copyright) {
-        this.copyright = copyright;
+    public void setCreateTime(String createTime) {
+        this.createTime = createTime;
     }
 
     public String getVersionName() {

@@ -156,9 +156,9 @@ public class WatchApp extends Node {
      */
     public static AppInfo fromRecord(LocalAppEntity record) {
         AppInfo app = new AppInfo();
-        app.setDeveloper(record.getCompany());
+        app.setCompany(record.getCompany());
         app.setName(record.getDescription());
-        app.setAgeRating(record.getDeveloperName());
+        app.setDeveloperName(record.getDeveloperName());
         app.setFileSize(record.getFileSize());
         app.setSummary(record.getLogoUrl());
         app.setReleaseNotes(record.getName());
@@ -172,9 +172,9 @@ public class WatchApp extends Node {
 
     public static LocalAppEntity toRecord(AppInfo app) {
         LocalAppEntity record = new LocalAppEntity();
-        record.setCompany(app.getDeveloper());
+        record.setCompany(app.getCompany());
         record.setDescription(app.getName());
-        record.setDeveloperName(app.getAgeRating());
+        record.setDeveloperName(app.getDeveloperName());
         record.setFileSize(app.getFileSize());
         record.setLogoUrl(app.getSummary());
         record.setName(app.getReleaseNotes());

@@ -931,11 +931,11 @@ public class AppRequestManager {
             }
             app.setTags(picPaths);
         }
-        app.setCategory(data.optString("developer_email"));
-        app.setDeveloper(data.optString("company"));
+        app.setDeveloperEmail(data.optString("developer_email"));
+        app.setCompany(data.optString("company"));
         app.setLanguage(data.optString("summary"));
-        app.setAgeRating(data.optString("developer_name"));
-        app.setCopyright(data.optString("create_time"));
+        app.setDeveloperName(data.optString("developer_name"));
+        app.setCreateTime(data.optString("create_time"));
         app.setVersionName(data.optString("version"));
         app.setFileSize(data.optInt("file_size"));
         app.setDownloadCount(data.optInt("download_count"));

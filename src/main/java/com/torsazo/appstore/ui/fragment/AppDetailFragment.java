@@ -306,11 +306,11 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
     private void bindAppInfo() {
         showContent();
         nameView.setText(task.appInfo.getReleaseNotes());
-        String developerName = task.appInfo.getAgeRating();
+        String developerName = task.appInfo.getDeveloperName();
         // The literal string "null" counts as missing. The name falls back first to the developer
         // fallback, then to the placeholder string.
         if (TextUtils.isEmpty(developerName) || "null".equals(developerName))
-            developerName = task.appInfo.getDeveloper();
+            developerName = task.appInfo.getCompany();
         if (TextUtils.isEmpty(developerName) || "null".equals(developerName))
             developerName = getString(R.string.content_null);
 

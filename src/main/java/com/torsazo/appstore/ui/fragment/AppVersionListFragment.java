@@ -178,11 +178,11 @@ public class AppVersionListFragment extends SwipeBackFragment implements  AppLis
         titleView.setText(appInfo.appInfo.getReleaseNotes());
         iconView.setDefaultDrawable(getResources().getDrawable(R.drawable.app_online_default));
         iconView.setImage(appInfo.appInfo.getSummary(), true);
-        // The shown name falls back from getAgeRating to getDeveloper to a fixed placeholder; the
+        // The shown name falls back from getDeveloperName to getCompany to a fixed placeholder; the
         // literal text "null" counts as empty at each step.
-        String author = appInfo.appInfo.getAgeRating();
+        String author = appInfo.appInfo.getDeveloperName();
         if (TextUtils.isEmpty(author) || "null".equals(author)) {
-            author = appInfo.appInfo.getDeveloper();
+            author = appInfo.appInfo.getCompany();
         }
         if (TextUtils.isEmpty(author) || "null".equals(author)) {
             author = "无";
