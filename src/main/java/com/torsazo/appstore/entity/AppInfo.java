@@ -19,9 +19,9 @@ public class AppInfo extends Node {
     private List<AppGroup> apps;
     private List<AppInfo> relatedApps;
     private String packageName = "";
-    private String description = "";
+    private String categoryName = "";
     private String apkMd5;
-    private String note = "";
+    private String description = "";
     private List<String> tags = new ArrayList<String>();
     private String developerEmail = "";
     private String company = "";
@@ -136,15 +136,15 @@ public class AppInfo extends Node {
     }
 
     public String getDescription() {
-        return note;
-    }
-
-    public void setFullDescription(String description) {
-        this.note = description;
+        return description;
     }
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
     }
 
     public List<String> getTags() {

@@ -920,8 +920,8 @@ public class AppRequestManager {
     private AppInfo parseApp(JSONObject data) {
         AppInfo app = new AppInfo();
         app.setPackageName(data.optString("apk_package_name"));
-        app.setDescription(data.optString("category_name"));
-        app.setFullDescription(data.optString("description"));
+        app.setCategoryName(data.optString("category_name"));
+        app.setDescription(data.optString("description"));
         JSONArray paths = data.optJSONArray("snapshot_pic");
         if (paths != null) {
             List<String> picPaths = new ArrayList<String>();
