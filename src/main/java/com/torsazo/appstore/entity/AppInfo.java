@@ -25,7 +25,7 @@ public class AppInfo extends Node {
     private List<String> tags = new ArrayList<String>();
     private String developerEmail = "";
     private String company = "";
-    private String language = "";
+    private String intro = "";
     private String developerName = "";
     private String createTime = "";
     private String versionName = "";
@@ -39,7 +39,7 @@ public class AppInfo extends Node {
     private String bannerUrl;
     private String hardwareTips;
     private float rating;
-    private String downloadUrl;
+    private String source;
     private String supportHardware;
     private long updateTime;
     private int versionCode = 0;
@@ -83,12 +83,12 @@ public class AppInfo extends Node {
         this.apkMd5 = apkMd5;
     }
 
-    public String getDownloadUrl() {
-        return downloadUrl;
+    public String getSource() {
+        return source;
     }
 
-    public void setDownloadUrl(String downloadUrl) {
-        this.downloadUrl = downloadUrl;
+    public void setSource(String source) {
+        this.source = source;
     }
 
     public String getSupportHardware() {
@@ -167,12 +167,12 @@ public class AppInfo extends Node {
         this.company = company;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getIntro() {
+        return intro;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setIntro(String intro) {
+        this.intro = intro;
     }
 
     public String getDeveloperName() {
@@ -266,8 +266,8 @@ public class AppInfo extends Node {
         if(rating == 0){
             rating = byId.getRating();
         }
-        if(TextUtils.isEmpty(language)){
-            language = byId.getLanguage();
+        if(TextUtils.isEmpty(intro)){
+            intro = byId.getIntro();
         }
         if(TextUtils.isEmpty(name)){
             name = byId.getName();

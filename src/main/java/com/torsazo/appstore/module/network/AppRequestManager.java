@@ -933,7 +933,7 @@ public class AppRequestManager {
         }
         app.setDeveloperEmail(data.optString("developer_email"));
         app.setCompany(data.optString("company"));
-        app.setLanguage(data.optString("summary"));
+        app.setIntro(data.optString("summary"));
         app.setDeveloperName(data.optString("developer_name"));
         app.setCreateTime(data.optString("create_time"));
         app.setVersionName(data.optString("version"));
@@ -951,7 +951,7 @@ public class AppRequestManager {
         app.setEditorComment(data.optString("editor_comment"));
         app.setRating(Float.parseFloat(data.optString("score", "0")));
         app.setUpdateTime(data.optLong("update_time"));
-        app.setDownloadUrl(data.optString("app_from"));
+        app.setSource(data.optString("app_from"));
         app.setSupportHardware(data.optString("support_hardware"));
         app.setApkMd5(data.optString("apk_md5"));
         app.setHardwareTips(data.optString("hardware_tips"));

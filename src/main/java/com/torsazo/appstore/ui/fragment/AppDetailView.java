@@ -527,14 +527,14 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
         versionText.setText(builder);
 
         // On the oversea wear build the source line is hidden. Elsewhere it shows
-        // getDownloadUrl().
+        // getSource().
         if (AppBuildInfo.isOverseaWear(context.getApplicationContext())) {
             fromText.setVisibility(View.GONE);
         } else {
             String from = context.getResources().getString(
                     R.string.app_from);
 
-            String source = appInfo.appInfo.getDownloadUrl();
+            String source = appInfo.appInfo.getSource();
             builder = new SpannableStringBuilder(from + source);
 
             builder.setSpan(new ForegroundColorSpan(context

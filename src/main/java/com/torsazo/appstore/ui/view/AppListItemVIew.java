@@ -149,7 +149,7 @@ public class AppListItemVIew extends RelativeLayout {
         String fsize = app.appInfo == null ? "--" : Formatter.formatFileSize(getContext(), app.appInfo.getFileSize());
         appSize.setText(fsize);
         // 简单描述
-        String intros = app.appInfo == null ? null : app.appInfo.getLanguage();
+        String intros = app.appInfo == null ? null : app.appInfo.getIntro();
         // Both branches set all three panels, because a reused row keeps the heights from its last
         // bind.
         if (TextUtils.isEmpty(intros)) {
