@@ -607,7 +607,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     private void loadVersionList(VersionListView view) {
         WatchApp app = appCache.findAppByName(view.getRequestParameter());
-        if (app != null && app.appInfo != null && CollectionUtil.isNullOrEmpty(app.appInfo.getRelatedApps())) {
+        if (app != null && app.appInfo != null && CollectionUtil.isNullOrEmpty(app.appInfo.getVersions())) {
             new VersionListRequest(getQueryId(view), app, appCache).start();
         }
     }
@@ -951,8 +951,8 @@ public class AppListController extends QueryControllerBase<AppListController.App
         WatchApp app = appCache.findAppByName(view.getRequestParameter());
         if (app != null && app.appInfo != null) {
             view.setApp(app);
-            if (!CollectionUtil.isNullOrEmpty(app.appInfo.getRelatedApps())) {
-                view.setVersions(app.appInfo.getRelatedApps());
+            if (!CollectionUtil.isNullOrEmpty(app.appInfo.getVersions())) {
+                view.setVersions(app.appInfo.getVersions());
             }
         }
 
@@ -1361,7 +1361,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         AppQueryView queryView = findQuery(AppQueryType.APP_VERSION_LIST, app.appInfo.getPackageName());
         if (queryView != null) {
             ((VersionListView) queryView).setApp(app);
-            ((VersionListView) queryView).setVersions(app.appInfo.getRelatedApps());
+            ((VersionListView) queryView).setVersions(app.appInfo.getVersions());
         }
     }
 

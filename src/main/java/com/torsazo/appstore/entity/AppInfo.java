@@ -16,13 +16,13 @@ public class AppInfo extends Node {
      * App entity. getPackageName and setPackageName reach the packageName field, which mergeFrom
      * and the record mapping use.
      */
-    private List<AppGroup> apps;
-    private List<AppInfo> relatedApps;
+    private List<AppGroup> groups;
+    private List<AppInfo> versions;
     private String packageName = "";
     private String categoryName = "";
     private String apkMd5;
     private String description = "";
-    private List<String> tags = new ArrayList<String>();
+    private List<String> snapshotUrls = new ArrayList<String>();
     private String developerEmail = "";
     private String company = "";
     private String intro = "";
@@ -60,19 +60,19 @@ public class AppInfo extends Node {
     }
 
     public List<AppGroup> getGroups() {
-        return apps;
+        return groups;
     }
 
     public void setGroups(List<AppGroup> groups) {
-        this.apps = groups;
+        this.groups = groups;
     }
 
-    public List<AppInfo> getRelatedApps() {
-        return relatedApps;
+    public List<AppInfo> getVersions() {
+        return versions;
     }
 
-    public void setRelatedApps(List<AppInfo> relatedApps) {
-        this.relatedApps = relatedApps;
+    public void setVersions(List<AppInfo> versions) {
+        this.versions = versions;
     }
 
     public String getApkMd5() {
@@ -147,12 +147,12 @@ public class AppInfo extends Node {
         this.categoryName = categoryName;
     }
 
-    public List<String> getTags() {
-        return tags;
+    public List<String> getSnapshotUrls() {
+        return snapshotUrls;
     }
 
-    public void setTags(List<String> tags) {
-        this.tags = tags;
+    public void setSnapshotUrls(List<String> snapshotUrls) {
+        this.snapshotUrls = snapshotUrls;
     }
 
     public void setDeveloperEmail(String developerEmail) {
@@ -283,8 +283,8 @@ public class AppInfo extends Node {
             fileSize = byId.getFileSize();
         }
 
-        if(CollectionUtil.isNullOrEmpty(apps)){
-            apps = byId.getGroups();
+        if(CollectionUtil.isNullOrEmpty(groups)){
+            groups = byId.getGroups();
         }
     }
 }

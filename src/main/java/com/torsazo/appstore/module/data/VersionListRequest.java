@@ -34,8 +34,8 @@ public class VersionListRequest extends BaseLoader implements Response.ErrorList
             @Override
             public void run() {
                 // app.appInfo must be non-null, both here and in start().
-                VersionListRequest.this.app.appInfo.setRelatedApps(apps);
-                // Loading stops before the view is told to show the app with its new related list.
+                VersionListRequest.this.app.appInfo.setVersions(apps);
+                // Loading stops before the view is told to show the app with its new version list.
                 stopLoading();
                 MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override

@@ -929,7 +929,7 @@ public class AppRequestManager {
                 JSONObject o = paths.optJSONObject(i);
                 picPaths.add(o.optString("pic_url"));
             }
-            app.setTags(picPaths);
+            app.setSnapshotUrls(picPaths);
         }
         app.setDeveloperEmail(data.optString("developer_email"));
         app.setCompany(data.optString("company"));

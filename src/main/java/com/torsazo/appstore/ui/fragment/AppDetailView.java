@@ -144,7 +144,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
             // Both lists are in the same order, so the positions match. With duplicate URLs,
             // indexOf() returns the first one.
             intent.putStringArrayListExtra("bigPicURLList",
-                    (ArrayList<String>) appInfo.appInfo.getTags());
+                    (ArrayList<String>) appInfo.appInfo.getSnapshotUrls());
             intent.putExtra("num_id",
                     snapshotUrls.indexOf(v.getTag()));
             context.startActivity(intent);
@@ -398,10 +398,10 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                             });
                     // Tags are used as screenshot URLs. When there are none, no screenshots are
                     // bound and the panel stays as it was.
-                    if (AppDetailView.this.appInfo.appInfo.getTags() != null
-                            && AppDetailView.this.appInfo.appInfo.getTags().size() != 0) {
+                    if (AppDetailView.this.appInfo.appInfo.getSnapshotUrls() != null
+                            && AppDetailView.this.appInfo.appInfo.getSnapshotUrls().size() != 0) {
 
-                        snapshotUrls = new ArrayList<String>(AppDetailView.this.appInfo.appInfo.getTags()
+                        snapshotUrls = new ArrayList<String>(AppDetailView.this.appInfo.appInfo.getSnapshotUrls()
                                 .size());
                         int w = context
                                 .getResources().getDimensionPixelSize(
@@ -409,7 +409,7 @@ public class AppDetailView implements View.OnClickListener, DetailInfoView, AppL
                         int h = context.getResources().getDimensionPixelSize(
                                 R.dimen.app_snapshot_review_heigh);
 
-                        for (String url : AppDetailView.this.appInfo.appInfo.getTags()) {
+                        for (String url : AppDetailView.this.appInfo.appInfo.getSnapshotUrls()) {
                             // Each URL is rewritten for the preview size read from resources.
                             snapshotUrls.add(ViewHelper.buildSizedImageUrl(url, w, h));
                         }
