@@ -405,7 +405,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
             @Override
             public void installApp(WatchApp app) {
-                File file = new File(app.displayName);
+                File file = new File(app.apkPath);
                 if (file.exists()) {
                     ApkUtil.installApk(file);
                 }
@@ -1010,7 +1010,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
             if (DownloadState.Finished == app.downloadState && !app.skipInstall) {
                 app.skipInstall = true;
-                ApkUtil.installApk(new File(app.displayName));
+                ApkUtil.installApk(new File(app.apkPath));
             }
         }
     }

@@ -31,9 +31,9 @@ public class WatchApp extends Node {
     public long downloadSize;
     public DownloadState downloadState;
     public int progress;
-    public String displayName;
+    public String apkPath;
     public Slot slot;
-    public String sizeText;
+    public String downloadUrl;
     public LocalAppEntity localEntity;
     public String updateDate;
     public String installDate;

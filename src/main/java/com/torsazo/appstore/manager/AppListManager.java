@@ -328,9 +328,9 @@ public class AppListManager extends ListManagerBase {
                 if (downloadedApps.contains(cached)) {
                     downloadedApps.remove(cached);
                     StatsTracker.getInstance().onAppRemoved(cached.appInfo);
-                    // displayName holds the APK path set in setDownloads. The file is deleted only
+                    // apkPath holds the APK path set in setDownloads. The file is deleted only
                     // when the setting allows it and the file exists.
-                    File file = new File(cached.displayName);
+                    File file = new File(cached.apkPath);
                     if (AppSettings.getInstance(context).isDeleteApkWhenInstalled()
                             && file.exists()) {
                         file.delete();
@@ -407,14 +407,14 @@ public class AppListManager extends ListManagerBase {
                 downloadedApps.add(app);
             }
 
-            // appInfo is built from the database record only when missing; sizeText and
-            // displayName below both depend on it.
+            // appInfo is built from the database record only when missing; downloadUrl and
+            // apkPath below both depend on it.
             if (app.appInfo == null) {
                 app.appInfo = WatchApp.fromRecord(dba);
             }
-            app.sizeText = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
+            app.downloadUrl = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
                     String.valueOf(app.appInfo.getVersionCode()));
-            app.displayName = WatchApp.getApkFilePath(app.appInfo.getPackageName(),
+            app.apkPath = WatchApp.getApkFilePath(app.appInfo.getPackageName(),
                    app.appInfo.getVersionName());
         }
     }

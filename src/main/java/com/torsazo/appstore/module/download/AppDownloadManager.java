@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /**
  * 应用下载的客户端：把 WatchApp 交给下载服务，把服务的回调写回 WatchApp（downloadState、progress 为已下载字节、
- * downloadSize 为总字节、childIndex 为百分比、displayName 为 APK 路径、sizeText 为下载地址），
+ * downloadSize 为总字节、childIndex 为百分比、apkPath 为 APK 路径、downloadUrl 为下载地址），
  * 在 OBSERVER_DOWNLOAD 上通知；下载记录存入数据库的未完成/已完成列表。
  */
 public class AppDownloadManager {
@@ -73,9 +73,9 @@ public class AppDownloadManager {
         if (isRunning(app)) {
             return;
         }
-        app.sizeText = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
+        app.downloadUrl = AppRequestManager.getInstance().buildDownloadUrlWithVersion(app.appInfo,
                 String.valueOf(version.getVersionCode()));
-        app.displayName = WatchApp.getApkFilePath(app.getPackageName(), version.getVersionName());
+        app.apkPath = WatchApp.getApkFilePath(app.getPackageName(), version.getVersionName());
         app.downloadState = DownloadState.Waiting;
         app.progress = 0;
         app.skipInstall = false;
@@ -91,7 +91,7 @@ public class AppDownloadManager {
         store(app, unfinishedList, ListType.LIST_APP_DOWNLOAD_UNFINISHED);
 
         DownloadProxy proxy = DownloadServiceConnection.getProxy();
-        int id = proxy == null ? -2 : proxy.startDownload(DownGroup.APP, app.sizeText, app.displayName,
+        int id = proxy == null ? -2 : proxy.startDownload(DownGroup.APP, app.downloadUrl, app.apkPath,
                 version.getApkMd5(), DownType.FILE, new AppDelegate(app));
         if (id < 0) {
             app.downloadState = DownloadState.Failed;
@@ -110,8 +110,8 @@ public class AppDownloadManager {
     public void cancel(WatchApp app) {
         stopTask(app);
         DownloadProxy proxy = DownloadServiceConnection.getProxy();
-        if (proxy != null && app.sizeText != null) {
-            proxy.cancelTaskByUrl(app.sizeText);
+        if (proxy != null && app.downloadUrl != null) {
+            proxy.cancelTaskByUrl(app.downloadUrl);
         }
         downloadApps.remove(app);
         if (app.localEntity != null && app.localEntity.getId() != null) {
@@ -227,7 +227,7 @@ public class AppDownloadManager {
             }
             taskIds.remove(app.getPackageName());
             if (error == ErrorCode.SUCCESS) {
-                app.displayName = path;
+                app.apkPath = path;
                 app.progress = (int) app.downloadSize;
                 app.childIndex = 100;
                 app.downloadState = DownloadState.Finished;
