@@ -42,7 +42,7 @@ public class WatchApp extends Node {
     public int loadState = 0;
     public int position = -1;
     public int groupIndex = -1;
-    public int childIndex = -1;
+    public int downloadPercent = -1;
     public boolean selected;
     public float rating = 0;
     public boolean compatible = false;

@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /**
  * 应用下载的客户端：把 WatchApp 交给下载服务，把服务的回调写回 WatchApp（downloadState、progress 为已下载字节、
- * downloadSize 为总字节、childIndex 为百分比、apkPath 为 APK 路径、downloadUrl 为下载地址），
+ * downloadSize 为总字节、downloadPercent 为百分比、apkPath 为 APK 路径、downloadUrl 为下载地址），
  * 在 OBSERVER_DOWNLOAD 上通知；下载记录存入数据库的未完成/已完成列表。
  */
 public class AppDownloadManager {
@@ -79,7 +79,7 @@ public class AppDownloadManager {
         app.downloadState = DownloadState.Waiting;
         app.progress = 0;
         app.skipInstall = false;
-        app.childIndex = 0;
+        app.downloadPercent = 0;
         if (!downloadApps.contains(app)) {
             app.localEntity = WatchApp.toRecord(app.appInfo);
             downloadApps.add(app);
@@ -121,7 +121,7 @@ public class AppDownloadManager {
         app.listType = null;
         app.downloadState = null;
         app.progress = 0;
-        app.childIndex = 0;
+        app.downloadPercent = 0;
         notifyStateChanged(app);
         notifyListChanged();
     }
@@ -195,7 +195,7 @@ public class AppDownloadManager {
         private void setProgress(int finished, int total) {
             app.progress = finished;
             app.downloadSize = total;
-            app.childIndex = total > 0 ? (int) (finished * 100L / total) : 0;
+            app.downloadPercent = total > 0 ? (int) (finished * 100L / total) : 0;
         }
 
         @Override
@@ -229,7 +229,7 @@ public class AppDownloadManager {
             if (error == ErrorCode.SUCCESS) {
                 app.apkPath = path;
                 app.progress = (int) app.downloadSize;
-                app.childIndex = 100;
+                app.downloadPercent = 100;
                 app.downloadState = DownloadState.Finished;
                 store(app, finishedList, ListType.LIST_APP_DOWNLOAD_FINISHED);
             } else {

@@ -147,9 +147,9 @@ public class HomeListAdapter extends RecyclerView.Adapter {
       for (Map.Entry<Integer, CardViewHolder.CardItemViews> entry : cacher.viewsByPosition
           .entrySet()) {
         if (entry.getKey() >= 0 && entry.getKey() >= rangeStart && entry.getKey() <= rangeEnd) {
-          // childIndex is read as a percentage. The 1.0f forces float division, so 40 gives 0.4
+          // downloadPercent is read as a percentage. The 1.0f forces float division, so 40 gives 0.4
           // rather than integer 0.
-          entry.getValue().actionButton.animProgress(1.0f * watchApp.childIndex / 100, 500);
+          entry.getValue().actionButton.animProgress(1.0f * watchApp.downloadPercent / 100, 500);
         }
       }
     }

@@ -263,9 +263,9 @@ public class SpecialTopicListAdapter extends RecyclerView.Adapter {
         if (holders != null) {
             for (Map.Entry<Integer, ItemViewHolder.CardHolder> entry : holders.holders
                     .entrySet()) {
-                // childIndex is read as a percentage. For example, 45 becomes 0.45 and is animated
+                // downloadPercent is read as a percentage. For example, 45 becomes 0.45 and is animated
                 // over 500 ms.
-                entry.getValue().optButton.animProgress(appInfo.childIndex * 1.0f / 100, 500L);
+                entry.getValue().optButton.animProgress(appInfo.downloadPercent * 1.0f / 100, 500L);
             }
         }
     }

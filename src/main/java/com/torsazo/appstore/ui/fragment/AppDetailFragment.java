@@ -484,9 +484,9 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
     @Override
     public void updateProgress(WatchApp task) {
         if (this.task == task) {
-            // childIndex is read as a percentage; for example, 45 becomes 0.45, animated over 500
+            // downloadPercent is read as a percentage; for example, 45 becomes 0.45, animated over 500
             // ms.
-            downloadButton.animProgress(task.childIndex * 1.0f / 100,
+            downloadButton.animProgress(task.downloadPercent * 1.0f / 100,
                     500);
             updateProgressText(task);
         }
@@ -498,8 +498,8 @@ public class AppDetailFragment extends SwipeBackFragment implements CommentDialo
         String total = Formatter.formatFileSize(getContext(), task.downloadSize);
 
         downProgressText.setText(progress + "/" + total);
-        // The bar gets the same childIndex value as the button, unscaled.
-        downloadProgressBar.setProgress(task.childIndex);
+        // The bar gets the same downloadPercent value as the button, unscaled.
+        downloadProgressBar.setProgress(task.downloadPercent);
     }
 
     @Override

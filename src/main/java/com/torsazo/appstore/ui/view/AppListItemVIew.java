@@ -543,6 +543,6 @@ public class AppListItemVIew extends RelativeLayout {
         String current = Formatter.formatFileSize(getContext(), app.progress);
         String total = Formatter.formatFileSize(getContext(), app.downloadSize);
         downText.setText(current + "/" + total);
-        progress.setProgress(app.childIndex);
+        progress.setProgress(app.downloadPercent);
     }
 }

@@ -374,6 +374,6 @@ public class AppLocalListItemVIew extends LinearLayout {
     String total = Formatter.formatFileSize(getContext(), item.downloadSize);
     // Shows "current/total" in short file-size form, for example "1.2 MB/3.4 MB".
     downText.setText(current + "/" + total);
-    progress.setProgress(item.childIndex);
+    progress.setProgress(item.downloadPercent);
   }
 }

@@ -213,10 +213,10 @@ public class DetailNetAppButton extends TextView {
             });
         }
         boundRect = new RectF(0, 0, getWidth(), getHeight());
-        if (mWatchApp.childIndex > 0) {
-            // childIndex is read as a percentage of the width, e.g. width 200 and childIndex 40
+        if (mWatchApp.downloadPercent > 0) {
+            // downloadPercent is read as a percentage of the width, e.g. width 200 and downloadPercent 40
             // give an 80 px fill.
-            float width = getWidth() * (mWatchApp.childIndex * 1.0f / 100);
+            float width = getWidth() * (mWatchApp.downloadPercent * 1.0f / 100);
 
             drawingRect = new RectF(0, 0, width, getHeight());
         } else {

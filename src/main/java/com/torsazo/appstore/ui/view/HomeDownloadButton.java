@@ -144,8 +144,8 @@ public class HomeDownloadButton extends RelativeLayout {
     }
 
     void setDowningStatusDraw() {
-        // childIndex is already a percentage, the scale animProgress gives its fraction input.
-        mCurrentProgress = mWatchApp.childIndex;
+        // downloadPercent is already a percentage, the scale animProgress gives its fraction input.
+        mCurrentProgress = mWatchApp.downloadPercent;
         RippleDrawableCompBat.setBackground(downloadBtn, getResources().getDrawable(R.drawable.home_download_btn_down_normal));
     }
 

@@ -230,9 +230,9 @@ public class ListNetAppButton extends TextView {
             });
         }
         boundRect = new RectF(mPaintWidth, mPaintWidth, mWidth, mHeight);
-        // childIndex is a percentage; onDraw strokes that fraction of the path, the scale
+        // downloadPercent is a percentage; onDraw strokes that fraction of the path, the scale
         // animProgress sets.
-        mCurrentProgress = mWatchApp.childIndex / 100f;
+        mCurrentProgress = mWatchApp.downloadPercent / 100f;
         setBackgroundColor(getResources().getColor(R.color.transparent));
     }
 

@@ -228,10 +228,10 @@ public class NetAppButton extends TextView {
         }
 
         backgroundRect = new RectF(0, 0, getWidth(), getHeight());
-        // childIndex is a percentage here. A value of 40 on a 200 px wide button fills 80 px. Zero
+        // downloadPercent is a percentage here. A value of 40 on a 200 px wide button fills 80 px. Zero
         // or less shows no fill.
-        if (mWatchApp.childIndex > 0) {
-            float x = getWidth() * (mWatchApp.childIndex * 1.00f / 100);
+        if (mWatchApp.downloadPercent > 0) {
+            float x = getWidth() * (mWatchApp.downloadPercent * 1.00f / 100);
             drawingRect = new RectF(0, 0, x, getHeight());
         } else {
             drawingRect = ZERO_RECT;
