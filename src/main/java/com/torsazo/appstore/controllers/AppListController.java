@@ -685,7 +685,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 new CommentListRequest(app.appInfo.getAppId(), getQueryId(view), 1, appCache).start();
             }
             String uid = AccountInfo.getUserId();
-            if (app.slot == null && !TextUtils.isEmpty(uid)) {
+            if (app.userComment == null && !TextUtils.isEmpty(uid)) {
                 new UserCommentRequest(app, getQueryId(view), Integer.valueOf(uid), appCache).start();
             }
         }
@@ -807,7 +807,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         if (view != null) {
             WatchApp app = appCache.getAppByKey(view.getRequestParameter());
             if (app != null && app.appInfo != null) {
-                app.groupIndex = getQueryId(view);
+                app.queryId = getQueryId(view);
                 view.setApp(app);
 
                 updateDownloadStatus();
@@ -865,7 +865,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
                 List<WatchApp> apps = appGroup.getWatchApps();
                 if (apps != null && apps.size() > 0) {
                     for (WatchApp app : apps) {
-                        app.groupIndex = getQueryId(view);
+                        app.queryId = getQueryId(view);
                         app.searchId = -1;
                         app.from = "rec_sub_list";
                     }
@@ -894,7 +894,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         ArrayList<WatchApp> downloadApps = appCache.getDownloadedApps();
         if (downloadApps != null && downloadApps.size() > 0) {
             for (WatchApp app : downloadApps) {
-                app.groupIndex = getQueryId(view);
+                app.queryId = getQueryId(view);
                 app.searchId = -1;
                 app.from = "down";
             }
@@ -906,7 +906,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         ArrayList<WatchApp> localApps = appCache.getSortedApps();
         if (localApps != null && localApps.size() > 0) {
             for (WatchApp app : localApps) {
-                app.groupIndex = getQueryId(view);
+                app.queryId = getQueryId(view);
                 app.searchId = -1;
                 app.from = "local";
             }
@@ -937,7 +937,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         AppPage page = appCache.getPageForKeys(queryView.getRequestParameter(), queryView.getRecommendType());
         if (page != null && page.items != null && page.items.size() > 0) {
             for (WatchApp app : page.items) {
-                app.groupIndex = getQueryId(queryView);
+                app.queryId = getQueryId(queryView);
                 app.searchId = -1;
                 app.from = "recommend_list";
             }
@@ -967,7 +967,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
             while (it.hasNext()) {
                 AppGroup option = it.next();
                 for (WatchApp app : option.getWatchApps()) {
-                    app.groupIndex = getQueryId(view);
+                    app.queryId = getQueryId(view);
                     app.searchId = -1;
                     app.from = "home";
                 }
@@ -1138,7 +1138,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
         AppQueryView view = (AppQueryView) getQuery(appEvent.position);
         AppQueryView detailView = findQuery(AppQueryType.APP_DETAIL);
         if (detailView != null) {
-            appEvent.item.groupIndex = getQueryId(detailView);
+            appEvent.item.queryId = getQueryId(detailView);
             ((DetailView) detailView).setApp(appEvent.item);
         }
         if (view instanceof DetailInfoView) {
@@ -1153,7 +1153,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
 
     @Override
     public void onUserCommentLoaded(WatchApp app) {
-        AppQueryView view = (AppQueryView) getQuery(app.groupIndex);
+        AppQueryView view = (AppQueryView) getQuery(app.queryId);
         if (view != null) {
             CommentView commentView = null;
             if (view instanceof CommentView) {
@@ -1190,7 +1190,7 @@ public class AppListController extends QueryControllerBase<AppListController.App
             if (event != null && event.results != null && event.results.items != null &&
                     event.results.items.size() > 0) {
                 for (WatchApp app : event.results.items) {
-                    app.groupIndex = getQueryId(searchResultView);
+                    app.queryId = getQueryId(searchResultView);
                     app.searchId = -1;
                     app.from = "search";
                     app.query = event.query;

@@ -32,7 +32,7 @@ public class WatchApp extends Node {
     public DownloadState downloadState;
     public int progress;
     public String apkPath;
-    public Slot slot;
+    public Slot userComment;
     public String downloadUrl;
     public LocalAppEntity localEntity;
     public String updateDate;
@@ -41,7 +41,7 @@ public class WatchApp extends Node {
     public AppInfo appInfo;
     public int loadState = 0;
     public int position = -1;
-    public int groupIndex = -1;
+    public int queryId = -1;
     public int downloadPercent = -1;
     public boolean selected;
     public float rating = 0;

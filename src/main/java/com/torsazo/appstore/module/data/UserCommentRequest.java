@@ -26,7 +26,7 @@ public class UserCommentRequest extends BaseLoader implements Response.ErrorList
         super(type, listManager);
         this.app = app;
         // This writes to the caller's WatchApp, so the shared object now records this block index.
-        this.app.groupIndex = type;
+        this.app.queryId = type;
         this.uid = uid;
     }
 
@@ -46,7 +46,7 @@ public class UserCommentRequest extends BaseLoader implements Response.ErrorList
             @Override
             public void run() {
                 // The slot is set before the message is posted, so the view sees it.
-                app.slot = slot;
+                app.userComment = slot;
                 MessageManager.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageManager.MessageObserver<AppListView>() {
                     @Override
                     public void onMessage() {

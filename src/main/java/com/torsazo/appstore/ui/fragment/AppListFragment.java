@@ -257,9 +257,9 @@ public class AppListFragment extends SwipeBackFragment implements AppListQueryVi
     private void tagItemsWithOwner() {
         if (!CollectionUtil.isNullOrEmpty(appList)) {
             for (WatchApp app : appList) {
-                // Stamps every app with this fragment's hashCode as its group index, tying the
+                // Stamps every app with this fragment's hashCode as its query id, tying the
                 // items to this fragment instance.
-                app.groupIndex = hashCode();
+                app.queryId = hashCode();
             }
         }
     }

@@ -516,8 +516,8 @@ public class AppStoreSettingFragment extends SwipeBackFragment
   private void tagItems() {
     if (!CollectionUtil.isNullOrEmpty(updatableApps)) {
       for (WatchApp item : updatableApps) {
-        // Marks every listed app with this fragment's hashCode as groupIndex.
-        item.groupIndex = hashCode();
+        // Marks every listed app with this fragment's hashCode as queryId.
+        item.queryId = hashCode();
       }
     }
   }

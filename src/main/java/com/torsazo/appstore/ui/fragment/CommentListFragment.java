@@ -272,8 +272,8 @@ public class CommentListFragment extends AbstractTabFragment implements View.OnC
                 Toast.makeText(context, R.string.comment_tip, Toast.LENGTH_SHORT).show();
             } else {
                 // An existing slot is edited. Otherwise a new one starts at rank 5, with the app's
-                // target SDK as columns and the user id as weight.
-                Slot slot = appInfo.slot;
+                // id as columns and the user id as weight.
+                Slot slot = appInfo.userComment;
                 if (slot == null) {
                     slot = new Slot();
                     slot.setRank(5);
