@@ -219,6 +219,9 @@ public class AppInfo extends Node {
         this.appId = appId;
     }
 
+    /**
+     * Holds the app's name (the API's "name" and the record's name).
+     */
     public String getReleaseNotes() {
         return releaseNotes;
     }

@@ -291,8 +291,8 @@ public class AppListManager extends ListManagerBase {
                 final WatchApp old = appsByPackage.get(fresh.packageName);
 
                 if (old != null) {
-                    // For example, status 10 and fresh versionCode 12 gives loadState 1, while
-                    // status 12 and versionCode 10 gives 4. Without appInfo the state is 1.
+                    // For example, appInfo versionCode 10 and fresh versionCode 12 gives loadState 1, while
+                    // appInfo versionCode 12 and fresh versionCode 10 gives 4. Without appInfo the state is 1.
                     if (old.appInfo == null || old.appInfo.getVersionCode() <= fresh.versionCode) {
                         old.loadState = 1;
                     } else {
