@@ -111,6 +111,8 @@ public class LocalAppListFragmentTest {
         Field shown = LocalAppListFragment.class.getDeclaredField("apps");
         shown.setAccessible(true);
         List<WatchApp> apps = (List<WatchApp>) shown.get(page);
+        // detached, so a watch-must answer still on its way binds nothing over the sections below
+        page.unregister();
 
         // as the controller hands them: sections before the installed apps, then newer sections
         // (an empty one first), then the installed apps again
